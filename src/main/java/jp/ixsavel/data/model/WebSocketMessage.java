@@ -1,0 +1,7 @@
+package jp.ixsavel.data.model;
+
+/**
+ * Marker type with no members.
+ */
+public interface WebSocketMessage {
+}

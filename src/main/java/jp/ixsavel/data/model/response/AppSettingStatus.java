@@ -1,0 +1,8 @@
+package jp.ixsavel.data.model.response;
+
+/**
+ * Response holding whether conversations are enabled.
+ */
+public class AppSettingStatus {
+    public boolean enableConversation;
+}

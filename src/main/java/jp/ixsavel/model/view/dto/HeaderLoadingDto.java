@@ -1,0 +1,12 @@
+package jp.ixsavel.model.view.dto;
+
+/**
+ * ページング中を表すためのフラッグを伝達するためのクラス
+ */
+public class HeaderLoadingDto {
+    /**
+     * Has no fields, so its presence in a list is the whole signal.
+     */
+    public HeaderLoadingDto() {
+    }
+}

@@ -1,0 +1,9 @@
+package jp.ixsavel.reset.model.event;
+
+/**
+ * ホームの『トーク』クリックイベントを行います。
+ *
+ */
+public class OpenMoreTalkEvent {
+    // nothing to do
+}

@@ -1,0 +1,9 @@
+package jp.ixsavel.view.fragment;
+
+public interface TabProfileListener {
+    /**
+     * The two int values are passed through as given; their meaning is set by the implementer.
+     */
+    void scrollHeader(int appBarExpandedHeight, int re);
+    void setTitle(String title);
+}

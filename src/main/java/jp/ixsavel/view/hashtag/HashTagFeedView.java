@@ -1,0 +1,25 @@
+package jp.ixsavel.view.hashtag;
+
+import java.util.List;
+
+/**
+ * Callbacks through which feed loading, related tags, retalk, like and error results reach the
+ * screen.
+ */
+public interface HashTagFeedView {
+
+    void onLoadFeed(HashTagFeedAdapter.TalkPostResponse response);
+
+    void onLoadMoreFeed(HashTagFeedAdapter.TalkPostResponse response);
+
+    void onLoadRelatedHashTags(List<String> hashTags);
+
+    void onReTalked(String talkCode, String talkName, Long postId);
+
+    void onLoadError();
+
+    /**
+     * Receives the adapter position of the post that was liked.
+     */
+    void onLiked(int position);
+}
