@@ -52,7 +52,11 @@ public class VideoThumbnailHelper {
     }
 
     public void release() {
-        mMediaMetadataRetriever.release();
+        try {
+            mMediaMetadataRetriever.release();
+        } catch (java.io.IOException e) {
+            Log.e("video", e.toString());
+        }
     }
 
     public Uri createThumbnailUri(Bitmap thumbnail) {

@@ -97,7 +97,7 @@ public class SearchPresenter extends BasePresenter<ISearchView> {
                                 NGGPost result = mTalkModelHandler.getPost(mPost.getPostKey());
                                 mPost = result == null ? mPost : result;
                             }
-                            mPost.setGood(response.totalCount);
+                            mPost.setGood((long) response.totalCount);
                             mPost.safeUpdate();
                         }
                     });

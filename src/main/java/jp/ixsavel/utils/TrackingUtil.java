@@ -261,7 +261,7 @@ public final class TrackingUtil {
         return convertedValue;
     }
 
-    public static void trackDebugException(String action, String actionLabel, Long value) {
+    public static void trackDebugException(String action, String actionLabel, long value) {
         final String preTag = "debug_exception";
         trackEvent(preTag, action, actionLabel, value);
     }
@@ -270,7 +270,7 @@ public final class TrackingUtil {
      * Stack index 3 is taken to be the caller of this method: index 0 is getStackTrace, 1 this
      * method, 2 the direct caller. Adding a wrapper shifts which frame is reported.
      */
-    public static void trackDebugBadParam(String action, String actionLabel, Long value) {
+    public static void trackDebugBadParam(String action, String actionLabel, long value) {
         final String preTag = "debug_badparam";
         // Prefix the action with the caller's file name and line number
         final String curClass = Thread.currentThread().getStackTrace()[3].getFileName() + ":"

@@ -72,7 +72,7 @@ public class DebugFragment extends Fragment {
     }
 
     private void initDrawerItems(View view) {
-        List<TextDto> dtoList = new ArrayList<>();
+        List<Object> dtoList = new ArrayList<>();
         dtoList.add(new TextDto(getString(R.string.label_other_menu_qr_code_reader)));
         // Entry order here defines positions 0 to 15 used below; inserting an entry shifts every
         // later case.

@@ -4,8 +4,8 @@ package jp.ixsavel.data.model.post;
  * The Stamp Post Body model.
  */
 public class StampPostBody extends BasePostBody {
-    public Long packId;
-    public Long stampId;
+    public Integer packId;
+    public Integer stampId;
     public String image;
 
     public StampPostBody() {

@@ -82,7 +82,7 @@ class ReTalkDialog(context: Context) : Dialog(context, R.style.BottomSheetDialog
         initRecyclerView()
         mPresenter = ReTalkDialogPresenter(context, this)
 
-        findViewById(R.id.retalk_cancel_button).setOnClickListener {
+        findViewById<View>(R.id.retalk_cancel_button).setOnClickListener {
             dismiss()
         }
 
@@ -90,7 +90,7 @@ class ReTalkDialog(context: Context) : Dialog(context, R.style.BottomSheetDialog
         // mReTalkView and mPost, and it is the only path that saves the chosen talkId as the
         // future default. The bus path needs a non-empty mTalkCode and an mPostId. Without a
         // selected talk neither path runs, but the dialog still closes.
-        findViewById(R.id.retalk_button).setOnClickListener {
+        findViewById<View>(R.id.retalk_button).setOnClickListener {
             if (mReTalkView != null && mPost != null && mSelectedTalk != null) {
                 mReTalkView!!.tapReTalk(mSelectedTalk, mPost)
                 TalkUtil.saveReTalkTarget(this@ReTalkDialog.context, mSelectedTalk!!.talkId)
@@ -103,7 +103,7 @@ class ReTalkDialog(context: Context) : Dialog(context, R.style.BottomSheetDialog
             dismiss()
         }
 
-        findViewById(R.id.current_selected_talk_layout).setOnClickListener {
+        findViewById<View>(R.id.current_selected_talk_layout).setOnClickListener {
             toggleTalkList()
         }
     }
@@ -116,7 +116,7 @@ class ReTalkDialog(context: Context) : Dialog(context, R.style.BottomSheetDialog
     private fun toggleTalkList() {
         val toggleButtonLayout = findViewById(R.id.current_selected_talk_layout) as LinearLayout
         val translation = context.resources.getDimension(R.dimen.dp256)
-        val targetView = findViewById(R.id.retalk_dialog_content)
+        val targetView = findViewById<View>(R.id.retalk_dialog_content)
 
         val set = AnimatorSet()
         val contentAnim = ObjectAnimator.ofFloat(targetView, View.TRANSLATION_Y,
@@ -152,7 +152,7 @@ class ReTalkDialog(context: Context) : Dialog(context, R.style.BottomSheetDialog
 
     private fun showPostLayout() {
         val animation = AnimationUtils.loadAnimation(context, R.anim.bottom_sheet_show)
-        findViewById(R.id.retalk_post_layout).startAnimation(animation)
+        findViewById<View>(R.id.retalk_post_layout).startAnimation(animation)
     }
 
     /**
@@ -162,7 +162,7 @@ class ReTalkDialog(context: Context) : Dialog(context, R.style.BottomSheetDialog
     private fun hidePostLayout() {
         Handler().postDelayed({
             val animation = AnimationUtils.loadAnimation(context, R.anim.bottom_sheet_dismiss)
-            findViewById(R.id.retalk_post_layout).startAnimation(animation)
+            findViewById<View>(R.id.retalk_post_layout).startAnimation(animation)
         }, 200)
     }
 

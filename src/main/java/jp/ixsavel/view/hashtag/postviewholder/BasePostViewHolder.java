@@ -127,7 +127,7 @@ public class BasePostViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     private void showReTalkDialog(Context context) {
-        ReTalkDialog dialog = new ReTalkDialog.Builder(context).build(post.talkCode, post.postId, post.contents);
+        ReTalkDialog.Builder dialog = new ReTalkDialog.Builder(context).build(post.talkCode, post.postId, post.contents);
         dialog.show();
     }
 }

@@ -1124,7 +1124,7 @@ public class TalkCustomSettingActivity extends BaseProgressBarActivity implement
                 // After a server delete the list scrolls to the previous page. Deleting position 0
                 // gives -1, which means no scroll.
                 mScrollToPosition = deleteEvent.position - 1;
-                mPresenter.deleteTalkCustomBackground(deleteEvent.customBackground.id);
+                mPresenter.deleteTalkCustomBackground(deleteEvent.customBackground.id.longValue());
             }
         }
     }

@@ -1,0 +1,95 @@
+package jp.ixsavel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.ixsavel.stubserver.StubServer;
+import rx.Observable;
+import rx.Subscriber;
+
+/**
+ * The stubs server, started once for the test JVM on a free port, and the app pointed at it
+ * (ApplicationConst reads "ixsavel.server"). Call {@link #get()} from @BeforeClass, before the
+ * app's classes read the setting.
+ */
+public final class TestServer {
+    private static StubServer server;
+
+    public static synchronized StubServer get() {
+        if (server == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("ixsavel.server", server.base());
+        }
+        return server;
+    }
+
+    /** Lets the main looper run until the condition holds (network answers arrive on it). */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!done.call()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run for a while. */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        idleUntil(() -> System.currentTimeMillis() >= end, ms + 1000);
+    }
+
+    /** Subscribes and runs the main looper until the observable ends; returns its last value. */
+    public static <T> T await(Observable<T> observable) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        final boolean[] done = {false};
+        observable.subscribe(new Subscriber<T>() {
+            @Override public void onCompleted() { done[0] = true; }
+            @Override public void onError(Throwable e) { error.set(e); done[0] = true; }
+            @Override public void onNext(T t) { result.set(t); }
+        });
+        idleUntil(() -> done[0], 20000);
+        if (error.get() != null) throw new AssertionError(error.get());
+        @SuppressWarnings("unchecked") T t = (T) result.get();
+        return t;
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows the activities each started one starts in turn, letting the app run between. */
+    public static Activity follow(Activity activity, long settleMs) {
+        idleFor(settleMs);
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            activity = start(next);
+            idleFor(settleMs);
+        }
+        return activity;
+    }
+}
