@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
@@ -26,9 +27,9 @@ import jp.ixsavel.reset.model.net.api.AccountModelHandler;
  * Starts the app the way its users do, with Robolectric as its host and the stubs server in this
  * process (the README's start command; Surefire's default patterns skip this class):
  *
- *   mvn -B test -Dtest=AppLauncher [-Dregistered=true] [-Dactivity=CLASS] [-Ddata=URI] [-Dshot=FILE.png]
+ *   mvn -B test -Dtest=AppLauncher [-Dregistered=true] [-Dlog=true] [-Dactivity=CLASS] [-Ddata=URI] [-Dshot=FILE.png]
  *
- * registered: first signs up a mail account through the app's own sign-up calls, so the launcher
+ * log: prints the app's log. registered: first signs up a mail account through the app's own sign-up calls, so the launcher
  * goes on to the main screen. activity and data: the screen to start and its intent's data
  * (default: the manifest's launcher). It prints the texts on the screen in front at the end and
  * writes a screenshot (default target/screen.png).
@@ -40,6 +41,7 @@ public class AppLauncher {
 
     @BeforeClass
     public static void server() {
+        if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         TestServer.get();
     }
 
@@ -77,7 +79,7 @@ public class AppLauncher {
         TestServer.await(handler.requestMailAuthCode(mail));
         TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
         TestServer.await(handler.passwordCheck("password1"));
-        TestServer.await(handler.requestAccountRegister("テスト", "", null, null));
+        TestServer.await(handler.requestAccountRegister("テスト", "", null, "password1"));
     }
 
     private static void print(View view, String indent) {

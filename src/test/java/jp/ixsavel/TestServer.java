@@ -17,7 +17,7 @@ import rx.Subscriber;
 
 /**
  * The stubs server, started once for the test JVM on a free port, and the app pointed at it
- * (ApplicationConst reads "ixsavel.server"). Call {@link #get()} from @BeforeClass, before the
+ * (ApplicationConst reads "ixsavel.server" and "ixsavel.websocket.port"). Call {@link #get()} from @BeforeClass, before the
  * app's classes read the setting.
  */
 public final class TestServer {
@@ -31,6 +31,7 @@ public final class TestServer {
                 throw new IllegalStateException(e);
             }
             System.setProperty("ixsavel.server", server.base());
+            System.setProperty("ixsavel.websocket.port", String.valueOf(server.wsPort()));
         }
         return server;
     }

@@ -46,10 +46,12 @@ public class ApplicationConst {
      */
     public static String OG_API_URL = SERVER_URL;
 
-    // WebSocket: host only, without scheme or port
+    // WebSocket: host only, without scheme or port. The port is read from the system property
+    // "ixsavel.websocket.port" and defaults to the one after the server's, where the stubs server
+    // has its websocket.
     public static String WEBSOCKET_URL = SERVER_URI.getHost();
-    public static String WEBSOCKET_HANDSHAKE_PORT = String.valueOf(SERVER_PORT);
-    public static final String WEBSOCKET_HANDSHAKE_PORT_SSL = String.valueOf(SERVER_PORT);
+    public static String WEBSOCKET_HANDSHAKE_PORT = System.getProperty("ixsavel.websocket.port", String.valueOf(SERVER_PORT + 1));
+    public static final String WEBSOCKET_HANDSHAKE_PORT_SSL = WEBSOCKET_HANDSHAKE_PORT;
 
     // トークのURL: a share URL is TALK_URL + talk code, e.g. /t/abc
     public static final String TALK_URL_PATH = "t";
