@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
-import jp.ixsavel.reset.model.net.api.AccountModelHandler;
-
 /**
  * Starts the app the way its users do, with Robolectric as its host and the stubs server in this
  * process (the README's start command; Surefire's default patterns skip this class):
@@ -49,7 +47,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("registered")) {
-            signUp(app, "user" + System.currentTimeMillis() + "@mail.example");
+            TestServer.signUp(app, "user" + System.currentTimeMillis() + "@mail.example");
         }
         String activity = System.getProperty("activity", "");
         Intent intent = activity.isEmpty()
@@ -71,15 +69,6 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screenshot: " + shot);
-    }
-
-    /** Mail sign-up through the app's own model handler, the code read from the server. */
-    static void signUp(Context context, String mail) {
-        AccountModelHandler handler = new AccountModelHandler(context);
-        TestServer.await(handler.requestMailAuthCode(mail));
-        TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
-        TestServer.await(handler.passwordCheck("password1"));
-        TestServer.await(handler.requestAccountRegister("テスト", "", null, "password1"));
     }
 
     private static void print(View view, String indent) {

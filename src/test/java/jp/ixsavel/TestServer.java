@@ -3,6 +3,7 @@ package jp.ixsavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.stubserver.StubServer;
 import rx.Observable;
 import rx.Subscriber;
@@ -92,5 +94,14 @@ public final class TestServer {
             idleFor(settleMs);
         }
         return activity;
+    }
+
+    /** Mail sign-up through the app's own model handler, the code read from the server. */
+    public static void signUp(Context context, String mail) {
+        AccountModelHandler handler = new AccountModelHandler(context);
+        await(handler.requestMailAuthCode(mail));
+        await(handler.validateMailAuthCode(get().codeFor(mail)));
+        await(handler.passwordCheck("password1"));
+        await(handler.requestAccountRegister("テスト", "", null, "password1"));
     }
 }
