@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
+import jp.ixsavel.manager.IxsavelApplication;
+
 /**
  * Starts the app the way its users do, with Robolectric as its host and the stubs server in this
  * process (the README's start command; Surefire's default patterns skip this class):
@@ -34,7 +36,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = IxsavelApplication.class)
 public class AppLauncher {
 
     @BeforeClass

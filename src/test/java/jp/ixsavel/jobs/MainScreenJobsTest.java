@@ -1,0 +1,336 @@
+package jp.ixsavel.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.twitter.sdk.android.TwitterStandIn;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.models.Tweet;
+import com.twitter.sdk.android.core.models.User;
+import com.squareup.otto.Subscribe;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import jp.ixsavel.R;
+import jp.ixsavel.TestServer;
+import jp.ixsavel.data.api.ApiClient;
+import jp.ixsavel.data.api.ConversationApi;
+import jp.ixsavel.data.model.request.ConversationBody;
+import jp.ixsavel.data.model.request.TextBody;
+import jp.ixsavel.data.model.request.type.ConversationType;
+import jp.ixsavel.reset.model.net.api.AccountModelHandler;
+import jp.ixsavel.reset.model.net.api.UserModelHandler;
+import jp.ixsavel.dao.NGGPost;
+import jp.ixsavel.dao.NGGTalk;
+import jp.ixsavel.reset.model.event.PostSuccessEvent;
+import jp.ixsavel.reset.model.net.api.TalkModelHandler;
+import jp.ixsavel.reset.model.net.api.TimelineModelHandler;
+import jp.ixsavel.reset.provider.eventbus.BusProvider;
+import jp.ixsavel.utils.UserUtil;
+import jp.ixsavel.view.activity.talk.SharePostActivity;
+import jp.ixsavel.view.activity.MainActivity;
+import jp.ixsavel.view.activity.talk.BaseTimeLineActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+
+    private static int users;
+
+    @BeforeClass
+    public static void server() {
+        TestServer.get();
+    }
+
+    @After
+    public void forgetTwitter() {
+        TwitterStandIn.reset();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs up a fresh mail user; returns the mail. */
+    private static String newUser() {
+        String mail = "main" + System.nanoTime() + "_" + (users++) + "@mail.example";
+        TestServer.signUp(app(), mail);
+        return mail;
+    }
+
+    /** The launcher, followed to the main screen. */
+    private static MainActivity launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity splash = TestServer.start(intent);
+        TestServer.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // As on a device, the screen is laid out before the first answers arrive.
+        View decor = main.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        TestServer.idleUntil(() -> main.findViewById(R.id.tab_layout) != null && ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null, 10000);
+        TestServer.idleFor(500);
+        return main;
+    }
+
+    /** Logs in again by mail; the v4 client's token is dropped so it fetches the new user's. */
+    private static void login(String mail) {
+        TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "password1"));
+        ApiClient.getClient(app()).setToken(null);
+    }
+
+    private static void closePopups() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.findViewById(R.id.close_button).performClick();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static View page(MainActivity main, int position) {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(position, false);
+        TestServer.idleFor(300);
+        return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        final Intent[] next = {null};
+        TestServer.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+        return next[0];
+    }
+
+    // J021
+    @Test
+    public void homeListsMyTalks() {
+        newUser();
+        MainActivity main = launch();
+        View home = page(main, 0);
+        TestServer.idleUntil(() -> texts(home).contains("テスト"), 10000);
+        assertTrue(texts(home).toString(), texts(home).contains("参加中"));
+    }
+
+    // J022
+    @Test
+    public void homeRowOpensTheTalkList() {
+        newUser();
+        MainActivity main = launch();
+        closePopups();
+        View home = page(main, 0);
+        TestServer.idleUntil(() -> home.findViewById(R.id.home_talk_title) != null, 10000);
+        ((View) home.findViewById(R.id.home_talk_title).getParent().getParent().getParent()).performClick();
+        Intent talk = nextStarted(main);
+        assertEquals(BaseTimeLineActivity.LAUNCH_BY.TALK_LIST, talk.getSerializableExtra(BaseTimeLineActivity.LAUNCH_TYPE));
+        Activity timeline = TestServer.start(talk);
+        TestServer.idleFor(1000);
+        assertTrue(texts(timeline.getWindow().getDecorView()).toString(), texts(timeline.getWindow().getDecorView()).contains("テスト"));
+    }
+
+    // J024
+    @Test
+    public void fabOpensMyOnlyTalkWithKeyboard() {
+        newUser();
+        MainActivity main = launch();
+        closePopups();
+        main.findViewById(R.id.fab).performClick();
+        Intent talk = nextStarted(main);
+        assertEquals(BaseTimeLineActivity.class.getName(), talk.getComponent().getClassName());
+    }
+
+    // J025, J026
+    @Test
+    public void trendTabAndItsMorePage() {
+        newUser();
+        MainActivity main = launch();
+        closePopups();
+        View trend = page(main, 1);
+        TestServer.idleUntil(() -> texts(trend).contains("Ranking"), 10000);
+        trend.findViewById(R.id.more_load_button).performClick();
+        Intent more = nextStarted(main);
+        Activity list = TestServer.start(more);
+        TestServer.idleUntil(() -> texts(list.getWindow().getDecorView()).contains("テスト"), 10000);
+    }
+
+    private static void connectTwitter(MainActivity main, long twitterId) {
+        TwitterStandIn.setSignInAccount(new TwitterSession(new TwitterAuthToken("token" + twitterId, "secret"), twitterId));
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        page(main, pager.getAdapter().getCount() - 1);
+        main.findViewById(R.id.twitter_connect_layout).performClick();
+        TestServer.idleUntil(() -> UserUtil.loadTwitterTimelineFlag(main), 10000);
+    }
+
+    // J027
+    @Test
+    public void connectTwitterRenamesTheTab() {
+        newUser();
+        MainActivity main = launch();
+        closePopups();
+        connectTwitter(main, System.nanoTime());
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        String title = tabs.getTabAt(tabs.getTabCount() - 1).getText().toString();
+        assertTrue(title, title.startsWith("@"));
+        assertTrue(UserUtil.isLoginWithTwitter(main));
+    }
+
+    // J023
+    @Test
+    public void recentTalkFollowToggles() {
+        newUser();
+        String owner = UserUtil.loadLoginUserId(app());
+        NGGTalk talk = TestServer.await(new UserModelHandler(app()).requestMainTalk(owner));
+        newUser();
+        TestServer.await(new TimelineModelHandler(app()).requestTalkWatchStart(talk.getTalkId()));
+        MainActivity main = launch();
+        closePopups();
+        View home = page(main, 0);
+        TestServer.idleUntil(() -> home.findViewById(R.id.talk_follow) != null, 10000);
+        View follow = home.findViewById(R.id.talk_follow);
+        assertFalse(follow.isSelected());
+        follow.performClick();
+        TestServer.idleUntil(() -> TestServer.await(new TalkModelHandler(app()).requestOneTalkInfo(talk.getTalkId())).isFollow(), 10000);
+        assertTrue(follow.isSelected());
+        follow.performClick();
+        TestServer.idleUntil(() -> !TestServer.await(new TalkModelHandler(app()).requestOneTalkInfo(talk.getTalkId())).isFollow(), 10000);
+        assertFalse(follow.isSelected());
+    }
+
+    // J028
+    @Test
+    public void twitterTabShowsMyHomeTimeline() {
+        newUser();
+        long twitterId = System.nanoTime();
+        connectTwitter(launch(), twitterId);
+        User author = new User(7L, "Writer", "writer");
+        TwitterStandIn.addTweets(Arrays.asList(new Tweet(11L, "Fri Dec 18 10:00:00 +0000 2026", "first tweet", author),
+                new Tweet(12L, "Fri Dec 18 11:00:00 +0000 2026", "second tweet", author)));
+        MainActivity main = launch();
+        closePopups();
+        View twitter = page(main, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount() - 1);
+        TestServer.idleUntil(() -> texts(twitter).toString().contains("second tweet"), 10000);
+        assertTrue(texts(twitter).toString(), texts(twitter).toString().contains("first tweet"));
+    }
+
+    private NGGPost posted;
+
+    @Subscribe
+    public void onPosted(PostSuccessEvent event) {
+        posted = event.post;
+    }
+
+    // J029
+    @Test
+    public void tweetIsPostedIntoATalk() {
+        newUser();
+        TwitterStandIn.addTweets(Collections.singletonList(new Tweet(21L, "Fri Dec 18 10:00:00 +0000 2026", "share me", new User(8L, "Writer", "writer"))));
+        SharePostActivity.launchActivity(app(), 21L);
+        Activity share = TestServer.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        share.findViewById(R.id.share_talk_title).performClick();
+        Intent selectIntent = nextStarted(share);
+        Activity select = TestServer.start(selectIntent);
+        RecyclerView talks = select.findViewById(R.id.share_talk_list);
+        TestServer.idleUntil(() -> talks.getChildCount() > 0, 10000);
+        talks.getChildAt(0).performClick();
+        shadowOf(share).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        BusProvider.getInstance().register(this);
+        try {
+            share.findViewById(R.id.send_post_button).performClick();
+            TestServer.idleUntil(() -> posted != null, 10000);
+        } finally {
+            BusProvider.getInstance().unregister(this);
+        }
+        assertTrue(posted.getBody(), posted.getBody().contains("/status/21"));
+    }
+
+    // J030
+    @Test
+    public void badgesCountUnreadNoticesAndMessages() {
+        String friendMail = newUser();
+        String friend = UserUtil.loadLoginUserId(app());
+        String myMail = newUser();
+        String me = UserUtil.loadLoginUserId(app());
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(friend, null));
+        login(friendMail);
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(me, null));
+        ConversationApi dm = ApiClient.getClient(app()).getRetrofit().create(ConversationApi.class);
+        String code = TestServer.await(dm.startConversation(new ConversationBody(ConversationType.DIRECT, Collections.singletonList(me)))).data.code;
+        TextBody text = new TextBody();
+        text.text = "hi";
+        TestServer.await(dm.postTextMessage(code, text));
+        login(myMail);
+
+        MainActivity main = launch();
+        TextView notices = main.findViewById(R.id.menu_notification).findViewById(R.id.unread_count_badge);
+        TextView messages = main.findViewById(R.id.menu_dm).findViewById(R.id.unread_count_badge);
+        TestServer.idleUntil(() -> notices.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("1", notices.getText().toString());
+        assertEquals("1", messages.getText().toString());
+    }
+
+    // J031
+    @Test
+    public void toolbarOpensSearchNoticesMessagesAndProfile() {
+        newUser();
+        MainActivity main = launch();
+        closePopups();
+        int[] items = {R.id.menu_search, R.id.menu_notification, R.id.menu_dm, R.id.menu_profile};
+        String[] screens = {"SearchActivity", "NotificationsActivity", "ConversationListActivity", "TabProfileActivity"};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            Intent next = nextStarted(main);
+            assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().endsWith(screens[i]));
+        }
+    }
+
+    // J032
+    @Test
+    public void talkCustomPopupOpensMyMainTalk() {
+        newUser();
+        MainActivity main = launch();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertNotNull(popup);
+        popup.findViewById(R.id.open_button).performClick();
+        assertFalse(popup.isShowing());
+        Intent talk = nextStarted(main);
+        assertEquals(BaseTimeLineActivity.class.getName(), talk.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,304 @@
+package jp.ixsavel.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import jp.ixsavel.R;
+import jp.ixsavel.TestServer;
+import jp.ixsavel.reset.model.net.api.AccountModelHandler;
+import jp.ixsavel.reset.model.net.api.UserModelHandler;
+import jp.ixsavel.utils.UserUtil;
+import jp.ixsavel.view.activity.AccountActivity;
+import jp.ixsavel.view.activity.FindFriendActivity;
+import jp.ixsavel.view.activity.QrCodeReaderActivity;
+import jp.ixsavel.view.activity.QrCodeViewerActivity;
+import jp.ixsavel.view.activity.TabProfileActivity;
+import jp.ixsavel.view.activity.talk.ReportActivity;
+import jp.ixsavel.view.conversation.ConversationActivity;
+
+/** Profiles and the social graph (J077–J087). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileJobsTest {
+
+    @BeforeClass
+    public static void server() {
+        ShadowLog.stream = System.out;
+        TestServer.get();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs up a mail user with the given name (mail is name@...); the app is then logged in as that user. Returns the user id. */
+    private static String register(String mail, String name) {
+        AccountModelHandler handler = new AccountModelHandler(app());
+        TestServer.await(handler.requestMailAuthCode(mail));
+        TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
+        TestServer.await(handler.passwordCheck("password1"));
+        TestServer.await(handler.requestAccountRegister(name, "", null, "password1"));
+        return UserUtil.loadLoginUserId(app());
+    }
+
+    private static String register(String name) {
+        return register(mail(), name);
+    }
+
+    private static String mail() {
+        return "p" + System.nanoTime() + "@mail.example";
+    }
+
+    private static Activity profile(String userId) {
+        return TestServer.start(new Intent(app(), TabProfileActivity.class).putExtra(TabProfileActivity.EXTRA_USER_ID, userId));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The first visible view under root that the test accepts, or null. */
+    private static View find(View root, java.util.function.Predicate<View> test) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), test);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static View shownText(Activity a, int id, String text) {
+        return find(a.getWindow().getDecorView(), v -> v.getId() == id && v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    private static void until(Callable<Boolean> c) {
+        TestServer.idleUntil(c, 15000);
+    }
+
+    private static int followers(String userId) {
+        return TestServer.await(new UserModelHandler(app()).requestUserFollowCount(userId)).followerCount;
+    }
+
+    private static void clickDialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(which).performClick();
+    }
+
+    private static Activity next(Activity a, Class<?> expected) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return TestServer.start(next);
+    }
+
+    @Test
+    public void viewProfile() {
+        String other = register("Hanako");
+        register("Taro");
+        Activity a = profile(other);
+        until(() -> "Hanako".equals(text(a, R.id.profile_nickname_text_view)));
+        ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager);
+        until(() -> "フォロワー\n0".equals(pager.getAdapter().getPageTitle(1).toString()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.profile_follow_button).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.profile_edit_button).getVisibility());
+    }
+
+    @Test
+    public void browseTalks() {
+        String other = register("Hanako");
+        register("Taro");
+        Activity a = profile(other);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager);
+        until(() -> "トーク\n1".equals(pager.getAdapter().getPageTitle(0).toString()));
+        RecyclerView list = (RecyclerView) find(a.getWindow().getDecorView(), v -> v.getId() == R.id.profile_recyclerView);
+        until(() -> list.getAdapter().getItemCount() > 1);
+        TestServer.idleFor(300);
+        View row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            if (list.getChildAt(i).hasOnClickListeners()) row = list.getChildAt(i);
+        }
+        assertNotNull(row);
+        row.performClick();
+        TestServer.idleFor(300);
+        assertNotNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void browseFollowLists() {
+        String other = register("Hanako");
+        register("Taro");
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        Activity a = profile(other);
+        until(() -> shownText(a, R.id.user_nick_name, "Taro") != null);
+    }
+
+    @Test
+    public void followAndUnfollow() {
+        String other = register("Hanako");
+        register("Taro");
+        Activity a = profile(other);
+        until(() -> "Hanako".equals(text(a, R.id.profile_nickname_text_view)));
+        View button = a.findViewById(R.id.profile_follow_button);
+        button.performClick();
+        assertTrue(button.isSelected());
+        until(() -> followers(other) == 1);
+        button.performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(button.isSelected());
+        until(() -> followers(other) == 0);
+    }
+
+    @Test
+    public void blockUser() {
+        String other = register("Hanako");
+        register("Taro");
+        Activity a = profile(other);
+        until(() -> "Hanako".equals(text(a, R.id.profile_nickname_text_view)));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        until(() -> a.findViewById(R.id.error_info_text_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, a.findViewById(R.id.profile_follow_button).getVisibility());
+    }
+
+    @Test
+    public void reportUser() {
+        String other = register("Hanako");
+        register("Taro");
+        Activity a = profile(other);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_report));
+        Activity report = next(a, ReportActivity.class);
+        RadioGroup reasons = (RadioGroup) report.findViewById(R.id.report_reason_group);
+        reasons.check(reasons.getChildAt(0).getId());
+        report.findViewById(R.id.report_send_button).performClick();
+        until(() -> report.getString(R.string.report_completed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void sendDmFromProfile() {
+        String mailTaro = mail();
+        String me = register(mailTaro, "Taro");
+        String other = register("Hanako");
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(me, null));
+        TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        Activity a = profile(other);
+        Menu menu = shadowOf(a).getOptionsMenu();
+        until(() -> menu.findItem(3) != null);
+        menu.performIdentifierAction(3, 0);
+        next(a, ConversationActivity.class);
+    }
+
+    @Test
+    public void editMyProfile() {
+        String me = register("Taro");
+        Activity a = profile(me);
+        until(() -> "Taro".equals(text(a, R.id.profile_nickname_text_view)));
+        a.findViewById(R.id.profile_edit_button).performClick();
+        Activity edit = next(a, AccountActivity.class);
+        EditText name = (EditText) edit.findViewById(R.id.account_name_edit_text);
+        until(() -> "Taro".equals(name.getText().toString()));
+        name.setText("Jiro");
+        edit.findViewById(R.id.account_save_button).performClick();
+        until(() -> edit.getString(R.string.account_saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Jiro", TestServer.await(new UserModelHandler(app()).requestUser(me)).getName());
+    }
+
+    /** J085 then J086: Hanako shows her QR code, Taro reads it from a picked image and lands on her profile. */
+    @Test
+    public void showAndScanQrCode() throws Exception {
+        String other = register("Hanako");
+        Activity a = profile(other);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_qr_code));
+        Activity viewer = next(a, QrCodeViewerActivity.class);
+        assertEquals("Hanako", text(viewer, R.id.user_name));
+        ImageView image = (ImageView) viewer.findViewById(R.id.qr_code_image);
+        until(() -> image.getDrawable() instanceof BitmapDrawable);
+        File file = new File(app().getCacheDir(), "qr.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ((BitmapDrawable) image.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        register("Taro");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity reader = TestServer.start(new Intent(app(), QrCodeReaderActivity.class));
+        reader.findViewById(R.id.qr_code_album_button).performClick();
+        Intent pick = shadowOf(reader).getNextStartedActivityForResult().intent;
+        shadowOf(reader).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        until(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent next = shadowOf(reader).getNextStartedActivity();
+        assertEquals(TabProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(other, next.getStringExtra(TabProfileActivity.EXTRA_USER_ID));
+    }
+
+    @Test
+    public void findFriends() {
+        String other = register("Hanako");
+        register("Taro");
+        Activity a = TestServer.start(new Intent(app(), FindFriendActivity.class));
+        until(() -> find(a.getWindow().getDecorView(), v -> v instanceof TextView && "Hanako".equals(((TextView) v).getText().toString())) != null);
+    }
+
+    /** The checks these jobs rest on: an empty name can't be saved, no report without a reason, a foreign QR code is refused. */
+    @Test
+    public void mistakesAreRefused() throws Exception {
+        register("Taro");
+        Activity edit = TestServer.start(new Intent(app(), AccountActivity.class));
+        EditText name = (EditText) edit.findViewById(R.id.account_name_edit_text);
+        until(() -> "Taro".equals(name.getText().toString()));
+        name.setText("  ");
+        assertFalse(edit.findViewById(R.id.account_save_button).isEnabled());
+
+        Activity report = TestServer.start(new ReportActivity.IntentBuilder(app()).fromProfile(true).userId("x").build());
+        assertFalse(report.findViewById(R.id.report_send_button).isEnabled());
+
+        QrCodeReaderActivity reader = (QrCodeReaderActivity) TestServer.start(new Intent(app(), QrCodeReaderActivity.class));
+        me.dm7.barcodescanner.zbar.Result result = new me.dm7.barcodescanner.zbar.Result();
+        result.setContents("https://example.com/elsewhere");
+        reader.handleResult(result);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(reader).getNextStartedActivity());
+    }
+}
