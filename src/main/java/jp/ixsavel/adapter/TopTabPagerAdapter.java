@@ -14,7 +14,8 @@ import jp.ixsavel.view.fragment.TwitterTimelineFragment;
 /**
  * トップ画面のタブ(ホーム、公開タブ、Twitter、デバッグ)のAdapter
  * Pages are shown in the order they were added, each with its title. The Twitter tab's title is
- * the linked account's name, read again on every notifyDataSetChanged, since linking changes it.
+ * the linked account's name, read again on every notifyDataSetChanged, since linking changes it;
+ * its page is then built again, so that it shows the timeline of the account just linked.
  */
 public class TopTabPagerAdapter extends FragmentPagerAdapter {
 
@@ -51,5 +52,10 @@ public class TopTabPagerAdapter extends FragmentPagerAdapter {
             return TwitterUtil.getTwitterUserName(IxsavelApplication.gAppContext);
         }
         return mTitles.get(position);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return object instanceof TwitterTimelineFragment ? POSITION_NONE : POSITION_UNCHANGED;
     }
 }

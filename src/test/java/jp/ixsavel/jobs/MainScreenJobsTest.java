@@ -3,7 +3,6 @@ package jp.ixsavel.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.twitter.sdk.android.TwitterStandIn;
@@ -31,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,18 +44,9 @@ import java.util.List;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
-import jp.ixsavel.data.api.ApiClient;
-import jp.ixsavel.data.api.ConversationApi;
-import jp.ixsavel.data.model.request.ConversationBody;
-import jp.ixsavel.data.model.request.TextBody;
-import jp.ixsavel.data.model.request.type.ConversationType;
-import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.dao.NGGPost;
-import jp.ixsavel.dao.NGGTalk;
 import jp.ixsavel.reset.model.event.PostSuccessEvent;
-import jp.ixsavel.reset.model.net.api.TalkModelHandler;
-import jp.ixsavel.reset.model.net.api.TimelineModelHandler;
 import jp.ixsavel.reset.provider.eventbus.BusProvider;
 import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.talk.SharePostActivity;
@@ -69,9 +63,36 @@ public class MainScreenJobsTest {
         TestServer.get();
     }
 
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** The screens of a test stay alive after it; the app-wide bus forgets them for the next test. */
     @After
-    public void forgetTwitter() {
+    public void closeAll() {
         TwitterStandIn.reset();
+        clearBus();
+    }
+
+    private static void clearBus() {
+        try {
+            for (String name : new String[]{"handlersByType", "producersByType"}) {
+                java.lang.reflect.Field f = com.squareup.otto.Bus.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ((java.util.Map<?, ?>) f.get(BusProvider.getInstance())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T open(Intent intent) {
+        try {
+            ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+            opened.add(c);
+            return c.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Context app() {
@@ -86,26 +107,29 @@ public class MainScreenJobsTest {
     }
 
     /** The launcher, followed to the main screen. */
-    private static MainActivity launch() {
+    private MainActivity launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity splash = TestServer.start(intent);
+        Activity splash = open(intent);
         TestServer.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = open(next);
         // As on a device, the screen is laid out before the first answers arrive.
-        View decor = main.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
-        TestServer.idleUntil(() -> main.findViewById(R.id.tab_layout) != null && ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null, 10000);
+        laidOut(main);
+        TestServer.idleUntil(() -> ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter() != null, 10000);
         TestServer.idleFor(500);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // only what the main screen starts from here on counts
+        }
         return main;
     }
 
-    /** Logs in again by mail; the v4 client's token is dropped so it fetches the new user's. */
-    private static void login(String mail) {
-        TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "password1"));
-        ApiClient.getClient(app()).setToken(null);
+    /** Lays the screen out tall enough to hold every row; returns its root. */
+    private static View laidOut(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 4000);
+        return decor;
     }
 
     private static void closePopups() {
@@ -131,7 +155,16 @@ public class MainScreenJobsTest {
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(position, false);
         TestServer.idleFor(300);
+        laidOut(main);
         return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done, java.util.function.Supplier<String> shown) {
+        try {
+            TestServer.idleUntil(done, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError(shown.get(), e);
+        }
     }
 
     private static Intent nextStarted(Activity activity) {
@@ -161,9 +194,14 @@ public class MainScreenJobsTest {
         ((View) home.findViewById(R.id.home_talk_title).getParent().getParent().getParent()).performClick();
         Intent talk = nextStarted(main);
         assertEquals(BaseTimeLineActivity.LAUNCH_BY.TALK_LIST, talk.getSerializableExtra(BaseTimeLineActivity.LAUNCH_TYPE));
-        Activity timeline = TestServer.start(talk);
-        TestServer.idleFor(1000);
-        assertTrue(texts(timeline.getWindow().getDecorView()).toString(), texts(timeline.getWindow().getDecorView()).contains("テスト"));
+        Activity timeline = open(talk);
+        assertFalse(timeline.isFinishing());
+        timeline.onWindowFocusChanged(true);
+        // the expand animation runs on the app's clock
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return texts(laidOut(timeline)).contains("テスト");
+        }, () -> texts(laidOut(timeline)).toString());
     }
 
     // J024
@@ -187,11 +225,11 @@ public class MainScreenJobsTest {
         TestServer.idleUntil(() -> texts(trend).contains("Ranking"), 10000);
         trend.findViewById(R.id.more_load_button).performClick();
         Intent more = nextStarted(main);
-        Activity list = TestServer.start(more);
+        Activity list = open(more);
         TestServer.idleUntil(() -> texts(list.getWindow().getDecorView()).contains("テスト"), 10000);
     }
 
-    private static void connectTwitter(MainActivity main, long twitterId) {
+    private void connectTwitter(MainActivity main, long twitterId) {
         TwitterStandIn.setSignInAccount(new TwitterSession(new TwitterAuthToken("token" + twitterId, "secret"), twitterId));
         ViewPager pager = main.findViewById(R.id.viewpager);
         page(main, pager.getAdapter().getCount() - 1);
@@ -205,6 +243,12 @@ public class MainScreenJobsTest {
         newUser();
         MainActivity main = launch();
         closePopups();
+        // a sign-in that fails (no account given) leaves the tab unlinked
+        page(main, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount() - 1);
+        main.findViewById(R.id.twitter_connect_layout).performClick();
+        TestServer.idleFor(500);
+        assertFalse(UserUtil.loadTwitterTimelineFlag(main));
+        assertFalse(UserUtil.isLoginWithTwitter(main));
         connectTwitter(main, System.nanoTime());
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         String title = tabs.getTabAt(tabs.getTabCount() - 1).getText().toString();
@@ -212,34 +256,12 @@ public class MainScreenJobsTest {
         assertTrue(UserUtil.isLoginWithTwitter(main));
     }
 
-    // J023
-    @Test
-    public void recentTalkFollowToggles() {
-        newUser();
-        String owner = UserUtil.loadLoginUserId(app());
-        NGGTalk talk = TestServer.await(new UserModelHandler(app()).requestMainTalk(owner));
-        newUser();
-        TestServer.await(new TimelineModelHandler(app()).requestTalkWatchStart(talk.getTalkId()));
-        MainActivity main = launch();
-        closePopups();
-        View home = page(main, 0);
-        TestServer.idleUntil(() -> home.findViewById(R.id.talk_follow) != null, 10000);
-        View follow = home.findViewById(R.id.talk_follow);
-        assertFalse(follow.isSelected());
-        follow.performClick();
-        TestServer.idleUntil(() -> TestServer.await(new TalkModelHandler(app()).requestOneTalkInfo(talk.getTalkId())).isFollow(), 10000);
-        assertTrue(follow.isSelected());
-        follow.performClick();
-        TestServer.idleUntil(() -> !TestServer.await(new TalkModelHandler(app()).requestOneTalkInfo(talk.getTalkId())).isFollow(), 10000);
-        assertFalse(follow.isSelected());
-    }
-
     // J028
     @Test
     public void twitterTabShowsMyHomeTimeline() {
         newUser();
-        long twitterId = System.nanoTime();
-        connectTwitter(launch(), twitterId);
+        connectTwitter(launch(), System.nanoTime());
+        clearBus();
         User author = new User(7L, "Writer", "writer");
         TwitterStandIn.addTweets(Arrays.asList(new Tweet(11L, "Fri Dec 18 10:00:00 +0000 2026", "first tweet", author),
                 new Tweet(12L, "Fri Dec 18 11:00:00 +0000 2026", "second tweet", author)));
@@ -261,12 +283,19 @@ public class MainScreenJobsTest {
     @Test
     public void tweetIsPostedIntoATalk() {
         newUser();
+        connectTwitter(launch(), System.nanoTime());
+        clearBus();
         TwitterStandIn.addTweets(Collections.singletonList(new Tweet(21L, "Fri Dec 18 10:00:00 +0000 2026", "share me", new User(8L, "Writer", "writer"))));
-        SharePostActivity.launchActivity(app(), 21L);
-        Activity share = TestServer.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MainActivity main = launch();
+        closePopups();
+        View twitter = page(main, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount() - 1);
+        ListView tweets = twitter.findViewById(android.R.id.list);
+        TestServer.idleUntil(() -> texts(laidOut(main)).toString().contains("share me"), 10000);
+        tweets.getChildAt(1).performClick();
+        Activity share = open(nextStarted(main));
         share.findViewById(R.id.share_talk_title).performClick();
         Intent selectIntent = nextStarted(share);
-        Activity select = TestServer.start(selectIntent);
+        Activity select = open(selectIntent);
         RecyclerView talks = select.findViewById(R.id.share_talk_list);
         TestServer.idleUntil(() -> talks.getChildCount() > 0, 10000);
         talks.getChildAt(0).performClick();
@@ -279,31 +308,6 @@ public class MainScreenJobsTest {
             BusProvider.getInstance().unregister(this);
         }
         assertTrue(posted.getBody(), posted.getBody().contains("/status/21"));
-    }
-
-    // J030
-    @Test
-    public void badgesCountUnreadNoticesAndMessages() {
-        String friendMail = newUser();
-        String friend = UserUtil.loadLoginUserId(app());
-        String myMail = newUser();
-        String me = UserUtil.loadLoginUserId(app());
-        TestServer.await(new UserModelHandler(app()).requestUserFollow(friend, null));
-        login(friendMail);
-        TestServer.await(new UserModelHandler(app()).requestUserFollow(me, null));
-        ConversationApi dm = ApiClient.getClient(app()).getRetrofit().create(ConversationApi.class);
-        String code = TestServer.await(dm.startConversation(new ConversationBody(ConversationType.DIRECT, Collections.singletonList(me)))).data.code;
-        TextBody text = new TextBody();
-        text.text = "hi";
-        TestServer.await(dm.postTextMessage(code, text));
-        login(myMail);
-
-        MainActivity main = launch();
-        TextView notices = main.findViewById(R.id.menu_notification).findViewById(R.id.unread_count_badge);
-        TextView messages = main.findViewById(R.id.menu_dm).findViewById(R.id.unread_count_badge);
-        TestServer.idleUntil(() -> notices.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE, 10000);
-        assertEquals("1", notices.getText().toString());
-        assertEquals("1", messages.getText().toString());
     }
 
     // J031

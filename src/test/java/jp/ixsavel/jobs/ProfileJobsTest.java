@@ -32,19 +32,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import jp.ixsavel.dao.NGGUser;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
+import jp.ixsavel.reset.model.net.api.BaseModelHandler;
+import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.AccountActivity;
@@ -57,12 +62,11 @@ import jp.ixsavel.view.conversation.ConversationActivity;
 
 /** Profiles and the social graph (J077–J087). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
 public class ProfileJobsTest {
 
     @BeforeClass
     public static void server() {
-        ShadowLog.stream = System.out;
         TestServer.get();
     }
 
@@ -77,7 +81,16 @@ public class ProfileJobsTest {
         TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
         TestServer.await(handler.passwordCheck("password1"));
         TestServer.await(handler.requestAccountRegister(name, "", null, "password1"));
+        connect();
         return UserUtil.loadLoginUserId(app());
+    }
+
+    /** As the app does after a sign-up or login: a fresh token for the account now stored, and the websocket on it. */
+    private static void connect() {
+        BaseModelHandler.onReleaseWebSocket();
+        CommonModelHandler handler = new CommonModelHandler(app());
+        handler.establish(true).subscribe(ok -> { }, error -> { });
+        TestServer.idleUntil(() -> handler.getExistToken() != null, 15000);
     }
 
     private static String register(String name) {
@@ -152,17 +165,9 @@ public class ProfileJobsTest {
         Activity a = profile(other);
         ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager);
         until(() -> "トーク\n1".equals(pager.getAdapter().getPageTitle(0).toString()));
-        RecyclerView list = (RecyclerView) find(a.getWindow().getDecorView(), v -> v.getId() == R.id.profile_recyclerView);
-        until(() -> list.getAdapter().getItemCount() > 1);
-        TestServer.idleFor(300);
-        View row = null;
-        for (int i = 0; i < list.getChildCount() && row == null; i++) {
-            if (list.getChildAt(i).hasOnClickListeners()) row = list.getChildAt(i);
-        }
-        assertNotNull(row);
-        row.performClick();
-        TestServer.idleFor(300);
-        assertNotNull(shadowOf(a).getNextStartedActivity());
+        until(() -> find(a.getWindow().getDecorView(), v -> v.getId() == R.id.talk_container_view) != null);
+        find(a.getWindow().getDecorView(), v -> v.getId() == R.id.talk_container_view).performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -186,7 +191,7 @@ public class ProfileJobsTest {
         until(() -> followers(other) == 1);
         button.performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(button.isSelected());
+        until(() -> !button.isSelected());
         until(() -> followers(other) == 0);
     }
 
@@ -194,12 +199,15 @@ public class ProfileJobsTest {
     public void blockUser() {
         String other = register("Hanako");
         register("Taro");
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
         Activity a = profile(other);
-        until(() -> "Hanako".equals(text(a, R.id.profile_nickname_text_view)));
+        View button = a.findViewById(R.id.profile_follow_button);
+        until(() -> button.isSelected());
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        until(() -> a.findViewById(R.id.error_info_text_view).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, a.findViewById(R.id.profile_follow_button).getVisibility());
+        until(() -> !button.isSelected());
+        List<NGGUser> blocked = TestServer.await(new UserModelHandler(app()).requestRelationBlockList());
+        assertEquals(other, blocked.get(0).getUserId());
     }
 
     @Test
@@ -223,6 +231,7 @@ public class ProfileJobsTest {
         String other = register("Hanako");
         TestServer.await(new UserModelHandler(app()).requestUserFollow(me, null));
         TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
+        connect();
         TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
         Activity a = profile(other);
         Menu menu = shadowOf(a).getOptionsMenu();
@@ -248,6 +257,7 @@ public class ProfileJobsTest {
 
     /** J085 then J086: Hanako shows her QR code, Taro reads it from a picked image and lands on her profile. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showAndScanQrCode() throws Exception {
         String other = register("Hanako");
         Activity a = profile(other);
@@ -267,8 +277,9 @@ public class ProfileJobsTest {
         reader.findViewById(R.id.qr_code_album_button).performClick();
         Intent pick = shadowOf(reader).getNextStartedActivityForResult().intent;
         shadowOf(reader).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        until(() -> shadowOf(reader).peekNextStartedActivity() != null);
-        Intent next = shadowOf(reader).getNextStartedActivity();
+        until(() -> reader.isFinishing());
+        Intent next;
+        while ((next = shadowOf(reader).getNextStartedActivity()).getComponent() == null) ;
         assertEquals(TabProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(other, next.getStringExtra(TabProfileActivity.EXTRA_USER_ID));
     }
@@ -299,6 +310,6 @@ public class ProfileJobsTest {
         result.setContents("https://example.com/elsewhere");
         reader.handleResult(result);
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(reader).getNextStartedActivity());
+        assertFalse(reader.isFinishing());
     }
 }

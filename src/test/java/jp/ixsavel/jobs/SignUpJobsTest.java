@@ -5,29 +5,47 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
+
+import com.twitter.sdk.android.TwitterStandIn;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
+import jp.ixsavel.utils.AddressBookUtil;
+import jp.ixsavel.utils.AppSettingUtil;
+import jp.ixsavel.utils.DeviceInfoUtil;
 import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.SplashActivity;
+import jp.ixsavel.view.activity.WebViewActivity;
+import jp.ixsavel.view.activity.registration.AccountInheritActivity;
 import jp.ixsavel.view.activity.registration.AccountInheritInfoActivity;
+import jp.ixsavel.view.activity.registration.AttentionCallActivity;
 import jp.ixsavel.view.activity.registration.ConfirmSendActivity;
 import jp.ixsavel.view.activity.registration.MailLoginActivity;
 import jp.ixsavel.view.activity.registration.MailRegisterActivity;
 import jp.ixsavel.view.activity.registration.PasswordInputActivity;
+import jp.ixsavel.view.activity.registration.PhoneBookActivity;
+import jp.ixsavel.view.activity.registration.RequestSmsCodeActivity;
 import jp.ixsavel.view.activity.registration.UserRegistrationActivity;
 import jp.ixsavel.view.activity.registration.ValidationActivity;
 
@@ -45,6 +63,10 @@ public class SignUpJobsTest {
         return "signup" + System.nanoTime() + "_" + (users++) + "@mail.example";
     }
 
+    private static String phone() {
+        return "090" + String.format("%08d", (System.nanoTime() / 1000 + users++) % 100000000L);
+    }
+
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -54,13 +76,27 @@ public class SignUpJobsTest {
         return TestServer.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Waits for the screen the app starts next, checks its class and starts it. */
+    /** Waits for the screen the app starts next (the latest started), checks its class and starts it. */
     private static Activity next(Class<?> expected) {
+        return TestServer.start(nextIntent(expected));
+    }
+
+    private static Intent nextIntent(Class<?> expected) {
         final android.app.Application app = RuntimeEnvironment.getApplication();
-        TestServer.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return TestServer.start(intent);
+        final Intent[] found = {null};
+        // permission requests have no component: passed over
+        TestServer.idleUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        assertEquals(expected.getName(), found[0].getComponent().getClassName());
+        return found[0];
     }
 
     private static void type(Activity a, int id, String text) {
@@ -70,7 +106,7 @@ public class SignUpJobsTest {
 
     private static void click(Activity a, int id) {
         View v = a.findViewById(id);
-        assertTrue("enabled " + a.getResources().getResourceEntryName(id), v.isEnabled());
+        TestServer.idleUntil(v::isEnabled, 5000);
         v.performClick();
     }
 
@@ -91,8 +127,20 @@ public class SignUpJobsTest {
     public void openAppRegisteredGoesToMain() {
         TestServer.signUp(app(), mail());
         Activity splash = launcher();
-        next(MainActivity.class);
+        nextIntent(MainActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    /** J003: on the main screen the app connects and registers its push token with the server. */
+    @Test
+    public void connectsAndRegistersDevice() {
+        TestServer.signUp(app(), mail());
+        launcher();
+        next(MainActivity.class);
+        TestServer.idleUntil(() -> {
+            String token = AppSettingUtil.getDeviceToken(app());
+            return token != null && !token.isEmpty() && TestServer.get().hasDevice(token);
+        }, 10000);
     }
 
     /** J010, J008, J011, J018: mail sign-up through the screens ends on the main screen. */
@@ -120,8 +168,8 @@ public class SignUpJobsTest {
         Activity profile = next(UserRegistrationActivity.class);
         type(profile, R.id.user_name, "Mail User");
         click(profile, R.id.register_button);
-        next(MainActivity.class);
-        assertTrue(new AccountModelHandler(app()).isRegistered().toBlocking().first());
+        nextIntent(MainActivity.class);
+        assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
 
         // the server holds the account: its mail and password log in
         new AccountModelHandler(app()).clearRegistrationData();
@@ -141,7 +189,232 @@ public class SignUpJobsTest {
         type(login, R.id.request_mail_edit_text, mail);
         type(login, R.id.request_password_edit_text, "password1");
         click(login, R.id.login_button);
-        next(MainActivity.class);
-        assertTrue(new AccountModelHandler(app()).isRegistered().toBlocking().first());
+        nextIntent(MainActivity.class);
+        assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
+    }
+
+    /** J007, J008, J017, J018: phone sign-up, address-book matching turned off, ends on the main screen. */
+    @Test
+    public void signUpWithPhone() {
+        String phone = phone();
+        Activity splash = launcher();
+        TestServer.idleFor(300);
+        click(splash, R.id.telephone_button);
+        Activity request = next(RequestSmsCodeActivity.class);
+        type(request, R.id.request_sms_phone_edit_text, phone);
+        click(request, R.id.register_button);
+        Activity confirm = next(ConfirmSendActivity.class);
+        click(confirm, R.id.register_button);
+        Activity validation = next(ValidationActivity.class);
+        type(validation, R.id.validation_code_edittext, TestServer.get().codeFor(phone));
+        click(validation, R.id.register_button);
+        next(AccountInheritInfoActivity.class);
+        Activity book = next(PhoneBookActivity.class);
+        assertTrue(AddressBookUtil.loadRegisterUpload(app()));
+        book.findViewById(R.id.phone_book_switch).performClick();
+        assertFalse(AddressBookUtil.loadRegisterUpload(app()));
+        click(book, R.id.register_button);
+        Activity profile = next(UserRegistrationActivity.class);
+        type(profile, R.id.user_name, "Phone User");
+        click(profile, R.id.register_button);
+        nextIntent(MainActivity.class);
+        assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
+    }
+
+    /** J016: the same phone on a new install takes over the existing account. */
+    @Test
+    public void takeOverExistingAccount() {
+        String phone = phone();
+        AccountModelHandler handler = new AccountModelHandler(app());
+        TestServer.await(handler.requestAuthCode(DeviceInfoUtil.getCarrier(app()), phone));
+        TestServer.await(handler.validateAuthCode(TestServer.get().codeFor(phone)));
+        TestServer.await(handler.requestAccountRegister("Old Owner", "", null, null));
+        handler.clearRegistrationData();
+
+        Activity splash = launcher();
+        TestServer.idleFor(300);
+        click(splash, R.id.telephone_button);
+        Activity request = next(RequestSmsCodeActivity.class);
+        type(request, R.id.request_sms_phone_edit_text, phone);
+        click(request, R.id.register_button);
+        click(next(ConfirmSendActivity.class), R.id.register_button);
+        Activity validation = next(ValidationActivity.class);
+        type(validation, R.id.validation_code_edittext, TestServer.get().codeFor(phone));
+        click(validation, R.id.register_button);
+        next(AccountInheritInfoActivity.class);
+        Activity inherit = next(AccountInheritActivity.class);
+        assertEquals("Old Owner", ((TextView) inherit.findViewById(R.id.inherit_user_name_textview)).getText().toString());
+        click(inherit, R.id.inherit_proceed_button);
+        nextIntent(MainActivity.class);
+        assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
+    }
+
+    /** J002: an app closed after the code was sent reopens on the code screen, and the code still works. */
+    @Test
+    public void resumeInterruptedSignUp() {
+        String mail = mail();
+        TestServer.await(new AccountModelHandler(app()).requestMailAuthCode(mail));
+        launcher();
+        Intent top = nextIntent(ValidationActivity.class);
+        nextIntent(MailRegisterActivity.class); // beneath it, to go back to
+        Activity validation = TestServer.start(top);
+        type(validation, R.id.validation_code_edittext, TestServer.get().codeFor(mail));
+        click(validation, R.id.register_button);
+        next(AccountInheritInfoActivity.class);
+        next(PasswordInputActivity.class);
+    }
+
+    /** J009: the code is confirmed by a call from the phone instead of the SMS. */
+    @Test
+    public void verifyByPhoneCall() {
+        String phone = phone();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Activity request = TestServer.start(intentOf(RequestSmsCodeActivity::launchActivityForLoginTelephone));
+        type(request, R.id.request_sms_phone_edit_text, phone);
+        click(request, R.id.register_button);
+        click(next(ConfirmSendActivity.class), R.id.register_button);
+        Activity validation = next(ValidationActivity.class);
+        click(validation, R.id.tell_button);
+        Intent screen = nextIntent(AttentionCallActivity.class);
+        ActivityController<AttentionCallActivity> call = Robolectric.buildActivity(AttentionCallActivity.class, screen).setup();
+        click(call.get(), R.id.validation_call);
+        TestServer.idleFor(200);
+        Intent dial;
+        do dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (dial != null && !Intent.ACTION_CALL.equals(dial.getAction()));
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:0120000000", dial.getData().toString());
+        call.pause().resume(); // back from the call
+        next(AccountInheritInfoActivity.class);
+        next(PhoneBookActivity.class);
+    }
+
+    /** J014: Twitter sign-up opens the profile screen; the next sign-in with it logs in. */
+    @Test
+    public void signUpAndLogInWithTwitter() {
+        TwitterStandIn.setSignInAccount(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), System.nanoTime()));
+        try {
+            Activity splash = launcher();
+            TestServer.idleFor(300);
+            click(splash, R.id.twitter_button);
+            Activity profile = next(UserRegistrationActivity.class);
+            type(profile, R.id.user_name, "Bird User");
+            click(profile, R.id.register_button);
+            nextIntent(MainActivity.class);
+
+            new AccountModelHandler(app()).clearRegistrationData();
+            splash = launcher();
+            TestServer.idleFor(300);
+            click(splash, R.id.twitter_button);
+            nextIntent(MainActivity.class);
+            assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
+        } finally {
+            TwitterStandIn.reset();
+        }
+    }
+
+    /** J013, J020: forgot password, help and terms open the in-app browser. */
+    @Test
+    public void helpTermsAndPasswordResetOpenBrowser() {
+        Activity login = TestServer.start(new Intent(app(), MailLoginActivity.class));
+        login.findViewById(R.id.link_textView).performClick();
+        assertTrue(next(WebViewActivity.class).getIntent().getStringExtra("url").endsWith("/password/reset"));
+
+        assertTrue(shadowOf(login).clickMenuItem(R.id.menu_help));
+        assertTrue(next(WebViewActivity.class).getIntent().getStringExtra("url").contains("help"));
+
+        Activity register = TestServer.start(new Intent(app(), MailRegisterActivity.class));
+        TextView terms = register.findViewById(R.id.textView);
+        ClickableSpan[] spans = ((Spanned) terms.getText()).getSpans(0, terms.getText().length(), ClickableSpan.class);
+        assertEquals(2, spans.length);
+        spans[0].onClick(terms);
+        assertTrue(next(WebViewActivity.class).getIntent().getStringExtra("url").startsWith("https://"));
+    }
+
+    /** J008, J010, J012, J007: wrong or incomplete input is refused. */
+    @Test
+    public void wrongInputIsRefused() {
+        // a wrong code keeps the code screen open and the server refuses it
+        String mail = mail();
+        AccountModelHandler handler = new AccountModelHandler(app());
+        TestServer.await(handler.requestMailAuthCode(mail));
+        Activity validation = TestServer.start(intentOf(c -> ValidationActivity.launchActivity(c, mail)));
+        String wrong = TestServer.get().codeFor(mail).equals("0000") ? "1111" : "0000";
+        type(validation, R.id.validation_code_edittext, "123");
+        assertFalse(validation.findViewById(R.id.register_button).isEnabled());
+        type(validation, R.id.validation_code_edittext, wrong);
+        click(validation, R.id.register_button);
+        TestServer.idleFor(1000);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertEquals(null, started.getComponent());
+        }
+        assertFalse(validation.isFinishing());
+
+        // an empty or malformed mail address leaves "next" disabled
+        Activity register = TestServer.start(new Intent(app(), MailRegisterActivity.class));
+        assertFalse(register.findViewById(R.id.register_button).isEnabled());
+        type(register, R.id.request_mail_edit_text, "not-a-mail");
+        assertFalse(register.findViewById(R.id.register_button).isEnabled());
+
+        // a password under 6 characters leaves "log in" disabled
+        Activity login = TestServer.start(new Intent(app(), MailLoginActivity.class));
+        type(login, R.id.request_mail_edit_text, mail);
+        type(login, R.id.request_password_edit_text, "abc12");
+        assertFalse(login.findViewById(R.id.login_button).isEnabled());
+        type(login, R.id.request_password_edit_text, "abc123");
+        assertTrue(login.findViewById(R.id.login_button).isEnabled());
+
+        // a phone number that is not 11 digits from 090/080/070 leaves "next" disabled
+        Activity request = TestServer.start(intentOf(RequestSmsCodeActivity::launchActivityForLoginTelephone));
+        type(request, R.id.request_sms_phone_edit_text, "0901234567");
+        assertFalse(request.findViewById(R.id.register_button).isEnabled());
+        type(request, R.id.request_sms_phone_edit_text, "01012345678");
+        assertFalse(request.findViewById(R.id.register_button).isEnabled());
+    }
+
+    /** J004: when the server asks for an update, a dialog that cannot be dismissed leads to the store. */
+    @Test
+    public void forcedUpdate() {
+        TestServer.signUp(app(), mail());
+        TestServer.get().forceUpdate = 1;
+        try {
+            launcher();
+            next(MainActivity.class);
+            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertFalse(shadowOf(dialog).isCancelable());
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            TestServer.idleFor(100);
+            Intent store;
+            do store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (store != null && !Intent.ACTION_VIEW.equals(store.getAction()));
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://details?id=jp.ixsavel", store.getDataString());
+        } finally {
+            TestServer.get().forceUpdate = 0;
+        }
+    }
+
+    /** J005: an expired sign-up goes back to the launcher with a message. */
+    @Test
+    public void expiredSignUpReturnsToLauncher() {
+        AppSettingUtil.saveRegistToken(app(), "expired-token");
+        TestServer.start(new Intent(app(), AccountInheritInfoActivity.class));
+        next(SplashActivity.class);
+        assertEquals(app().getString(R.string.label_regist_token_expire), ShadowToast.getTextOfLatestToast());
+        assertFalse(TestServer.await(new AccountModelHandler(app()).isRegistered()));
+    }
+
+    /** The intent a screen's launch helper sends. */
+    private static Intent intentOf(java.util.function.Consumer<Context> launch) {
+        final Intent[] sent = {null};
+        launch.accept(new android.content.ContextWrapper(app()) {
+            @Override
+            public void startActivity(Intent intent) {
+                sent[0] = intent;
+            }
+        });
+        return sent[0];
     }
 }

@@ -412,8 +412,8 @@ final class Legacy {
         Store st = s.store;
 
         // ------------------------------------------------------------ bootstrap and common
-        s.legacy("GET /appinfo", NO, r -> o("appinfo", o("storeUrl", "", "reviewUrl", "", "reviewAppealTrigger", 0,
-                "ogDomain", s.host + ":" + s.port(), "ogSsl", false, "force", 0, "hashtagRegex", "#[^\\s#]+",
+        s.legacy("GET /appinfo", NO, r -> o("appinfo", o("storeUrl", "market://details?id=jp.ixsavel", "reviewUrl", "", "reviewAppealTrigger", 0,
+                "ogDomain", s.host + ":" + s.port(), "ogSsl", false, "force", s.forceUpdate, "hashtagRegex", "#[^\\s#]+",
                 "twitterUrlRegex", "https?://(mobile\\.)?twitter\\.com/\\w+/status/\\d+", "commentPollingInterval", 3000,
                 "postNumInfoRequestInterval", 10000, "postNumInfoPollingInterval", 30000, "webSocketDomain", s.host,
                 "showedJasrac", false, "maxPostCommentCount", 500, "webSocketPort", s.wsPort(), "loginDisplayType", 0)));
@@ -449,7 +449,7 @@ final class Legacy {
             }
             return o("scheme", scheme);
         });
-        s.legacy("GET /pickupword", AUTH, r -> {
+        s.legacy("GET /pickupword", OPT, r -> {
             List<Object> out = new ArrayList<>();
             for (String id : r.ids("ids")) {
                 List<String> words = new ArrayList<>();
@@ -498,7 +498,8 @@ final class Legacy {
         s.legacy("POST /account/publish", NO, r -> {
             String tel = phone(r.req("telephone"));
             issue(s, "tel:" + tel, tel);
-            return o("ivrAddress", null, "mail", null);
+            // The number the app calls to verify by voice (checked by /account/callcheck).
+            return o("ivrAddress", "0120000000", "mail", null);
         });
         s.legacy("POST /account/preregister", NO, r -> {
             String tel = phone(r.req("telephone"));

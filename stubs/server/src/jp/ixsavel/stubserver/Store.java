@@ -339,7 +339,7 @@ final class Store {
     Map<String, Object> talkDto(Talk t, User v) {
         String vid = v == null ? "" : v.id;
         int ms = t.member(vid) ? 1 : t.former.contains(vid) ? 2 : 0;
-        int notify = t.notify.getOrDefault(vid, 1);
+        int notify = t.notify.getOrDefault(vid, t.member(vid) ? 1 : 0); // a follower turns notifications on itself
         User owner = users.get(t.owner);
         return o("talkId", t.id, "talkCode", t.id, "type", t.type, "ownerId", t.owner, "members", J.l(t.members),
                 "name", t.name, "image", t.image, "titleImage", t.image, "thumbnail", t.thumb, "detail", t.detail,

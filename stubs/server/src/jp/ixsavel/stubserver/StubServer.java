@@ -193,6 +193,8 @@ public final class StubServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private volatile String lastCode;
+    /** The "force" flag /appinfo answers: above 0 asks the app to update before use. */
+    public volatile int forceUpdate;
     private final boolean verbose = Boolean.getBoolean("stubserver.verbose");
 
     private StubServer(int port, int wsPort) throws IOException {
@@ -274,6 +276,12 @@ public final class StubServer {
     /** http://host:port, the root of every URL this server hands out. */
     public String base() {
         return "http://" + host + ":" + port;
+    }
+
+    /** Whether some account has registered this device token for push. */
+    public boolean hasDevice(String deviceToken) {
+        for (Store.User u : store.users.values()) if (u.devices.contains(deviceToken)) return true;
+        return false;
     }
 
     /** The last verification code issued. */

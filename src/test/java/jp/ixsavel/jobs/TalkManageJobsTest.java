@@ -1,0 +1,269 @@
+package jp.ixsavel.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import jp.ixsavel.R;
+import jp.ixsavel.TestServer;
+import jp.ixsavel.dao.NGGTalk;
+import jp.ixsavel.data.constant.ApplicationConst;
+import jp.ixsavel.data.model.TalkUiSetting;
+import jp.ixsavel.reset.model.net.api.CommonModelHandler;
+import jp.ixsavel.view.activity.talk.custom.TalkCustomSettingActivity;
+import jp.ixsavel.reset.model.net.api.AccountModelHandler;
+import jp.ixsavel.reset.model.net.api.BaseModelHandler;
+import jp.ixsavel.reset.model.net.api.TalkModelHandler;
+import jp.ixsavel.reset.model.net.api.UserModelHandler;
+import jp.ixsavel.utils.UserUtil;
+import jp.ixsavel.view.activity.TalkMemberListActivity;
+import jp.ixsavel.view.activity.talk.AddMemberActivity;
+import jp.ixsavel.view.activity.talk.BaseTimeLineActivity;
+import jp.ixsavel.view.activity.talk.TalkEditActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkManageJobsTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.get();
+    }
+
+    /**
+     * The first value of a request. Requests that open the websocket only complete when it
+     * closes, so waiting for completion would hang.
+     */
+    private static <T> T first(rx.Observable<T> observable) {
+        final Object[] got = new Object[2];
+        final boolean[] done = {false};
+        observable.subscribe(t -> { if (!done[0]) { got[0] = t; done[0] = true; } },
+                e -> { got[1] = e; done[0] = true; });
+        TestServer.idleUntil(() -> done[0], 20000);
+        if (got[1] != null) throw new AssertionError((Throwable) got[1]);
+        @SuppressWarnings("unchecked") T t = (T) got[0];
+        return t;
+    }
+
+    /** The app's token and socket are static; after a change of user they are opened afresh for it. */
+    private static void reconnect(Application app) {
+        BaseModelHandler.onReleaseWebSocket();
+        first(new TalkModelHandler(app).establish(true));
+    }
+
+    /** Signs up a fresh user; returns the mail. */
+    private static String newUser(Application app) {
+        String mail = "tm" + UUID.randomUUID() + "@mail.example";
+        TestServer.signUp(app, mail);
+        reconnect(app);
+        return mail;
+    }
+
+    private static void login(Application app, String mail) {
+        first(new AccountModelHandler(app).mailLogin(mail, "password1"));
+        reconnect(app);
+    }
+
+    private static NGGTalk newTalk(Application app, String name) {
+        return first(new TalkModelHandler(app).requestTalkRegister("", name, "about", null));
+    }
+
+    private static NGGTalk serverTalk(Application app, String talkId) {
+        return first(new TalkModelHandler(app).requestOneTalkInfo(talkId));
+    }
+
+    /** TalkEditActivity as the profile's "create talk" row or the talk menu's "edit" starts it. */
+    private static TalkEditActivity openEdit(NGGTalk talk, boolean create) {
+        Activity from = Robolectric.buildActivity(Activity.class).create().get();
+        TalkEditActivity.launchActivity(from, talk, create);
+        TalkEditActivity edit = (TalkEditActivity) TestServer.start(shadowOf(from).getNextStartedActivity());
+        TestServer.idleUntil(() -> ((ViewGroup) edit.findViewById(R.id.talk_member_list)).getChildCount() > 0, 10000);
+        return edit;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && !(view instanceof EditText)) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static String dialogText() {
+        return String.join("|", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void submit(TalkEditActivity edit) {
+        edit.findViewById(R.id.edit_talk_toolbar).findViewById(R.id.submit_button).performClick();
+        TestServer.idleUntil(edit::isFinishing, 10000);
+    }
+
+    @Test
+    public void createTalk() {
+        Application app = RuntimeEnvironment.getApplication();
+        newUser(app);
+        TalkEditActivity edit = openEdit(null, true);
+        ((EditText) edit.findViewById(R.id.talk_title)).setText("Brand new talk");
+        ((EditText) edit.findViewById(R.id.talk_detail)).setText("what it is about");
+        submit(edit);
+
+        // The new talk's timeline opens.
+        Intent next = shadowOf(edit).getNextStartedActivity();
+        assertEquals(BaseTimeLineActivity.class.getName(), next.getComponent().getClassName());
+        NGGTalk talk = serverTalk(app, next.getStringExtra(BaseTimeLineActivity.TALK_ID));
+        assertEquals("Brand new talk", talk.getName());
+        assertEquals("what it is about", talk.getDetail());
+        assertTrue(talk.isOwnerTalk(app));
+    }
+
+    @Test
+    public void editTalk() {
+        Application app = RuntimeEnvironment.getApplication();
+        newUser(app);
+        NGGTalk talk = newTalk(app, "Old name");
+        TalkEditActivity edit = openEdit(talk, false);
+        EditText title = edit.findViewById(R.id.talk_title);
+        assertEquals("Old name", title.getText().toString());
+        title.setText("New name");
+        // The app keeps its cached talk unless the server's update time (in seconds) is newer,
+        // so the edit is made in a later second than the creation, as a user would.
+        TestServer.idleFor(1100);
+        submit(edit);
+        assertEquals("New name", serverTalk(app, talk.getTalkId()).getName());
+    }
+
+    @Test
+    public void addMemberThenMemberLeaves() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Two users who follow each other are friends.
+        String mailB = newUser(app);
+        String userB = UserUtil.loadLoginUserId(app);
+        String mailA = newUser(app);
+        String userA = UserUtil.loadLoginUserId(app);
+        first(new UserModelHandler(app).requestUserFollow(userB, null));
+        login(app, mailB);
+        first(new UserModelHandler(app).requestUserFollow(userA, null));
+        login(app, mailA);
+        first(new UserModelHandler(app).requestUser(userB));
+
+        NGGTalk talk = newTalk(app, "Friends");
+        TalkEditActivity edit = openEdit(talk, false);
+        edit.findViewById(R.id.add_member_view).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        AddMemberActivity add = (AddMemberActivity) TestServer.start(pick);
+        ListView friends = add.findViewById(R.id.follower_list);
+        TestServer.idleUntil(() -> friends.getChildCount() == 1, 10000);
+        friends.getChildAt(0).performClick();
+        add.findViewById(R.id.add_member_toolbar).findViewById(R.id.submit_button).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        submit(edit);
+        assertTrue(serverTalk(app, talk.getTalkId()).getMembers().contains(userB));
+
+        // B, now a member, leaves the talk from its edit screen; B cannot close it.
+        login(app, mailB);
+        NGGTalk asB = serverTalk(app, talk.getTalkId());
+        TalkEditActivity leave = openEdit(asB, false);
+        leave.findViewById(R.id.talk_close_button).performClick();
+        assertTrue(dialogText().contains(leave.getString(R.string.label_cannot_talk_close_non_owner)));
+        leave.findViewById(R.id.talk_exit_button).performClick();
+        confirm();
+        TestServer.idleUntil(leave::isFinishing, 10000);
+        assertFalse(serverTalk(app, talk.getTalkId()).getMembers().contains(userB));
+    }
+
+    @Test
+    public void closeTalkAndViewMembers() {
+        Application app = RuntimeEnvironment.getApplication();
+        newUser(app);
+        NGGTalk talk = newTalk(app, "Closing soon");
+
+        // The talk menu's "members" shows the owner.
+        Activity from = Robolectric.buildActivity(Activity.class).create().get();
+        TalkMemberListActivity.launchActivity(from, talk);
+        Activity members = TestServer.start(shadowOf(from).getNextStartedActivity());
+        TestServer.idleFor(200);
+        assertTrue(texts(members.getWindow().getDecorView()).contains("テスト"));
+
+        // Closed in a later second than the creation, as a user would: the app keeps its cached
+        // talk unless the server's update time (in seconds) is newer.
+        TestServer.idleFor(1100);
+        TalkEditActivity edit = openEdit(talk, false);
+        edit.findViewById(R.id.talk_close_button).performClick();
+        confirm();
+        TestServer.idleUntil(edit::isFinishing, 10000);
+        assertTrue(serverTalk(app, talk.getTalkId()).isClosed());
+    }
+
+    @Test
+    public void customiseTalkLook() {
+        Application app = RuntimeEnvironment.getApplication();
+        newUser(app);
+        NGGTalk talk = newTalk(app, "Colourful");
+        // What the app holds before the timeline's "customize" opens the screen.
+        first(new CommonModelHandler(app).getTalkCustomGlobalSetting());
+        TalkUiSetting ui = first(new TalkModelHandler(app).getTalkCustomUiSetting(talk.getTalkCode(), true));
+        Activity from = Robolectric.buildActivity(Activity.class).create().get();
+        from.startActivity(new TalkCustomSettingActivity.IntentBuilder(from).talkUiSetting(ui).talkName(talk.getName()).build());
+        Activity custom = TestServer.start(shadowOf(from).getNextStartedActivity());
+
+        RecyclerView colors = custom.findViewById(R.id.color_selection_list);
+        TestServer.idleUntil(() -> colors.getChildCount() > 1, 10000);
+        colors.getChildAt(1).findViewById(R.id.color_selection).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        custom.findViewById(R.id.save).performClick();
+        TestServer.idleUntil(custom::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(custom).getResultCode());
+        Integer chosen = ApplicationConst.talkCustomGlobalSetting.enableTalkColors.get(1).id;
+        assertEquals(chosen, first(new TalkModelHandler(app).getTalkCustomUiSetting(talk.getTalkCode(), true)).color.id);
+    }
+
+    @Test
+    public void talkEditRules() {
+        Application app = RuntimeEnvironment.getApplication();
+        newUser(app);
+        // The main talk can neither be left nor closed.
+        NGGTalk main = first(new UserModelHandler(app).requestMainTalk(null));
+        TalkEditActivity edit = openEdit(main, false);
+        edit.findViewById(R.id.talk_exit_button).performClick();
+        assertTrue(dialogText().contains(edit.getString(R.string.label_cannot_talk_close)));
+        edit.findViewById(R.id.talk_close_button).performClick();
+        assertTrue(dialogText().contains(edit.getString(R.string.label_cannot_talk_close)));
+        assertFalse(serverTalk(app, main.getTalkId()).isClosed());
+
+        // A talk without a title cannot be created.
+        TalkEditActivity create = openEdit(null, true);
+        ((EditText) create.findViewById(R.id.talk_title)).setText("");
+        assertFalse(create.findViewById(R.id.edit_talk_toolbar).findViewById(R.id.submit_button).isEnabled());
+    }
+}
