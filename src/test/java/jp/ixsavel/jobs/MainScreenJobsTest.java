@@ -44,6 +44,7 @@ import java.util.List;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
+import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.reset.model.event.PostSuccessEvent;
@@ -102,6 +103,8 @@ public class MainScreenJobsTest {
     /** Signs up a fresh mail user; returns the mail. */
     private static String newUser() {
         String mail = "main" + System.nanoTime() + "_" + (users++) + "@mail.example";
+        // the database the app keeps in a static field still holds earlier tests' talks
+        BaseModelHandler.closeDatabase();
         TestServer.signUp(app(), mail);
         return mail;
     }
