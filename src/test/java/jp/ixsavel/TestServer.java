@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
+import jp.ixsavel.reset.model.net.api.BaseModelHandler;
+import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.stubserver.StubServer;
 import rx.Observable;
 import rx.Subscriber;
@@ -96,12 +98,37 @@ public final class TestServer {
         return activity;
     }
 
+    /**
+     * The first value of a request. Requests that go through a fresh websocket establish only
+     * complete when the socket closes, so waiting for completion would hang.
+     */
+    public static <T> T first(Observable<T> observable) {
+        return await(observable.take(1));
+    }
+
     /** Mail sign-up through the app's own model handler, the code read from the server. */
     public static void signUp(Context context, String mail) {
+        signUp(context, mail, "テスト");
+    }
+
+    /**
+     * Mail sign-up under the given name; then the token kept (static) from an earlier user goes and
+     * one for this account is issued, with its websocket.
+     */
+    public static void signUp(Context context, String mail, String name) {
         AccountModelHandler handler = new AccountModelHandler(context);
         await(handler.requestMailAuthCode(mail));
         await(handler.validateMailAuthCode(get().codeFor(mail)));
         await(handler.passwordCheck("password1"));
-        await(handler.requestAccountRegister("テスト", "", null, "password1"));
+        await(handler.requestAccountRegister(name, "", null, "password1"));
+        connect(context);
+    }
+
+    /** As the app does after a sign-up or login: a fresh token for the account now stored, and the websocket on it. */
+    public static void connect(Context context) {
+        BaseModelHandler.onReleaseWebSocket();
+        CommonModelHandler common = new CommonModelHandler(context);
+        common.establish(true).subscribe(ok -> { }, error -> { });
+        idleUntil(() -> common.getExistToken() != null, 15000);
     }
 }

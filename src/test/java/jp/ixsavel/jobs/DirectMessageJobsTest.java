@@ -49,7 +49,6 @@ import jp.ixsavel.data.model.response.PhotoContent;
 import jp.ixsavel.data.model.response.TextContent;
 import jp.ixsavel.data.modelhandler.ConversationModelHandler;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
-import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
@@ -72,26 +71,13 @@ public class DirectMessageJobsTest {
     }
 
     private static String register(String mail, String name) {
-        AccountModelHandler handler = new AccountModelHandler(app());
-        TestServer.await(handler.requestMailAuthCode(mail));
-        TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
-        TestServer.await(handler.passwordCheck("password1"));
-        TestServer.await(handler.requestAccountRegister(name, "", null, "password1"));
-        connect();
+        TestServer.signUp(app(), mail, name);
         return UserUtil.loadLoginUserId(app());
     }
 
     private static void login(String mail) {
         TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "password1"));
-        connect();
-    }
-
-    /** As the app does after a sign-up or login: a fresh token for the account now stored, and the websocket on it. */
-    private static void connect() {
-        BaseModelHandler.onReleaseWebSocket();
-        CommonModelHandler handler = new CommonModelHandler(app());
-        handler.establish(true).subscribe(ok -> { }, error -> { });
-        TestServer.idleUntil(() -> handler.getExistToken() != null, 15000);
+        TestServer.connect(app());
     }
 
     /**

@@ -84,9 +84,7 @@ public class NotificationJobsTest {
         TestServer.await(new UserModelHandler(app).requestUserFollow(me, null).take(1));
         AccountModelHandler account = new AccountModelHandler(app);
         TestServer.await(account.mailLogin(mine, "password1").take(1));
-        // As after a login at start-up: the old session's socket and token go, and a new one is made.
-        BaseModelHandler.onReleaseWebSocket();
-        TestServer.await(account.establish(true).take(1));
+        TestServer.connect(app);
         return me;
     }
 

@@ -1,5 +1,7 @@
 package jp.ixsavel.jobs;
 
+import static jp.ixsavel.TestServer.first;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,28 +51,10 @@ public class PostDetailJobsTest {
         TestServer.get();
     }
 
-    /**
-     * The first value of a request. The app's requests that go through a fresh websocket
-     * establish only complete when the socket closes, so waiting for completion would hang.
-     */
-    private static <T> T first(rx.Observable<T> observable) {
-        final Object[] got = new Object[2];
-        final boolean[] done = {false};
-        observable.subscribe(t -> { if (!done[0]) { got[0] = t; done[0] = true; } },
-                e -> { got[1] = e; done[0] = true; });
-        TestServer.idleUntil(() -> done[0], 20000);
-        if (got[1] != null) throw new AssertionError((Throwable) got[1]);
-        @SuppressWarnings("unchecked") T t = (T) got[0];
-        return t;
-    }
-
     /** Signs up a fresh user, who opens a talk and posts a text in it. */
     private static NGGPost newPost(Application app, String text) {
         TestServer.signUp(app, "pd" + UUID.randomUUID() + "@mail.example");
-        // The app's token and socket are static; they are opened afresh for the new user.
-        jp.ixsavel.reset.model.net.api.BaseModelHandler.onReleaseWebSocket();
         TalkModelHandler talks = new TalkModelHandler(app);
-        first(talks.establish(true));
         NGGTalk talk = first(talks.requestTalkRegister("", "Detail talk", "about", null));
         BodyDto.BodyType1 body = new BodyDto.BodyType1();
         body.text = text;
@@ -231,8 +215,6 @@ public class PostDetailJobsTest {
         NGGPost post = newPost(app, "report me");
         // Another user opens the post: the menu offers report instead of delete.
         TestServer.signUp(app, "pd" + UUID.randomUUID() + "@mail.example");
-        jp.ixsavel.reset.model.net.api.BaseModelHandler.onReleaseWebSocket();
-        first(new TalkModelHandler(app).establish(true));
         PostDetailActivity activity = openDetail(app, post);
         TestServer.idleFor(300);
         activity.findViewById(R.id.post_others_button).performClick();

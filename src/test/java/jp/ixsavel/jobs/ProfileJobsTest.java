@@ -48,8 +48,6 @@ import jp.ixsavel.dao.NGGUser;
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
-import jp.ixsavel.reset.model.net.api.BaseModelHandler;
-import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.AccountActivity;
@@ -76,21 +74,8 @@ public class ProfileJobsTest {
 
     /** Signs up a mail user with the given name (mail is name@...); the app is then logged in as that user. Returns the user id. */
     private static String register(String mail, String name) {
-        AccountModelHandler handler = new AccountModelHandler(app());
-        TestServer.await(handler.requestMailAuthCode(mail));
-        TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
-        TestServer.await(handler.passwordCheck("password1"));
-        TestServer.await(handler.requestAccountRegister(name, "", null, "password1"));
-        connect();
+        TestServer.signUp(app(), mail, name);
         return UserUtil.loadLoginUserId(app());
-    }
-
-    /** As the app does after a sign-up or login: a fresh token for the account now stored, and the websocket on it. */
-    private static void connect() {
-        BaseModelHandler.onReleaseWebSocket();
-        CommonModelHandler handler = new CommonModelHandler(app());
-        handler.establish(true).subscribe(ok -> { }, error -> { });
-        TestServer.idleUntil(() -> handler.getExistToken() != null, 15000);
     }
 
     private static String register(String name) {
@@ -231,7 +216,7 @@ public class ProfileJobsTest {
         String other = register("Hanako");
         TestServer.await(new UserModelHandler(app()).requestUserFollow(me, null));
         TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
-        connect();
+        TestServer.connect(app());
         TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
         Activity a = profile(other);
         Menu menu = shadowOf(a).getOptionsMenu();

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
-import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
@@ -73,8 +72,6 @@ public class SettingsJobsTest {
     private static String register() {
         String mail = "s" + System.nanoTime() + "@mail.example";
         TestServer.signUp(app(), mail);
-        // The token kept from an earlier user is dropped; the next screen's resume issues this user's.
-        BaseModelHandler.onReleaseWebSocket();
         return mail;
     }
 

@@ -1,5 +1,7 @@
 package jp.ixsavel.jobs;
 
+import static jp.ixsavel.TestServer.first;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,6 @@ import jp.ixsavel.data.model.TalkUiSetting;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.view.activity.talk.custom.TalkCustomSettingActivity;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
-import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
@@ -55,38 +56,16 @@ public class TalkManageJobsTest {
         TestServer.get();
     }
 
-    /**
-     * The first value of a request. Requests that open the websocket only complete when it
-     * closes, so waiting for completion would hang.
-     */
-    private static <T> T first(rx.Observable<T> observable) {
-        final Object[] got = new Object[2];
-        final boolean[] done = {false};
-        observable.subscribe(t -> { if (!done[0]) { got[0] = t; done[0] = true; } },
-                e -> { got[1] = e; done[0] = true; });
-        TestServer.idleUntil(() -> done[0], 20000);
-        if (got[1] != null) throw new AssertionError((Throwable) got[1]);
-        @SuppressWarnings("unchecked") T t = (T) got[0];
-        return t;
-    }
-
-    /** The app's token and socket are static; after a change of user they are opened afresh for it. */
-    private static void reconnect(Application app) {
-        BaseModelHandler.onReleaseWebSocket();
-        first(new TalkModelHandler(app).establish(true));
-    }
-
     /** Signs up a fresh user; returns the mail. */
     private static String newUser(Application app) {
         String mail = "tm" + UUID.randomUUID() + "@mail.example";
         TestServer.signUp(app, mail);
-        reconnect(app);
         return mail;
     }
 
     private static void login(Application app, String mail) {
         first(new AccountModelHandler(app).mailLogin(mail, "password1"));
-        reconnect(app);
+        TestServer.connect(app);
     }
 
     private static NGGTalk newTalk(Application app, String name) {
