@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
@@ -26,6 +29,7 @@ import rx.Subscriber;
  */
 public final class TestServer {
     private static StubServer server;
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     public static synchronized StubServer get() {
         if (server == null) {
@@ -81,10 +85,28 @@ public final class TestServer {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            STARTED.add(controller);
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * At the end of a test: the activities it started are destroyed (their requests unsubscribed)
+     * and the socket closed, so that nothing of one test's user reaches the static token of the next.
+     */
+    public static void stopAll() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            try {
+                STARTED.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or never resumed: nothing left to stop
+            }
+        }
+        STARTED.clear();
+        BaseModelHandler.onReleaseWebSocket();
     }
 
     /** Follows the activities each started one starts in turn, letting the app run between. */

@@ -4,17 +4,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import jp.ixsavel.R;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.rx.observer.CrashlyticsObserver;
+import jp.ixsavel.view.component.ReasonRadioGroup;
 
 /**
  * アカウント削除画面。理由を選んで退会し、スプラッシュ画面から始め直す。
@@ -22,9 +20,9 @@ import jp.ixsavel.rx.observer.CrashlyticsObserver;
 public class AccountRemoveActivity extends BaseSecondaryActivity {
 
     /**
-     * The checked reason's index in account_remove_reasons, sent as the resign reason.
+     * The reasons of account_remove_reasons; the checked one's index is sent as the resign reason.
      */
-    private int mReason = -1;
+    private ReasonRadioGroup mReasonGroup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,24 +31,8 @@ public class AccountRemoveActivity extends BaseSecondaryActivity {
         setToolBarTitle(R.string.account_delete);
 
         final Button removeButton = (Button) findViewById(R.id.account_remove_button);
-        RadioGroup reasonGroup = (RadioGroup) findViewById(R.id.account_remove_reason_group);
-        String[] reasons = getResources().getStringArray(R.array.account_remove_reasons);
-        for (int i = 0; i < reasons.length; i++) {
-            RadioButton button = new RadioButton(this);
-            button.setId(ViewCompat.generateViewId());
-            button.setTag(i);
-            button.setText(reasons[i]);
-            button.setPadding(0, getResources().getDimensionPixelSize(R.dimen.dp8), 0, getResources().getDimensionPixelSize(R.dimen.dp8));
-            reasonGroup.addView(button);
-        }
-        reasonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                View checked = group.findViewById(checkedId);
-                mReason = checked != null ? (Integer) checked.getTag() : -1;
-                removeButton.setEnabled(mReason >= 0);
-            }
-        });
+        mReasonGroup = (ReasonRadioGroup) findViewById(R.id.account_remove_reason_group);
+        mReasonGroup.setReasons(R.array.account_remove_reasons, removeButton);
 
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,11 +60,12 @@ public class AccountRemoveActivity extends BaseSecondaryActivity {
     }
 
     private void resign() {
-        if (mReason < 0) {
+        int reason = mReasonGroup.getCheckedReason();
+        if (reason < 0) {
             return;
         }
         showProgressDialog();
-        mCompositeSubscription.add(new UserModelHandler(this).requestAccountResign(mReason)
+        mCompositeSubscription.add(new UserModelHandler(this).requestAccountResign(reason)
                 .subscribe(new CrashlyticsObserver<Void>() {
                     @Override
                     public void onError(Throwable e) {

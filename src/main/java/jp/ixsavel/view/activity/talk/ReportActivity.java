@@ -3,12 +3,9 @@ package jp.ixsavel.view.activity.talk;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +18,7 @@ import jp.ixsavel.presenters.ReportPresenter;
 import jp.ixsavel.presenters.views.ReportView;
 import jp.ixsavel.reset.model.entities.view.CommentInfo;
 import jp.ixsavel.view.activity.BaseSecondaryActivity;
+import jp.ixsavel.view.component.ReasonRadioGroup;
 
 /**
  * 通報画面。投稿・コメント・ユーザーのいずれかを、選んだ理由で通報する。
@@ -37,9 +35,9 @@ public class ReportActivity extends BaseSecondaryActivity implements ReportView 
     private boolean mFromProfile;
     private String mUserId;
     /**
-     * The checked radio button's index in report_reasons, which is also the ReportReasonType id.
+     * The reasons of report_reasons; the checked one's index is also the ReportReasonType id.
      */
-    private int mReasonId = -1;
+    private ReasonRadioGroup mReasonGroup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,24 +65,8 @@ public class ReportActivity extends BaseSecondaryActivity implements ReportView 
         }
 
         final Button sendButton = (Button) findViewById(R.id.report_send_button);
-        RadioGroup reasonGroup = (RadioGroup) findViewById(R.id.report_reason_group);
-        String[] reasons = getResources().getStringArray(R.array.report_reasons);
-        for (int i = 0; i < reasons.length; i++) {
-            RadioButton button = new RadioButton(this);
-            button.setId(ViewCompat.generateViewId());
-            button.setTag(i);
-            button.setText(reasons[i]);
-            button.setPadding(0, getResources().getDimensionPixelSize(R.dimen.dp8), 0, getResources().getDimensionPixelSize(R.dimen.dp8));
-            reasonGroup.addView(button);
-        }
-        reasonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                View checked = group.findViewById(checkedId);
-                mReasonId = checked != null ? (Integer) checked.getTag() : -1;
-                sendButton.setEnabled(mReasonId >= 0);
-            }
-        });
+        mReasonGroup = (ReasonRadioGroup) findViewById(R.id.report_reason_group);
+        mReasonGroup.setReasons(R.array.report_reasons, sendButton);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,18 +77,19 @@ public class ReportActivity extends BaseSecondaryActivity implements ReportView 
     }
 
     private void report() {
-        if (mReasonId < 0) {
+        int reasonId = mReasonGroup.getCheckedReason();
+        if (reasonId < 0) {
             return;
         }
         showProgressDialog();
         if (mPost != null) {
-            mPresenter.reportPost(mPost.getTalkId(), (int) mPost.getPostId(), mReasonId);
+            mPresenter.reportPost(mPost.getTalkId(), (int) mPost.getPostId(), reasonId);
         } else if (mCommentInfo != null) {
             // ReportPresenter.reportComment hands its second and third arguments on as the
             // comment id and the reason id.
-            mPresenter.reportComment(mCommentInfo.talkId, mCommentInfo.commentId, mReasonId);
+            mPresenter.reportComment(mCommentInfo.talkId, mCommentInfo.commentId, reasonId);
         } else if (mFromProfile && mUserId != null) {
-            mPresenter.reportUser(ReportReasonType.getType(mReasonId), ReportTargetType.PROFILE, mUserId);
+            mPresenter.reportUser(ReportReasonType.getType(reasonId), ReportTargetType.PROFILE, mUserId);
         } else {
             dismissProgressDialog();
         }
