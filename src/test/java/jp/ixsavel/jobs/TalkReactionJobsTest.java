@@ -43,6 +43,8 @@ import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.reset.model.entities.view.CommentInfo;
 import jp.ixsavel.model.api.BodyDto;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
+import jp.ixsavel.reset.model.net.api.UserModelHandler;
+import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.WebViewActivity;
 import jp.ixsavel.view.activity.talk.BaseTimeLineActivity;
 import jp.ixsavel.view.hashtag.HashTagFeedActivity;
@@ -85,12 +87,19 @@ public class TalkReactionJobsTest {
 
     /** Another fresh user starts the app and opens the room of the talk made before. */
     private Activity visitRoom(String text) {
+        visitor();
+        return openRoom(text);
+    }
+
+    /** Another fresh user starts the app; returns the owner of the talk made before. */
+    private String visitor() {
+        String owner = UserUtil.loadLoginUserId(app);
         TestServer.signUp(app, "visit" + System.nanoTime() + "_" + (users++) + "@mail.example");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         TestServer.follow(TestServer.start(launch), 1000);
-        // the app is signed in as the visitor once its own calls pass again
+        // the talk cached while the owner was signed in on this device, as the visitor sees it
         TestServer.await(new TalkModelHandler(app).requestOneTalkInfo(talkId));
-        return openRoom(text);
+        return owner;
     }
 
     private Activity openRoom(String text) {
@@ -185,6 +194,38 @@ public class TalkReactionJobsTest {
         Intent share = shadowOf(room).getNextStartedActivity();
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, (send != null ? send : share).getAction());
+    }
+
+    @Test
+    public void followPromptOnFirstVisitFollowsTheOwner() {
+        Activity own = openOwnRoom("first visit");
+        // the owner is not offered to follow themself
+        assertFalse(own.findViewById(R.id.talk_follow_button).isShown());
+        own.finish();
+        Activity room = visitRoom("first visit");
+        View header = room.findViewById(R.id.timeline_talk_owner_follow_menu);
+        TestServer.idleUntil(() -> header.getVisibility() == View.VISIBLE, 15000);
+        header.findViewById(R.id.talk_follow_button).performClick();
+        assertEquals(View.GONE, header.getVisibility());
+        TestServer.idleUntil(() -> TestServer.await(new UserModelHandler(app).requestUserFollowCount(null)).followCount == 1, 15000);
+    }
+
+    @Test
+    public void notificationPromptAfterAddingTheTalkTurnsItsNotificationsOn() {
+        openOwnRoom("notify me").finish();
+        // a fan of the owner is offered to add the talk to home; then notifications for it
+        TestServer.await(new UserModelHandler(app).requestUserFollow(visitor(), null));
+        Activity room = openRoom("notify me");
+        View header = room.findViewById(R.id.timeline_talk_owner_follow_menu);
+        TestServer.idleUntil(() -> header.getVisibility() == View.VISIBLE, 15000);
+        header.findViewById(R.id.talk_follow_button).performClick();
+        View prompt = room.findViewById(R.id.notification_setting);
+        TestServer.idleUntil(() -> prompt.getVisibility() == View.VISIBLE, 15000);
+        prompt.findViewById(R.id.notification_setting_button).performClick();
+        assertEquals(View.GONE, prompt.getVisibility());
+        TalkModelHandler handler = new TalkModelHandler(app);
+        TestServer.idleUntil(() -> TestServer.await(handler.requestOneTalkInfo(talkId)).isReceiveGCM(), 15000);
+        assertTrue(TestServer.await(handler.requestOneTalkInfo(talkId)).isFollow());
     }
 
     @Test

@@ -189,6 +189,8 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
     private TalkUiSetting mTalkUiSetting;
     private NGGPost mLastPost;
     private View mNotificationSettingView;
+    /** The talk's follow flag as this screen last saw it: mTalk is the cached object a follow answer updates in place. */
+    private Boolean mTalkFollow;
     private TimelinePresenter mTimelinePresenter;
     private TimelineHeaderDecoration mDecoration;
     private int mLoadPostId;
@@ -1187,6 +1189,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
         mInputPostView.setVisibility(View.GONE);
 
         setupKeyboard(talk, true);
+        mTalkFollow = talk.getFollow();
         mTimelinePresenter.showNotificationViewIfFirstTime();
 
         // show or hide auditorButton.
@@ -2279,9 +2282,10 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
         if (talk != null) {
 
             // Offer notifications when the talk has just been followed.
-            if ((mTalk.getFollow() == null || !mTalk.getFollow()) && talk.getFollow() != null && talk.getFollow() && !mTalk.isReceiveGCM()) {
+            if ((mTalkFollow == null || !mTalkFollow) && talk.getFollow() != null && talk.getFollow() && !mTalk.isReceiveGCM()) {
                 mTimelinePresenter.showNotificationView(mNotificationSettingView);
             }
+            mTalkFollow = talk.getFollow();
 
             mTalk = talk;
             mAdapter.setTalk(mTalk);
