@@ -16,6 +16,7 @@ import jp.ixsavel.utils.ProcessUtil;
 public class ApiReceiver extends BroadcastReceiver {
 
     private Callback mCallback;
+    private Class<?> mActivityClass;
 
     public interface Callback {
         void showAlert(String message, int code);
@@ -25,8 +26,9 @@ public class ApiReceiver extends BroadcastReceiver {
 
     public ApiReceiver() {}
 
-    public ApiReceiver(Callback callback) {
+    public ApiReceiver(Callback callback, Class<?> activityClass) {
         mCallback = callback;
+        mActivityClass = activityClass;
     }
 
     @Override
@@ -38,7 +40,7 @@ public class ApiReceiver extends BroadcastReceiver {
         } else if (action.equals("action_update_dialog")) {
             mCallback.forceUpdate();
         } else if (action.equals("action_alert_dialog")
-                && ProcessUtil.getFrontActivityClassName(context).equals(getClass().getName())) {
+                && ProcessUtil.getFrontActivityClassName(context).equals(mActivityClass.getName())) {
             String message = intent.getStringExtra("action_alert_dialog_message");
             int code = intent.getIntExtra("action_alert_dialog_error_code", -1);
             mCallback.showAlert(message, code);

@@ -5,27 +5,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
+import jp.ixsavel.data.constant.ApplicationConst;
 import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.model.api.BodyDto;
+import jp.ixsavel.model.api.GoodUsersDto;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
+import jp.ixsavel.reset.model.net.api.TimelineModelHandler;
+import jp.ixsavel.reset.model.net.api.UserModelHandler;
+import jp.ixsavel.view.activity.WebViewActivity;
+import jp.ixsavel.view.activity.talk.ImageFlickActivity;
 import jp.ixsavel.view.activity.talk.SearchActivity;
 import jp.ixsavel.view.activity.talk.ShowMoreSearchResultActivity;
 import jp.ixsavel.view.component.CustomSearchView;
@@ -43,15 +63,18 @@ public class SearchJobsTest {
 
     /** A fresh user with a talk named after the word, holding one post "hello #word". */
     private static NGGPost userWithPost(String word) {
+        return userWithPost(word, "テスト");
+    }
+
+    private static NGGPost userWithPost(String word, String name) {
         Context app = RuntimeEnvironment.getApplication();
-        TestServer.signUp(app, "s" + UUID.randomUUID() + "@mail.example");
+        TestServer.signUp(app, "s" + UUID.randomUUID() + "@mail.example", name);
         TalkModelHandler talks = new TalkModelHandler(app);
-        // The handlers' token step never completes, so each call is read up to its one answer.
-        String talkId = TestServer.await(talks.requestTalkRegister("", word + " lovers", "", null).take(1)).getTalkId();
+        String talkId = TestServer.first(talks.requestTalkRegister("", word + " lovers", "", null)).getTalkId();
         BodyDto.BodyType1 body = new BodyDto.BodyType1();
         body.text = "hello #" + word;
-        return TestServer.await(talks.requestTalkPost(talkId, UUID.randomUUID().toString(), 1,
-                Collections.<BodyDto.BaseBodyType>singletonList(body)).take(1));
+        return TestServer.first(talks.requestTalkPost(talkId, UUID.randomUUID().toString(), 1,
+                Collections.<BodyDto.BaseBodyType>singletonList(body)));
     }
 
     private static String texts(View view) {
@@ -81,8 +104,28 @@ public class SearchJobsTest {
         return null;
     }
 
-    private static Activity search() {
-        return TestServer.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+    /** The screens a test opened; each is closed after it, so none stays on the event bus (a static) for the next test. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<? extends Activity> c : opened) c.pause().stop().destroy();
+    }
+
+    /** Starts the activity an intent names, as the system would, and keeps it to close after the test. */
+    private Activity open(Intent intent) {
+        try {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            opened.add(c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Activity search() {
+        return open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
     }
 
     private static void submit(Activity a, String word) {
@@ -144,7 +187,7 @@ public class SearchJobsTest {
         find(a.getWindow().getDecorView(), R.id.more_search_result_button, null).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ShowMoreSearchResultActivity.class.getName(), next.getComponent().getClassName());
-        Activity more = TestServer.start(next);
+        Activity more = open(next);
         TestServer.idleUntil(() -> screen(more).contains(word), 20000);
     }
 
@@ -152,7 +195,7 @@ public class SearchJobsTest {
     public void searchFromPush() {
         String word = "sushi" + System.nanoTime();
         userWithPost(word);
-        Activity a = TestServer.start(new SearchActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        Activity a = open(new SearchActivity.IntentBuilder(RuntimeEnvironment.getApplication())
                 .word(word).to("news").build());
         assertEquals(word, ((CustomSearchView) a.findViewById(R.id.talk_search_view)).getSearchedText());
         // The news tab opens at once; a text post is no news, so it says nothing was found.
@@ -162,14 +205,18 @@ public class SearchJobsTest {
 
     @Test
     public void emptyAndUnknownSearches() {
+        TestServer.signUp(RuntimeEnvironment.getApplication(), "s" + UUID.randomUUID() + "@mail.example");
         Activity a = search();
+        // Without a searched word the refine sheet stays shut.
+        a.findViewById(R.id.search_option_button).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.search_refine_bottomsheet).getVisibility());
         submit(a, "");
         TestServer.idleFor(300);
         assertEquals(View.GONE, a.findViewById(R.id.empty_result_view).getVisibility());
         submit(a, "nothing" + System.nanoTime());
         TestServer.idleUntil(() -> a.findViewById(R.id.empty_result_view).getVisibility() == View.VISIBLE, 20000);
         // An unknown hashtag has an empty feed.
-        Activity feed = TestServer.start(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        Activity feed = open(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
                 .hashTag("none" + System.nanoTime()).build());
         TestServer.idleUntil(() -> feed.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE, 20000);
     }
@@ -178,9 +225,118 @@ public class SearchJobsTest {
     public void hashTagFeed() {
         String word = "gyoza" + System.nanoTime();
         userWithPost(word);
-        Activity feed = TestServer.start(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        Activity feed = open(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
                 .hashTag(word).build());
         TestServer.idleUntil(() -> screen(feed).contains("hello #" + word), 20000);
         assertTrue(screen(feed), screen(feed).contains(word + " lovers"));
+    }
+
+    /** The claps the server holds for a post, read back through the app's good-users call. */
+    private static int claps(NGGPost post) {
+        int n = 0;
+        for (GoodUsersDto g : TestServer.first(new TimelineModelHandler(RuntimeEnvironment.getApplication())
+                .requestGoodUsers(post.getTalkId(), post.getPostId(), null, 20)).goodUsers) n += g.count;
+        return n;
+    }
+
+    /** The row of a list whose text contains the given text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void refineByImagesAndNews() throws Exception {
+        String word = "tempura" + System.nanoTime();
+        NGGPost text = userWithPost(word);
+        Context app = RuntimeEnvironment.getApplication();
+        File png = new File(app.getCacheDir(), "pic.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TalkModelHandler talks = new TalkModelHandler(app);
+        List<BodyDto.BaseBodyType> photo = new ArrayList<>();
+        BodyDto.BodyType1 caption = new BodyDto.BodyType1();
+        caption.text = "pic #" + word;
+        photo.add(caption);
+        photo.add(new BodyDto.BodyType3());
+        TestServer.first(talks.requestTalkPost(text.getTalkId(), UUID.randomUUID().toString(), 7, photo, Uri.fromFile(png)));
+        List<BodyDto.BaseBodyType> news = new ArrayList<>();
+        BodyDto.BodyType1 comment = new BodyDto.BodyType1();
+        comment.text = "read #" + word;
+        news.add(comment);
+        BodyDto.BodyType9 article = new BodyDto.BodyType9();
+        article.title = "Headline " + word;
+        article.url = TestServer.get().base() + "/article";
+        news.add(article);
+        TestServer.first(talks.requestTalkPost(text.getTalkId(), UUID.randomUUID().toString(), 9, news));
+
+        Activity a = search();
+        submit(a, word);
+        TestServer.idleUntil(() -> screen(a).contains("hello #" + word), 20000);
+        a.findViewById(R.id.search_option_button).performClick();
+        a.findViewById(R.id.search_refine_image).performClick();
+        // Images: the grid and the image-post list hold the photo post only.
+        View images = a.findViewById(R.id.search_image_refine_container);
+        TestServer.idleUntil(() -> texts(images).contains("pic #" + word), 20000);
+        assertTrue(!texts(images).contains("hello #") && !texts(images).contains("read #"));
+        find(images, R.id.image_1, null).performClick();
+        assertEquals(ImageFlickActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // News: the article row alone; a tap opens it in the web view.
+        a.findViewById(R.id.search_option_button).performClick();
+        a.findViewById(R.id.search_refine_news).performClick();
+        RecyclerView list = a.findViewById(R.id.search_results);
+        TestServer.idleUntil(() -> row(list, "Headline " + word) != null && !texts(list).contains("hello #"), 20000);
+        assertTrue(texts(list), !texts(list).contains("pic #"));
+        row(list, "Headline " + word).performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getExtras().toString(), web.getExtras().toString().contains(TestServer.get().base() + "/article"));
+    }
+
+    @Test
+    public void clapAndFollowFromSearchResults() {
+        String word = "tonkatsu" + System.nanoTime();
+        NGGPost post = userWithPost(word, "cook " + word);
+        Context app = RuntimeEnvironment.getApplication();
+        TestServer.signUp(app, "s" + UUID.randomUUID() + "@mail.example");
+        Activity a = search();
+        submit(a, word);
+        RecyclerView list = a.findViewById(R.id.search_results);
+        TestServer.idleUntil(() -> row(list, "hello #" + word) != null && row(list, "cook " + word) != null, 20000);
+        row(list, "cook " + word).findViewById(R.id.searched_user_follow_button).performClick();
+        TestServer.idleUntil(() -> TestServer.first(new UserModelHandler(app).requestUserFollowCount(post.getSender())).followerCount == 1, 20000);
+        TextView clap = row(list, "hello #" + word).findViewById(R.id.searched_post_clap_button);
+        clap.performClick();
+        clap.performClick();
+        assertEquals("2", clap.getText().toString());
+        // The two claps go out as one request after the pause (the looper's clock moved past it).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ApplicationConst.CLAP_INTERVAL));
+        TestServer.idleUntil(() -> claps(post) == 2, 20000);
+    }
+
+    @Test
+    public void likeAndRetalkHashTagFeedPost() {
+        String word = "karaage" + System.nanoTime();
+        NGGPost post = userWithPost(word);
+        Activity feed = open(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+                .hashTag(word).build());
+        RecyclerView list = feed.findViewById(R.id.talk_post_list);
+        TestServer.idleUntil(() -> row(list, "hello #" + word) != null, 20000);
+        TextView like = row(list, "hello #" + word).findViewById(R.id.hashtag_post_like_button);
+        like.performClick();
+        assertEquals("1", like.getText().toString());
+        TestServer.idleUntil(() -> claps(post) == 1, 20000);
+        // Retalk: the dialog offers the user's own talk; the retalk lands on the server.
+        row(list, "hello #" + word).findViewById(R.id.hashtag_post_retalk_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView targets = dialog.findViewById(R.id.member_talk_list);
+        TestServer.idleUntil(() -> targets.getChildCount() > 0, 20000);
+        dialog.findViewById(R.id.retalk_button).performClick();
+        TalkModelHandler talks = new TalkModelHandler(RuntimeEnvironment.getApplication());
+        TestServer.idleUntil(() -> {
+            List<NGGPost> retalks = TestServer.first(talks.requestTalkPostRetalkList(post.getTalkId(), (int) post.getPostId(), 0, 20)).first;
+            return retalks != null && retalks.size() == 1;
+        }, 20000);
     }
 }

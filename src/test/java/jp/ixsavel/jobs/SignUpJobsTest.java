@@ -7,13 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.twitter.sdk.android.TwitterStandIn;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -28,11 +38,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.utils.AddressBookUtil;
 import jp.ixsavel.utils.AppSettingUtil;
+import jp.ixsavel.view.activity.BaseReceiveBroadcastActivity;
 import jp.ixsavel.utils.DeviceInfoUtil;
 import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.SplashActivity;
@@ -46,6 +70,7 @@ import jp.ixsavel.view.activity.registration.MailRegisterActivity;
 import jp.ixsavel.view.activity.registration.PasswordInputActivity;
 import jp.ixsavel.view.activity.registration.PhoneBookActivity;
 import jp.ixsavel.view.activity.registration.RequestSmsCodeActivity;
+import jp.ixsavel.view.activity.registration.SNSInfoFetchActivity;
 import jp.ixsavel.view.activity.registration.UserRegistrationActivity;
 import jp.ixsavel.view.activity.registration.ValidationActivity;
 
@@ -404,6 +429,277 @@ public class SignUpJobsTest {
         next(SplashActivity.class);
         assertEquals(app().getString(R.string.label_regist_token_expire), ShadowToast.getTextOfLatestToast());
         assertFalse(TestServer.await(new AccountModelHandler(app()).isRegistered()));
+    }
+
+    /** J006: an error the server marks as an alert shows a dialog on the front screen; "inquire" composes a mail to support. */
+    @Test
+    public void errorAlertLeadsToSupportMail() {
+        String mail = mail();
+        TestServer.signUp(app(), mail);
+        new AccountModelHandler(app()).clearRegistrationData();
+        Activity login = TestServer.start(new Intent(app(), MailLoginActivity.class));
+        inFront(login);
+        TestServer.get().errorType = 1;
+        try {
+            type(login, R.id.request_mail_edit_text, mail);
+            type(login, R.id.request_password_edit_text, "wrong12");
+            click(login, R.id.login_button);
+            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        } finally {
+            TestServer.get().errorType = 0;
+        }
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The mail address or password is not correct.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        android.widget.Button inquire = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.label_error_button), inquire.getText().toString());
+        inquire.performClick();
+        Intent send = nextWithAction(Intent.ACTION_SEND);
+        assertEquals("message/rfc822", send.getType());
+        assertEquals(app().getString(R.string.support_mail_address), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains(AppSettingUtil.loadPublicUUID(app())));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(android.os.Build.MODEL));
+    }
+
+    /** J006: of the open screens only the front one shows the alert; during maintenance (503) a toast says so. */
+    @Test
+    public void alertOnlyInFrontAndMaintenanceToast() {
+        String mail = mail();
+        TestServer.signUp(app(), mail);
+        new AccountModelHandler(app()).clearRegistrationData();
+        Activity login = TestServer.start(new Intent(app(), MailLoginActivity.class));
+        Activity register = TestServer.start(new Intent(app(), MailRegisterActivity.class));
+        inFront(register);
+        final boolean[] broadcast = {false};
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcast[0] = true;
+            }
+        }, new IntentFilter(BaseReceiveBroadcastActivity.INTENT_ACTION_ALERT_DIALOG));
+        TestServer.get().errorType = 1;
+        try {
+            type(login, R.id.request_mail_edit_text, mail);
+            type(login, R.id.request_password_edit_text, "wrong12");
+            click(login, R.id.login_button);
+            TestServer.idleUntil(() -> broadcast[0], 10000);
+        } finally {
+            TestServer.get().errorType = 0;
+        }
+        // the alert shows once, on the front screen
+        java.util.List<android.app.Dialog> alerts = new java.util.ArrayList<>();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.findViewById(android.R.id.message) != null
+                    && ((TextView) shown.findViewById(android.R.id.message)).getText().toString().contains("not correct")) alerts.add(shown);
+        }
+        assertEquals(1, alerts.size());
+        Context owner = alerts.get(0).getContext();
+        while (!(owner instanceof Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        assertEquals(register, owner);
+
+        TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "password1"));
+        TestServer.get().maintenance = true;
+        try {
+            TestServer.start(new Intent(app(), MainActivity.class));
+            String text = app().getString(R.string.label_maintenance_default_message);
+            TestServer.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        } finally {
+            TestServer.get().maintenance = false;
+        }
+    }
+
+    /** J015: Facebook sign-up opens the profile filled from Facebook; the next sign-in with it logs in. */
+    @Test
+    public void signUpAndLogInWithFacebook() {
+        String id = String.valueOf(System.nanoTime());
+        TestServer.get().snsProfile("fb-" + id, "Face User", "from my page");
+        Activity splash = launcher();
+        TestServer.idleFor(300);
+        click(splash, R.id.facebook_button);
+        facebookSignIn(splash, "fb-" + id, id);
+        Activity profile = next(UserRegistrationActivity.class);
+        assertEquals("Face User", ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("from my page", ((TextView) profile.findViewById(R.id.mood_message)).getText().toString());
+        click(profile, R.id.register_button);
+        nextIntent(MainActivity.class);
+
+        new AccountModelHandler(app()).clearRegistrationData();
+        splash = launcher();
+        TestServer.idleFor(300);
+        click(splash, R.id.facebook_button);
+        facebookSignIn(splash, "fb-" + id, id);
+        nextIntent(MainActivity.class);
+        assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
+    }
+
+    /** J015: a cancelled Facebook sign-in stays on the launcher. */
+    @Test
+    public void cancelledFacebookSignInStays() {
+        Activity splash = launcher();
+        TestServer.idleFor(300);
+        click(splash, R.id.facebook_button);
+        facebookSignIn(splash, null, null);
+        TestServer.idleFor(300);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    /** J019: on the profile screen of a mail sign-up, the SNS import fills in the Twitter (or Facebook) name, description and picture. */
+    @Test
+    public void importProfileFromTwitterOrFacebook() {
+        String mail = mail();
+        AccountModelHandler handler = new AccountModelHandler(app());
+        TestServer.await(handler.requestMailAuthCode(mail));
+        TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
+        TestServer.get().snsProfile("tw-import", "Imported Bird", "tweets daily");
+        TwitterStandIn.setSignInAccount(new TwitterSession(new TwitterAuthToken("tw-import", "tw-secret"), System.nanoTime()));
+        try {
+            Activity profile = TestServer.start(intentOf(c -> UserRegistrationActivity.launchActivity(c, "password1")));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            Intent fetch = nextIntent(SNSInfoFetchActivity.class);
+            Activity sns = TestServer.start(fetch);
+            click(sns, R.id.login_button_twitter);
+            TestServer.idleUntil(sns::isFinishing, 10000);
+            shadowOf(profile).receiveResult(fetch, shadowOf(sns).getResultCode(), shadowOf(sns).getResultIntent());
+            assertEquals("Imported Bird", ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
+            assertEquals("tweets daily", ((TextView) profile.findViewById(R.id.mood_message)).getText().toString());
+            // the Twitter picture is set on the thumbnail
+            assertTrue(((com.facebook.drawee.view.SimpleDraweeView) profile.findViewById(R.id.attach_user_thumbnail)).getController() != null);
+
+            // the same screen again, now from Facebook
+            String id = String.valueOf(System.nanoTime());
+            TestServer.get().snsProfile("fb-" + id, "Face Import", "my page");
+            sns = TestServer.start(fetch);
+            click(sns, R.id.login_button_facebook);
+            facebookSignIn(sns, "fb-" + id, id);
+            TestServer.idleUntil(sns::isFinishing, 10000);
+            shadowOf(profile).receiveResult(fetch, shadowOf(sns).getResultCode(), shadowOf(sns).getResultIntent());
+            assertEquals("Face Import", ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
+            assertEquals("my page", ((TextView) profile.findViewById(R.id.mood_message)).getText().toString());
+        } finally {
+            TwitterStandIn.reset();
+        }
+    }
+
+    /** Makes the system report the activity as the front one of the app's task. */
+    private static void inFront(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    private static Intent nextWithAction(String action) {
+        final Intent[] found = {null};
+        TestServer.idleUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (action.equals(i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        }, 5000);
+        return found[0];
+    }
+
+    /**
+     * Answers the Facebook login screen the app started as the SDK's own login screen does: with a
+     * token for the user, or cancelled when the token is null.
+     */
+    private static void facebookSignIn(Activity activity, String token, String userId) {
+        FacebookGraph.install();
+        Intent login;
+        do login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (login != null && (login.getComponent() == null || !login.getComponent().getClassName().equals(FacebookActivity.class.getName())));
+        assertTrue(login != null);
+        try {
+            Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            Class<?> resultClass = Class.forName("com.facebook.login.LoginClient$Result");
+            Object result;
+            if (token == null) {
+                java.lang.reflect.Method cancel = resultClass.getDeclaredMethod("createCancelResult", request.getClass(), String.class);
+                cancel.setAccessible(true);
+                result = cancel.invoke(null, request, "User canceled log in.");
+            } else {
+                java.lang.reflect.Method ok = resultClass.getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+                ok.setAccessible(true);
+                result = ok.invoke(null, request, new AccessToken(token, FacebookSdk.getApplicationId(), userId,
+                        Arrays.asList("public_profile", "user_friends", "email"), null, null, null, null));
+            }
+            FacebookGraph.userId = userId;
+            Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
+            shadowOf(activity).receiveResult(login, token == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Stand-in for the Facebook Graph API (https://graph.facebook.com), which the SDK calls
+     * directly: "/me" answers the signed-in user; other calls fail. Other https hosts are offline.
+     */
+    private static final class FacebookGraph extends HttpURLConnection {
+        static volatile String userId;
+        private static boolean installed;
+        private int code;
+        private byte[] body;
+
+        static synchronized void install() {
+            if (installed) return;
+            installed = true;
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!url.getHost().equals("graph.facebook.com")) throw new IOException("offline: " + url.getHost());
+                    return new FacebookGraph(url);
+                }
+            });
+        }
+
+        private FacebookGraph(URL url) {
+            super(url);
+        }
+
+        @Override
+        public void connect() {
+            if (body != null) return;
+            boolean me = getURL().getPath().endsWith("/me") && userId != null;
+            code = me ? 200 : 400;
+            String json = me ? "{\"id\":\"" + userId + "\",\"name\":\"Facebook User\"}"
+                    : "{\"error\":{\"message\":\"Unsupported request\",\"type\":\"GraphMethodException\",\"code\":100}}";
+            body = json.getBytes(StandardCharsets.UTF_8);
+            connected = true;
+        }
+
+        @Override
+        public int getResponseCode() {
+            connect();
+            return code;
+        }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            connect();
+            if (code >= 400) throw new IOException("HTTP " + code);
+            return new ByteArrayInputStream(body);
+        }
+
+        @Override
+        public InputStream getErrorStream() {
+            connect();
+            return code >= 400 ? new ByteArrayInputStream(body) : null;
+        }
+
+        @Override
+        public OutputStream getOutputStream() {
+            return new ByteArrayOutputStream();
+        }
+
+        @Override
+        public void disconnect() {
+        }
+
+        @Override
+        public boolean usingProxy() {
+            return false;
+        }
     }
 
     /** The intent a screen's launch helper sends. */

@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,33 +27,52 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.twitter.sdk.android.TwitterStandIn;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.dao.NGGTalk;
-import jp.ixsavel.data.api.ApiClient;
 import jp.ixsavel.model.api.BodyDto;
-import jp.ixsavel.reset.model.net.api.BaseModelHandler;
-import jp.ixsavel.reset.model.net.api.CommonModelHandler;
+import jp.ixsavel.model.response.registration.AccountPreregisterResponse;
+import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
+import jp.ixsavel.view.activity.EditVideoActivity;
+import jp.ixsavel.view.activity.ImageGalleryActivity;
 import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.talk.SchemaTimeLineActivity;
+import jp.ixsavel.view.timeline.PostViewHolder;
 
 /** The talk room: opening a talk, reading its timeline and posting to it (issue 15, J033–J043). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +81,14 @@ public class TalkRoomJobsTest {
     @BeforeClass
     public static void server() {
         TestServer.get();
+    }
+
+    /** The device's media, empty until a test adds to it; the app may read it. */
+    @Before
+    public void media() {
+        MediaRows.clear();
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static final List<ActivityController<SchemaTimeLineActivity>> started = new ArrayList<>();
@@ -65,6 +100,7 @@ public class TalkRoomJobsTest {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         started.clear();
+        TwitterStandIn.reset();
     }
 
     /** J033 + J036: the main talk from its link; a typed post shows, then the server holds it. */
@@ -204,7 +240,276 @@ public class TalkRoomJobsTest {
         assertTrue(last.get(0).getBody().contains("thanks"));
     }
 
+    /** J038: a photo picked in the app's gallery from the keyboard's media pallet, with a line of text, goes out as a photo post and shows in the timeline. */
+    @Test
+    public void postPhotoFromGallery() throws Exception {
+        Context app = signUp();
+        NGGTalk talk = mainTalk(app);
+        File photo = photoFile(app, "photo.jpg");
+        MediaRows.images.add(new Object[]{7, photo.getAbsolutePath(), 0});
+        MediaRows.imageThumbnails.add(new Object[]{photo.getAbsolutePath(), 7});
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        a.findViewById(R.id.input_view_pallet_button).performClick();
+        a.findViewById(R.id.photo_select_button).performClick();
+        Activity gallery = pickFromGallery(a);
+        assertEquals(View.GONE, gallery.findViewById(R.id.image_gallery_empty_text).getVisibility());
+        ((EditText) a.findViewById(R.id.input_edit_text)).getText().append("at the sea");
+        a.findViewById(R.id.input_submit_button).performClick();
+        TestServer.idleUntil(() -> !sentPosts(a, p -> fromServer(p.getImage())).isEmpty(), 10000);
+        NGGPost last = lastPost(app, talk);
+        assertEquals(7, last.getPostType());
+        assertTrue(last.getImage().startsWith("http"));
+        assertTrue(last.getBody().contains("at the sea"));
+    }
+
+    /** J038 from the camera: the keyboard's camera writes its picture through the app's file provider; it goes out as a photo post. */
+    @Test
+    public void postPhotoFromCamera() throws Exception {
+        Context app = signUp();
+        NGGTalk talk = mainTalk(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        a.findViewById(R.id.input_view_pallet_button).performClick();
+        a.findViewById(R.id.take_photo_button).performClick();
+        Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
+        TestServer.idleFor(300);
+        a.findViewById(R.id.input_submit_button).performClick();
+        TestServer.idleUntil(() -> !sentPosts(a, p -> fromServer(p.getImage())).isEmpty(), 10000);
+        assertEquals(3, lastPost(app, talk).getPostType());
+    }
+
+    /** J041: for a user with Twitter linked, the keyboard's Twitter toggle has the post tweeted too. */
+    @Test
+    public void alsoTweetThePost() {
+        Context app = signUp();
+        linkTwitter(app);
+        NGGTalk talk = mainTalk(app);
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        a.findViewById(R.id.twitter_button).performClick();
+        send(a, "on twitter too");
+        TestServer.idleUntil(() -> !tweets(talk).isEmpty(), 10000);
+        NGGTalk now = TestServer.await(new TalkModelHandler(app).requestOneTalkInfo(talk.getTalkId()));
+        assertEquals(String.valueOf(now.getLastPostId()), tweets(talk).get(0).get("postId"));
+        assertFalse(a.findViewById(R.id.twitter_button).isSelected());
+    }
+
+    /** J041 rules: without Twitter linked the toggle asks for a Twitter sign-in; a refused one turns it off and nothing is tweeted; an accepted one links the account. */
+    @Test
+    public void toggleWithoutTwitterAsksForSignIn() {
+        Context app = signUp();
+        NGGTalk talk = mainTalk(app);
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        View toggle = a.findViewById(R.id.twitter_button);
+        toggle.performClick();
+        TestServer.idleUntil(() -> !toggle.isSelected(), 10000);
+        assertEquals(a.getString(R.string.authentication_failed), ShadowToast.getTextOfLatestToast());
+        send(a, "not on twitter");
+        TestServer.idleUntil(() -> sentTexts(a).contains("not on twitter"), 10000);
+        assertTrue(tweets(talk).isEmpty());
+        assertFalse(UserUtil.isLoginWithTwitter(app));
+
+        TwitterStandIn.setSignInAccount(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), System.nanoTime()));
+        toggle.performClick();
+        TestServer.idleUntil(() -> UserUtil.isLoginWithTwitter(app), 10000);
+        assertTrue(toggle.isSelected());
+    }
+
+    /** J039: a video picked in the app's gallery is trimmed, uploaded and shows in the timeline as a video post. */
+    @Test
+    public void postVideoFromGallery() throws Exception {
+        Context app = signUp();
+        NGGTalk talk = mainTalk(app);
+        File clip = videoFile(app);
+        File thumb = photoFile(app, "clip.jpg");
+        MediaRows.videos.add(new Object[]{8, clip.getAbsolutePath(), 3700});
+        MediaRows.videoThumbnails.add(new Object[]{thumb.getAbsolutePath(), "8"});
+        MediaRows.known(app, Uri.fromFile(clip), 3700);
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        a.findViewById(R.id.input_view_pallet_button).performClick();
+        a.findViewById(R.id.video_select_button).performClick();
+        pickFromGallery(a);
+        TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 10000);
+        Intent editing = shadowOf(a).getNextStartedActivityForResult().intent;
+        Activity edit = Robolectric.buildActivity(EditVideoActivity.class, editing).setup().get();
+        edit.findViewById(R.id.finish_edit).performClick();
+        TestServer.idleUntil(edit::isFinishing, 10000);
+        shadowOf(a).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        TestServer.idleFor(300);
+        a.findViewById(R.id.input_submit_button).performClick();
+        TestServer.idleUntil(() -> !sentPosts(a, p -> fromServer(p.getVideoUrl())).isEmpty(), 15000);
+        NGGPost last = lastPost(app, talk);
+        assertEquals(6, last.getPostType());
+        assertTrue(last.getVideoUrl().startsWith("http"));
+    }
+
+    /** J038 + J039 rules: the picker's pick must be a JPEG or PNG picture, or a video of 3 s to 10 min; others are refused. */
+    @Test
+    public void unsupportedMediaIsRefused() throws Exception {
+        Context app = signUp();
+        File gif = new File(app.getFilesDir(), "moving.gif");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write("GIF89a".getBytes());
+        }
+        MediaRows.images.add(new Object[]{5, gif.getAbsolutePath(), 0});
+        MediaRows.imageThumbnails.add(new Object[]{photoFile(app, "moving.jpg").getAbsolutePath(), 5});
+        File film = videoFile(app);
+        MediaRows.videos.add(new Object[]{9, film.getAbsolutePath(), 700000});
+        MediaRows.videoThumbnails.add(new Object[]{photoFile(app, "film.jpg").getAbsolutePath(), "9"});
+        MediaRows.known(app, Uri.fromFile(film), 700000);
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        a.findViewById(R.id.input_view_pallet_button).performClick();
+        a.findViewById(R.id.photo_select_button).performClick();
+        pickFromGallery(a);
+        assertEquals(a.getString(R.string.non_supported_format), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.input_view_pallet_button).performClick();
+        a.findViewById(R.id.video_select_button).performClick();
+        pickFromGallery(a);
+        TestServer.idleUntil(() -> a.getString(R.string.video_length_problem).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
+    }
+
     // ------------------------------------------------------------ helpers
+
+    /** A short clip (sound only, 3.7 s) as an MP4 file in the app's storage. */
+    private static File videoFile(Context app) throws Exception {
+        File aac = new File(app.getCacheDir(), "clip.aac");
+        try (FileOutputStream out = new FileOutputStream(aac)) {
+            int length = 7 + 16;
+            for (int i = 0; i < 160; i++) { // ADTS frames of 1024 samples at 44.1 kHz
+                out.write(new byte[]{(byte) 0xFF, (byte) 0xF1, (byte) 0x50, (byte) (0x80 | (length >> 11)),
+                        (byte) ((length >> 3) & 0xFF), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
+                out.write(new byte[16]);
+            }
+        }
+        Movie movie = new Movie();
+        movie.addTrack(new AACTrackImpl(new FileDataSourceImpl(aac)));
+        File mp4 = new File(app.getFilesDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(mp4)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        }
+        return mp4;
+    }
+
+    /** Links a Twitter account to the signed-up user through the app's own calls, as the settings do. */
+    private static void linkTwitter(Context app) {
+        AccountPreregisterResponse pre = TestServer.await(new AccountModelHandler(app).twitterPreregister("tw-token", "tw-secret", String.valueOf(System.nanoTime())));
+        UserModelHandler user = new UserModelHandler(app);
+        TestServer.await(user.requestAccountAddRegisterType(pre.regist.registToken, null));
+        TestServer.await(user.requestUserSettingInfo());
+        assertTrue(UserUtil.isLoginWithTwitter(app));
+    }
+
+    /** The tweets of this talk's posts the server was asked for. */
+    private static List<Map<String, Object>> tweets(NGGTalk talk) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> e : TestServer.get().events()) {
+            if ("/talk/post/twitter".equals(e.get("log")) && talk.getTalkId().equals(e.get("talkId"))) out.add(e);
+        }
+        return out;
+    }
+
+    /** The talk's newest post, as the server now holds it. */
+    private static NGGPost lastPost(Context app, NGGTalk talk) {
+        NGGTalk now = TestServer.await(new TalkModelHandler(app).requestOneTalkInfo(talk.getTalkId()));
+        return TestServer.await(new TalkModelHandler(app).requestTalkPostList(talk.getTalkId(), String.valueOf(now.getLastPostId()))).get(0);
+    }
+
+    /** A small picture in the app's storage, as the camera or another app would leave it. */
+    private static File photoFile(Context app, String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The device's media store: the rows the tests put in, for the gallery's queries. */
+    public static class MediaRows extends ContentProvider {
+        static final List<Object[]> images = new ArrayList<>(), imageThumbnails = new ArrayList<>(), videos = new ArrayList<>(), videoThumbnails = new ArrayList<>();
+
+        static void clear() {
+            images.clear();
+            imageThumbnails.clear();
+            videos.clear();
+            videoThumbnails.clear();
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String path = uri.getPath();
+            boolean video = path.contains("video"), thumbnails = path.contains("thumbnails");
+            MatrixCursor c = new MatrixCursor(video
+                    ? (thumbnails ? new String[]{MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID}
+                            : new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION})
+                    : (thumbnails ? new String[]{MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails.IMAGE_ID}
+                            : new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION}));
+            String id = uri.getLastPathSegment();
+            for (Object[] row : video ? (thumbnails ? videoThumbnails : videos) : (thumbnails ? imageThumbnails : images)) {
+                if (!id.matches("[0-9]+") || id.equals(String.valueOf(row[0]))) c.addRow(row);
+            }
+            return c;
+        }
+
+        /** What the device's players and frame reader know of a video: its length, rotation and first frame. */
+        static void known(Context app, Uri video, int durationMs) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, video), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, video), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) return null;
+            int id = 100 + videos.size();
+            videos.add(new Object[]{id, values.getAsString(MediaStore.Video.Media.DATA), values.getAsInteger(MediaStore.Video.Media.DURATION)});
+            Uri row = Uri.withAppendedPath(uri, String.valueOf(id));
+            known(getContext(), row, values.getAsInteger(MediaStore.Video.Media.DURATION));
+            return row;
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Opens the gallery the talk screen asked for, taps its first item and hands the pick back. */
+    private static Activity pickFromGallery(Activity a) {
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ImageGalleryActivity.class.getName(), pick.getComponent().getClassName());
+        Activity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, pick).setup().get();
+        RecyclerView grid = gallery.findViewById(R.id.image_gallery_recycler_view);
+        TestServer.idleUntil(() -> grid.getChildCount() > 0, 10000);
+        grid.getChildAt(0).performClick();
+        animate(400);
+        assertTrue(gallery.isFinishing());
+        shadowOf(a).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        TestServer.idleFor(300);
+        return gallery;
+    }
+
+    /** Whether a post's media is the server's copy, not the local file it was made from. */
+    private static boolean fromServer(String url) {
+        return url != null && url.startsWith(TestServer.get().base());
+    }
+
+    /** The posts on screen that are neither sending nor failed, that match. */
+    private static List<NGGPost> sentPosts(Activity a, java.util.function.Predicate<NGGPost> match) {
+        List<NGGPost> out = new ArrayList<>();
+        RecyclerView list = a.findViewById(R.id.post_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof PostViewHolder) {
+                PostViewHolder h = (PostViewHolder) holder;
+                if (h.getPost() != null && !h.isSending() && !h.isSendError() && match.test(h.getPost())) out.add(h.getPost());
+            }
+        }
+        return out;
+    }
 
     /** Lets the app's animations run (the looper's clock moves on). */
     private static void animate(long ms) {
@@ -233,13 +538,6 @@ public class TalkRoomJobsTest {
     private static Context signUp() {
         Context app = RuntimeEnvironment.getApplication();
         TestServer.signUp(app, "talk" + UUID.randomUUID() + "@mail.example");
-        // As the app does after a sign-up: a fresh token for the account now stored, and the websocket on it.
-        BaseModelHandler.updateToken(null);
-        ApiClient.getClient(app).setToken(null);
-        BaseModelHandler.onReleaseWebSocket();
-        CommonModelHandler handler = new CommonModelHandler(app);
-        handler.establish(true).subscribe(ok -> { }, error -> { });
-        TestServer.idleUntil(() -> handler.getExistToken() != null, 15000);
         return app;
     }
 

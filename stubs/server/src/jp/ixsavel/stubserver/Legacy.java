@@ -145,9 +145,10 @@ final class Legacy {
         return t;
     }
 
-    private static Map<String, Object> prefill(Store st, Store.Regist g) {
+    private static Map<String, Object> prefill(StubServer s, Store st, Store.Regist g, String snsToken) {
         User u = owner(st, g);
-        return o("user", u != null ? st.oldUser(u, null) : o("userId", null, "name", "", "detail", "", "image", "", "thumbnail", "", "update", Store.now()));
+        String[] p = s.snsProfile(snsToken);
+        return o("user", u != null ? st.oldUser(u, null) : o("userId", null, "name", p[0], "detail", p[1], "image", p[2], "thumbnail", p[2], "update", Store.now()));
     }
 
     private static void image(Store st, StubServer.Req r, String part, boolean delete, java.util.function.Consumer<String> set) {
@@ -534,7 +535,8 @@ final class Legacy {
                 g.secret = r.s("accessSecretToken");
                 if (owner(st, g) != null) throw err(1008, 409, "This account is already registered.");
                 st.regists.put("r" + st.hex(24), g);
-                return o("regist", o("registToken", tokenOf(st, g), "mail", null), "snsUser", o("nickname", "", "description", "", "image", ""));
+                String[] p = s.snsProfile(g.token);
+                return o("regist", o("registToken", tokenOf(st, g), "mail", null), "snsUser", o("nickname", p[0], "description", p[1], "image", p[2]));
             });
         }
         s.legacy("GET /account/inherit/info", NO, r -> {
@@ -604,19 +606,22 @@ final class Legacy {
             }
             throw err(1007, 404, "No Twitter account is linked on this device.");
         });
-        s.legacy("GET /account/twitter/info", OPT, r -> prefill(st, regist(st, r.s("registToken"))));
+        s.legacy("GET /account/twitter/info", OPT, r -> {
+            Store.Regist g = regist(st, r.s("registToken"));
+            return prefill(s, st, g, g.kind.equals("twitter") ? g.token : null);
+        });
         s.legacy("POST /account/twitter/register", OPT, r -> {
             Store.Regist g = regist(st, r.s("registToken"));
             if (g.kind.equals("twitter")) {
                 g.token = r.s("oauthToken", g.token);
                 g.secret = r.s("oauthTokenSecret", g.secret);
             }
-            return prefill(st, g);
+            return prefill(s, st, g, r.s("oauthToken"));
         });
         s.legacy("POST /account/facebook/register", OPT, r -> {
             Store.Regist g = regist(st, r.s("registToken"));
             if (g.kind.equals("facebook")) g.token = r.s("accessToken", g.token);
-            return prefill(st, g);
+            return prefill(s, st, g, r.s("accessToken"));
         });
         s.legacy("POST /account/password/check", OPT, r -> {
             checkPassword(r.s("password"));

@@ -195,6 +195,12 @@ public final class StubServer {
     private volatile String lastCode;
     /** The "force" flag /appinfo answers: above 0 asks the app to update before use. */
     public volatile int forceUpdate;
+    /** The result type of the older API's error answers: 0 asks the app for a toast, others for an alert dialog. */
+    public volatile int errorType;
+    /** While set, every request is answered 503, as during maintenance. */
+    public volatile boolean maintenance;
+    /** What Twitter and Facebook tell about the account behind an access token: nickname, description, image. */
+    private final Map<String, String[]> snsProfiles = new ConcurrentHashMap<>();
     private final boolean verbose = Boolean.getBoolean("stubserver.verbose");
 
     private StubServer(int port, int wsPort) throws IOException {
@@ -284,6 +290,27 @@ public final class StubServer {
         return false;
     }
 
+    /** The logs, reports and shares (tweets asked for) the server has taken, oldest first. */
+    public List<Map<String, Object>> events() {
+        synchronized (store) {
+            return new ArrayList<>(store.events);
+        }
+    }
+
+    /** Sets what the SNS answers for an access token, as its user filled their SNS profile; the picture is kept here. */
+    public void snsProfile(String accessToken, String nickname, String description) {
+        String image;
+        synchronized (store) {
+            image = store.put(Store.solid(90, 140, 200), "image/png", "png");
+        }
+        snsProfiles.put(accessToken, new String[]{nickname, description, image});
+    }
+
+    /** The SNS profile behind an access token: nickname, description, image (empty when unknown). */
+    String[] snsProfile(String accessToken) {
+        return snsProfiles.getOrDefault(accessToken == null ? "" : accessToken, new String[]{"", "", ""});
+    }
+
     /** The last verification code issued. */
     public String lastCode() {
         return lastCode;
@@ -354,7 +381,9 @@ public final class StubServer {
             String[] tail = segs.length > 0 && segs[0].equals("app") ? Arrays.copyOfRange(segs, 1, segs.length) : null;
             Route route = null;
             Map<String, String> vars = null;
-            if (segs.length == 2 && segs[0].equals("files")) {
+            if (maintenance) {
+                out = json(503, o("title", "Maintenance", "message", "The service is under maintenance.", "url", null));
+            } else if (segs.length == 2 && segs[0].equals("files")) {
                 Store.Media m = store.media.get(segs[1]);
                 out = m == null ? new Raw(404, "text/plain", "not found".getBytes()) : new Raw(200, m.type, m.data);
             } else {
@@ -421,9 +450,9 @@ public final class StubServer {
         return new Raw(status, "application/json; charset=UTF-8", J.bytes(o));
     }
 
-    private static Raw error(char kind, ApiEx e) {
+    private Raw error(char kind, ApiEx e) {
         if (kind == 'R') return new Raw(e.http, "text/plain; charset=UTF-8", e.getMessage().getBytes(StandardCharsets.UTF_8));
-        if (kind != 'V') return json(200, o("result", o("code", e.code, "type", 0, "message", e.getMessage())));
+        if (kind != 'V') return json(200, o("result", o("code", e.code, "type", errorType, "message", e.getMessage())));
         int h = e.http;
         String type = h == 400 ? "INVALID_PARAM" : h == 401 ? "UNAUTHORIZED" : h == 403 ? "FORBIDDEN" : h == 404 ? "NOT_FOUND" : h == 409 ? "CONFLICT" : "INTERNAL_ERROR";
         return json(h, o("resultType", type, "message", e.getMessage(), "fieldErrors", new ArrayList<>(), "data", null));

@@ -72,7 +72,7 @@ public class BaseReceiveBroadcastActivity extends AppCompatActivity {
             public void showAlert(String message, int errorCode) {
                 showAlertDialog(BaseReceiveBroadcastActivity.this, message, errorCode);
             }
-        });
+        }, getClass());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
     }
