@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.twitter.sdk.android.core.models.Tweet;
 import com.twitter.sdk.android.core.models.User;
 import com.squareup.otto.Subscribe;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,9 +45,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import jp.ixsavel.GrowthBeatReceiver;
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
+import jp.ixsavel.data.model.response.TextContent;
+import jp.ixsavel.data.modelhandler.ConversationModelHandler;
+import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.BaseModelHandler;
+import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.reset.model.event.PostSuccessEvent;
@@ -102,10 +110,14 @@ public class MainScreenJobsTest {
 
     /** Signs up a fresh mail user; returns the mail. */
     private static String newUser() {
+        return newUser("テスト");
+    }
+
+    private static String newUser(String name) {
         String mail = "main" + System.nanoTime() + "_" + (users++) + "@mail.example";
         // the database the app keeps in a static field still holds earlier tests' talks
         BaseModelHandler.closeDatabase();
-        TestServer.signUp(app(), mail);
+        TestServer.signUp(app(), mail, name);
         return mail;
     }
 
@@ -205,6 +217,42 @@ public class MainScreenJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return texts(laidOut(timeline)).contains("テスト");
         }, () -> texts(laidOut(timeline)).toString());
+    }
+
+    // J023
+    @Test
+    public void recentTalkOnHomeIsFollowedAndUnfollowed() {
+        newUser("Owner");
+        String talkId = TestServer.await(new TalkModelHandler(app()).requestTalkRegister("", "Visited room", "about", null).take(1)).getTalkId();
+        newUser();
+        MainActivity main = launch();
+        closePopups();
+        View home = page(main, 0);
+        TestServer.idleUntil(() -> texts(home).contains("テスト"), 10000);
+        assertFalse(texts(home).contains("最近見たトーク"));
+        // the talk is opened (as from a search or a link) and left again
+        ActivityController<? extends Activity> mainScreen = opened.get(opened.size() - 1);
+        mainScreen.pause().stop();
+        BaseTimeLineActivity.launchActivityByTalkId(main, talkId, "search");
+        open(nextStarted(main));
+        UserModelHandler user = new UserModelHandler(app());
+        TestServer.idleUntil(() -> !TestServer.first(user.requestUserRecentTalkHistory()).isEmpty(), 10000);
+        opened.get(opened.size() - 1).pause().stop().destroy();
+        mainScreen.restart().start().resume();
+        waitFor(() -> texts(home).contains("最近見たトーク"), () -> texts(home).toString());
+        assertTrue(texts(home).contains("Visited room"));
+        View follow = home.findViewById(R.id.talk_follow);
+        assertFalse(follow.isSelected());
+        follow.performClick();
+        assertTrue(follow.isSelected());
+        TalkModelHandler talks = new TalkModelHandler(app());
+        TestServer.idleUntil(() -> TestServer.first(talks.requestOneTalkInfo(talkId)).isFollow(), 10000);
+        follow.performClick();
+        assertFalse(follow.isSelected());
+        TestServer.idleUntil(() -> !TestServer.first(talks.requestOneTalkInfo(talkId)).isFollow(), 10000);
+        ((View) follow.getParent()).performClick();
+        Intent talk = nextStarted(main);
+        assertEquals(talkId, talk.getStringExtra(BaseTimeLineActivity.TALK_ID));
     }
 
     // J024
@@ -311,6 +359,88 @@ public class MainScreenJobsTest {
             BusProvider.getInstance().unregister(this);
         }
         assertTrue(posted.getBody(), posted.getBody().contains("/status/21"));
+    }
+
+    private static void login(String mail) {
+        BaseModelHandler.closeDatabase();
+        TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "password1"));
+        TestServer.connect(app());
+    }
+
+    private static TextView badge(MainActivity main, int item) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar_main);
+        return toolbar.getMenu().findItem(item).getActionView().findViewById(R.id.unread_count_badge);
+    }
+
+    private static Object read(Object owner, String field) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // J030
+    @Test
+    public void badgesCountNoticesAndMessagesUntilRead() {
+        String mailTaro = newUser("Taro");
+        String taro = UserUtil.loadLoginUserId(app());
+        String mailHanako = newUser("Hanako");
+        String hanako = UserUtil.loadLoginUserId(app());
+        // Hanako follows Taro (a notice for him); once they follow each other she sends him a message
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(taro, null));
+        login(mailTaro);
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(hanako, null));
+        login(mailHanako);
+        ConversationModelHandler dm = new ConversationModelHandler(app());
+        String code = TestServer.await(dm.startConversation(taro)).code;
+        TextContent text = new TextContent();
+        text.text = "hello";
+        TestServer.await(dm.sendTextMessage(code, text));
+        login(mailTaro);
+        MainActivity main = launch();
+        closePopups();
+        // the toolbar's menu is built on the first frame; back on the main screen the counts are loaded again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        opened.get(opened.size() - 1).pause().resume();
+        TextView notices = badge(main, R.id.menu_notification), messages = badge(main, R.id.menu_dm);
+        TestServer.idleUntil(() -> notices.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("1", notices.getText().toString());
+        assertEquals("1", messages.getText().toString());
+        // the count grew: the notification sound plays once it is loaded
+        ShadowSoundPool sound = shadowOf((SoundPool) read(read(main, "mSoundManager"), "mSoundPool"));
+        sound.notifyResourceLoaded(R.raw.ganguru, true);
+        assertTrue(sound.wasResourcePlayed(R.raw.ganguru));
+        shadowOf(main).clickMenuItem(R.id.menu_notification);
+        assertEquals(View.INVISIBLE, notices.getVisibility());
+        shadowOf(main).clickMenuItem(R.id.menu_dm);
+        assertEquals(View.INVISIBLE, messages.getVisibility());
+    }
+
+    // J030, from a push
+    @Test
+    public void pushOnTheMainScreenShowsTheNewNotice() {
+        String mailHanako = newUser("Hanako");
+        String mailTaro = newUser("Taro");
+        String taro = UserUtil.loadLoginUserId(app());
+        MainActivity main = launch();
+        closePopups();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView notices = badge(main, R.id.menu_notification);
+        assertEquals(View.INVISIBLE, notices.getVisibility());
+        // meanwhile Hanako, on her own phone, follows Taro, and the push telling him arrives
+        TestServer.await(new AccountModelHandler(app()).mailLogin(mailHanako, "password1"));
+        TestServer.connect(app());
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(taro, null));
+        TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
+        TestServer.connect(app());
+        Robolectric.buildService(GrowthBeatReceiver.class).create().get().notify(new Intent());
+        TestServer.idleUntil(() -> notices.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("1", notices.getText().toString());
+        // no message came: a count of 0 shows no badge
+        assertEquals(View.INVISIBLE, badge(main, R.id.menu_dm).getVisibility());
     }
 
     // J031

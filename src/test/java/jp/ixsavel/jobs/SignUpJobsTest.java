@@ -406,16 +406,21 @@ public class SignUpJobsTest {
         try {
             launcher();
             next(MainActivity.class);
-            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+            // The store address comes with the same app information, saved on another thread.
+            TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && AppSettingUtil.loadStoreUrl(app()) != null && !AppSettingUtil.loadStoreUrl(app()).isEmpty(), 10000);
             android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
             assertFalse(shadowOf(dialog).isCancelable());
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            TestServer.idleFor(100);
-            Intent store;
-            do store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (store != null && !Intent.ACTION_VIEW.equals(store.getAction()));
-            assertEquals(Intent.ACTION_VIEW, store.getAction());
-            assertEquals("market://details?id=jp.ixsavel", store.getDataString());
+            Intent[] store = {null};
+            TestServer.idleUntil(() -> {
+                Intent started;
+                while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (Intent.ACTION_VIEW.equals(started.getAction())) store[0] = started;
+                }
+                return store[0] != null;
+            }, 10000);
+            assertEquals("market://details?id=jp.ixsavel", store[0].getDataString());
         } finally {
             TestServer.get().forceUpdate = 0;
         }
