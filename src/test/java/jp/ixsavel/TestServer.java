@@ -82,12 +82,17 @@ public final class TestServer {
 
     /** Starts the activity an intent names, as the system would. */
     public static Activity start(Intent intent) {
+        return controller(intent).get();
+    }
+
+    /** Starts the activity an intent names and returns its controller, for a test that pauses or resumes it. */
+    public static <T extends Activity> ActivityController<T> controller(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
             STARTED.add(controller);
-            return controller.setup().get();
+            return controller.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

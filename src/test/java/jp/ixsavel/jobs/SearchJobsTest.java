@@ -16,14 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,28 +101,8 @@ public class SearchJobsTest {
         return null;
     }
 
-    /** The screens a test opened; each is closed after it, so none stays on the event bus (a static) for the next test. */
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
-    @After
-    public void close() {
-        for (ActivityController<? extends Activity> c : opened) c.pause().stop().destroy();
-    }
-
-    /** Starts the activity an intent names, as the system would, and keeps it to close after the test. */
-    private Activity open(Intent intent) {
-        try {
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            opened.add(c);
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private Activity search() {
-        return open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        return TestServer.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
     }
 
     private static void submit(Activity a, String word) {
@@ -187,7 +164,7 @@ public class SearchJobsTest {
         find(a.getWindow().getDecorView(), R.id.more_search_result_button, null).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ShowMoreSearchResultActivity.class.getName(), next.getComponent().getClassName());
-        Activity more = open(next);
+        Activity more = TestServer.start(next);
         TestServer.idleUntil(() -> screen(more).contains(word), 20000);
     }
 
@@ -195,7 +172,7 @@ public class SearchJobsTest {
     public void searchFromPush() {
         String word = "sushi" + System.nanoTime();
         userWithPost(word);
-        Activity a = open(new SearchActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        Activity a = TestServer.start(new SearchActivity.IntentBuilder(RuntimeEnvironment.getApplication())
                 .word(word).to("news").build());
         assertEquals(word, ((CustomSearchView) a.findViewById(R.id.talk_search_view)).getSearchedText());
         // The news tab opens at once; a text post is no news, so it says nothing was found.
@@ -216,7 +193,7 @@ public class SearchJobsTest {
         submit(a, "nothing" + System.nanoTime());
         TestServer.idleUntil(() -> a.findViewById(R.id.empty_result_view).getVisibility() == View.VISIBLE, 20000);
         // An unknown hashtag has an empty feed.
-        Activity feed = open(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        Activity feed = TestServer.start(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
                 .hashTag("none" + System.nanoTime()).build());
         TestServer.idleUntil(() -> feed.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE, 20000);
     }
@@ -225,7 +202,7 @@ public class SearchJobsTest {
     public void hashTagFeed() {
         String word = "gyoza" + System.nanoTime();
         userWithPost(word);
-        Activity feed = open(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        Activity feed = TestServer.start(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
                 .hashTag(word).build());
         TestServer.idleUntil(() -> screen(feed).contains("hello #" + word), 20000);
         assertTrue(screen(feed), screen(feed).contains(word + " lovers"));
@@ -319,7 +296,7 @@ public class SearchJobsTest {
     public void likeAndRetalkHashTagFeedPost() {
         String word = "karaage" + System.nanoTime();
         NGGPost post = userWithPost(word);
-        Activity feed = open(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        Activity feed = TestServer.start(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
                 .hashTag(word).build());
         RecyclerView list = feed.findViewById(R.id.talk_post_list);
         TestServer.idleUntil(() -> row(list, "hello #" + word) != null, 20000);

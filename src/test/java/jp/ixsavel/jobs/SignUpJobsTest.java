@@ -31,7 +31,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -301,7 +300,7 @@ public class SignUpJobsTest {
         Activity validation = next(ValidationActivity.class);
         click(validation, R.id.tell_button);
         Intent screen = nextIntent(AttentionCallActivity.class);
-        ActivityController<AttentionCallActivity> call = Robolectric.buildActivity(AttentionCallActivity.class, screen).setup();
+        ActivityController<AttentionCallActivity> call = TestServer.controller(screen);
         click(call.get(), R.id.validation_call);
         TestServer.idleFor(200);
         Intent dial;

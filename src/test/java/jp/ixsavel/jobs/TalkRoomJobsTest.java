@@ -42,7 +42,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,7 +67,6 @@ import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
-import jp.ixsavel.view.activity.EditVideoActivity;
 import jp.ixsavel.view.activity.ImageGalleryActivity;
 import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.talk.SchemaTimeLineActivity;
@@ -91,15 +89,8 @@ public class TalkRoomJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    private static final List<ActivityController<SchemaTimeLineActivity>> started = new ArrayList<>();
-
-    /** Screens left open would still answer the app's bus events in the next test. */
     @After
-    public void closeScreens() {
-        for (ActivityController<SchemaTimeLineActivity> c : started) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-        started.clear();
+    public void resetTwitter() {
         TwitterStandIn.reset();
     }
 
@@ -336,7 +327,7 @@ public class TalkRoomJobsTest {
         pickFromGallery(a);
         TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 10000);
         Intent editing = shadowOf(a).getNextStartedActivityForResult().intent;
-        Activity edit = Robolectric.buildActivity(EditVideoActivity.class, editing).setup().get();
+        Activity edit = TestServer.start(editing);
         edit.findViewById(R.id.finish_edit).performClick();
         TestServer.idleUntil(edit::isFinishing, 10000);
         shadowOf(a).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
@@ -481,7 +472,7 @@ public class TalkRoomJobsTest {
     private static Activity pickFromGallery(Activity a) {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ImageGalleryActivity.class.getName(), pick.getComponent().getClassName());
-        Activity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, pick).setup().get();
+        Activity gallery = TestServer.start(pick);
         RecyclerView grid = gallery.findViewById(R.id.image_gallery_recycler_view);
         TestServer.idleUntil(() -> grid.getChildCount() > 0, 10000);
         grid.getChildAt(0).performClick();
@@ -557,9 +548,7 @@ public class TalkRoomJobsTest {
     private static Activity start(String uri) {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SchemaTimeLineActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
-        ActivityController<SchemaTimeLineActivity> c = Robolectric.buildActivity(SchemaTimeLineActivity.class, intent);
-        started.add(c);
-        return c.setup().windowFocusChanged(true).get();
+        return TestServer.<SchemaTimeLineActivity>controller(intent).windowFocusChanged(true).get();
     }
 
     private static Activity open(String uri) {

@@ -292,13 +292,14 @@ final class Store {
         return v != u && u.status == 0 && u.conversation && v.conversation && follows(v, u) && follows(u, v) && !blocks(u, v) && !blocks(v, u);
     }
 
+    /** A change always moves the update time (in seconds) on: the app's cache keeps what is not newer. */
     void touch(User u) {
-        u.update = now();
+        u.update = Math.max(now(), u.update + 1);
         u.ver = bump();
     }
 
     void touch(Talk t) {
-        t.update = now();
+        t.update = Math.max(now(), t.update + 1);
         t.ver = bump();
     }
 
