@@ -114,6 +114,19 @@ public final class TestServer {
         BaseModelHandler.onReleaseWebSocket();
     }
 
+    /** The first visible view under root that the test accepts, or null. */
+    public static android.view.View find(android.view.View root, java.util.function.Predicate<android.view.View> test) {
+        if (root.getVisibility() != android.view.View.VISIBLE) return null;
+        if (test.test(root)) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View v = find(((android.view.ViewGroup) root).getChildAt(i), test);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     /** Follows the activities each started one starts in turn, letting the app run between. */
     public static Activity follow(Activity activity, long settleMs) {
         idleFor(settleMs);

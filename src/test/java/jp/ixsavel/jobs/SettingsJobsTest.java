@@ -1,5 +1,7 @@
 package jp.ixsavel.jobs;
 
+import static jp.ixsavel.TestServer.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,18 +89,6 @@ public class SettingsJobsTest {
         return a;
     }
 
-    /** The first visible view under root that the test accepts, or null. */
-    private static View find(View root, java.util.function.Predicate<View> test) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), test);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
 
     private static View shown(Activity a, String text) {
         return find(a.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
