@@ -57,6 +57,7 @@ import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.reset.model.event.PostSuccessEvent;
 import jp.ixsavel.reset.provider.eventbus.BusProvider;
+import jp.ixsavel.utils.AppSettingUtil;
 import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.talk.SharePostActivity;
 import jp.ixsavel.view.activity.MainActivity;
@@ -456,6 +457,23 @@ public class MainScreenJobsTest {
             Intent next = nextStarted(main);
             assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().endsWith(screens[i]));
         }
+    }
+
+    // what's new, from the second launch on
+    @Test
+    public void whatsNewPopupShowsOnASecondLaunchAndGoesOnATap() {
+        newUser();
+        assertEquals(View.GONE, launch().findViewById(R.id.update_popup).getVisibility());
+        // the first launch is over once its recent-talk tutorial is closed
+        AppSettingUtil.saveLaunchStatus(app(), false);
+        View popup = launch().findViewById(R.id.update_popup);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals(1f, popup.getAlpha(), 0.01f);
+        popup.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, popup.getVisibility());
+        assertEquals(View.GONE, launch().findViewById(R.id.update_popup).getVisibility());
     }
 
     // J032

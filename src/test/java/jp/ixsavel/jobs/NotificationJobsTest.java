@@ -162,6 +162,20 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void pushWithSoundPlaysTheAppsSound() {
+        Context app = RuntimeEnvironment.getApplication();
+        Bundle push = new Bundle();
+        push.putString("message", "news");
+        push.putString("sound", "default");
+        Robolectric.buildService(GrowthBeatReceiver.class).create().get().onMessageReceived(new RemoteMessage(push));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.net.Uri sound = shadowOf(nm).getAllNotifications().get(0).sound;
+        assertEquals("android.resource", sound.getScheme());
+        assertEquals(app.getPackageName(), sound.getAuthority());
+        assertEquals("jp.ixsavel:raw/ganguru", app.getResources().getResourceName(Integer.parseInt(sound.getLastPathSegment())));
+    }
+
+    @Test
     public void marketingInviteAndReviewPushes() {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -259,6 +259,19 @@ public class ProfileJobsTest {
         assertEquals(other, next.getStringExtra(TabProfileActivity.EXTRA_USER_ID));
     }
 
+    /** J086 rests on the scanner library's R numbers, kept from the first commit: each must be the app's resource of that name. */
+    @Test
+    public void scannerLibraryReadsTheAppsResources() throws Exception {
+        for (Class<?> lib : new Class<?>[]{me.dm7.barcodescanner.core.R.class, me.dm7.barcodescanner.zbar.R.class, me.dm7.barcodescanner.zxing.R.class}) {
+            for (Class<?> type : lib.getDeclaredClasses()) {
+                for (java.lang.reflect.Field f : type.getFields()) {
+                    int app = Class.forName("jp.ixsavel.R$" + type.getSimpleName()).getField(f.getName()).getInt(null);
+                    assertEquals(lib.getName() + "." + type.getSimpleName() + "." + f.getName(), app, f.getInt(null));
+                }
+            }
+        }
+    }
+
     @Test
     public void findFriends() {
         String other = register("Hanako");

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -205,7 +208,12 @@ public class TalkReactionJobsTest {
         Activity room = visitRoom("first visit");
         View header = room.findViewById(R.id.timeline_talk_owner_follow_menu);
         TestServer.idleUntil(() -> header.getVisibility() == View.VISIBLE, 15000);
-        header.findViewById(R.id.talk_follow_button).performClick();
+        // the word in the talk colour on white; once followed, the pill is filled with that colour
+        TextView button = header.findViewById(R.id.talk_follow_button);
+        StateListDrawable face = (StateListDrawable) button.getBackground();
+        assertEquals(Color.WHITE, ((GradientDrawable) face.getCurrent()).getColor().getDefaultColor());
+        assertEquals(button.getCurrentTextColor(), ((GradientDrawable) face.getStateDrawable(1)).getColor().getDefaultColor());
+        button.performClick();
         assertEquals(View.GONE, header.getVisibility());
         TestServer.idleUntil(() -> TestServer.await(new UserModelHandler(app).requestUserFollowCount(null)).followCount == 1, 15000);
     }
