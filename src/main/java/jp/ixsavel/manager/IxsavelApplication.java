@@ -1,7 +1,10 @@
 package jp.ixsavel.manager;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -15,6 +18,7 @@ import com.squareup.leakcanary.RefWatcher;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.ixsavel.R;
 import jp.ixsavel.dao.NGGTalk;
 import jp.ixsavel.data.constant.ApplicationConst;
 import jp.ixsavel.push.GrowthPushReceiveHandler;
@@ -75,6 +79,11 @@ public class IxsavelApplication extends Application {
         // プッシュ
         GrowthPushUtil.initializeGrowthPush(this);
         GrowthPush.getInstance().setReceiveHandler(new GrowthPushReceiveHandler());
+        // GrowthBeatReceiver posts on the channel named by the app name (Android 8 and later)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // SNS
         FacebookSdk.sdkInitialize(this);

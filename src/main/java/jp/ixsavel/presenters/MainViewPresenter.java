@@ -11,6 +11,7 @@ import jp.ixsavel.data.api.ConversationApi;
 import jp.ixsavel.data.api.excepotion.ApiError;
 import jp.ixsavel.data.model.ApiResponse;
 import jp.ixsavel.data.model.UnreadCount;
+import jp.ixsavel.data.model.response.TalkCustomGlobalSetting;
 import jp.ixsavel.model.api.TabDto;
 import jp.ixsavel.presenters.views.IMainView;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
@@ -62,6 +63,9 @@ public class MainViewPresenter extends BasePresenter<IMainView> {
         if (mUserSettingSubscription != null && !mUserSettingSubscription.isUnsubscribed()) {
             return;
         }
+        // トークの着せかえ設定: the handler saves it to the app settings, where the screens read it
+        mCompositeSubscription.add(mCommonModelHandler.getTalkCustomGlobalSetting()
+                .subscribe(new CrashlyticsObserver<TalkCustomGlobalSetting>() { }));
         mUserSettingSubscription = mUserModelHandler.requestUserSettingInfo()
                 .subscribe(new CrashlyticsObserver<Void>() {
                     @Override

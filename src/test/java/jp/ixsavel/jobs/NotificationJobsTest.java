@@ -1,6 +1,7 @@
 package jp.ixsavel.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,8 @@ public class NotificationJobsTest {
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("someone followed you", shadowOf(shown.get(0)).getContentText().toString());
+        // on the channel the app made when it started
+        assertNotNull(nm.getNotificationChannel(shown.get(0).getChannelId()));
         Intent target = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals("jp.ixsavel.view.activity.TabProfileActivity", target.getComponent().getClassName());
         assertEquals("u123", target.getStringExtra("TabProfileActivity.user_id"));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,12 +38,13 @@ import jp.ixsavel.TestServer;
 import jp.ixsavel.dao.NGGTalk;
 import jp.ixsavel.data.constant.ApplicationConst;
 import jp.ixsavel.data.model.TalkUiSetting;
-import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.view.activity.talk.custom.TalkCustomSettingActivity;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
+import jp.ixsavel.utils.AppSettingUtil;
 import jp.ixsavel.utils.UserUtil;
+import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.TalkMemberListActivity;
 import jp.ixsavel.view.activity.talk.AddMemberActivity;
 import jp.ixsavel.view.activity.talk.BaseTimeLineActivity;
@@ -208,9 +210,11 @@ public class TalkManageJobsTest {
     public void customiseTalkLook() {
         Application app = RuntimeEnvironment.getApplication();
         newUser(app);
+        // A fresh install holds no talk-look setting until the main screen has come up once.
+        ApplicationConst.talkCustomGlobalSetting = null;
+        TestServer.start(new Intent(app, MainActivity.class));
+        TestServer.idleUntil(() -> !TextUtils.isEmpty(AppSettingUtil.loadTalkCustomGlobalSetting(app)), 10000);
         NGGTalk talk = newTalk(app, "Colourful");
-        // What the app holds before the timeline's "customize" opens the screen.
-        first(new CommonModelHandler(app).getTalkCustomGlobalSetting());
         TalkUiSetting ui = first(new TalkModelHandler(app).getTalkCustomUiSetting(talk.getTalkCode(), true));
         Activity from = Robolectric.buildActivity(Activity.class).create().get();
         from.startActivity(new TalkCustomSettingActivity.IntentBuilder(from).talkUiSetting(ui).talkName(talk.getName()).build());
@@ -218,6 +222,7 @@ public class TalkManageJobsTest {
 
         RecyclerView colors = custom.findViewById(R.id.color_selection_list);
         TestServer.idleUntil(() -> colors.getChildCount() > 1, 10000);
+        assertTrue(((RecyclerView) custom.findViewById(R.id.background_list)).getAdapter().getItemCount() > 1);
         colors.getChildAt(1).findViewById(R.id.color_selection).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         custom.findViewById(R.id.save).performClick();
