@@ -45,8 +45,7 @@ public class AddMemberListAdapter extends BaseAdapter implements Filterable {
     private OnClickListener mListener;
     private OnSearchedListener mOnSearchedListener;
     /**
-     * Replaced by reference in setMember and appended to in refreshMemberList, so the caller's
-     * list is changed too.
+     * Replaced by reference in setMember; the caller's list.
      */
     private ArrayList<NGGUser> mCurrentMemberList = new ArrayList<>();
     private List<NGGUser> mEachOtherFollowerList = new ArrayList<>();
@@ -174,10 +173,10 @@ public class AddMemberListAdapter extends BaseAdapter implements Filterable {
      * @param members 追加するメンバーのリスト
      */
     public void refreshMemberList(List<NGGUser> members) {
-        // Appends to the list given in setMember. If members is null, addAll throws before the map
-        // is touched.
-        mCurrentMemberList.addAll(members);
-        createMemberMap(mCurrentMemberList);
+        // The selection becomes the given members, so users taken out of the list are dropped
+        // from the map too.
+        mNewMemberList.clear();
+        createMemberMap(members);
         notifyDataSetChanged();
     }
 

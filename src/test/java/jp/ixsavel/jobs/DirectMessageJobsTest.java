@@ -228,6 +228,44 @@ public class DirectMessageJobsTest {
         until(() -> shown(a, R.id.text_message, "hi there") != null);
     }
 
+    /** The error icon of my unsent row that shows the text, or null. */
+    private static View unsent(Activity a, String text) {
+        View v = shown(a, R.id.text_message, text);
+        while (v != null && v.findViewById(R.id.error_icon) == null) v = (View) v.getParent();
+        return v == null ? null : find(v, icon -> icon.getId() == R.id.error_icon);
+    }
+
+    private static void send(Activity a, String text) {
+        ((EditText) a.findViewById(R.id.message_edit_text)).setText(text);
+        a.findViewById(R.id.stamp_and_send_button).performClick();
+    }
+
+    /** J098: two blank messages the server refuses stay unsent; the one deleted stays gone after another send and on reopening, the other comes back. */
+    @Test
+    public void deletedUnsentMessageStaysGone() {
+        String code = friends("hello");
+        Intent open = new ConversationActivity.IntentBuilder(app()).code(code).build();
+        org.robolectric.android.controller.ActivityController<Activity> first = TestServer.controller(open);
+        Activity a = first.get();
+        until(() -> shown(a, R.id.text_message, "hello") != null);
+        send(a, " ");
+        until(() -> unsent(a, " ") != null);
+        send(a, "  ");
+        until(() -> unsent(a, "  ") != null);
+        unsent(a, " ").performClick();
+        ListView items = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        until(() -> unsent(a, " ") == null);
+
+        send(a, "after");
+        until(() -> shown(a, R.id.text_message, "after") != null);
+        assertNull(unsent(a, " "));
+        first.pause().stop().destroy();
+        Activity again = TestServer.start(open);
+        until(() -> unsent(again, "  ") != null);
+        assertNull(unsent(again, " "));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewPhotoFullScreen() throws Exception {

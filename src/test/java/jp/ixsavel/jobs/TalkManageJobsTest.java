@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +37,12 @@ import java.util.UUID;
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.dao.NGGTalk;
+import jp.ixsavel.dao.NGGUser;
 import jp.ixsavel.data.constant.ApplicationConst;
 import jp.ixsavel.data.model.TalkUiSetting;
 import jp.ixsavel.view.activity.talk.custom.TalkCustomSettingActivity;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
+import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.AppSettingUtil;
@@ -58,6 +61,12 @@ public class TalkManageJobsTest {
         TestServer.get();
     }
 
+    /** The database the app keeps in a static field still holds earlier tests' friends. */
+    @Before
+    public void freshDatabase() {
+        BaseModelHandler.closeDatabase();
+    }
+
     /** Signs up a fresh user; returns the mail. */
     private static String newUser(Application app) {
         String mail = "tm" + UUID.randomUUID() + "@mail.example";
@@ -68,6 +77,17 @@ public class TalkManageJobsTest {
     private static void login(Application app, String mail) {
         first(new AccountModelHandler(app).mailLogin(mail, "password1"));
         TestServer.connect(app);
+    }
+
+    /** Signs up someone who follows me and whom I follow back; I am logged in again after. */
+    private static void friendOf(Application app, String myMail) {
+        String me = UserUtil.loadLoginUserId(app);
+        newUser(app);
+        String friend = UserUtil.loadLoginUserId(app);
+        first(new UserModelHandler(app).requestUserFollow(me, null));
+        login(app, myMail);
+        first(new UserModelHandler(app).requestUserFollow(friend, null));
+        first(new UserModelHandler(app).requestUser(friend));
     }
 
     private static NGGTalk newTalk(Application app, String name) {
@@ -181,6 +201,36 @@ public class TalkManageJobsTest {
         confirm();
         TestServer.idleUntil(leave::isFinishing, 10000);
         assertFalse(serverTalk(app, talk.getTalkId()).getMembers().contains(userB));
+    }
+
+    /** J064: picking from the list (as ListView picks a row) counts exactly the people picked, and they are the ones added. */
+    @Test
+    public void addMemberCountsThePicks() {
+        Application app = RuntimeEnvironment.getApplication();
+        String mailA = newUser(app);
+        friendOf(app, mailA);
+        friendOf(app, mailA);
+        NGGTalk talk = newTalk(app, "Picked");
+        TalkEditActivity edit = openEdit(talk, false);
+        edit.findViewById(R.id.add_member_view).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        AddMemberActivity add = (AddMemberActivity) TestServer.start(pick);
+        ListView friends = add.findViewById(R.id.follower_list);
+        TestServer.idleUntil(() -> friends.getChildCount() == 2, 10000);
+        TextView button = add.findViewById(R.id.add_member_toolbar).findViewById(R.id.submit_button);
+        String dropped = ((NGGUser) friends.getItemAtPosition(0)).getUserId(), kept = ((NGGUser) friends.getItemAtPosition(1)).getUserId();
+        // pick one, pick the other, unpick the first
+        int[] rows = {0, 1, 0}, counts = {1, 2, 1};
+        for (int i = 0; i < rows.length; i++) {
+            friends.performItemClick(friends.getChildAt(rows[i]), rows[i], 0);
+            assertEquals(add.getString(R.string.label_add_member, counts[i]), button.getText().toString());
+        }
+        button.performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        submit(edit);
+        String members = serverTalk(app, talk.getTalkId()).getMembers();
+        assertTrue(members.contains(kept));
+        assertFalse(members.contains(dropped));
     }
 
     @Test

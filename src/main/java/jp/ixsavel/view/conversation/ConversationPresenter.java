@@ -336,11 +336,12 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
     }
 
     public void deleteMessage(String code, final ConversationMessage message) {
-        // A non-positive id means a local unsent message. It is removed from the failed list only;
-        // the stored copy is not rewritten here. A null message passes this check and fails when
-        // message.id is read below.
+        // A non-positive id means a local unsent message. It is removed from the failed list and
+        // the stored copy is rewritten, so it is not restored again. A null message passes this
+        // check and fails when message.id is read below.
         if (message != null && message.id <= 0) {
             mSendingFailedMessages.remove(message);
+            storeMessages(code);
             return;
         }
         mCompositeSubscription.add(mConversationModelHandler.deleteMessage(code, message.id)

@@ -205,8 +205,8 @@ public class AddMemberActivity extends BaseProgressBarActivity implements IAddMe
                     mSubmitButton.setText(getString(R.string.label_add_member, mNewMemberList.size()));
                 }
             });
-            // The adapter gets the same mNewMemberList instance that the click handler edits,
-            // together with the followers to show.
+            // The adapter gets mNewMemberList, which the click handler edits and hands back to
+            // refreshMemberList, together with the followers to show.
             mAdapter.setMember(mNewMemberList, newResult);
             // Filter results come back here. A non-zero match count uses the search-result label,
             // zero falls back to the plain header label with 0, and onEmpty swaps the list for the
