@@ -213,6 +213,9 @@ public class DirectMessageJobsTest {
         items.performItemClick(items.getChildAt(0), 0, 0);
         until(() -> shown(a, R.id.last_message, "hello") == null);
         until(() -> conversations() == 0);
+        // the partner is back in the friends row
+        Activity again = inbox();
+        until(() -> shown(again, R.id.horizontal_item_user_name, "Hanako") != null);
     }
 
     /** J097 and J098: the thread shows what is there and what arrives over the websocket; my text goes out and shows. */

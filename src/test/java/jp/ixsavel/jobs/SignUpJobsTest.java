@@ -2,6 +2,8 @@ package jp.ixsavel.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,7 @@ import jp.ixsavel.utils.AddressBookUtil;
 import jp.ixsavel.utils.AppSettingUtil;
 import jp.ixsavel.view.activity.BaseReceiveBroadcastActivity;
 import jp.ixsavel.utils.DeviceInfoUtil;
+import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.SplashActivity;
 import jp.ixsavel.view.activity.WebViewActivity;
@@ -273,6 +276,30 @@ public class SignUpJobsTest {
         assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
     }
 
+    /** J016: "start a new account" on the take-over screen moves the mail login, with its password, to the new account. */
+    @Test
+    public void newAccountTakesOverLogin() {
+        String mail = mail();
+        TestServer.signUp(app(), mail, "Old Owner");
+        String old = UserUtil.loadLoginUserId(app());
+        AccountModelHandler handler = new AccountModelHandler(app());
+        handler.clearRegistrationData();
+        TestServer.await(handler.requestMailAuthCode(mail));
+        TestServer.await(handler.validateMailAuthCode(TestServer.get().codeFor(mail)));
+        TestServer.start(new Intent(app(), AccountInheritInfoActivity.class));
+        click(next(AccountInheritActivity.class), R.id.inherit_new_account_button);
+        Activity profile = next(UserRegistrationActivity.class);
+        type(profile, R.id.user_name, "New Owner");
+        click(profile, R.id.register_button);
+        nextIntent(MainActivity.class);
+        String created = UserUtil.loadLoginUserId(app());
+        assertNotEquals(old, created);
+        // the login is the new account's alone: it logs in there, not to the old one
+        handler.clearRegistrationData();
+        TestServer.await(handler.mailLogin(mail, "password1"));
+        assertEquals(created, UserUtil.loadLoginUserId(app()));
+    }
+
     /** J002: an app closed after the code was sent reopens on the code screen, and the code still works. */
     @Test
     public void resumeInterruptedSignUp() {
@@ -353,6 +380,36 @@ public class SignUpJobsTest {
         assertEquals(2, spans.length);
         spans[0].onClick(terms);
         assertTrue(next(WebViewActivity.class).getIntent().getStringExtra("url").startsWith("https://"));
+    }
+
+    /** J013: the page "forgot password" opens sends a code to the mail address; with it the page sets a password the login screen accepts. */
+    @Test
+    public void resetPasswordOnThePage() throws IOException {
+        String mail = mail();
+        TestServer.signUp(app(), mail);
+        new AccountModelHandler(app()).clearRegistrationData();
+        Activity login = TestServer.start(new Intent(app(), MailLoginActivity.class));
+        login.findViewById(R.id.link_textView).performClick();
+        String url = nextIntent(WebViewActivity.class).getStringExtra("url");
+        assertTrue(page(url, null).contains("name=\"authCode\""));
+        String to = "mail=" + java.net.URLEncoder.encode(mail, "UTF-8");
+        page(url, to);
+        assertNull(page(url, to + "&authCode=wrong&password=newpass1"));
+        page(url, to + "&authCode=" + TestServer.get().codeFor(mail) + "&password=newpass1");
+        type(login, R.id.request_mail_edit_text, mail);
+        type(login, R.id.request_password_edit_text, "newpass1");
+        click(login, R.id.login_button);
+        nextIntent(MainActivity.class);
+    }
+
+    /** The page at a URL, fetched or (with a form) posted to as a browser does; null when it answers an error. */
+    private static String page(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return c.getResponseCode() != 200 ? null : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** J008, J010, J012, J007: wrong or incomplete input is refused. */

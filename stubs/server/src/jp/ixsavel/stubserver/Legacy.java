@@ -133,6 +133,23 @@ final class Legacy {
         }
     }
 
+    private static void unbind(User u, String kind) {
+        if (kind.equals("twitter")) u.twId = u.twToken = u.twSecret = null;
+        else if (kind.equals("facebook")) u.fbId = u.fbToken = null;
+        else if (kind.equals("mail")) u.mail = u.pwHash = null;
+        else u.tel = null;
+    }
+
+    /** The password reset page: a form for the mail address, and one for the code and the new password. */
+    private static StubServer.Raw resetPage(String mail, String message) {
+        String m = StubServer.esc(mail), html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Password reset</title></head><body>"
+                + "<h1>Password reset</h1><p>" + StubServer.esc(message) + "</p>"
+                + "<form method=\"post\"><input type=\"email\" name=\"mail\" value=\"" + m + "\"><button>Send a code</button></form>"
+                + "<form method=\"post\"><input type=\"email\" name=\"mail\" value=\"" + m + "\"><input name=\"authCode\">"
+                + "<input type=\"password\" name=\"password\"><button>Set the password</button></form></body></html>";
+        return new StubServer.Raw(200, "text/html; charset=UTF-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     static String checkPassword(String pw) {
         if (pw == null || pw.length() < 6 || pw.length() > 20) throw err(1106, 400, "Use 6 to 20 characters for the password.");
         if (!pw.matches("[\\x21-\\x7e]+")) throw err(1106, 400, "The password contains characters that cannot be used.");
@@ -553,14 +570,21 @@ final class Legacy {
         });
         s.legacy("POST /account/register", NO, r -> {
             Store.Regist g = regist(st, r.s("registToken"));
-            if (owner(st, g) != null) throw err(1008, 409, "This is already registered to an account.");
+            // A login an old account holds moves to the new one (the take-over screen's "new account"),
+            // a mail login with its password, since that path asks for none.
+            User old = owner(st, g);
             String name = r.req("name").trim(), uuid = r.req("uuid");
             User u = new User();
             do u.id = "u" + st.alnum(9); while (st.users.containsKey(u.id));
             u.publicId = u.id;
             u.name = name;
             u.detail = r.s("detail", "");
+            if (old != null && g.kind.equals("mail")) u.pwHash = old.pwHash;
             bind(u, g, r.s("password"));
+            if (old != null) {
+                unbind(old, g.kind);
+                st.touch(old);
+            }
             image(st, r, "image", false, url -> u.image = u.thumb = url);
             st.users.put(u.id, u);
             st.touch(u);
@@ -642,10 +666,7 @@ final class Legacy {
                 int methods = (u.tel != null ? 1 : 0) + (u.mail != null ? 1 : 0) + (u.twId != null ? 1 : 0) + (u.fbId != null ? 1 : 0);
                 boolean has = kind.equals("twitter") ? u.twId != null : kind.equals("facebook") ? u.fbId != null : kind.equals("mail") ? u.mail != null : u.tel != null;
                 if (has && methods < 2) throw err(1020, 400, "At least one way to log in must remain.");
-                if (kind.equals("twitter")) u.twId = u.twToken = u.twSecret = null;
-                else if (kind.equals("facebook")) u.fbId = u.fbToken = null;
-                else if (kind.equals("mail")) u.mail = u.pwHash = null;
-                else u.tel = null;
+                unbind(u, kind);
                 st.touch(u);
                 return self(st, u);
             });
@@ -657,6 +678,22 @@ final class Legacy {
             if (pw == null || !pw.equals(confirm)) throw err(1016, 400, "The new passwords do not match.");
             r.me.pwHash = Store.hash(checkPassword(pw));
             return o();
+        });
+        // The page "forgot password" opens (ApplicationConst.WEBVIEW.URL_PASSWORD_RESET): the code goes to the log.
+        s.raw("GET /password/reset", r -> resetPage("", "Enter the mail address of your account."));
+        s.raw("POST /password/reset", r -> {
+            String mail = r.req("mail").trim().toLowerCase();
+            User u = null;
+            for (User x : st.users.values()) if (x.status == 0 && mail.equalsIgnoreCase(x.mail)) u = x;
+            if (u == null) throw err(1005, 404, "No account uses this mail address.");
+            if (r.s("password") == null) {
+                issue(s, "reset:" + mail, mail);
+                return resetPage(mail, "A code was sent to " + mail + ".");
+            }
+            if (!r.s("authCode", "").equals(st.codes.get("reset:" + mail))) throw err(1010, 400, "The code is not correct.");
+            u.pwHash = Store.hash(checkPassword(r.s("password")));
+            st.codes.remove("reset:" + mail);
+            return resetPage(mail, "The password was changed.");
         });
         s.legacy("POST /account/web/login", AUTH, r -> {
             StubServer.Raw x = StubServer.json(200, o("result", o("code", 0, "type", 0, "message", null)));

@@ -395,7 +395,7 @@ final class Store {
         return o("userId", u.id, "name", u.name, "description", u.detail, "officialized", u.official == 1,
                 "thumbnailUrl", u.thumb, "coverImageUrl", u.cover, "coverImageThumbnailUrl", u.cover,
                 "following", follows(v, u), "followed", follows(u, v), "enableDmConversation", v != null && canDm(v, u),
-                "dmConversation", c == null ? null : o("code", c.code, "conversationType", "DIRECT"));
+                "dmConversation", c == null ? null : o("code", c.code, "conversationType", "DIRECT", "status", V4.status4(c, v)));
     }
 
     /** The v4 talk post (hashtag feed). */

@@ -12,8 +12,8 @@
  * of the app's own setting ixsavel.server, else 8080 and localhost; the host is the name put into
  * the URLs handed to the app and the address bound), stubserver.wsPort (port + 1),
  * stubserver.verbose (log every request).
- * Verification codes that a real backend would send by SMS or mail are printed to the log and can
- * be read with lastCode() / codeFor(phoneOrMail).
+ * Verification codes that a real backend would send by SMS or mail (sign-up, and the password reset
+ * page at /password/reset) are printed to the log and can be read with lastCode() / codeFor(phoneOrMail).
  */
 package jp.ixsavel.stubserver;
 
@@ -541,7 +541,7 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- pages and link previews
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 

@@ -56,7 +56,7 @@ final class V4 {
         return m != null && !m.sender.equals(v.id) && m.id > status(c, v.id)[0];
     }
 
-    private static Map<String, Object> status4(Conv c, User v) {
+    static Map<String, Object> status4(Conv c, User v) {
         long[] s = status(c, v.id);
         return o("conversationCode", c.code, "conversationType", type(c), "editDate", s[2], "lastActionDate", s[3],
                 "lastWatchMessageId", s[0], "visible", s[1] == 1);
