@@ -349,6 +349,7 @@ public class MainScreenJobsTest {
         Activity select = open(selectIntent);
         RecyclerView talks = select.findViewById(R.id.share_talk_list);
         TestServer.idleUntil(() -> talks.getChildCount() > 0, 10000);
+        assertEquals("テスト", ((TextView) talks.getChildAt(0).findViewById(R.id.share_talk_title)).getText().toString());
         talks.getChildAt(0).performClick();
         shadowOf(share).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         BusProvider.getInstance().register(this);

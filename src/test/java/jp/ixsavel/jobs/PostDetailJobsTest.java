@@ -261,12 +261,15 @@ public class PostDetailJobsTest {
             detail.scrollToPosition(detail.getAdapter().getItemCount() - 1);
             return findText(again.getWindow().getDecorView(), again.getString(R.string.layout_b_read_more)) != null;
         }, 10000);
+        // Its retalk rows name the retalker, as do the full list's.
+        assertEquals("テスト", ((TextView) TestServer.find(detail, v -> v.getId() == R.id.retalk_user_name)).getText().toString());
         findText(again.getWindow().getDecorView(), again.getString(R.string.layout_b_read_more)).performClick();
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(RetalkListActivity.class.getName(), next.getComponent().getClassName());
         Activity list = TestServer.start(next);
         android.support.v7.widget.RecyclerView rv = list.findViewById(R.id.retalk_list);
-        TestServer.idleUntil(() -> rv.getAdapter().getItemCount() == 4, 10000);
+        TestServer.idleUntil(() -> rv.getAdapter().getItemCount() == 4 && rv.getChildCount() > 0, 10000);
+        assertEquals("テスト", ((TextView) rv.getChildAt(0).findViewById(R.id.retalk_user_name)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.ixsavel.jobs;
 
 import static jp.ixsavel.TestServer.find;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -38,8 +41,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
+import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
@@ -306,6 +316,33 @@ public class SettingsJobsTest {
         a.findViewById(R.id.send_post_button).performClick();
         TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
         assertEquals(BaseTimeLineActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J109: a picture shared from another app, alone or with words, ends as a photo post holding that picture. */
+    @Test
+    public void shareImageIntoATalk() throws Exception {
+        register();
+        File photo = new File(app().getFilesDir(), "shared.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        for (String words : new String[]{"", "with words"}) {
+            Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
+                    .setClass(app(), SharePostActivity.class);
+            Activity a = TestServer.start(send);
+            TestServer.idleUntil(() -> Token.get() != null, 10000);
+            ((EditText) a.findViewById(R.id.share_post_text)).setText(words);
+            a.findViewById(R.id.send_post_button).performClick();
+            TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+            Intent timeline = shadowOf(a).getNextStartedActivity();
+            NGGPost post = TestServer.await(new TalkModelHandler(app()).requestTalkPostList(timeline.getStringExtra(BaseTimeLineActivity.TALK_ID),
+                    String.valueOf(timeline.getIntExtra(BaseTimeLineActivity.POST_ID, 0)))).get(0);
+            assertEquals(words.isEmpty() ? 3 : 7, post.getPostType());
+            assertTrue(post.getBody().contains(words));
+            try (InputStream in = new URL(post.getImage()).openStream()) {
+                assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
+            }
+        }
     }
 
     @Test

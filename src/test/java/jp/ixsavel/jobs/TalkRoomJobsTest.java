@@ -134,7 +134,10 @@ public class TalkRoomJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J043 + the empty-field rule: nothing is sent for an empty field; a refused post can be discarded or resent. */
+    /**
+     * J043 + the empty-field rule: nothing is sent for an empty field; a refused post can be discarded or resent,
+     * and once the talk is started again it shows as sent after the talk's closed and started rows.
+     */
     @Test
     public void failedPostIsDiscardedOrResent() {
         Context app = signUp();
@@ -143,6 +146,8 @@ public class TalkRoomJobsTest {
         Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
         send(a, "");
         assertTrue(texts(a).isEmpty());
+        send(a, "first");
+        TestServer.idleUntil(() -> sentTexts(a).contains("first"), 10000);
         TestServer.await(handler.requestTalkClose(talk.getTalkId()));
         send(a, "refused");
         TestServer.idleUntil(() -> errorState(a, "refused") != null, 10000);
@@ -154,6 +159,8 @@ public class TalkRoomJobsTest {
         TestServer.await(handler.requestTalkOpen(talk.getTalkId()));
         pick(errorState(a, "again"), 1);
         TestServer.idleUntil(() -> sentTexts(a).contains("again"), 10000);
+        assertEquals(List.of(a.getString(R.string.label_system_message_create_talk), a.getString(R.string.label_system_message_close_talk),
+                a.getString(R.string.label_system_message_start_talk)), texts(a, R.id.system_message));
         NGGTalk now = TestServer.await(handler.requestOneTalkInfo(talk.getTalkId()));
         List<NGGPost> last = TestServer.await(handler.requestTalkPostList(talk.getTalkId(), String.valueOf(now.getLastPostId())));
         assertTrue(last.get(0).getBody().contains("again"));
@@ -566,10 +573,15 @@ public class TalkRoomJobsTest {
 
     /** The texts of the posts on screen. */
     private static List<String> texts(Activity a) {
+        return texts(a, R.id.post_text);
+    }
+
+    /** The texts of the rows on screen in the view with this id (R.id.system_message: talk created, closed, started). */
+    private static List<String> texts(Activity a, int id) {
         List<String> out = new ArrayList<>();
         RecyclerView list = a.findViewById(R.id.post_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.post_text);
+            TextView text = list.getChildAt(i).findViewById(id);
             if (text != null) out.add(text.getText().toString());
         }
         return out;

@@ -210,6 +210,8 @@ final class Legacy {
         if (!t.member(me.id)) throw err(1003, 403, "Only the talk's members can post to it.");
         if (t.status >= 3) throw err(1003, 403, "This talk is closed.");
         List<Map<String, Object>> body = bodyItems(post.get("body"));
+        // An "image" part without a photo item (a shared picture) is the post's photo.
+        if (photo != null && body.stream().noneMatch(b -> J.n(b, "bodyType", 0) == 3)) body.add(o("bodyType", 3));
         for (Map<String, Object> b : body) {
             if (J.n(b, "bodyType", 0) != 3) continue;
             String url = photo != null ? st.put(photo) : J.s(b, "image");

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -142,11 +143,14 @@ final class Store {
     final List<Map<String, Object>> customBgs = new ArrayList<>();
     final List<Map<String, Object>> events = new ArrayList<>(); // tracking logs, reports, shares
     final List<Map<String, Object>> colors = new ArrayList<>(), backgrounds = new ArrayList<>();
+    /** The plain picture of a user or talk without one of its own. */
+    final String defaultPicture;
     long ver, msgSeq, feedSeq;
     int noticeSeq, mediaSeq;
 
     Store(StubServer srv) {
         this.srv = srv;
+        defaultPicture = put(solid(200, 200, 200), "image/png", "png");
         // The look palette offered to talk owners: colors, and backgrounds drawn from them.
         String[][] palette = {{"pink", "255,102,153"}, {"sky", "64,160,255"}, {"mint", "46,204,138"}, {"sun", "255,180,0"}, {"night", "48,52,70"}};
         for (int i = 0; i < palette.length; i++) {
@@ -227,6 +231,10 @@ final class Store {
     Map<String, Object> image(String url) {
         Media m = mediaOf(url);
         return o("url", url, "size", o("height", m == null ? 0 : m.h, "width", m == null ? 0 : m.w));
+    }
+
+    String picture(String url) {
+        return url == null || url.isEmpty() ? defaultPicture : url;
     }
 
     static Map<String, Object> rgba(int r, int g, int b, double a) {
@@ -315,7 +323,7 @@ final class Store {
 
     Map<String, Object> oldUser(User u, User v) {
         return o("userId", u.id, "name", u.name, "lastName", u.last, "firstName", u.first, "detail", u.detail,
-                "image", u.image, "thumbnail", u.thumb, "coverImage", u.cover, "relation", 0, "userOfficialStatus", u.official,
+                "image", picture(u.image), "thumbnail", picture(u.thumb), "coverImage", u.cover, "relation", 0, "userOfficialStatus", u.official,
                 "accountStatus", u.status, "blockStatus", blocks(v, u) ? 1 : 0, "blockedStatus", blocks(u, v) ? 1 : 0,
                 "follow", follows(v, u), "follower", follows(u, v), "update", u.update);
     }
@@ -343,7 +351,7 @@ final class Store {
         int notify = t.notify.getOrDefault(vid, t.member(vid) ? 1 : 0); // a follower turns notifications on itself
         User owner = users.get(t.owner);
         return o("talkId", t.id, "talkCode", t.id, "type", t.type, "ownerId", t.owner, "members", J.l(t.members),
-                "name", t.name, "image", t.image, "titleImage", t.image, "thumbnail", t.thumb, "detail", t.detail,
+                "name", t.name, "image", picture(t.image), "titleImage", picture(t.image), "thumbnail", picture(t.thumb), "detail", t.detail,
                 "readPostId", t.read.getOrDefault(vid, 0), "lastPostId", t.posts.size(), "lastCommentId", t.comments.size(),
                 "update", t.update, "start", t.start, "lockTime", null, "displayTime", t.update, "publishStatus", t.status,
                 "watchCount", t.watching.size(), "totalWatchCount", t.totalWatch, "memberStatus", ms,
@@ -393,7 +401,7 @@ final class Store {
     Map<String, Object> user4(User u, User v) {
         Conv c = v == null || v == u ? null : dmWith(v, u);
         return o("userId", u.id, "name", u.name, "description", u.detail, "officialized", u.official == 1,
-                "thumbnailUrl", u.thumb, "coverImageUrl", u.cover, "coverImageThumbnailUrl", u.cover,
+                "thumbnailUrl", picture(u.thumb), "coverImageUrl", u.cover, "coverImageThumbnailUrl", u.cover,
                 "following", follows(v, u), "followed", follows(u, v), "enableDmConversation", v != null && canDm(v, u),
                 "dmConversation", c == null ? null : o("code", c.code, "conversationType", "DIRECT"));
     }
@@ -404,7 +412,7 @@ final class Store {
         User s = users.get(p.sender);
         return o("talkCode", p.t.id, "postId", p.id, "postType", p.type < POST_TYPES.length ? POST_TYPES[p.type] : "TEXT",
                 "user", s == null ? null : user4(s, v),
-                "talk", o("talkCode", p.t.id, "name", p.t.name, "detail", p.t.detail, "editDate", p.t.update, "imagePath", p.t.image, "thumbnailPath", p.t.thumb),
+                "talk", o("talkCode", p.t.id, "name", p.t.name, "detail", p.t.detail, "editDate", p.t.update, "imagePath", picture(p.t.image), "thumbnailPath", picture(p.t.thumb)),
                 "hashtagTexts", p.tags, "contents", p.body, "body", p.body,
                 "quoteComment", q == null ? null : o("commentId", q.id, "talkCode", q.t.id, "user", user4(users.get(q.sender), v),
                         "contents", q.body, "registerDate", q.time, "commentType", q.type >= 3 ? "STAMP" : "TEXT", "sourceType", q.src == 1 ? "TALK" : "POST"),
@@ -568,7 +576,7 @@ final class Store {
     void systemPost(Talk t, User by, int type, Collection<String> userIds) {
         List<Map<String, Object>> body = new ArrayList<>();
         for (String u : userIds) body.add(o("bodyType", 6, "userId", u));
-        addPost(t, by, null, type, body);
+        addPost(t, by, UUID.randomUUID().toString(), type, body);
     }
 
     Comment addComment(Talk t, User sender, Post post, List<Map<String, Object>> body) {
@@ -626,7 +634,7 @@ final class Store {
 
     Map<String, Object> noticeDto(Notice n, User v) {
         User from = n.from == null ? null : users.get(n.from);
-        String thumb = from != null ? from.thumb : n.t != null ? n.t.thumb : "";
+        String thumb = picture(from != null ? from.thumb : n.t != null ? n.t.thumb : "");
         return o("noticeId", n.id, "title", n.title, "type", n.type, "update", n.time, "detail", n.detail, "categoryTitle", "",
                 "sectionId", null, "talkId", n.t == null ? null : n.t.id, "postId", n.p == null ? null : n.p.id,
                 "userId", n.from, "shareId", n.t == null ? null : n.t.id, "follow", follows(v, from), "read", n.read,

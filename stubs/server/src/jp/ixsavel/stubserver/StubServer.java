@@ -552,13 +552,13 @@ public final class StubServer {
             Store.User u = Legacy.publicUser(store, r.vars.get("code"));
             title = u.name;
             detail = u.detail;
-            image = u.image;
+            image = store.picture(u.image);
         } else {
             Store.Talk t = store.talk(r.vars.get("talk"));
             Store.Post p = r.vars.containsKey("post") ? store.post(t, Legacy.num(r.vars.get("post"))) : null;
             title = t.name;
             detail = p == null || p.delete ? t.detail : Store.text(p.body);
-            image = t.image;
+            image = store.picture(t.image);
         }
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>"
                 + "<meta property=\"og:title\" content=\"" + esc(title) + "\"><meta property=\"og:description\" content=\"" + esc(detail) + "\">"
