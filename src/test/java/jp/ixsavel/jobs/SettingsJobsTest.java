@@ -311,7 +311,8 @@ public class SettingsJobsTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words")
                 .setClass(app(), SharePostActivity.class);
         Activity a = TestServer.start(send);
-        TestServer.idleUntil(() -> Token.get() != null, 10000);
+        // the send button waits for the member talk list's first talk
+        TestServer.idleUntil(() -> ((TextView) a.findViewById(R.id.share_talk_title)).length() > 0, 10000);
         assertEquals("shared words", ((EditText) a.findViewById(R.id.share_post_text)).getText().toString());
         a.findViewById(R.id.send_post_button).performClick();
         TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
@@ -330,7 +331,7 @@ public class SettingsJobsTest {
             Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
                     .setClass(app(), SharePostActivity.class);
             Activity a = TestServer.start(send);
-            TestServer.idleUntil(() -> Token.get() != null, 10000);
+            TestServer.idleUntil(() -> ((TextView) a.findViewById(R.id.share_talk_title)).length() > 0, 10000);
             ((EditText) a.findViewById(R.id.share_post_text)).setText(words);
             a.findViewById(R.id.send_post_button).performClick();
             TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
