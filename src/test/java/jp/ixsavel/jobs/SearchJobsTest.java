@@ -308,7 +308,9 @@ public class SearchJobsTest {
         row(list, "hello #" + word).findViewById(R.id.hashtag_post_retalk_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView targets = dialog.findViewById(R.id.member_talk_list);
-        TestServer.idleUntil(() -> targets.getChildCount() > 0, 20000);
+        // The app's database keeps the earlier tests' users' talks: pick this user's own talk.
+        TestServer.idleUntil(() -> row(targets, word + " lovers") != null, 20000);
+        row(targets, word + " lovers").performClick();
         dialog.findViewById(R.id.retalk_button).performClick();
         TalkModelHandler talks = new TalkModelHandler(RuntimeEnvironment.getApplication());
         TestServer.idleUntil(() -> {
