@@ -453,6 +453,11 @@ public class MainScreenJobsTest {
         closePopups();
         int[] items = {R.id.menu_search, R.id.menu_notification, R.id.menu_dm, R.id.menu_profile};
         String[] screens = {"SearchActivity", "NotificationsActivity", "ConversationListActivity", "TabProfileActivity"};
+        // The notice and message buttons on the white bar carry their words.
+        for (int i = 1; i <= 2; i++) {
+            String word = main.<Toolbar>findViewById(R.id.toolbar_main).getMenu().findItem(items[i]).getTitle().toString();
+            assertNotNull(word, TestServer.find((View) badge(main, items[i]).getParent(), v -> v instanceof TextView && word.equals(((TextView) v).getText().toString())));
+        }
         for (int i = 0; i < items.length; i++) {
             shadowOf(main).clickMenuItem(items[i]);
             Intent next = nextStarted(main);

@@ -220,6 +220,11 @@ public class ProfileJobsTest {
         String me = register("Taro");
         Activity a = profile(me);
         until(() -> "Taro".equals(text(a, R.id.profile_nickname_text_view)));
+        // The QR code and settings items on the dark cover are drawn white.
+        for (String title : new String[] {"QRコード", "設定"}) {
+            View item = find(a.findViewById(R.id.toolbar_common), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()));
+            assertEquals(title, android.graphics.Color.WHITE, ((TextView) item).getCurrentTextColor());
+        }
         a.findViewById(R.id.profile_edit_button).performClick();
         Activity edit = next(a, AccountActivity.class);
         EditText name = (EditText) edit.findViewById(R.id.account_name_edit_text);
