@@ -90,6 +90,20 @@ public class TalkManageJobsTest {
         first(new UserModelHandler(app).requestUser(friend));
     }
 
+    /** The add-member screen opened from the edit screen, once it lists the given number of friends. */
+    private static AddMemberActivity openAddMember(TalkEditActivity edit, int friendCount) {
+        edit.findViewById(R.id.add_member_view).performClick();
+        AddMemberActivity add = (AddMemberActivity) TestServer.start(shadowOf(edit).getNextStartedActivityForResult().intent);
+        ListView friends = add.findViewById(R.id.follower_list);
+        TestServer.idleUntil(() -> friends.getChildCount() == friendCount, 10000);
+        return add;
+    }
+
+    /** Hands the add-member screen's result back to the edit screen that opened it. */
+    private static void returnTo(TalkEditActivity edit, AddMemberActivity add) {
+        shadowOf(edit).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+    }
+
     private static NGGTalk newTalk(Application app, String name) {
         return first(new TalkModelHandler(app).requestTalkRegister("", name, "about", null));
     }
@@ -180,14 +194,10 @@ public class TalkManageJobsTest {
 
         NGGTalk talk = newTalk(app, "Friends");
         TalkEditActivity edit = openEdit(talk, false);
-        edit.findViewById(R.id.add_member_view).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        AddMemberActivity add = (AddMemberActivity) TestServer.start(pick);
-        ListView friends = add.findViewById(R.id.follower_list);
-        TestServer.idleUntil(() -> friends.getChildCount() == 1, 10000);
-        friends.getChildAt(0).performClick();
+        AddMemberActivity add = openAddMember(edit, 1);
+        ((ListView) add.findViewById(R.id.follower_list)).getChildAt(0).performClick();
         add.findViewById(R.id.add_member_toolbar).findViewById(R.id.submit_button).performClick();
-        shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        returnTo(edit, add);
         submit(edit);
         assertTrue(serverTalk(app, talk.getTalkId()).getMembers().contains(userB));
 
@@ -212,11 +222,8 @@ public class TalkManageJobsTest {
         friendOf(app, mailA);
         NGGTalk talk = newTalk(app, "Picked");
         TalkEditActivity edit = openEdit(talk, false);
-        edit.findViewById(R.id.add_member_view).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        AddMemberActivity add = (AddMemberActivity) TestServer.start(pick);
+        AddMemberActivity add = openAddMember(edit, 2);
         ListView friends = add.findViewById(R.id.follower_list);
-        TestServer.idleUntil(() -> friends.getChildCount() == 2, 10000);
         TextView button = add.findViewById(R.id.add_member_toolbar).findViewById(R.id.submit_button);
         String dropped = ((NGGUser) friends.getItemAtPosition(0)).getUserId(), kept = ((NGGUser) friends.getItemAtPosition(1)).getUserId();
         // pick one, pick the other, unpick the first
@@ -226,7 +233,7 @@ public class TalkManageJobsTest {
             assertEquals(add.getString(R.string.label_add_member, counts[i]), button.getText().toString());
         }
         button.performClick();
-        shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        returnTo(edit, add);
         submit(edit);
         String members = serverTalk(app, talk.getTalkId()).getMembers();
         assertTrue(members.contains(kept));
