@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -52,6 +53,7 @@ import jp.ixsavel.TestServer;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
+import jp.ixsavel.utils.ViewUtil;
 import jp.ixsavel.view.activity.AccountActivity;
 import jp.ixsavel.view.activity.FindFriendActivity;
 import jp.ixsavel.view.activity.QrCodeReaderActivity;
@@ -131,6 +133,47 @@ public class ProfileJobsTest {
         until(() -> "フォロワー\n0".equals(pager.getAdapter().getPageTitle(1).toString()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.profile_follow_button).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.profile_edit_button).getVisibility());
+    }
+
+    /** J077 at rest and on scroll: the toolbar whole below a clear status strip, the cover holding a follower's two-line profile. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profileHeaderAtRestAndOnScroll() {
+        String mailTaro = mail();
+        String taro = register(mailTaro, "Taro");
+        String other = register("Hanako");
+        TestServer.await(new UserModelHandler(app()).requestUserEdit("Hanako", "一行目の自己紹介です。長めに書いたので折り返して二行になります。", null, null, null, false, null, false));
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(taro, null));
+        TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
+        TestServer.connect(app());
+        TestServer.await(new UserModelHandler(app()).requestUser(other));
+        Activity a = profile(other);
+        until(() -> a.findViewById(R.id.profile_follow_status_text_view).isShown());
+        View toolbar = a.findViewById(R.id.toolbar_common), strip = a.findViewById(R.id.profile_status_bar_view);
+        assertEquals(0, Color.alpha(ViewUtil.getBackgroundColor(strip)));
+        for (int i = 0; i < ((ViewGroup) toolbar).getChildCount(); i++) {
+            int[] at = new int[2];
+            ((ViewGroup) toolbar).getChildAt(i).getLocationInWindow(at);
+            assertTrue(at[1] >= strip.getHeight());
+        }
+        ViewGroup cover = (ViewGroup) a.findViewById(R.id.profile_header_container_view);
+        for (int i = 0; i < cover.getChildCount(); i++) {
+            View child = cover.getChildAt(i);
+            assertTrue(child.getVisibility() == View.GONE
+                    || child.getTop() >= cover.getPaddingTop() && child.getBottom() <= cover.getHeight() - cover.getPaddingBottom());
+        }
+        RecyclerView list = (RecyclerView) find(a.findViewById(R.id.view_pager), v -> v instanceof RecyclerView && v.isShown());
+        int[] tab = new int[2];
+        list.scrollBy(0, 2000);
+        TestServer.idleFor(300);
+        a.findViewById(R.id.navig_tab).getLocationInWindow(tab);
+        assertEquals(strip.getHeight(), tab[1]);
+        assertEquals(-toolbar.getHeight(), toolbar.getY(), 0f);
+        assertEquals(0xff, Color.alpha(ViewUtil.getBackgroundColor(strip)));
+        list.scrollBy(0, -2000);
+        TestServer.idleFor(300);
+        assertEquals(0f, toolbar.getY(), 0f);
+        assertEquals(0, Color.alpha(ViewUtil.getBackgroundColor(strip)));
     }
 
     @Test
@@ -223,7 +266,7 @@ public class ProfileJobsTest {
         // The QR code and settings items on the dark cover are drawn white.
         for (String title : new String[] {"QRコード", "設定"}) {
             View item = find(a.findViewById(R.id.toolbar_common), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()));
-            assertEquals(title, android.graphics.Color.WHITE, ((TextView) item).getCurrentTextColor());
+            assertEquals(title, Color.WHITE, ((TextView) item).getCurrentTextColor());
         }
         a.findViewById(R.id.profile_edit_button).performClick();
         Activity edit = next(a, AccountActivity.class);
