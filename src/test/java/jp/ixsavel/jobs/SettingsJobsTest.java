@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.dao.NGGPost;
-import jp.ixsavel.dao.NGGTalk;
+import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
@@ -84,6 +84,8 @@ public class SettingsJobsTest {
 
     private static String register() {
         String mail = "s" + System.nanoTime() + "@mail.example";
+        // the database the app keeps in a static field still holds earlier tests' talks
+        BaseModelHandler.closeDatabase();
         TestServer.signUp(app(), mail);
         return mail;
     }
@@ -306,25 +308,14 @@ public class SettingsJobsTest {
         assertEquals(s.getString(R.string.support_mail_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    /**
-     * The send button waits for the member talk list's first talk. The app's database keeps earlier
-     * tests' users' talks, which may come first (the server refuses a post there): this user's own
-     * talk is then picked, handed back the way SelectTalkActivity does.
-     */
-    private static void pickOwnTalk(Activity a) {
-        TestServer.idleUntil(() -> ((TextView) a.findViewById(R.id.share_talk_title)).length() > 0, 10000);
-        NGGTalk own = TestServer.first(new UserModelHandler(app()).requestMainTalk(UserUtil.loadLoginUserId(app())));
-        a.findViewById(R.id.share_talk_title).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("talk", own));
-    }
-
     @Test
     public void shareTextIntoATalk() {
         register();
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words")
                 .setClass(app(), SharePostActivity.class);
         Activity a = TestServer.start(send);
-        pickOwnTalk(a);
+        // the send button waits for the member talk list's first talk
+        TestServer.idleUntil(() -> ((TextView) a.findViewById(R.id.share_talk_title)).length() > 0, 10000);
         assertEquals("shared words", ((EditText) a.findViewById(R.id.share_post_text)).getText().toString());
         a.findViewById(R.id.send_post_button).performClick();
         TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
@@ -343,7 +334,7 @@ public class SettingsJobsTest {
             Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
                     .setClass(app(), SharePostActivity.class);
             Activity a = TestServer.start(send);
-            pickOwnTalk(a);
+            TestServer.idleUntil(() -> ((TextView) a.findViewById(R.id.share_talk_title)).length() > 0, 10000);
             ((EditText) a.findViewById(R.id.share_post_text)).setText(words);
             a.findViewById(R.id.send_post_button).performClick();
             TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
