@@ -164,6 +164,12 @@ public final class TestServer {
         connect(context);
     }
 
+    /** Mail login (the password the sign-ups use), then a token and websocket for that account. */
+    public static void login(Context context, String mail) {
+        first(new AccountModelHandler(context).mailLogin(mail, "password1"));
+        connect(context);
+    }
+
     /** As the app does after a sign-up or login: a fresh token for the account now stored, and the websocket on it. */
     public static void connect(Context context) {
         BaseModelHandler.onReleaseWebSocket();

@@ -50,7 +50,6 @@ import jp.ixsavel.data.model.request.AppSettingBody;
 import jp.ixsavel.data.model.response.PhotoContent;
 import jp.ixsavel.data.model.response.TextContent;
 import jp.ixsavel.data.modelhandler.ConversationModelHandler;
-import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
@@ -77,11 +76,6 @@ public class DirectMessageJobsTest {
         return UserUtil.loadLoginUserId(app());
     }
 
-    private static void login(String mail) {
-        TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "password1"));
-        TestServer.connect(app());
-    }
-
     /**
      * Taro and Hanako follow each other (so they may message); when text is given Hanako first
      * sends it to Taro. The app ends logged in as Taro. Returns the conversation code or null.
@@ -95,7 +89,7 @@ public class DirectMessageJobsTest {
         String hanako = register(mailHanako, "Hanako");
         String taro = register(mailTaro, "Taro");
         TestServer.await(new UserModelHandler(app()).requestUserFollow(hanako, null));
-        login(mailHanako);
+        TestServer.login(app(), mailHanako);
         TestServer.await(new UserModelHandler(app()).requestUserFollow(taro, null));
         String code = null;
         if (text != null) {
@@ -107,7 +101,7 @@ public class DirectMessageJobsTest {
             if (photo != null) TestServer.await(dm.sendPhotoMessage(app(), code, new PhotoContent(photo.toString())));
             hanakoToken = handlerToken();
         }
-        login(mailTaro);
+        TestServer.login(app(), mailTaro);
         return code;
     }
 
@@ -294,7 +288,7 @@ public class DirectMessageJobsTest {
         String taro = register(mailTaro, "Taro");
         register("h" + System.nanoTime() + "@mail.example", "Hanako");
         TestServer.await(new UserModelHandler(app()).requestUserFollow(taro, null));
-        login(mailTaro);
+        TestServer.login(app(), mailTaro);
         Activity a = inbox();
         until(() -> shown(a, R.id.friend_name, "Hanako") != null);
         assertNull(shown(a, R.id.horizontal_item_user_name, "Hanako"));

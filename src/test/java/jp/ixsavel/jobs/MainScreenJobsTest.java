@@ -50,7 +50,6 @@ import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.data.model.response.TextContent;
 import jp.ixsavel.data.modelhandler.ConversationModelHandler;
-import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
@@ -365,8 +364,7 @@ public class MainScreenJobsTest {
 
     private static void login(String mail) {
         BaseModelHandler.closeDatabase();
-        TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "password1"));
-        TestServer.connect(app());
+        TestServer.login(app(), mail);
     }
 
     private static TextView badge(MainActivity main, int item) {
@@ -433,11 +431,9 @@ public class MainScreenJobsTest {
         TextView notices = badge(main, R.id.menu_notification);
         assertEquals(View.INVISIBLE, notices.getVisibility());
         // meanwhile Hanako, on her own phone, follows Taro, and the push telling him arrives
-        TestServer.await(new AccountModelHandler(app()).mailLogin(mailHanako, "password1"));
-        TestServer.connect(app());
+        TestServer.login(app(), mailHanako);
         TestServer.await(new UserModelHandler(app()).requestUserFollow(taro, null));
-        TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
-        TestServer.connect(app());
+        TestServer.login(app(), mailTaro);
         Robolectric.buildService(GrowthBeatReceiver.class).create().get().notify(new Intent());
         TestServer.idleUntil(() -> notices.getVisibility() == View.VISIBLE, 10000);
         assertEquals("1", notices.getText().toString());

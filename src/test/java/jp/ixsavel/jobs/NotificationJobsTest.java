@@ -35,7 +35,6 @@ import jp.ixsavel.TestServer;
 import jp.ixsavel.model.api.UserSettingDto;
 import jp.ixsavel.push.GrowthPushReceiveHandler;
 import jp.ixsavel.view.activity.talk.SearchActivity;
-import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.CommonModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
@@ -83,9 +82,7 @@ public class NotificationJobsTest {
         TestServer.signUp(app, "n" + UUID.randomUUID() + "@mail.example");
         // The handlers' token step never completes, so each call is read up to its one answer.
         TestServer.await(new UserModelHandler(app).requestUserFollow(me, null).take(1));
-        AccountModelHandler account = new AccountModelHandler(app);
-        TestServer.await(account.mailLogin(mine, "password1").take(1));
-        TestServer.connect(app);
+        TestServer.login(app, mine);
         return me;
     }
 

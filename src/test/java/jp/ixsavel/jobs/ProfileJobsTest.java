@@ -50,7 +50,6 @@ import jp.ixsavel.dao.NGGUser;
 
 import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
-import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.utils.ViewUtil;
@@ -144,16 +143,16 @@ public class ProfileJobsTest {
         String other = register("Hanako");
         TestServer.await(new UserModelHandler(app()).requestUserEdit("Hanako", "一行目の自己紹介です。長めに書いたので折り返して二行になります。", null, null, null, false, null, false));
         TestServer.await(new UserModelHandler(app()).requestUserFollow(taro, null));
-        TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
-        TestServer.connect(app());
+        TestServer.login(app(), mailTaro);
         TestServer.await(new UserModelHandler(app()).requestUser(other));
         Activity a = profile(other);
         until(() -> a.findViewById(R.id.profile_follow_status_text_view).isShown());
-        View toolbar = a.findViewById(R.id.toolbar_common), strip = a.findViewById(R.id.profile_status_bar_view);
+        ViewGroup toolbar = a.findViewById(R.id.toolbar_common);
+        View strip = a.findViewById(R.id.profile_status_bar_view);
         assertEquals(0, Color.alpha(ViewUtil.getBackgroundColor(strip)));
-        for (int i = 0; i < ((ViewGroup) toolbar).getChildCount(); i++) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
             int[] at = new int[2];
-            ((ViewGroup) toolbar).getChildAt(i).getLocationInWindow(at);
+            toolbar.getChildAt(i).getLocationInWindow(at);
             assertTrue(at[1] >= strip.getHeight());
         }
         ViewGroup cover = (ViewGroup) a.findViewById(R.id.profile_header_container_view);
@@ -248,8 +247,7 @@ public class ProfileJobsTest {
         String me = register(mailTaro, "Taro");
         String other = register("Hanako");
         TestServer.await(new UserModelHandler(app()).requestUserFollow(me, null));
-        TestServer.await(new AccountModelHandler(app()).mailLogin(mailTaro, "password1"));
-        TestServer.connect(app());
+        TestServer.login(app(), mailTaro);
         TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
         Activity a = profile(other);
         Menu menu = shadowOf(a).getOptionsMenu();

@@ -41,7 +41,6 @@ import jp.ixsavel.dao.NGGUser;
 import jp.ixsavel.data.constant.ApplicationConst;
 import jp.ixsavel.data.model.TalkUiSetting;
 import jp.ixsavel.view.activity.talk.custom.TalkCustomSettingActivity;
-import jp.ixsavel.reset.model.net.api.AccountModelHandler;
 import jp.ixsavel.reset.model.net.api.BaseModelHandler;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
@@ -74,18 +73,13 @@ public class TalkManageJobsTest {
         return mail;
     }
 
-    private static void login(Application app, String mail) {
-        first(new AccountModelHandler(app).mailLogin(mail, "password1"));
-        TestServer.connect(app);
-    }
-
     /** Signs up someone who follows me and whom I follow back; I am logged in again after. */
     private static void friendOf(Application app, String myMail) {
         String me = UserUtil.loadLoginUserId(app);
         newUser(app);
         String friend = UserUtil.loadLoginUserId(app);
         first(new UserModelHandler(app).requestUserFollow(me, null));
-        login(app, myMail);
+        TestServer.login(app, myMail);
         first(new UserModelHandler(app).requestUserFollow(friend, null));
         first(new UserModelHandler(app).requestUser(friend));
     }
@@ -187,9 +181,9 @@ public class TalkManageJobsTest {
         String mailA = newUser(app);
         String userA = UserUtil.loadLoginUserId(app);
         first(new UserModelHandler(app).requestUserFollow(userB, null));
-        login(app, mailB);
+        TestServer.login(app, mailB);
         first(new UserModelHandler(app).requestUserFollow(userA, null));
-        login(app, mailA);
+        TestServer.login(app, mailA);
         first(new UserModelHandler(app).requestUser(userB));
 
         NGGTalk talk = newTalk(app, "Friends");
@@ -202,7 +196,7 @@ public class TalkManageJobsTest {
         assertTrue(serverTalk(app, talk.getTalkId()).getMembers().contains(userB));
 
         // B, now a member, leaves the talk from its edit screen; B cannot close it.
-        login(app, mailB);
+        TestServer.login(app, mailB);
         NGGTalk asB = serverTalk(app, talk.getTalkId());
         TalkEditActivity leave = openEdit(asB, false);
         leave.findViewById(R.id.talk_close_button).performClick();
