@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growthpush.GrowthPush;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -418,7 +419,12 @@ public class GrowthBeatReceiver extends FirebaseMessagingService {
         // Fetches the sender thumbnail on this thread; on an I/O failure the launcher icon set
         // earlier stays.
         try {
-            mBuilder.setLargeIcon(BitmapFactory.decodeStream(new URL(user.thumbnailUrl).openStream()));
+            InputStream in = new URL(user.thumbnailUrl).openStream();
+            try {
+                mBuilder.setLargeIcon(BitmapFactory.decodeStream(in));
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
