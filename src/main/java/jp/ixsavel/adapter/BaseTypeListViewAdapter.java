@@ -26,7 +26,7 @@ public abstract class BaseTypeListViewAdapter extends BaseAdapter {
     private ArrayList<Object> mItemList = new ArrayList<>();
 
     /**
-     * The count is cached and only updated in notifyDataSetChanged, so changes made straight to
+     * The count is cached and only updated at construction and in notifyDataSetChanged, so changes made straight to
      * getItemList stay unseen until that is called.
      */
     private int mCount = 0;
@@ -41,6 +41,7 @@ public abstract class BaseTypeListViewAdapter extends BaseAdapter {
         super();
         mContext = context;
         mItemList = new ArrayList<>(itemList);
+        mCount = mItemList.size();
         EMPTY_VIEW = new View(context);
     }
 
