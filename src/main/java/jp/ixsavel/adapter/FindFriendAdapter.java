@@ -80,9 +80,9 @@ public class FindFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         for (Object obj : mItemList) {
             if (obj instanceof OldUser) {
                 OldUser user = (OldUser) obj;
-                // Only the key is checked, never the mapped value, so any listed user id marks the
-                // user followed. A null follow flag stays null.
-                if (followStatusMap.containsKey(user.userId) && user.follow != null && !user.follow) {
+                // Only a user id mapped to true marks the user followed. A null follow flag stays
+                // null.
+                if (Boolean.TRUE.equals(followStatusMap.get(user.userId)) && user.follow != null && !user.follow) {
                     user.follow =  true;
                 }
             }
