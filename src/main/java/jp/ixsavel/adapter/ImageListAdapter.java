@@ -173,19 +173,15 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             // off so a recycled view does not keep it.
             holder.firstImageView.setRtViewEnabled(imageModel.postType() == 5);
             holder.firstVideoPlayButton.setVisibility(View.GONE);
-            // With an empty thumbnail the image is left unset, so a recycled view can still show
+            // With an empty thumbnail the image is cleared, so a recycled view does not keep
             // the previous row's picture.
-            if (!TextUtils.isEmpty(imageModel.thumbnail())) {
-                holder.firstImageView.setImageURI(Uri.parse(imageModel.thumbnail()));
-            }
+            holder.firstImageView.setImageURI(TextUtils.isEmpty(imageModel.thumbnail()) ? null : Uri.parse(imageModel.thumbnail()));
         } else if (model instanceof VideoModel) {
             VideoModel videoModel = (VideoModel) model;
             holder.firstImageView.setOnClickListener(new OnClickListener(videoModel));
             holder.firstImageView.setRtViewEnabled(videoModel.postType() == 5);
             holder.firstVideoPlayButton.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(videoModel.thumbnailUrl())) {
-                holder.firstImageView.setImageURI(Uri.parse(videoModel.thumbnailUrl()));
-            }
+            holder.firstImageView.setImageURI(TextUtils.isEmpty(videoModel.thumbnailUrl()) ? null : Uri.parse(videoModel.thumbnailUrl()));
         }
     }
 
@@ -195,17 +191,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             holder.secondImageView.setOnClickListener(new OnClickListener(imageModel));
             holder.secondImageView.setRtViewEnabled(imageModel.postType() == 5);
             holder.secondVideoPlayButton.setVisibility(View.GONE);
-            if (!TextUtils.isEmpty(imageModel.thumbnail())) {
-                holder.secondImageView.setImageURI(Uri.parse(imageModel.thumbnail()));
-            }
+            holder.secondImageView.setImageURI(TextUtils.isEmpty(imageModel.thumbnail()) ? null : Uri.parse(imageModel.thumbnail()));
         } else if (model instanceof VideoModel) {
             VideoModel videoModel = (VideoModel) model;
             holder.secondImageView.setOnClickListener(new OnClickListener(videoModel));
             holder.secondImageView.setRtViewEnabled(videoModel.postType() == 5);
             holder.secondVideoPlayButton.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(videoModel.thumbnailUrl())) {
-                holder.secondImageView.setImageURI(Uri.parse(videoModel.thumbnailUrl()));
-            }
+            holder.secondImageView.setImageURI(TextUtils.isEmpty(videoModel.thumbnailUrl()) ? null : Uri.parse(videoModel.thumbnailUrl()));
         }
     }
 
@@ -215,17 +207,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
             holder.thirdImageView.setOnClickListener(new OnClickListener(imageModel));
             holder.thirdImageView.setRtViewEnabled(imageModel.postType() == 5);
             holder.thirdVideoPlayButton.setVisibility(View.GONE);
-            if (!TextUtils.isEmpty(imageModel.thumbnail())) {
-                holder.thirdImageView.setImageURI(Uri.parse(imageModel.thumbnail()));
-            }
+            holder.thirdImageView.setImageURI(TextUtils.isEmpty(imageModel.thumbnail()) ? null : Uri.parse(imageModel.thumbnail()));
         } else if (model instanceof VideoModel) {
             VideoModel videoModel = (VideoModel) model;
             holder.thirdImageView.setOnClickListener(new OnClickListener(videoModel));
             holder.thirdImageView.setRtViewEnabled(videoModel.postType() == 5);
             holder.thirdVideoPlayButton.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(videoModel.thumbnailUrl())) {
-                holder.thirdImageView.setImageURI(Uri.parse(videoModel.thumbnailUrl()));
-            }
+            holder.thirdImageView.setImageURI(TextUtils.isEmpty(videoModel.thumbnailUrl()) ? null : Uri.parse(videoModel.thumbnailUrl()));
         }
     }
 
