@@ -79,11 +79,14 @@ public class MemberTalkListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public void bind(NGGTalk talk) {
-            // A null thumbnail leaves the image as it was, so a recycled row can keep the previous
+            // A null thumbnail clears the image, so a recycled row does not keep the previous
             // talk's thumbnail.
             if (talk.getThumbnail() != null) {
                 ((SimpleDraweeView) itemView.findViewById(R.id.member_talk_thumbnail))
                         .setImageURI(Uri.parse(talk.getThumbnail()));
+            } else {
+                ((SimpleDraweeView) itemView.findViewById(R.id.member_talk_thumbnail))
+                        .setImageURI((Uri) null);
             }
             ((TextView) itemView.findViewById(R.id.member_talk_title)).setText(talk.getName());
         }
