@@ -176,6 +176,7 @@ public class PostDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.mPostComments.clear();
             this.mPostComments.addAll(new ArrayList<>(mergedComments));
         }
+        if (reset) mHasPreviousComment = hasPreviousComment && (mPost.getCommentCount() == null || mPost.getCommentCount() > getValidPostCommentSize());
 
         integrateItems();
 
