@@ -77,8 +77,8 @@ public class ProfileUserRecyclerAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     public void setEmptyDataItems(EmptyDataInfoDto emptyDataInfoDto) {
-        // The same instance is ignored so a repeated call does not rebind the list.
-        if (mEmptyDataInfoDto == emptyDataInfoDto)
+        // The same instance is ignored while the empty state is shown so a repeated call does not rebind the list.
+        if (mEmptyDataInfoDto == emptyDataInfoDto && mHasEmptyData)
             return;
         mEmptyDataInfoDto = emptyDataInfoDto;
         mHasEmptyData = true;
