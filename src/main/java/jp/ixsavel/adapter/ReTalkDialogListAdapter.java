@@ -124,11 +124,13 @@ public class ReTalkDialogListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         public void bind(NGGTalk talk) {
-            // With no thumbnail, a recycled view keeps the image it showed before.
+            // With no thumbnail, the image is cleared so a recycled view shows no earlier image.
+            SimpleDraweeView avatarImageView =
+                    (SimpleDraweeView) itemView.findViewById(R.id.talk_thumbnail);
             if (talk.getThumbnail() != null) {
-                SimpleDraweeView avatarImageView =
-                        (SimpleDraweeView) itemView.findViewById(R.id.talk_thumbnail);
                 avatarImageView.setImageURI(Uri.parse(talk.getThumbnail()));
+            } else {
+                avatarImageView.setImageURI((Uri) null);
             }
             TextView nameText = (TextView) itemView.findViewById(R.id.talk_title);
             nameText.setText(talk.getName());
