@@ -42,14 +42,14 @@ public class WatcherListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * @param users
      */
     public void setUserList(List<WatchHistoryUsersDto> users) {
-        // mSection is not cleared here, so labels from earlier calls stay until their positions
-        // are overwritten.
+        // Labels from earlier calls are dropped before the sections are rebuilt.
+        mSection.clear();
         mUserList.clear();
         mUserList.addAll(users);
 
         int count = mUserList.size();
-        // The last user is never checked, so it gets no section of its own.
-        for (int i = 0; i < count - 1; i++) {
+        // Every user, including the last, is checked for a section of its own.
+        for (int i = 0; i < count; i++) {
             // 日付が変わったらセクションのマップに追加
             String date = getDate(TimeUnit.MILLISECONDS.toMicros(mUserList.get(i).date));
             // The && binds before ||, so a new label text, or an empty label at row 0, starts a
@@ -97,10 +97,6 @@ public class WatcherListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder instanceof TalkWatcherViewHolder) {
             TalkWatcherViewHolder talkPlayerViewHolder = (TalkWatcherViewHolder) holder;
             talkPlayerViewHolder.bind(mUserList.get(position));
-            // The last row leaves its date view as a recycled holder last set it.
-            if (position == getItemCount() - 1) {
-                return;
-            }
             if (mSection.containsKey(position)) {
                 talkPlayerViewHolder.setDate(mSection.get(position), position);
             } else {
