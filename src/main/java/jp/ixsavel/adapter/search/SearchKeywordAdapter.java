@@ -79,8 +79,8 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<RecyclerView.View
         notifyItemRemoved(removeIndex);
 
         // Turns the position in the displayed rows into an index in mHistories by subtracting the
-        // pickup word count.
-        int historyIndex = removeIndex - mPickupWords.size();
+        // rows before the first history: the pickup header and words, if any, and the history header.
+        int historyIndex = removeIndex - (mPickupWords.isEmpty() ? 1 : mPickupWords.size() + 2);
 
         // Only removes from mHistories when the derived index is in range, so an out-of-range
         // index leaves the source list as it is.
