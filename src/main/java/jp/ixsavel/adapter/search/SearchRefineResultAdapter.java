@@ -220,26 +220,26 @@ public class SearchRefineResultAdapter extends RecyclerView.Adapter<RecyclerView
                 }
                 return TALK;
             case IMAGE_POST:
-                if (mImagePostList.size() > position && mImagePostList.get(position) == null &&
-                        mImagePostList.get(position).first == null) {
+                if (mImagePostList.size() > position && (mImagePostList.get(position) == null ||
+                        mImagePostList.get(position).first == null)) {
                     return -1;
                 }
                 return IMAGE_POST;
             case IMAGE:
-                if (mImagePostList.size() > position && mImagePostList.get(position) == null &&
-                        mImagePostList.get(position).first == null) {
+                if (mImagePostList.size() > position && (mImagePostList.get(position) == null ||
+                        mImagePostList.get(position).first == null)) {
                     return -1;
                 }
                 return IMAGE;
             case MOVIE:
-                if (mMoviePostList.size() > position && mMoviePostList.get(position) == null &&
-                        mMoviePostList.get(position).first == null) {
+                if (mMoviePostList.size() > position && (mMoviePostList.get(position) == null ||
+                        mMoviePostList.get(position).first == null)) {
                     return -1;
                 }
                 return MOVIE;
             case NEWS:
-                if (mNewsPostList.size() > position && mNewsPostList.get(position) == null &&
-                        mNewsPostList.get(position).first == null) {
+                if (mNewsPostList.size() > position && (mNewsPostList.get(position) == null ||
+                        mNewsPostList.get(position).first == null)) {
                     return -1;
                 }
                 return NEWS;
