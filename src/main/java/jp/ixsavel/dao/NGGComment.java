@@ -66,8 +66,8 @@ public class NGGComment implements Parcelable {
     private String commentPost__resolvedKey;
 
     /**
-     * Parsed form of body, filled lazily by getCommentBodyList and kept until the object is
-     * discarded; setBody does not reset it.
+     * Parsed form of body, filled lazily by getCommentBodyList; setBody clears it so the new
+     * body is parsed on the next call.
      */
     private List<BodyDto.BaseBodyType> mBodyDtoList;
 
@@ -126,6 +126,7 @@ public class NGGComment implements Parcelable {
 
     public void setBody(String body) {
         this.body = body;
+        this.mBodyDtoList = null;
     }
 
     public Date getTime() {
@@ -495,9 +496,11 @@ public class NGGComment implements Parcelable {
         this.commentSender__resolvedKey = in.readString();
         this.commentTalk__resolvedKey = in.readString();
         this.commentPost__resolvedKey = in.readString();
-        // Always non-null after unparcelling, even if it was null when written, so
-        // getCommentBodyList will not parse body again.
+        // An empty list after unparcelling is dropped, so getCommentBodyList parses body again.
         this.mBodyDtoList = new ArrayList<>();
         in.readList(this.mBodyDtoList, BodyDto.BaseBodyType.class.getClassLoader());
+        if (this.mBodyDtoList.isEmpty()) {
+            this.mBodyDtoList = null;
+        }
     }
 }
