@@ -399,10 +399,10 @@ public class NGGPost implements Comparable<NGGPost>, Parcelable {
                 String urlBase64 = NGGPostHandle.getUrlBase64(list);
                 if (!TextUtils.isEmpty(urlBase64)) {
                     setUrlBase64(urlBase64);
-                    // Only daoSession is set here, not myDao, so update() still throws on a post
-                    // created without a session; the catch below hides that.
+                    // Attaches both the session and myDao when the post was created without a
+                    // session, so update() can persist the value.
                     if (daoSession == null) {
-                        daoSession = BaseModelHandler.getWritableDaoSession();
+                        __setDaoSession(BaseModelHandler.getWritableDaoSession());
                     }
                     update();
                 }
