@@ -268,7 +268,12 @@ public class NGGUser implements Parcelable {
 		NGGUser obj = (NGGUser) o;
 		// Equality depends on userId alone, so two copies of a user with different profile fields
 		// compare equal.
-		return userId.equals(obj.getUserId());
+		return userId == null ? obj.getUserId() == null : userId.equals(obj.getUserId());
+	}
+
+	@Override
+	public int hashCode() {
+		return userId == null ? 0 : userId.hashCode();
 	}
 
 	@Override
