@@ -105,8 +105,8 @@ public final class RxErrorHandleCallAdapterFactory extends CallAdapter.Factory {
                 return Observable.error(createException(throwable));
               } catch (IOException e) {
                 e.printStackTrace();
-                // If the error body cannot be parsed, this returns null instead of an Observable.
-                return null;
+                // If the error body cannot be parsed, the conversion failure is passed on as the error.
+                return Observable.error(e);
               }
             }
           });
@@ -123,11 +123,12 @@ public final class RxErrorHandleCallAdapterFactory extends CallAdapter.Factory {
       if (throwable instanceof HttpException) {
         // サーバからのレスポンス応答があったときのエラー
         HttpException httpException = ((HttpException) throwable);
-        // A 503 shows the maintenance toast and returns null instead of an ApiError.
+        // A 503 shows the maintenance toast and returns an ApiError without parsing the body.
         if (httpException.code() == 503) {
           // メンテナンス中
           showMaintenanceToast();
-          return null;
+          return ApiError.Factory("", httpException.message(), Collections.emptyList(),
+              httpException.code());
         }
         ApiResponse apiResponse = converter
             .convert(httpException.response().errorBody());
