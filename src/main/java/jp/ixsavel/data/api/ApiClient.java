@@ -139,9 +139,8 @@ public class ApiClient {
     try {
       TokenPublishResponse response = tokenPublish.execute().body();
       mTokenFetching = false;
-      // Throws NullPointerException if the body is null, e.g. on an unsuccessful response, and
-      // mTokenFetching then stays true.
-      return response.token;
+      // The body is null on an unsuccessful response, in which case no token is returned.
+      return response != null ? response.token : null;
     } catch (IOException e) {
       mTokenFetching = false;
       e.printStackTrace();
@@ -168,10 +167,17 @@ public class ApiClient {
 
   private class TokenAuthenticator implements Authenticator {
     @Override
-    public Request authenticate(Route route, Response response) throws IOException {
+    public synchronized Request authenticate(Route route, Response response) throws IOException {
       // Gives up after 3 attempts or while a token fetch is running, which ends the retry loop.
       if (responseCount(response) > 3 || mTokenFetching) {
         return null;
+      }
+      // Another request already fetched a newer token, so retry with it instead of fetching again.
+      if (!TextUtils.isEmpty(mToken)
+          && !(AUTH_HEADER_FORMAT + mToken).equals(response.request().header(AUTH_HEADER))) {
+        return response.request().newBuilder()
+            .headers(createHeaders(true))
+            .build();
       }
       mToken = null;
       // A failed fetch leaves mToken null, so the retried request goes without the auth header.
