@@ -60,7 +60,7 @@ public class TalkUiSetting implements Parcelable {
     @JsonIgnore
     public Image getImage() {
         if (TextUtils.isEmpty(backgroundType)) {
-            return null;
+            return (ApplicationConst.talkCustomGlobalSetting != null && ApplicationConst.talkCustomGlobalSetting.defaultTalkBackground != null ? ApplicationConst.talkCustomGlobalSetting.defaultTalkBackground.image : null);
         }
         if (backgroundType.equals(SERVICE_PUBLICATION_IMAGE) && background != null) {
             return background.image;
