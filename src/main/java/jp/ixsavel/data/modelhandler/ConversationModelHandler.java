@@ -556,17 +556,17 @@ public class ConversationModelHandler {
                     conversations, false, conversations.size()));
         }
 
-        // When neither branch below applies, null is emitted.
+        // One of the branches below always sets the page to emit. Page 0, the only one the inbox
+        // reads, holds every row.
         CacheListResponse<NGGConversation> respose = null;
 
         if (startIndex > 0 && conversations.size() > (startIndex + ApplicationConst.LIST_LIMIT)) {
             respose = new CacheListResponse<>(
                     conversations.subList(startIndex, startIndex + ApplicationConst.LIST_LIMIT),
                     true, conversations.size());
-        } else if (startIndex > 0
-                || conversations.size() > (startIndex + ApplicationConst.LIST_LIMIT)) {
+        } else {
             respose = new CacheListResponse<>(
-                    conversations.subList(startIndex, conversations.size() - 1),
+                    conversations.subList(Math.min(startIndex, conversations.size()), conversations.size()),
                     false, conversations.size());
         }
 
@@ -650,11 +650,13 @@ public class ConversationModelHandler {
             objects.add(dates.keyAt(i), dates.valueAt(i));
         }
 
-        // hasNext is true only for a full page. The count covers every cached message, not just
-        // this conversation's.
+        // hasNext is true only for a full page. The count covers only this conversation's cached
+        // messages.
         CacheListResponse<Object> response = new CacheListResponse<>(
                 objects, cached.size() == ApplicationConst.LIST_LIMIT,
-                (int) messageDao.count());
+                (int) messageDao.queryBuilder()
+                        .where(NGGConversationMessageDao.Properties.ConversationCode.eq(code))
+                        .count());
 
         return Observable.just(response)
                 .subscribeOn(IOScheduler.getScheduler())
