@@ -54,7 +54,7 @@ public class AccountSNSRegisterHelper {
                 // result just ends the attempt.
                 if (code != null && uid != null) {
                     final AccountModelHandler accountModelHandler = new AccountModelHandler(mActivity);
-                    accountModelHandler.facebookPreregister(code, uid, true).subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
+                    mCompositeSubscription.add(accountModelHandler.facebookPreregister(code, uid, true).subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
                         @Override
                         public void onNext(AccountPreregisterResponse response) {
                             UserRegistrationActivity.launchActivity(mActivity, true, true, null, null);
@@ -74,7 +74,7 @@ public class AccountSNSRegisterHelper {
                                 );
                             }
                         }
-                    });
+                    }));
                 }
                 // Cleared on every completion, success or not, so later results are no longer
                 // forwarded to this manager.
@@ -111,7 +111,7 @@ public class AccountSNSRegisterHelper {
 
     private void twitterPreregister(final String code, final String secret, final String uid) {
         final AccountModelHandler accountModelHandler = new AccountModelHandler(mActivity);
-        accountModelHandler.twitterPreregister(code, secret, uid, true).subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
+        mCompositeSubscription.add(accountModelHandler.twitterPreregister(code, secret, uid, true).subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
             @Override
             public void onNext(AccountPreregisterResponse response) {
                 UserRegistrationActivity.launchActivity(mActivity, true, true, null, null);
@@ -127,7 +127,7 @@ public class AccountSNSRegisterHelper {
                     );
                 }
             }
-        });
+        }));
     }
 
     /**

@@ -58,6 +58,8 @@ public class SplashActivity extends BaseRegistrationActivity {
     private boolean mIsDatabaseUpdating = false;
 
     private SafeCompositeSubscription mCompositeSubscription;
+    // The SNS sign-up requests are kept across pauses and released in onDestroy.
+    private final SafeCompositeSubscription mSnsSubscription = new SafeCompositeSubscription();
 
     private void sendAdwordsConversion() {
         AdWordsAutomatedUsageReporter.enableAutomatedUsageReporting(this, "YOUR_ADWORDS_CONVERSION_ID");
@@ -265,7 +267,7 @@ public class SplashActivity extends BaseRegistrationActivity {
         BusProvider.getInstance().register(this);
 
         // register helper
-        mAccountSNSRegisterHelper = AccountSNSRegisterHelper.createHelper(this, mCompositeSubscription);
+        mAccountSNSRegisterHelper = AccountSNSRegisterHelper.createHelper(this, mSnsSubscription);
 
         mButtonContainerView = findViewById(R.id.button_container_layout);
         // The buttons stay hidden until showRegisterButtons animates them in, and only for a user
@@ -363,6 +365,7 @@ public class SplashActivity extends BaseRegistrationActivity {
     protected void onDestroy() {
         BusProvider.getInstance().unregister(this);
         super.onDestroy();
+        mSnsSubscription.clear();
         if (mCompositeSubscription != null) {
             mCompositeSubscription = null;
         }
