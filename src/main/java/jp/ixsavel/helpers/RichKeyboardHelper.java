@@ -47,12 +47,13 @@ public class RichKeyboardHelper {
     public RichKeyboardHelper(Activity activity, OnKeyboardToggleListener onKeyboardToggleListener) {
         mDecorView = activity.getWindow().getDecorView();
         mOnKeyboardToggleListener = onKeyboardToggleListener;
-        // The listener is registered on construction, so calling enable without disable first adds
-        // it a second time.
+        // The listener is registered on construction; enable re-registers it without adding a
+        // second copy.
         mDecorView.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
     }
 
     public void enable() {
+        mDecorView.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
         mDecorView.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
     }
 
