@@ -41,7 +41,8 @@ public class StampHelper {
      * that database so this runs once.
      */
     public static void migrateOldStamps(Context context) {
-        SQLiteDatabase db = new DBOpenHelper(context, OLD_STAMP_DB_NAME, null, 1).getReadableDatabase();
+        DBOpenHelper helper = new DBOpenHelper(context, OLD_STAMP_DB_NAME, null, 1);
+        SQLiteDatabase db = helper.getReadableDatabase();
         Cursor historyCur;
         try {
             // A query failure, such as no stamp_history table, drops the old database and skips
@@ -49,6 +50,7 @@ public class StampHelper {
             historyCur = db.query("stamp_history", new String[]{"thumbnailPath"}, null, null, null, null, "id DESC");
         } catch (SQLException e) {
             e.printStackTrace();
+            helper.close();
             context.deleteDatabase(OLD_STAMP_DB_NAME);
             return;
         }
@@ -61,6 +63,7 @@ public class StampHelper {
                 historyCur.moveToNext();
             }
             historyCur.close();
+            helper.close();
 
             // Replaces any in-memory history with the migrated list before saving.
             mStampHistoryList.clear();
