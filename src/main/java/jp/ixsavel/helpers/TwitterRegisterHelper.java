@@ -85,18 +85,19 @@ public class TwitterRegisterHelper {
                 response.subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
                     @Override
                     public void onNext(AccountPreregisterResponse result) {
-                        // A response without regist stops the chain silently, and no status event
-                        // is posted.
+                        // A response without regist stops the chain and posts the status event.
                         if (result != null && result.regist != null) {
                             String registToken = result.regist.registToken;
                             addAccountType(registToken);
+                        } else {
+                            BusProvider.getInstance().post(new TwitterRegisterStatusEvent());
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        // Preregistration errors post the status event, while errors in the later
-                        // steps do not.
+                        // Preregistration errors post the status event, as do errors in the later
+                        // steps.
                         super.onError(e);
                         BusProvider.getInstance().post(new TwitterRegisterStatusEvent());
                     }
@@ -118,6 +119,7 @@ public class TwitterRegisterHelper {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        BusProvider.getInstance().post(new TwitterRegisterStatusEvent());
                     }
                 }));
     }
@@ -141,6 +143,7 @@ public class TwitterRegisterHelper {
                 @Override
                 public void onError(Throwable e) {
                     super.onError(e);
+                    BusProvider.getInstance().post(new TwitterRegisterStatusEvent());
                 }
             }));
         }
