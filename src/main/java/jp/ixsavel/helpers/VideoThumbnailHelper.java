@@ -8,8 +8,8 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Wraps a MediaMetadataRetriever for one video; callers must call release when done.
@@ -27,10 +27,11 @@ public class VideoThumbnailHelper {
         mMediaMetadataRetriever.setDataSource(mContext, videoUri);
         // extract the video container's original orientation if available for sdk >= 17
         if (Build.VERSION.SDK_INT >= 17) {
-            // The rotation value is parsed directly from the metadata; a missing value throws
-            // here.
-            mVideoOrientation = Integer.valueOf(mMediaMetadataRetriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            // The rotation value is parsed directly from the metadata; a missing value counts
+            // as 0.
+            String rotation = mMediaMetadataRetriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            mVideoOrientation = rotation == null ? 0 : Integer.valueOf(rotation);
         } else {
             mVideoOrientation = 0;
         }
@@ -67,11 +68,10 @@ public class VideoThumbnailHelper {
         // Names the file by current milliseconds in the cache directory; two calls in the same
         // millisecond write to the same file.
         File file = new File(mContext.getCacheDir(), System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
             mCurrentThumbnail = thumbnail;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("video", e.toString());
         }
 
