@@ -14,10 +14,9 @@ import okhttp3.Response;
 public class OkHttpGetRequest {
 
     /**
-     * Static, so each new instance replaces the client for every other instance, including ones
-     * already built.
+     * Per instance, so each request runs with the client it was built with.
      */
-    private static OkHttpClient mClient;
+    private final OkHttpClient mClient;
     private final String mUrl;
     private final Map<String, String> mHeaders;
 
