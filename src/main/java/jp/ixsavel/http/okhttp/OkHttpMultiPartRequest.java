@@ -71,7 +71,7 @@ public class OkHttpMultiPartRequest {
             Object value = entry.getValue();
             // Map<String, Object>形式でプロパティ名とプロパティ値のみ設定所が来るので
             // 必要に応じてJSONに変換する
-            if (!(value instanceof String)) {
+            if (value != null && !(value instanceof String)) {
                 // Non-string values are sent as JSON text; null fields inside them are left out by
                 // NON_NULL.
                 ObjectMapper mapper = ObjectMapperProxy.getPropertyIgnoreInstance();
@@ -116,7 +116,9 @@ public class OkHttpMultiPartRequest {
 
                     // Only the first row is read; getColumnIndexOrThrow throws if the DATA column
                     // is missing.
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        continue;
+                    }
                     path= cursor
                             .getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                     // A row without a path is skipped rather than sending a part with no file.
