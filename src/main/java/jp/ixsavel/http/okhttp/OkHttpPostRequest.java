@@ -59,9 +59,9 @@ public class OkHttpPostRequest {
 
         for (Map.Entry<String, String> entry : mParameters.entrySet()) {
             Object value = entry.getValue();
-            // Every value is already declared String, so this branch runs only for null values,
-            // which are then serialized by the mapper.
-            if (!(value instanceof String)) {
+            // Every value is already declared String; null values skip the mapper
+            // and are left out below.
+            if (value != null && !(value instanceof String)) {
                 ObjectMapper mapper = ObjectMapperProxy.getPropertyIgnoreInstance();
                 mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
                 value = mapper.writeValueAsString(entry.getValue());
