@@ -72,7 +72,7 @@ public class OkHttpUtil {
 
         // 失敗
         return new ConnectionError(response.code()
-                , response.body() != null ? response.body().toString() : ""
+                , response.body() != null ? response.body().string() : ""
                 , response);
     }
 }
