@@ -151,7 +151,9 @@ public class OkHttpWrapper {
                     if (response.isSuccessful()) {
                         // decodeStream returns null if the bytes are not an image, so subscribers
                         // may get a null Bitmap.
-                        s.onNext(BitmapFactory.decodeStream(response.body().byteStream()));
+                        Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                        response.body().close();
+                        s.onNext(bitmap);
                     } else {
                         s.onError(OkHttpUtil.convertToConnectionError(response));
                     }
@@ -242,6 +244,9 @@ public class OkHttpWrapper {
                             , new TypeReference<HashMap<String, Object>>() {
                             });
                 } catch (JsonMappingException e) {
+                    e.printStackTrace();
+                    s.onError(e);
+                    return;
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
