@@ -60,9 +60,8 @@ public class EditVideoPresenter {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false means this class takes ownership of releasing the
-                // SurfaceTexture.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
