@@ -110,7 +110,7 @@ public class HomePresenter extends BasePresenter<HomeView> {
 
     public void doReadAsTalk(@NonNull String talkId) {
         // Fire-and-forget: the result and any error are ignored.
-        mCompositeSubscription.add(mTalkModelHandler.requestMarkAsReadTalk(talkId).subscribe());
+        mCompositeSubscription.add(mTalkModelHandler.requestMarkAsReadTalk(talkId).subscribe(new CrashlyticsObserver<Object>() {}));
     }
 
     public void loadMaybeFriend() {
