@@ -143,6 +143,9 @@ public class ImageGalleryPresenter extends BasePresenter<IImageGalleryView> {
                                                     continue;
                                                 }
                                             } else {
+                                                if (thumbCursor != null) {
+                                                    thumbCursor.close();
+                                                }
                                                 imageCursor.moveToNext();
                                                 continue;
                                             }
@@ -151,6 +154,8 @@ public class ImageGalleryPresenter extends BasePresenter<IImageGalleryView> {
                                         listImage.add(localImage);
                                         imageCursor.moveToNext();
                                     }
+                                }
+                                if (imageCursor != null) {
                                     imageCursor.close();
                                 }
                                 return listImage;
@@ -281,6 +286,9 @@ public class ImageGalleryPresenter extends BasePresenter<IImageGalleryView> {
                                                     continue;
                                                 }
                                             } else {
+                                                if (thumbCursor != null) {
+                                                    thumbCursor.close();
+                                                }
                                                 videoCursor.moveToNext();
                                                 continue;
                                             }
@@ -293,6 +301,8 @@ public class ImageGalleryPresenter extends BasePresenter<IImageGalleryView> {
 
                                         videoCursor.moveToNext();
                                     }
+                                }
+                                if (videoCursor != null) {
                                     videoCursor.close();
                                 }
                                 return listVideo;
