@@ -54,6 +54,12 @@ public class ImageListPresenter extends BasePresenter<ImageListView> {
                                         mView.onPagingImageList(objects);
                                         mView.onPagingFinished();
                                     }
+
+                                    @Override
+                                    public void onError(Throwable e) {
+                                        super.onError(e);
+                                        mView.onPagingFinished();
+                                    }
                                 }
                         )
         );
