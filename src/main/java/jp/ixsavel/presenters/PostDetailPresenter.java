@@ -52,9 +52,8 @@ public class PostDetailPresenter extends BasePresenter<IPostDetail> {
     private long mClapCount;
     private Handler mHandler = new Handler();
     /**
-     * Sends the accumulated clap count in one request. Both branches reset mClapCount to 0 once
-     * the request ends, whether it succeeds or fails, so taps made while a request is in flight
-     * are lost when it finishes.
+     * Sends the accumulated clap count in one request. The count is taken and reset to 0 when the
+     * request starts, so taps made while a request is in flight are kept for the next send.
      */
     private Runnable mClapTask = new Runnable() {
         @Override
@@ -64,26 +63,25 @@ public class PostDetailPresenter extends BasePresenter<IPostDetail> {
             if (mClapCount <= 0) {
                 return;
             }
+            final long sendCount = mClapCount;
+            mClapCount = 0;
 
             // With a composite subscription the request is tied to it; otherwise it is subscribed
             // on its own, with identical handling.
             if (mCompositeSubscription != null) {
-                mCompositeSubscription.add(mTimelineModelHandler.requestGood(mPost.getTalkId(), mPost.getPostId(), mClapCount)
+                mCompositeSubscription.add(mTimelineModelHandler.requestGood(mPost.getTalkId(), mPost.getPostId(), sendCount)
                         .subscribe(new Observer<GoodResponse>() {
                             @Override
                             public void onError(Throwable e) {
-                                mClapCount = 0;
                             }
 
                             @Override
                             public void onNext(GoodResponse goodResponse) {
                                 // The view is handed the server's total, not the number of taps
-                                // sent, and the counter is cleared only after that.
-                                mClapCount = goodResponse.totalCount;
+                                // sent.
                                 if (mView != null) {
-                                    mView.onClapSuccess(mClapCount);
+                                    mView.onClapSuccess(goodResponse.totalCount);
                                 }
-                                mClapCount = 0;
                             }
 
                             @Override
@@ -91,20 +89,17 @@ public class PostDetailPresenter extends BasePresenter<IPostDetail> {
                             }
                         }));
             } else {
-                mTimelineModelHandler.requestGood(mPost.getTalkId(), mPost.getPostId(), mClapCount)
+                mTimelineModelHandler.requestGood(mPost.getTalkId(), mPost.getPostId(), sendCount)
                         .subscribe(new Observer<GoodResponse>() {
                             @Override
                             public void onError(Throwable e) {
-                                mClapCount = 0;
                             }
 
                             @Override
                             public void onNext(GoodResponse goodResponse) {
-                                mClapCount = goodResponse.totalCount;
                                 if (mView != null) {
-                                    mView.onClapSuccess(mClapCount);
+                                    mView.onClapSuccess(goodResponse.totalCount);
                                 }
-                                mClapCount = 0;
                             }
 
                             @Override
@@ -356,12 +351,14 @@ public class PostDetailPresenter extends BasePresenter<IPostDetail> {
                     @Override
                     public void onNext(List<NGGPost> nggPostList) {
                         super.onNext(nggPostList);
-                        // An empty or null list reports neither success nor failure to the view.
+                        // An empty or null list is reported to the view as a failure.
                         if (nggPostList != null && nggPostList.size() > 0) {
                             mPost = nggPostList.get(0);
                             if (mView != null) {
                                 mView.onLoadPostSucceed(mPost);
                             }
+                        } else if (mView != null) {
+                            mView.onLoadPostFailed(null);
                         }
                     }
                 }));
@@ -469,6 +466,9 @@ public class PostDetailPresenter extends BasePresenter<IPostDetail> {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        if (mView != null) {
+                            mView.onSendPostCommentFailed(commentInfo);
+                        }
                     }
 
                     @Override
