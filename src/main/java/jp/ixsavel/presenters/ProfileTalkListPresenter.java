@@ -1,6 +1,7 @@
 package jp.ixsavel.presenters;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.List;
 
@@ -126,7 +127,7 @@ public class ProfileTalkListPresenter extends BasePresenter<ProfileTalkListView>
                 ));
     }
 
-    private void fetchOwnerTalks(String userId, int offset, int limit) {
+    private void fetchOwnerTalks(final String userId, int offset, int limit) {
         mView.onStartOwnerTalkLoading();
         mCompositeSubscription.add(mUserModelHandler.requestOwnerTalk(userId, offset, limit)
                 .subscribe(
@@ -144,8 +145,9 @@ public class ProfileTalkListPresenter extends BasePresenter<ProfileTalkListView>
                             public void onNext(List<NGGTalk> nggTalks) {
                                 super.onNext(nggTalks);
                                 if (mView != null) {
-                                    mView.onLoadOwnerTalks(nggTalks);
-                                    if (nggTalks != null) {
+                                    boolean sameUser = TextUtils.equals(userId, mUserId);
+                                    if (sameUser) mView.onLoadOwnerTalks(nggTalks);
+                                    if (sameUser && nggTalks != null) {
                                         // The offset grows by what actually arrived, not by the
                                         // limit asked for; a short page of 3 moves it by 3. It
                                         // only moves while a view is attached, so a result
@@ -160,7 +162,7 @@ public class ProfileTalkListPresenter extends BasePresenter<ProfileTalkListView>
                 ));
     }
 
-    private void fetchGroupTalks(String userId, int offset, int limit) {
+    private void fetchGroupTalks(final String userId, int offset, int limit) {
         mView.onStartGroupTalkLoading();
         mCompositeSubscription.add(mUserModelHandler.requestGroupTalk(userId, offset, limit)
                 .subscribe(
@@ -178,8 +180,9 @@ public class ProfileTalkListPresenter extends BasePresenter<ProfileTalkListView>
                             public void onNext(List<NGGTalk> nggTalks) {
                                 super.onNext(nggTalks);
                                 if (mView != null) {
-                                    mView.onLoadGroupTalks(nggTalks);
-                                    if (nggTalks != null) {
+                                    boolean sameUser = TextUtils.equals(userId, mUserId);
+                                    if (sameUser) mView.onLoadGroupTalks(nggTalks);
+                                    if (sameUser && nggTalks != null) {
                                         // Same offset rule as owner talks: advance by the received
                                         // size, only while a view is attached.
                                         mGroupTalkOffset = mGroupTalkOffset + nggTalks.size();
