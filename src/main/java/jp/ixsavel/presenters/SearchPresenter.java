@@ -62,6 +62,7 @@ public class SearchPresenter extends BasePresenter<ISearchView> {
     private long mClapCount;
     private boolean mPopupAnimating = false;
     private boolean mFastScrollAnimating = false;
+    private int mPopupToken = 0;
     private Handler mHandler = new Handler();
     /**
      * Sends the claps counted since the last burst as one request. It runs on mHandler after the
@@ -69,9 +70,12 @@ public class SearchPresenter extends BasePresenter<ISearchView> {
      */
     private Runnable mClapTask = new Runnable() {
         private Subscription request() {
-            return mTimelineModelHandler.requestGood(mPost.getTalkId(),
-                    mPost.getPostId(),
-                    mClapCount)
+            final NGGPost post = mPost;
+            final long count = mClapCount;
+            mClapCount = 0;
+            return mTimelineModelHandler.requestGood(post.getTalkId(),
+                    post.getPostId(),
+                    count)
                     .subscribe(new Observer<GoodResponse>() {
                         @Override
                         public void onCompleted() {
@@ -80,32 +84,30 @@ public class SearchPresenter extends BasePresenter<ISearchView> {
 
                         @Override
                         public void onError(Throwable e) {
-                            // The count resets on failure as well. Claps from a failed request are
-                            // dropped, not retried.
-                            mClapCount = 0;
+                            // Claps from a failed request are dropped, not retried.
                         }
 
                         @Override
                         public void onNext(GoodResponse response) {
                             // クラップ成功後サーバーから渡された合計クラップ数をセットする
-                            mClapCount = 0;
+                            NGGPost target = post;
                             if (mTalkModelHandler != null) {
                                 // Prefers a fresh copy of the post when the handler can return
                                 // one, so the server total is written over the latest state and
                                 // not a stale instance. A null result keeps the post that was
                                 // clapped.
-                                NGGPost result = mTalkModelHandler.getPost(mPost.getPostKey());
-                                mPost = result == null ? mPost : result;
+                                NGGPost result = mTalkModelHandler.getPost(post.getPostKey());
+                                target = result == null ? post : result;
                             }
-                            mPost.setGood((long) response.totalCount);
-                            mPost.safeUpdate();
+                            target.setGood((long) response.totalCount);
+                            target.safeUpdate();
                         }
                     });
         }
         @Override
         public void run() {
-            // Guards against a run with nothing to send, for example after onError has already
-            // reset the count.
+            // Guards against a run with nothing to send, for example after a request has already
+            // taken the count.
             if (mClapCount <= 0) return;
             if (mCompositeSubscription != null) {
                 mCompositeSubscription.add(request());
@@ -320,6 +322,10 @@ public class SearchPresenter extends BasePresenter<ISearchView> {
      * クラップ（連続したクラップは一定時間後にまとめて送信）
      */
     public void clap(NGGPost post) {
+        if (mPost != null && mPost != post && mClapCount > 0) {
+            mHandler.removeCallbacks(mClapTask);
+            mClapTask.run();
+        }
         mPost = post;
         mHandler.removeCallbacks(mClapTask);
         mHandler.postDelayed(mClapTask, ApplicationConst.CLAP_INTERVAL);
@@ -378,6 +384,7 @@ public class SearchPresenter extends BasePresenter<ISearchView> {
         // Only one fade timer runs at a time. Calls made during the 2 s wait are ignored.
         if (mPopupAnimating) return;
         mPopupAnimating = true;
+        final int token = ++mPopupToken;
         mCompositeSubscription.add(
                 Observable.timer(2000, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -387,8 +394,8 @@ public class SearchPresenter extends BasePresenter<ISearchView> {
                                 super.onNext(aLong);
                                 // cancelFadeOutPopup clears the flag, so a pending timer then
                                 // skips the fade. A new fadeOutPopup call after a cancel starts a
-                                // second timer, and the older timer will still fade the view.
-                                if (!mPopupAnimating) return;
+                                // second timer, and only that newest timer fades the view.
+                                if (!mPopupAnimating || token != mPopupToken) return;
                                 AnimationUtil.fadeOut(v);
                                 mPopupAnimating = false;
                             }
