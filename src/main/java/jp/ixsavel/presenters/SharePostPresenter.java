@@ -118,7 +118,7 @@ public class SharePostPresenter extends BasePresenter<SharePostView> {
 
         // URL
         if (!TextUtils.isEmpty(mShareUrl)) {
-            postType = 1;
+            if (postType < 0) postType = 1;
             BodyDto.BodyType10 type10 = new BodyDto.BodyType10();
             type10.url = mShareUrl;
             bodyList.add(type10);
