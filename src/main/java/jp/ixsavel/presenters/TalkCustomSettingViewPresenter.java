@@ -64,11 +64,11 @@ public class TalkCustomSettingViewPresenter extends BasePresenter<TalkCustomSett
                     @Override
                     public void onNext(CustomBackground customBackground) {
                         super.onNext(customBackground);
-                        // A null background still reaches the view as a null setting, but
-                        // execution continues, so the settings update below is sent with a null
-                        // background.
+                        // A null background reaches the view as a null setting, and the settings
+                        // update below is not sent.
                         if (customBackground == null) {
                             mView.onUpdateTalkCustomUiSetting(null);
+                            return;
                         }
 
                         talkCustomUiSettingUpdate.setBackground(customBackground);
