@@ -346,9 +346,14 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
                         .subscribeOn(IOScheduler.getScheduler())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<NGGPost>() {
+                            /** true once this request has started the next queued stamp */
+                            private boolean mNextStarted = false;
+
                             @Override
                             public void onCompleted() {
-                                mIsStampSending = false;
+                                if (!mNextStarted) {
+                                    mIsStampSending = false;
+                                }
                             }
 
                             @Override
@@ -356,11 +361,13 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
                                 mView.onPostError(ngePost);
 
                                 // On failure the queue head is dropped only if it is this same
-                                // post, matched by local id. The next stamp is not started here.
-                                // mIsStampSending stays true until an error or completion event
-                                // arrives.
+                                // post, matched by local id. For a stamp the next queued stamp is
+                                // then started, or the flag is cleared when none is left.
                                 if (mStampSendingQueue.peek() != null && mStampSendingQueue.peek().getLocalId().equals(ngePost.getLocalId())) {
                                     mStampSendingQueue.poll();
+                                }
+                                if (ngePost.isStamp()) {
+                                    requestTalkPost(talkId, mStampSendingQueue.poll());
                                 }
                             }
 
@@ -383,6 +390,7 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
                                         }
 
                                         if (!mStampSendingQueue.isEmpty()) {
+                                            mNextStarted = true;
                                             // Chains the next stamp. poll() can return null only
                                             // if the queue emptied in between, and requestTalkPost
                                             // treats null as the end of the run.
@@ -495,7 +503,7 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
                 // The cropped video and thumbnail files are deleted only after a successful
                 // upload, so a failed post can still be resent from them.
                 VideoCropUtil.removeVideo(mContext, videoUri);
-                CommonUtils.removeImage(mContext, mVideoThumbnailUri);
+                CommonUtils.removeImage(mContext, thumbnailUri);
 
                 postDataClear();
 
@@ -1023,9 +1031,13 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
 
             @Override
             public void run() {
-                // Sends the number of taps collected since the last request. Success and error
-                // both reset the count to zero, so taps that fail are not resent.
-                mCompositeSubscription.add(mTLModelHandler.requestGood(post.getTalkId(), post.getPostId(), post.getClappedCount())
+                // Sends the number of taps collected since the last request and clears the count
+                // at once, so taps made while it is sent wait for the next request and taps that
+                // fail are not resent.
+                final Runnable task = this;
+                final int sentCount = post.getClappedCount();
+                post.setClappedCount(0);
+                mCompositeSubscription.add(mTLModelHandler.requestGood(post.getTalkId(), post.getPostId(), sentCount)
                         .subscribe(new Observer<GoodResponse>() {
                             @Override
                             public void onCompleted() {
@@ -1034,13 +1046,10 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
 
                             @Override
                             public void onError(Throwable e) {
-                                post.setClappedCount(0);
                             }
 
                             @Override
                             public void onNext(GoodResponse response) {
-                                post.setClappedCount(0);
-
                                 if (mTalkModelHandler != null) {
                                     NGGPost dbPost = mTalkModelHandler.getPost(post.getPostKey());
                                     // Prefers the stored copy so the new total goes to the
@@ -1051,10 +1060,11 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
                                     dbPost.safeUpdate();
 
                                     // Clears the map entry for this key once the request has
-                                    // finished. Otherwise a later tap would try to cancel a task
-                                    // that already ran.
-                                    Runnable clapTask = mClappedThreadMap.remove(dbPost.getPostKey());
-                                    if(clapTask != null){
+                                    // finished, unless a newer task has replaced it. Otherwise a
+                                    // later tap would try to cancel a task that already ran.
+                                    Runnable clapTask = mClappedThreadMap.get(dbPost.getPostKey());
+                                    if(clapTask == task){
+                                        mClappedThreadMap.remove(dbPost.getPostKey());
                                         mHandler.removeCallbacks(clapTask);
                                     }
                                 }
@@ -1584,7 +1594,9 @@ public class TimelinePresenter extends BasePresenter<TimelineView> {
                             return 0;
                         }
 
-                        return player.getDuration();
+                        int duration = player.getDuration();
+                        player.release();
+                        return duration;
                     }
                 })
                 .subscribeOn(IOScheduler.getScheduler())
