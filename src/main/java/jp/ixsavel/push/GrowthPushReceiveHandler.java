@@ -185,9 +185,8 @@ public class GrowthPushReceiveHandler extends BaseReceiveHandler {
                                         // もっと見るコマンド
                                         if ("showPublishedTalk".equals(target) && !TextUtils.isEmpty(uri.getQueryParameter("key"))) {
                                             // The key comes back already decoded by
-                                            // getQueryParameter and is decoded a second time here,
-                                            // so a literal '+' or '%' in it changes meaning.
-                                            String key = URLDecoder.decode(uri.getQueryParameter("key"), "UTF-8");
+                                            // getQueryParameter and is used as it is.
+                                            String key = uri.getQueryParameter("key");
                                             String to = uri.getQueryParameter("id");
                                             String title = uri.getQueryParameter("title");
                                             if (TextUtils.isEmpty(title)) {
