@@ -56,7 +56,9 @@ public class NGGOpenGraphHandle {
             mappedAlreadyExist = new HashMap<>();
             for (NGGOpenGraph alreadyExist : alreadyExists) {
                 mappedAlreadyExist.put(alreadyExist.getUrlBase64(), alreadyExist);
+                applyDto(alreadyExist, ogDtoMap.get(alreadyExist.getUrlBase64()));
             }
+            mDatabaseManager.getDaoSessionWritable().getNGGOpenGraphDao().updateInTx(alreadyExists);
 
             for (String urlBase64 : ogDtoMap.keySet()) {
                 if (!mappedAlreadyExist.containsKey(urlBase64)) {
@@ -69,7 +71,7 @@ public class NGGOpenGraphHandle {
             }
         }
 
-        // Skips the write transaction when every URL is already cached.
+        // Skips the insert transaction when every URL is already cached.
         if (newEntries.size() > 0) {
             mDatabaseManager.getDaoSessionWritable().getNGGOpenGraphDao().insertInTx(newEntries);
         }
@@ -86,6 +88,12 @@ public class NGGOpenGraphHandle {
     @NonNull
     private NGGOpenGraph createWithDto(@NonNull String urlBase64, @NonNull OGDto ogDto) {
         NGGOpenGraph openGraph = new NGGOpenGraph();
+        applyDto(openGraph, ogDto);
+        openGraph.setUrlBase64(urlBase64);
+        return openGraph;
+    }
+
+    private void applyDto(@NonNull NGGOpenGraph openGraph, @NonNull OGDto ogDto) {
         openGraph.setTitle(ogDto.title);
         openGraph.setDescription(ogDto.description);
         openGraph.setImage(ogDto.image);
@@ -93,7 +101,5 @@ public class NGGOpenGraphHandle {
         openGraph.setUrl(ogDto.url);
         openGraph.setType(ogDto.type);
         openGraph.setLocale(ogDto.locale);
-        openGraph.setUrlBase64(urlBase64);
-        return openGraph;
     }
 }
