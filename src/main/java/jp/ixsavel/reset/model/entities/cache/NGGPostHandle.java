@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -212,6 +213,7 @@ public class NGGPostHandle {
             String postKey = nggPost.getPostKey();
             // Rewrites a stale postKey; insertOrReplace then stores the row under the new key.
             if (postKey != null && !postKey.equals(oldDtoPost.talkId + oldDtoPost.postId)) {
+                mDatabaseManager.getDaoSessionWritable().getNGGPostDao().deleteByKey(postKey);
                 nggPost.setPostKey(oldDtoPost.talkId + oldDtoPost.postId);
             }
             return convertDtoTONGGPost(nggPost, oldDtoPost);
@@ -315,13 +317,13 @@ public class NGGPostHandle {
         if (startOffset <= 0) {
             startOffset = 1;
         }
-        int endOffset = maxPostId ? maxOrMinPostId : maxOrMinPostId + PAGE_SIZE;
+        int endOffset = maxPostId ? maxOrMinPostId : maxOrMinPostId + PAGE_SIZE + 1;
 
         Queue<NGGPost> queue = new ArrayDeque<NGGPost>(cachedPosts);
         StringBuilder sb = new StringBuilder();
         int i = startOffset;
-        // endOffset is exclusive, so maxOrMinPostId itself is never listed, while maxOrMinPostId +
-        // PAGE_SIZE is also excluded going forward.
+        // endOffset is exclusive, so maxOrMinPostId itself is never listed going backward, while
+        // maxOrMinPostId + PAGE_SIZE is included going forward.
         while (i < endOffset) {
             NGGPost cachePost = queue.peek();
             if (cachePost != null && cachePost.getPostId() == i) {
@@ -341,20 +343,25 @@ public class NGGPostHandle {
                 .queryBuilder();
         // Forward paging covers ids in (min, min + pageSize]; backward paging covers [max -
         // pageSize, max), clamped to start at 1.
+        WhereCondition lower;
+        WhereCondition upper;
         if (!maxPostId) {
-            qb.where(NGGPostDao.Properties.PostId.gt(maxOrMinPostId > 0 ? maxOrMinPostId : 0));
-            qb.where(NGGPostDao.Properties.PostId.le(maxOrMinPostId > 0
-                    ? (maxOrMinPostId + pageSize) : pageSize));
+            lower = NGGPostDao.Properties.PostId.gt(maxOrMinPostId > 0 ? maxOrMinPostId : 0);
+            upper = NGGPostDao.Properties.PostId.le(maxOrMinPostId > 0
+                    ? (maxOrMinPostId + pageSize) : pageSize);
         } else {
-            qb.where(NGGPostDao.Properties.PostId
-                    .ge(maxOrMinPostId - pageSize > 0 ? maxOrMinPostId - pageSize : 1));
-            qb.where(NGGPostDao.Properties.PostId.lt(maxOrMinPostId));
+            lower = NGGPostDao.Properties.PostId
+                    .ge(maxOrMinPostId - pageSize > 0 ? maxOrMinPostId - pageSize : 1);
+            upper = NGGPostDao.Properties.PostId.lt(maxOrMinPostId);
         }
+        qb.where(lower, upper);
         List<NGGPost> posts = loadPosts(qb, pageSize, false, desc, false, talkId);
         if (posts.size() == 0) {
             // When nothing matches talkId, the query falls back to matching by talkCode and stamps
-            // the talkId into talkCode on those rows. The same QueryBuilder is reused, so its
-            // earlier talkId condition stays in effect.
+            // the talkId into talkCode on those rows. A fresh QueryBuilder with the same id range
+            // is used for this.
+            qb = mDatabaseManager.getDaoSessionReadable().getNGGPostDao().queryBuilder();
+            qb.where(lower, upper);
             posts = loadPosts(qb, pageSize, false, desc, true, talkCode);
             addTalkCode(posts, talkId);
         } else if (posts.size() > 0 && !TextUtils.isEmpty(talkCode)) {
@@ -371,6 +378,7 @@ public class NGGPostHandle {
                 .queryBuilder();
         List<NGGPost> posts = loadPosts(qb, limit, true, desc, false, talkId);
         if (posts.size() == 0) {
+            qb = mDatabaseManager.getDaoSessionReadable().getNGGPostDao().queryBuilder();
             posts = loadPosts(qb, limit, true, desc, true, talkCode);
             addTalkCode(posts, talkId);
         } else if (posts.size() > 0 && !TextUtils.isEmpty(talkCode)) {
@@ -416,14 +424,14 @@ public class NGGPostHandle {
 
         @Override
         public int compare(NGGPost lhs, NGGPost rhs) {
-            // Null or zero ids compare as equal. Returning -1 whichever side is sending breaks the
-            // comparator contract. The int cast of the difference can overflow when ids are far
-            // apart.
+            // Null or zero ids compare as equal. Sending or error posts sort after the others, the
+            // oldest first. The int cast of the difference can overflow when ids are far apart.
             if (lhs == null || rhs == null || lhs.getPostId() == 0 || rhs.getPostId() == 0) {
                 return 0;
             }
             if (lhs.isSending() || lhs.isError()) {
-                return -1;
+                return (rhs.isSending() || rhs.isError())
+                        ? lhs.getCreationDate().compareTo(rhs.getCreationDate()) : 1;
             } else if (rhs.isSending() || rhs.isError()) {
                 return -1;
             }
