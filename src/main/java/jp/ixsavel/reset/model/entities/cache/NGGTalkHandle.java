@@ -226,7 +226,7 @@ public class NGGTalkHandle {
         newTalk.setIsUnread(true);
         if (dtoTalk.readPostId != null && dtoTalk.readPostId > 0) {
             newTalk.setLastReadPostId(dtoTalk.readPostId + 1L);
-        } else {
+        } else if (newTalk.getLastPostId() != null) {
             newTalk.setLastReadPostId(newTalk.getLastPostId() + 1L);
         }
         return newTalk;
@@ -391,7 +391,7 @@ public class NGGTalkHandle {
 
         //update time.
         if(aTalk.getUpdate() != null && (aTalk.getRealTalkUpdateTime() == null || aTalk.getRealTalkUpdateTime().compareTo(aTalk.getUpdate()) == -1)){
-            aTalk.setRealTalkUpdateTime(aTalk.getJoinTime());
+            aTalk.setRealTalkUpdateTime(aTalk.getUpdate());
         }
         if(dtoTalk.notificationFlg!=null){
             aTalk.setNotificationFlag(dtoTalk.notificationFlg);
