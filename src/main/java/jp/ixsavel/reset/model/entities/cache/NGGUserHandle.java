@@ -49,7 +49,6 @@ public class NGGUserHandle {
         QueryBuilder<NGGUser> qb = mDatabaseManager.getDaoSessionReadable().getNGGUserDao().queryBuilder().where(NGGUserDao.Properties.UserId.isNotNull());
         qb.where(NGGUserDao.Properties.BlockStatus.eq(String.valueOf(1)));
         qb.where(NGGUserDao.Properties.AccountStatus.eq(String.valueOf(0)));
-        qb.where(NGGUserDao.Properties.IsNewFriend.eq(true));
         List<NGGUser> friends = qb.list();
         return friends;
     }
@@ -211,7 +210,7 @@ public class NGGUserHandle {
         // follow and account state.
         if (!user.getUserId().equals(entity.userId) || entity.update == null) return user;
 
-        if (user.getUpdate().getTime() < entity.update * 1000L) {
+        if (user.getUpdate() == null || user.getUpdate().getTime() < entity.update * 1000L) {
             user = convertDtoToNGGUser(user, entity);
         } else if (user.getUpdate().getTime() == entity.update * 1000L) {
             // Relation is only updated when both values are present and differ.
