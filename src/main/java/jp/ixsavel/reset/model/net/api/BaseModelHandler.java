@@ -142,7 +142,7 @@ public abstract class BaseModelHandler {
      * Set just before connecting in establish; the first status change afterwards only clears it,
      * so that change never discards the token.
      */
-    private Boolean mInitWebSocket = false;
+    private static Boolean mInitWebSocket = false;
 
     private void initializeSocket() {
         if (mWebSocketModelHandler == null) {
@@ -374,9 +374,10 @@ public abstract class BaseModelHandler {
                     }
                     subscriber.onCompleted();
                 } catch (IOException e) {
-                    // On IOException this emits an empty string without onCompleted;
+                    // On IOException this emits an empty string and completes;
                     // sendDeviceToken skips empty tokens.
                     subscriber.onNext("");
+                    subscriber.onCompleted();
                 }
 
             }
