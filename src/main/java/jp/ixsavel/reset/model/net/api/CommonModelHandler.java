@@ -403,8 +403,8 @@ public class CommonModelHandler extends TalkModelHandler {
      * @return OpenGraph model with data filled after handling
      */
     public Observable<NGGOpenGraph> ogUrlCacheFirst(final String url) {
-        // The onSubscribe emits one value and never calls onCompleted. The flatMap still forwards
-        // that value, but the chain does not complete at this stage.
+        // The onSubscribe emits one value and then calls onCompleted. The flatMap forwards that
+        // value, and the chain completes once the inner observable completes.
         return Observable.create(new Observable.OnSubscribe<NGGOpenGraph>() {
             @Override
             public void call(Subscriber<? super NGGOpenGraph> subscriber) {
@@ -412,6 +412,7 @@ public class CommonModelHandler extends TalkModelHandler {
                 // below, so a lookup finds entries that ogUrl stored.
                 subscriber.onNext(new NGGOpenGraphHandle(mDatabaseManager)
                         .fecthOpenGraph(Base64Util.encode(url)));
+                subscriber.onCompleted();
             }
         }).observeOn(IOScheduler.getScheduler()).subscribeOn(IOScheduler.getScheduler())
 
