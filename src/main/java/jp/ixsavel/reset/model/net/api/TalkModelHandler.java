@@ -1176,8 +1176,8 @@ public class TalkModelHandler extends BaseModelHandler{
 			List<TalkDto> ggTalks = new ArrayList<>();
 			List<OldUser> ggUsers = new ArrayList<>();
 			List<OldComment> ggComments = new ArrayList<>();
-			// highLightList gets exactly one entry per search hit. An empty string is added when
-			// there is no text, so its indexes stay in step with the hits.
+			// highLightList gets exactly one entry per search hit that has a post. An empty string
+			// is added when there is no text, so its indexes stay in step with those hits.
 			List<String> highLightList = new ArrayList<>();
 
 			for (OldTalkPost post : response.talkPosts) {
@@ -1185,12 +1185,12 @@ public class TalkModelHandler extends BaseModelHandler{
 				if (post.talk != null) ggTalks.add(post.talk);
 				if (post.users != null) ggUsers.addAll(post.users);
 				if (post.comments != null) ggComments.addAll(post.comments);
-				if(!TextUtils.isEmpty(post.text)) {
+				if(post.post != null && !TextUtils.isEmpty(post.text)) {
 					// ハイライト部分を太字に置き換える
 					highLightList.add(post.text
 							.replaceAll("<span class=\"hlword1\">", "<b>")
 							.replaceAll("</span>", "</b>"));
-				}else{
+				}else if (post.post != null) {
 					highLightList.add("");
 				}
 			}
@@ -1200,8 +1200,8 @@ public class TalkModelHandler extends BaseModelHandler{
 			int index = 0;
 			if(postList == null) postList = new ArrayList<>() ;
 			// Posts are paired with highlights by position. This assumes
-			// updatePostCacheDataWithDtos returns one post per hit, in hit order, and that no hit
-			// lacked a post. For example, hits [A, B] with texts ["x", ""] give (A, "x") and (B,
+			// updatePostCacheDataWithDtos returns one post per hit that has a post, in hit order.
+			// For example, hits [A, B] with texts ["x", ""] give (A, "x") and (B,
 			// "").
 			for (NGGPost ggPost : postList) {
 				postInfoList.add(new Pair<>(ggPost, highLightList.get(index)));
@@ -1383,6 +1383,7 @@ public class TalkModelHandler extends BaseModelHandler{
 										@Override
 										public void onError(Throwable e) {
 											super.onError(e);
+											subscriber.onError(e);
 										}
 
 										@Override
@@ -1552,10 +1553,14 @@ public class TalkModelHandler extends BaseModelHandler{
 									OkHttpWrapper.getCommonOkHttpClient(),
 									imageUrl, null);
 							Response response = request.execute();
-							if (response.isSuccessful()) {
-								subscriber.onNext(BitmapFactory.decodeStream(response.body().byteStream()));
-							} else {
-								subscriber.onError(OkHttpUtil.convertToConnectionError(response));
+							try {
+								if (response.isSuccessful()) {
+									subscriber.onNext(BitmapFactory.decodeStream(response.body().byteStream()));
+								} else {
+									subscriber.onError(OkHttpUtil.convertToConnectionError(response));
+								}
+							} finally {
+								response.body().close();
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
