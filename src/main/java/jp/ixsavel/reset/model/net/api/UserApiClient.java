@@ -369,7 +369,7 @@ public class UserApiClient extends BaseApiClient {
         // naming it explicitly.
         return builder.isSsl(true)
                 .execute()
-                .map(new ConvertStringFunc1<>(AccountTwitterInfoResponse.class))
+                .map(new ConvertStringFunc1<>(AccountTwitterAccessTokenResponse.class))
                 .filter(new ResponseStatusCheckFunc1<>(builder.requestPath));
     }
 
