@@ -108,17 +108,19 @@ public class UserModelHandler extends BaseModelHandler {
                                     // Unsubscribing on completion or error releases the inner
                                     // subscription held for the settings fetch.
                                     simpleSubscription.unsubscribe();
+                                    subscriber.onCompleted();
                                 }
 
                                 @Override
                                 public void onError(Throwable e) {
                                     simpleSubscription.unsubscribe();
+                                    subscriber.onError(e);
                                 }
 
                                 @Override
                                 public void onNext(Void aVoid) {
                                     // The user is re-read after requestUserSettingInfo has stored
-                                    // it. Only this onNext is forwarded to the outer subscriber.
+                                    // it. It is then forwarded to the outer subscriber.
                                     NGGUser user = getUser(UserUtil.loadLoginUserId(mContext));
                                     subscriber.onNext(user);
                                 }
@@ -1220,7 +1222,7 @@ public class UserModelHandler extends BaseModelHandler {
                     }
                 })
                 .subscribeOn(IOScheduler.getScheduler())
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(IOScheduler.getScheduler())
                 .doOnError(new ApiErrorCheckFunction(mContext))
                 .retryWhen(getUnAuthorizedRetryFunc())
                 .map(new Func1<UserSettingResponse, Void>() {
@@ -1246,7 +1248,8 @@ public class UserModelHandler extends BaseModelHandler {
 
                         return null;
                     }
-                });
+                })
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1264,7 +1267,7 @@ public class UserModelHandler extends BaseModelHandler {
                     }
                 })
                 .subscribeOn(IOScheduler.getScheduler())
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(IOScheduler.getScheduler())
                 .doOnError(new ApiErrorCheckFunction(mContext))
                 .retryWhen(getUnAuthorizedRetryFunc())
                 .map(new Func1<UserSettingResponse, Void>() {
@@ -1290,7 +1293,8 @@ public class UserModelHandler extends BaseModelHandler {
 
                         return null;
                     }
-                });
+                })
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1308,7 +1312,7 @@ public class UserModelHandler extends BaseModelHandler {
                     }
                 })
                 .subscribeOn(IOScheduler.getScheduler())
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(IOScheduler.getScheduler())
                 .doOnError(new ApiErrorCheckFunction(mContext))
                 .retryWhen(getUnAuthorizedRetryFunc())
                 .map(new Func1<UserSettingResponse, Void>() {
@@ -1332,7 +1336,8 @@ public class UserModelHandler extends BaseModelHandler {
 
                         return null;
                     }
-                });
+                })
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1350,7 +1355,7 @@ public class UserModelHandler extends BaseModelHandler {
                     }
                 })
                 .subscribeOn(IOScheduler.getScheduler())
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(IOScheduler.getScheduler())
                 .doOnError(new ApiErrorCheckFunction(mContext))
                 .retryWhen(getUnAuthorizedRetryFunc())
                 .map(new Func1<UserSettingResponse, Void>() {
@@ -1374,7 +1379,8 @@ public class UserModelHandler extends BaseModelHandler {
 
                         return null;
                     }
-                });
+                })
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1392,7 +1398,7 @@ public class UserModelHandler extends BaseModelHandler {
                     }
                 })
                 .subscribeOn(IOScheduler.getScheduler())
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(IOScheduler.getScheduler())
                 .doOnError(new ApiErrorCheckFunction(mContext))
                 .retryWhen(getUnAuthorizedRetryFunc())
                 .map(new Func1<UserSettingResponse, Void>() {
@@ -1416,7 +1422,8 @@ public class UserModelHandler extends BaseModelHandler {
 
                         return null;
                     }
-                });
+                })
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Nullable
@@ -1571,10 +1578,10 @@ public class UserModelHandler extends BaseModelHandler {
         CacheListResponse<NGGv4User> response = null;
         // A full page fits after key. For example, if LIST_LIMIT were 20 with 50 rows and key 20,
         // rows 20 to 39 are returned and the flag is true.
-        if (key > 0 && cachedUsers.size() > ApplicationConst.LIST_LIMIT + key) {
+        if (key >= 0 && cachedUsers.size() > ApplicationConst.LIST_LIMIT + key) {
             response = new CacheListResponse<>(cachedUsers.subList(key, ApplicationConst.LIST_LIMIT + key), true, cachedUsers.size());
         } else if (key > 0 || cachedUsers.size() > ApplicationConst.LIST_LIMIT + key) {
-            response = new CacheListResponse<>(cachedUsers.subList(key, cachedUsers.size() - 1), false, cachedUsers.size());
+            response = new CacheListResponse<>(cachedUsers.subList(key, cachedUsers.size()), false, cachedUsers.size());
         }
         return Observable.just(response);
     }
