@@ -177,10 +177,12 @@ public class ModelUtil {
                             headerDto.isRankingHeader = true;
                             list.add(headerDto);
                         }
-                        headerDto.category = "top";
-                        // The page id is chosen from the official flag, so official and general
-                        // rankings are tracked under separate ids.
-                        headerDto.pageID = headerDto.officialFlag ? "top/ranking/official" :  "top/ranking/general";
+                        if (headerDto != null) {
+                            headerDto.category = "top";
+                            // The page id is chosen from the official flag, so official and general
+                            // rankings are tracked under separate ids.
+                            headerDto.pageID = headerDto.officialFlag ? "top/ranking/official" :  "top/ranking/general";
+                        }
                         // layoutType 1 packs the first four talks into one TopRankingTalkDto
                         // instead of separate rows. With fewer than four talks, the remaining
                         // slots stay unset.
@@ -224,9 +226,13 @@ public class ModelUtil {
                         }
 
                         if (moreRankingTalksDto.sectionPath != null) {
-                            headerDto.readMoreDto = new RankingReadMoreDto(moreRankingTalksDto.sectionId, readTitle, moreRankingTalksDto.sectionPath);
+                            if (headerDto != null) {
+                                headerDto.readMoreDto = new RankingReadMoreDto(moreRankingTalksDto.sectionId, readTitle, moreRankingTalksDto.sectionPath);
+                            }
                         } else if (moreRankingTalksDto.pagePath != null) {
-                            headerDto.readMoreDto = new RankingReadMoreDto(moreRankingTalksDto.sectionId, readTitle, moreRankingTalksDto.pagePath, true);
+                            if (headerDto != null) {
+                                headerDto.readMoreDto = new RankingReadMoreDto(moreRankingTalksDto.sectionId, readTitle, moreRankingTalksDto.pagePath, true);
+                            }
                         }
                     } else if (ScrollTalksDto.class.isInstance(layout)) {
                         ScrollTalksDto scrollTalksDto = (ScrollTalksDto)layout;
@@ -254,8 +260,10 @@ public class ModelUtil {
                             headerDto.isRankingHeader = true;
                             list.add(headerDto);
                         }
-                        headerDto.category = "top";
-                        headerDto.pageID = headerDto.officialFlag ? "top/ranking/official" :  "top/ranking/general";
+                        if (headerDto != null) {
+                            headerDto.category = "top";
+                            headerDto.pageID = headerDto.officialFlag ? "top/ranking/official" :  "top/ranking/general";
+                        }
                         if (rankingTalksDto.layoutType != null && rankingTalksDto.layoutType == 1) {
                             int index = 1;
                             TopRankingTalkDto topRankingTalkDto = new TopRankingTalkDto();
@@ -293,7 +301,9 @@ public class ModelUtil {
                         }
 
                         if (rankingTalksDto.sectionPath != null) {
-                            headerDto.readMoreDto = new RankingReadMoreDto(rankingTalksDto.sectionId, readTitle, rankingTalksDto.sectionPath);
+                            if (headerDto != null) {
+                                headerDto.readMoreDto = new RankingReadMoreDto(rankingTalksDto.sectionId, readTitle, rankingTalksDto.sectionPath);
+                            }
 
                         } else if (rankingTalksDto.pagePath != null) {
                             if (headerDto != null) {
