@@ -426,8 +426,10 @@ public final class WebSocketModelHandler {
                             mWebSocketClient.send(command);
                             subscriber.onNext(null);
                             subscriber.onCompleted();
+                            return;
                         }
                     }
+                    subscriber.onError(new WebsocketNotConnectedException());
                 } catch (JsonProcessingException e) {
                     // コマンド作成時にjson周りのエラーが出た場合はそのまま返す
                     subscriber.onError(e);
@@ -540,6 +542,9 @@ public final class WebSocketModelHandler {
             mWebSocketClient = null;
         }
 
+        if (mSocketParser != null) {
+            mSocketParser.unsubscribe();
+        }
         mSocketParser = null;
         mWebSocketStatus = WebSocketStatus.WEBSOCKET_UNCONNECTED;
     }
