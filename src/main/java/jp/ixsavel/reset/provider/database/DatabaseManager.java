@@ -163,6 +163,7 @@ public final class DatabaseManager implements IDatabaseManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        cacheClear();
     }
 
     @Override
