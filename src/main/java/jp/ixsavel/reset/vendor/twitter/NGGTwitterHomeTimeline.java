@@ -138,6 +138,8 @@ public class NGGTwitterHomeTimeline implements Timeline<Tweet> {
                             if (tweetList != null && tweetList.size() > 0) {
                                 new NGGTwitterHomeTimeline.TweetsCallback(callback).success(new
                                         Result<List<Tweet>>(tweetList, new Response("", 200, "", new ArrayList<Header>(), null)));
+                            } else {
+                                callback.failure(e);
                             }
                         }
                     }
@@ -167,9 +169,11 @@ public class NGGTwitterHomeTimeline implements Timeline<Tweet> {
 
                     @Override
                     public void failure(TwitterException e) {
-                        // A failed older page is only logged; the callback is not told, so the UI
-                        // receives no failure notice.
+                        // A failed older page is logged and passed on to the callback.
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.failure(e);
+                        }
                     }
                 });
 
