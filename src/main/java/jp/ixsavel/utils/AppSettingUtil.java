@@ -620,8 +620,8 @@ public class AppSettingUtil {
         // so nested content can survive.
         deleteFolderList.add(String.format("%s/cache", dataDir));
         // Deleting the preference XML files does not clear SharedPreferences instances already
-        // cached in this process, so values read later in the same process may still come from
-        // memory.
+        // cached in this process, so the settings file is cleared in memory as well.
+        context.getSharedPreferences(SAVE_FILE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
         deleteFolderList.add(String.format("%s/shared_prefs", dataDir));
         deleteFolderList.add(String.format("%s/files", dataDir));
         for (String folderPath : deleteFolderList) {
@@ -714,9 +714,8 @@ public class AppSettingUtil {
             return fallback;
         }
         String value;
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")))) {
             String line;
             StringBuilder sb = new StringBuilder();
             // readLine drops line terminators, so a stored value containing newlines comes back
@@ -741,8 +740,7 @@ public class AppSettingUtil {
         if (TextUtils.isEmpty(value)) {
             file.delete();
         } else {
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 // The value is written with the platform default charset but read back as UTF-8;
                 // the two only agree where the default is UTF-8.
                 fos.write(value.getBytes());
