@@ -260,14 +260,14 @@ public class DateParseUtil {
     public static int getLapsedDaysCountFromNow(final long targetTime) {
         final Calendar startCalendar = makeCalendar(targetTime);
         final Calendar endCalendar = makeCalendar(System.currentTimeMillis());
-        return endCalendar.get(Calendar.DAY_OF_MONTH) - startCalendar.get(Calendar.DAY_OF_MONTH);
+        return (int) Math.round((double) (getTodayStart(endCalendar) - getTodayStart(startCalendar)) / DAY);
     }
 
     public static boolean withinAnHourAgo(final long targetTime) {
         final Calendar startCalendar = makeCalendar(targetTime);
         final Calendar endCalendar = makeCalendar(System.currentTimeMillis());
-        int lapsedHour = endCalendar.get(Calendar.HOUR_OF_DAY) - startCalendar.get(Calendar.HOUR_OF_DAY);
-        if(lapsedHour>=0 && lapsedHour<1) {
+        long lapsedMillis = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
+        if(lapsedMillis>=0 && lapsedMillis<(long) HOUR * MILLISECONDS) {
             return true;
         } else {
             return false;
