@@ -26,11 +26,8 @@ public class FileUtil {
             return null;
         }
         if (!storageDir.exists()) {
-            try {
-                // This makes a plain file, not a directory, at the cache path.
-                storageDir.createNewFile();
-            } catch (IOException e) {
-                LogUtil.me(e);
+            // This makes the cache directory, including any missing parents.
+            if (!storageDir.mkdirs() && !storageDir.isDirectory()) {
                 return null;
             }
         }
