@@ -21,7 +21,6 @@ import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
@@ -76,9 +75,14 @@ public class FrescoUtil {
                     }
                     File file = new File(cacheDir.getAbsolutePath(), "profile.png");
                     // PNG is lossless, so the quality value 80 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                    } finally {
+                        out.close();
+                    }
                     bitmapListener.onSaveBitmap(file);
-                } catch (FileNotFoundException | OutOfMemoryError e) {
+                } catch (IOException | OutOfMemoryError e) {
                     LogUtil.me(e);
                 }
             }
@@ -114,6 +118,9 @@ public class FrescoUtil {
                     bitmap = ((CloseableBitmap) imageReference.get())
                             .getUnderlyingBitmap();
                 }
+                if (bitmap == null) {
+                    return null;
+                }
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos); //100 is the best quality possible
@@ -124,9 +131,12 @@ public class FrescoUtil {
                 jpegFile.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(jpegFile);
-                fos.write(bos.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(bos.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 return jpegFile;
             }
         } catch (IOException ex) {
