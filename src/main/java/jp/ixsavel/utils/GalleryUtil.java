@@ -42,7 +42,11 @@ public final class GalleryUtil {
                 // file.
                 File file = new File(userDir, String.format("%s.jpg", new SimpleDateFormat("755_yyyyMMdd_HHmmss").format(new Date())));
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                } finally {
+                    fos.close();
+                }
 
                 // The scan makes the new file show in the gallery right away.
                 MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
