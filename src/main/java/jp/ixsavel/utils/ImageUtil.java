@@ -222,12 +222,12 @@ public class ImageUtil {
             return new Pair<>(0, 0);
         }
 
-        // The width ends 4 characters before the height's end, so each part is exactly 4 digits.
+        // The height starts 4 characters before its end, so each part is exactly 4 digits.
         int width = right - 4;
         int height = right;
         try {
-            String widthStr = imageUri.substring(left, width);
-            String heightStr = imageUri.substring(left + 4, height);
+            String widthStr = imageUri.substring(left, left + 4);
+            String heightStr = imageUri.substring(width, height);
             int widthInt = Integer.parseInt(widthStr);
             int heightInt = Integer.parseInt(heightStr);
             return new Pair<>(widthInt, heightInt);
@@ -256,8 +256,10 @@ public class ImageUtil {
                 if (cursor == null) {
                     return result;
                 }
-                // moveToFirst's result is not checked; with an empty cursor, getString throws.
-                cursor.moveToFirst();
+                // An empty cursor gives an empty path.
+                if (!cursor.moveToFirst()) {
+                    return result;
+                }
                 result = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             } catch (IllegalArgumentException iae) {
                 iae.printStackTrace();
