@@ -109,6 +109,7 @@ public class LinkUtil {
                             @Override
                             public void onError(Throwable e) {
                                 super.onError(e);
+                                WebViewActivity.launchActivity(context, url, talkId, "");
                             }
 
                             @Override
