@@ -105,7 +105,7 @@ public class PermissionUtil {
     private static void startCameraIntent(Context context, int requestCode) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, "photo.jpg");
-        values.put(MediaStore.Images.Media.MIME_TYPE, TYPE_IMAGE);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera is asked for JPEG output by the name of the compress format.
         intent.putExtra(FORMAT_CAMERA, Bitmap.CompressFormat.JPEG.name());
@@ -176,7 +176,10 @@ public class PermissionUtil {
      * @return
      */
     public static boolean isPermissionGranted(int[] grantResults) {
-        // An empty result array counts as granted, since no entry fails the check.
+        // An empty result array means the request was cancelled, so it counts as not granted.
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false;
