@@ -34,7 +34,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -101,16 +103,24 @@ public class SpannableUtil {
 			typeList_1[isStamp] = characterStyle;
 			isStamp++;
 		}
-		// Only the non-photo boundaries are sorted. Photo boundaries stay in span order ahead of
-		// them, matching typeList, which puts photos first.
+		// All boundaries, photos included, are sorted by position, matching typeList, which is
+		// sorted by span start.
+		original.addAll(photoQueue);
+		photoQueue.clear();
 		Collections.sort(original);
 		splitSpanQueue.addAll(original);
 		photoQueue.addAll(splitSpanQueue);
 
-		// photo spans first, then the other spans
+		// photo spans and the other spans, ordered by span start
 		CharacterStyle[] typeList = new CharacterStyle[isStamp + isImage];
 		System.arraycopy(typeList_0, 0, typeList, 0, isImage);
 		System.arraycopy(typeList_1, 0, typeList, isImage, isStamp);
+		Arrays.sort(typeList, new Comparator<CharacterStyle>() {
+			@Override
+			public int compare(CharacterStyle a, CharacterStyle b) {
+				return builder.getSpanStart(a) - builder.getSpanStart(b);
+			}
+		});
 		int styleCount = 0;
 		while (length != current || !photoQueue.isEmpty()) {
 
@@ -237,6 +247,7 @@ public class SpannableUtil {
 					d.setBounds(0, 2, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 
 					ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BASELINE);
+					int photoStart = builder.length();
 					builder.append("  ");
 					// The "photo" label is added only when the photo is the only body.
 					if (bodies.size() == 1) {
@@ -244,9 +255,8 @@ public class SpannableUtil {
 					}
 
 					if (isBlock) {
-						// The icon always sits on the first character of the whole builder, not at
-						// this body's position.
-						builder.setSpan(span, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+						// The icon sits on the first character of this body.
+						builder.setSpan(span, photoStart, photoStart + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					}
 					break;
 				case MOVIE:
@@ -254,13 +264,14 @@ public class SpannableUtil {
 					d2.setBounds(0, 2, d2.getIntrinsicWidth(), d2.getIntrinsicHeight());
 
 					ImageSpan span2 = new ImageSpan(d2, DynamicDrawableSpan.ALIGN_BASELINE);
+					int videoStart = builder.length();
 					builder.append("  ");
 					if (bodies.size() == 1) {
 						builder.append(context.getString(R.string.label_home_list_video_post));
 					}
 
 					if (isBlock) {
-						builder.setSpan(span2, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+						builder.setSpan(span2, videoStart, videoStart + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					}
 					break;
 				case NEWS:
@@ -291,8 +302,8 @@ public class SpannableUtil {
 		int start = builder.length();
 		int end = start + formatter.length();
 
+		InputStream img = null;
 		try {
-			InputStream img;
 			if (packId != 9001) {
 				// Asset file names are zero-padded. For example, pack 12 and stamp 5 give
 				// pack/0012/stamp/0012_005_01.png.
@@ -315,7 +326,15 @@ public class SpannableUtil {
             LogUtil.me(e);
         } catch (OutOfMemoryError oom) {
             TrackingUtil.trackDebugException("SpannableUtil#toBodyType2Spannable", "OOM", 1);
-        }
+        } finally {
+			if (img != null) {
+				try {
+					img.close();
+				} catch (IOException e) {
+					LogUtil.me(e);
+				}
+			}
+		}
 
 		return builder;
 	}
@@ -339,7 +358,12 @@ public class SpannableUtil {
 			Object[] sps = builder.getSpans(0, currentEnd, CharacterStyle.class);
 			if (sps != null && sps.length > 0) {
 				Object lastSpan = sps[sps.length - 1];
-				// When the cursor is right after the last span, the whole span is removed in one
+				for (Object sp : sps) {
+					if (builder.getSpanEnd(sp) == currentEnd) {
+						lastSpan = sp;
+					}
+				}
+				// When the cursor is right after a span, the whole span is removed in one
 				// backspace instead of one character.
 				if (currentEnd == builder.getSpanEnd(lastSpan)) {
 					//delete span
