@@ -112,8 +112,8 @@ public final class TrackingUtil {
         }
 
         final HitBuilders.EventBuilder gaEventBuilder = createEventBuilder(screenName,
-                action, actionLabel, broadcastId, null,
-                postType, status, followStatus, postId, null);
+                action, actionLabel, broadcastId, postId,
+                postType, status, followStatus, null, null);
 
         sendTrackEvent(mGaTracker, gaEventBuilder);
     }
@@ -298,7 +298,7 @@ public final class TrackingUtil {
         } catch (Exception e) {
             LogUtil.mrt("#BAD_PARAM NOT_OBJECT");
             initTracker();
-            mGaTracker.send(eventBuilder.build());
+            sendTrackEvent(mGaTracker, eventBuilder);
         }
     }
 
