@@ -94,7 +94,12 @@ public final class UrlUtil {
                 return Pair.create(uri.getLastPathSegment(), -1);
             } else if (paths.size() == 3) {
                 String talkStatus = paths.get(1);
-                Integer programId = Integer.parseInt(paths.get(2));
+                Integer programId;
+                try {
+                    programId = Integer.parseInt(paths.get(2));
+                } catch (NumberFormatException e) {
+                    programId = null;
+                }
                 return Pair.create(talkStatus, programId != null ? programId : -1);
             } else {
                 return null;
