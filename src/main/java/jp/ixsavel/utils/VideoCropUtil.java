@@ -117,9 +117,12 @@ public class VideoCropUtil {
 
                     FileOutputStream fos = new FileOutputStream(filePath);
 
-                    // On an IOException here, the stream is not closed before onError is called.
-                    container.writeContainer(fos.getChannel());
-                    fos.close();
+                    // The stream is closed before onError is called, also on an IOException.
+                    try {
+                        container.writeContainer(fos.getChannel());
+                    } finally {
+                        fos.close();
+                    }
                     subscriber.onNext(filePath);
                     subscriber.onCompleted();
                 } catch (IOException | IllegalStateException e) {
@@ -239,9 +242,9 @@ public class VideoCropUtil {
         try {
             out = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(out, 1024 * 8);
-            bitmap.compress(comp, 100, bos);
+            boolean compressed = bitmap.compress(comp, 100, bos);
             bos.close();
-            result = true;
+            result = compressed;
         } catch (FileNotFoundException e) {
             return false;
         } catch (IOException e) {
@@ -252,11 +255,19 @@ public class VideoCropUtil {
 
     private static int getVideoDurationMs(String path){
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        String time = retriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // Missing or empty metadata gives 0, which makes createUri store a duration of 0.
-        return !TextUtils.isEmpty(time) ? Integer.parseInt(time) : 0;
+        try {
+            retriever.setDataSource(path);
+            String time = retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // Missing or empty metadata gives 0, which makes createUri store a duration of 0.
+            return !TextUtils.isEmpty(time) ? Integer.parseInt(time) : 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
