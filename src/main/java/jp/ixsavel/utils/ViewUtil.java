@@ -61,17 +61,17 @@ public class ViewUtil {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            // A positive highlightColor wins. Colors with the alpha high bit set
-                            // are negative ints, so they fall back to the alpha-scaled original.
-                            int color = highlightColor > 0 ? highlightColor
+                            // A non-zero highlightColor wins. Otherwise the alpha-scaled original
+                            // is used.
+                            int color = highlightColor != 0 ? highlightColor
                                     : getColorWithAlpha(bufferColor, bufferFloat > 0 ?
                                     bufferFloat : .7f);
                             view.setBackgroundColor(color);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
-                            // Only ACTION_UP restores the color. If the gesture is cancelled, the
-                            // highlight stays.
+                        case MotionEvent.ACTION_CANCEL:
+                            // ACTION_UP and ACTION_CANCEL restore the color.
                             v.setBackgroundColor(bufferColor);
                             v.invalidate();
                             break;
