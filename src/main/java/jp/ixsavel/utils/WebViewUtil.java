@@ -3,6 +3,7 @@ package jp.ixsavel.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -143,7 +144,13 @@ public class WebViewUtil {
             }
         } catch (MalformedURLException e) {
             LogUtil.me(e);
-            // パースできない場合はHTTPとして返しておく
+            String scheme = urlStr == null ? null : Uri.parse(urlStr).getScheme();
+            if (scheme != null && !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
+                LogUtil.mrt("###DROP_URL not HTTP or HTTPS");
+                TrackingUtil.trackDebugBadParam("loadUtl_show", urlStr, 0);
+                return false;
+            }
+            // スキームのないURLがパースできない場合はHTTPとして返しておく
             return true;
         }
     }
