@@ -84,6 +84,7 @@ public class BaseProgressBarActivity extends BaseReceiveBroadcastActivity implem
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.add(mProgressDialog, PROGRESS_FRAGMENT_TAG);
                     ft.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -128,7 +129,8 @@ public class BaseProgressBarActivity extends BaseReceiveBroadcastActivity implem
         IxsavelApplication.keepScocketConnection = true;
         mCompositeSubscription = new SafeCompositeSubscription();
 
-        mProgressDialog = new ProgressDialogFragment();
+        ProgressDialogFragment restoredDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
+        mProgressDialog = restoredDialog != null ? restoredDialog : new ProgressDialogFragment();
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -345,13 +347,13 @@ public class BaseProgressBarActivity extends BaseReceiveBroadcastActivity implem
     private static Map<String, Boolean> mSendingPostLocalIds = new HashMap<>();
 
     /**
-     * This puts the id into the map, exactly as addSendingPost does; it does not remove it.
+     * This removes the id from the map that addSendingPost puts it into.
      */
     public static void removeSendingPost(NGGPost post) {
         if (mSendingPostLocalIds == null) return;
 
-        if (post != null && post.isSending() && post.getLocalId() != null) {
-            mSendingPostLocalIds.put(post.getLocalId(), true);
+        if (post != null && post.getLocalId() != null) {
+            mSendingPostLocalIds.remove(post.getLocalId());
         }
     }
 
