@@ -99,6 +99,11 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_video);
         mVideoUri = getIntent().getParcelableExtra(BUNDLE_VIDEO_URI);
+        if (mVideoUri == null) {
+            Toast.makeText(this, R.string.unsupported_video, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         mThumbnailHelper = new VideoThumbnailHelper(this, mVideoUri);
 
         initToolbar();
@@ -127,11 +132,6 @@ public class EditVideoActivity extends BaseProgressBarActivity {
                 mPresenter.pauseVideo();
             }
         });
-
-        if (mVideoUri == null) {
-            Toast.makeText(this, R.string.unsupported_video, Toast.LENGTH_LONG).show();
-            finish();
-        }
 
         mPresenter = new EditVideoPresenter(this, videoTextureView, mVideoUri);
         mCropView = (VideoCropView) findViewById(R.id.video_crop_view);
@@ -258,6 +258,8 @@ public class EditVideoActivity extends BaseProgressBarActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         dismissProgressDialog();
+                        Toast.makeText(EditVideoActivity.this, R.string.unsupported_video, Toast.LENGTH_LONG).show();
+                        mVideoPlayButton.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -343,6 +345,9 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         thumbnailSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (!fromUser) {
+                    return;
+                }
                 seekBar.setSelected(true);
                 mCropTimeMs = ((mVideoEndTimeMs - mVideoStartTimeMs) / 100) * progress + mVideoStartTimeMs;
                 mPresenter.seekVideo((int) mCropTimeMs);
@@ -426,7 +431,9 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         if (mThumbnailHelper != null) {
             mThumbnailHelper.release();
         }
-        mPresenter.onViewDestroy();
+        if (mPresenter != null) {
+            mPresenter.onViewDestroy();
+        }
         super.onDestroy();
     }
 
