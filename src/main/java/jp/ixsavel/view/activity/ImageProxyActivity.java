@@ -58,6 +58,7 @@ public class ImageProxyActivity extends Activity {
      */
     private static final String CROPPED_IMAGE_PATH = "jp.ixsavel.ImageProxyActivity.cropped.image.path";
     private static final String ORIGINAL_IMAGE_PATH = "jp.ixsavel.ImageProxyActivity.original.image.path";
+    private static final String SELECT_DIALOG_SHOWING = "jp.ixsavel.ImageProxyActivity.select.dialog.showing";
     /**
      * Extra keys written by IntentBuilder.build and read, with a default of false, in
      * openCropActivity and requestCamera.
@@ -77,15 +78,18 @@ public class ImageProxyActivity extends Activity {
     private File mCroppedImageFile;
     /** 元画像 */
     private File mOriginalImageFile;
+    private AlertDialog mSelectDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is set with no content view, so the only visible UI is the dialog shown next.
         setTheme(R.style.TransparentTimelineTheme);
-        // The dialog is shown on every creation, including recreation with saved state, and before
-        // the saved paths are restored.
-        showImageSelectListView();
+        // The dialog is shown on a fresh start, or on recreation while it was still showing, and
+        // before the saved paths are restored.
+        if (savedInstanceState == null || savedInstanceState.getBoolean(SELECT_DIALOG_SHOWING)) {
+            showImageSelectListView();
+        }
         // On a fresh start both file fields stay null until requestCamera or openCropActivity
         // assign them.
         if (savedInstanceState == null) {
@@ -107,6 +111,7 @@ public class ImageProxyActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean(SELECT_DIALOG_SHOWING, mSelectDialog != null && mSelectDialog.isShowing());
         // Each path is written only when its file is set; otherwise getString in onCreate returns
         // null and the field stays unset.
         if (mOriginalImageFile != null) {
@@ -145,7 +150,7 @@ public class ImageProxyActivity extends Activity {
         // Any non-OK result lands here, including a cancelled camera, gallery or crop screen.
         if (resultCode != RESULT_OK) {
             // 異常系
-            if (requestCode == REQUEST_CROP_IMAGE && mCroppedImageFile != null) {
+            if (requestCode == REQUEST_CROP_IMAGE && mCroppedImageFile != null && mCroppedImageFile.exists()) {
                 // 画像切り取り
                 if (data == null) {
                     // When the crop screen returns no Intent, an empty one is made so the cropped
@@ -155,7 +160,7 @@ public class ImageProxyActivity extends Activity {
                 // 切り取り後ファイルをUriに設定して終了
                 data.setData(Uri.fromFile(mCroppedImageFile));
                 // A non-OK crop result is still reported to the caller as RESULT_OK with
-                // mCroppedImageFile's Uri, as long as a crop destination had been chosen.
+                // mCroppedImageFile's Uri, as long as the crop file was written.
                 setResult(RESULT_OK, data);
                 finish();
                 return;
@@ -229,6 +234,7 @@ public class ImageProxyActivity extends Activity {
                     }
                 })
                 .create();
+        mSelectDialog = dialog;
 
         // The rows are fixed in order: delete, take photo, gallery. A click is matched by
         // comparing the row's text with the same string resources, not by position.
@@ -321,10 +327,10 @@ public class ImageProxyActivity extends Activity {
         String path = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).getAbsolutePath();
 
-        // The capture file path is the public Pictures directory path followed by the current
-        // milliseconds and .jpg. The camera writes to it through EXTRA_OUTPUT, which is why the
+        // The capture file path is the public Pictures directory path followed by a separator, the
+        // current milliseconds and .jpg. The camera writes to it through EXTRA_OUTPUT, which is why the
         // REQUEST_CAMERA branch reads mOriginalImageFile rather than the returned data.
-        mOriginalImageFile = new File(path
+        mOriginalImageFile = new File(path + File.separator
                 + String.valueOf(System.currentTimeMillis())
                 + ".jpg");
 
