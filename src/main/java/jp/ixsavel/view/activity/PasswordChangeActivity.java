@@ -253,12 +253,12 @@ public class PasswordChangeActivity extends BaseSecondaryActivity implements Vie
      * パスワード表示非表示切替
      */
     private boolean showHidePassword(Button button, TextView textView, boolean passwordVisible) {
-        // Applies the style for the given flag and returns its opposite. Traced: with
-        // passwordVisible false, the button gets the show label, the field is masked and true is
-        // returned; with true, it gets the hide label, the text becomes visible and false is
+        // Applies the style opposite to the given flag and returns that opposite. Traced: with
+        // passwordVisible false, the button gets the hide label, the text becomes visible and true
+        // is returned; with true, it gets the show label, the field is masked and false is
         // returned. If either view is null, nothing changes and false is returned.
         if (button != null && textView != null) {
-            if (passwordVisible) {
+            if (!passwordVisible) {
                 button.setText(R.string.hide);
                 textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
