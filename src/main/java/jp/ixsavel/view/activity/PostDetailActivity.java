@@ -608,8 +608,9 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
     @Override
     public void onDeletePostCommentSucceed(CommentInfo commentInfo) {
         if (mAdapter != null) {
+            if (!commentInfo.isError()) mPost.setCommentCount((mPost.getCommentCount() != null && mPost.getCommentCount() >= 1) ? mPost.getCommentCount() - 1 : 0);
             mAdapter.setCount(3,
-                    (mPost.getCommentCount() != null && mPost.getCommentCount() >= 1) ? mPost.getCommentCount() - 1 : 0);
+                    (mPost.getCommentCount() != null) ? mPost.getCommentCount() : 0);
             mAdapter.removePostComment(commentInfo);
         }
 
