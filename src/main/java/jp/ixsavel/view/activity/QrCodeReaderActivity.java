@@ -256,6 +256,11 @@ public class QrCodeReaderActivity extends BaseProgressBarActivity implements NGG
                     createScannerView();
                 }
             }
+            else if (requestCode == REQUEST_IMAGE_GALLERY) {
+                if (PermissionUtil.isPermissionGranted(grantResults)) {
+                    requestImageGallery();
+                }
+            }
         }
 
     /**
@@ -299,8 +304,7 @@ public class QrCodeReaderActivity extends BaseProgressBarActivity implements NGG
         if (CommonUtils.isAndroid6Above()) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Uses the gallery request code for the permission prompt.
-                // onRequestPermissionsResult only acts on the camera code, so the picker is not
-                // opened after the user grants access.
+                // onRequestPermissionsResult opens the picker after the user grants access.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_IMAGE_GALLERY);
             }
             else {
