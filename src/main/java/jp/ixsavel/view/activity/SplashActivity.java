@@ -203,7 +203,9 @@ public class SplashActivity extends BaseRegistrationActivity {
         } else {
             // The container is still GONE at this point, so it is measured by hand to get the
             // height used for moving the logo.
-            mButtonContainerView.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            mButtonContainerView.measure(
+                    View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // The logo moves up by half of (container height minus 57dp). For example, a 300px
             // container with a 114px dp57 gives a move of -93px.
             float translateY = -(mButtonContainerView.getMeasuredHeight() - getResources().getDimension(R.dimen.dp57)) / 2;
@@ -228,10 +230,11 @@ public class SplashActivity extends BaseRegistrationActivity {
     private void showOtherRegisterButtons() {
         final View otherButtonContainerLayout = findViewById(R.id.others_button_container_layout);
 
-        otherButtonContainerLayout.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        // This uses the measured height of the main container. otherButtonContainerLayout is
-        // measured just before but not read.
-        float translateY = (findViewById(R.id.others_button).getHeight() - mButtonContainerView.getMeasuredHeight()) / 2;
+        otherButtonContainerLayout.measure(
+                View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // This uses the measured height of otherButtonContainerLayout, measured just before.
+        float translateY = (findViewById(R.id.others_button).getHeight() - otherButtonContainerLayout.getMeasuredHeight()) / 2;
 
         findViewById(R.id.app_logo_view).animate().translationY(translateY).setDuration(100).setListener(new AnimatorListenerAdapter() {
             @Override
