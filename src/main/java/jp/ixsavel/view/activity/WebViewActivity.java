@@ -229,6 +229,7 @@ public class WebViewActivity extends BaseProgressBarActivity implements ReTalkVi
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
                 if (!mIsResumed) {
+                    handler.cancel();
                     return;
                 }
 
@@ -282,18 +283,19 @@ public class WebViewActivity extends BaseProgressBarActivity implements ReTalkVi
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (mUrl.equals(HOOK_URL_MAIL)) {
+                String url = request.getUrl().toString();
+                if (url.equals(HOOK_URL_MAIL)) {
                     startActivity(getSupportMailIntent());
                     return true;
-                } else if (!UrlUtil.isUrl(mUrl)) {
+                } else if (!UrlUtil.isUrl(url)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(mUrl));
+                        intent.setData(Uri.parse(url));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // no action
                     }
-                    return false;
+                    return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, request);
                 }
@@ -480,6 +482,7 @@ public class WebViewActivity extends BaseProgressBarActivity implements ReTalkVi
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.me(e);
+                        mWebView.loadUrl(mUrl);
                     }
 
                     @Override
