@@ -56,14 +56,12 @@ public class AccountInheritInfoActivity extends BaseRegistrationActivity{
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors that are not ApiError get neither the dialog nor a reset; only
-                        // the subscription is cleared.
-                        if (e instanceof ApiError) {
-                            if (((ApiError) e).code == 401) {
-                                clearRegistrationData();
-                            } else {
-                                showFailureAlertDialog();
-                            }
+                        // Errors that are not ApiError get the retry/continue dialog, like API
+                        // errors other than 401.
+                        if (e instanceof ApiError && ((ApiError) e).code == 401) {
+                            clearRegistrationData();
+                        } else {
+                            showFailureAlertDialog();
                         }
                         compositeSubscription.clear();
                     }
