@@ -91,7 +91,7 @@ public class AttentionCallActivity extends BaseRegistrationActivity{
     private void initViewObservable() {
         // Subscribed here to fill the label and again inside combineLatest below.
         Observable<String> phoneNumberObservable = mModelHandler.getAuthenticationPhoneNumber();
-        phoneNumberObservable.subscribe(new Action1<String>() {
+        mCompositeSubscription.add(phoneNumberObservable.subscribe(new Action1<String>() {
             @Override
             public void call(String number) {
                 if (!TextUtils.isEmpty(number)) {
@@ -104,7 +104,7 @@ public class AttentionCallActivity extends BaseRegistrationActivity{
                     }
                 }
             }
-        });
+        }));
         Observable<Void> clickObservable = RxView.clicks(findViewById(R.id.validation_call));
         // combineLatest emits only after both sources have emitted once. A tap made before the
         // number arrives triggers the call as soon as the number comes, and each later tap
@@ -115,7 +115,7 @@ public class AttentionCallActivity extends BaseRegistrationActivity{
                 return s;
             }
         });
-        callObservable.subscribe(new Observer<String>() {
+        mCompositeSubscription.add(callObservable.subscribe(new Observer<String>() {
             @Override
             public void onCompleted() {
 
@@ -133,7 +133,7 @@ public class AttentionCallActivity extends BaseRegistrationActivity{
                 mTelephone = phoneNumber;
                 requestActionCall(mTelephone);
             }
-        });
+        }));
 
     }
 
