@@ -133,12 +133,17 @@ public class LoginActivity extends BaseRegistrationActivity {
     }
 
     /**
-     * Unlike ConfirmSendActivity, the container is cleared but kept, so later logins can still add
-     * to it; onResume only creates it when it is null.
+     * Unlike ConfirmSendActivity, the container is kept across pauses so a pending login can
+     * finish; it is cleared in onDestroy, and onResume only creates it when it is null.
      */
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (mCompositeSubscription != null) {
             mCompositeSubscription.clear();
         }
