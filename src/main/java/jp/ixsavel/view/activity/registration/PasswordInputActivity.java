@@ -174,9 +174,9 @@ public class PasswordInputActivity extends BaseRegistrationActivity {
             @Override
             public void call(TextViewTextChangeEvent textViewTextChangeEvent) {
 
-                // The button is enabled for an empty field or for 6 to 20 characters, and disabled
-                // for lengths 1 to 5 or above 20.
-                if (TextUtils.isEmpty(textViewTextChangeEvent.text()) || isPasswordValid(textViewTextChangeEvent.text().toString())) {
+                // The button is enabled for 6 to 20 characters, and disabled for an empty field,
+                // lengths 1 to 5 or above 20.
+                if (isPasswordValid(textViewTextChangeEvent.text().toString())) {
                     setRegisterButtonEnable(true);
                 } else {
                     setRegisterButtonEnable(false);
