@@ -212,6 +212,18 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
         }
     }
 
+    // Spinnerで選択中のキャリアのインデックスを返す。一致しない場合は端末のキャリアを返す
+    private int getSelectedCarrierId() {
+        final String selected = ((MaterialBetterSpinner) findViewById(R.id.carrier_spinner)).getText().toString();
+        final String[] carriers = getResources().getStringArray(R.array.array_register_phone_carrier);
+        for (int i = 0; i < carriers.length; i++) {
+            if (carriers[i].replace("　", "").equals(selected)) {
+                return i;
+            }
+        }
+        return DeviceInfoUtil.getCarrier(getContext());
+    }
+
     // プライバシーポリシーのTextViewを設定する
     private void initializePrivacyTextView() {
         final TextView textView = (TextView) findViewById(R.id.textView);
@@ -257,10 +269,10 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
                         editText.setSelection(textViewTextChangeEvent.text().length());
                     }
                     setRegisterButtonEnable(true);
-                    // The carrier id is read from the device each time, not from the spinner text.
+                    // The carrier id is read from the spinner text, falling back to the device carrier.
                     // The phone number is the CharSequence from the event, and it is converted to
                     // a String only when it is handed on.
-                    carrierSelectObservable.onNext(new SmsData(DeviceInfoUtil.getCarrier(getContext()), textViewTextChangeEvent.text()));
+                    carrierSelectObservable.onNext(new SmsData(getSelectedCarrierId(), textViewTextChangeEvent.text()));
                 }
             }
         });
@@ -273,7 +285,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
         Subscription registerButtonSubscription = Observable.combineLatest(observableZip, clickObservable, new Func2<SmsData, Void, SmsData>() {
             @Override
             public SmsData call(SmsData smsData, Void aVoid) {
-                return smsData;
+                return new SmsData(getSelectedCarrierId(), smsData.phoneNumber);
             }
         }).subscribe(new Action1<SmsData>() {
             @Override
