@@ -730,7 +730,6 @@ public class BaseTimeLineActivity extends BaseProgressBarActivity implements Dra
         // because the collapse start point needs them; expand is ignored after the first time
         // through mIsActive.
         setDisplaySizes();
-        mStatusBarHeight = ViewUtil.getStatusBarHeight(this);
         setCollapseStartPosition();
         expand();
     }
@@ -942,6 +941,7 @@ public class BaseTimeLineActivity extends BaseProgressBarActivity implements Dra
     private void setDisplaySizes() {
         Point newDisplaySize = new Point();
         getWindowManager().getDefaultDisplay().getSize(newDisplaySize);
+        mStatusBarHeight = ViewUtil.getStatusBarHeight(this);
         // The ratio excludes the status bar, so 1080 x 1920 with a 72 px bar gives (1920 - 72) /
         // 1080 ≈ 1.71.
         mDisplayAspectRatio = (float) (newDisplaySize.y - mStatusBarHeight) / (float) newDisplaySize.x;
