@@ -150,14 +150,15 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
         super.onResume();
 
 
-        // The WORD extra is submitted again on every resume, not just the first one, because the
-        // intent stays the same.
+        // The WORD extra is submitted once and then removed from the intent, so later resumes keep
+        // the user's current search.
         Intent intent = getIntent();
         if (intent == null || TextUtils.isEmpty(intent.getStringExtra(WORD))) {
             return;
         }
 
         mSearchView.setQuery(intent.getStringExtra(WORD), true);
+        intent.removeExtra(WORD);
     }
 
     @Override
@@ -580,9 +581,10 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
     @Override
     public void onSearchTalk(SearchTalkResult userResult) {
         mIsTalkLoading = false;
-        // A null list counts as a finished talk search with no talks. The previous mTalks is kept,
-        // not cleared.
+        // A null list counts as a finished talk search with no talks. The previous mTalks is
+        // cleared.
         if (userResult.talkList == null) {
+            mTalks = new ArrayList<>();
             finishLoading();
             return;
         }
@@ -740,6 +742,8 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
     public void onImageRefineError() {
         ((SearchImageRefineFragment) mPagerAdapter.getItem(0)).onImageLoadError();
         ((SearchImageRefineFragment) mPagerAdapter.getItem(1)).onImageLoadError();
+        dismissProgressDialog();
+        mIsNextLoading = false;
     }
 
     private void finishLoading() {
@@ -984,7 +988,7 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
         Intent intent = new ShowMoreSearchResultActivity.IntentBuilder(this)
                 .users(mUsers)
                 .query(mSearchView.getSearchedText())
-                .hasNext(mUsers.size() <= ApplicationConst.SEARCH_REQUEST_LIMIT)
+                .hasNext(mUsers.size() >= ApplicationConst.SEARCH_REQUEST_LIMIT)
                 .build();
         startActivity(intent);
     }
@@ -994,7 +998,7 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
         Intent intent = new ShowMoreSearchResultActivity.IntentBuilder(this)
                 .talks(mTalks)
                 .query(mSearchView.getSearchedText())
-                .hasNext(mTalks.size() <= ApplicationConst.SEARCH_REQUEST_LIMIT)
+                .hasNext(mTalks.size() >= ApplicationConst.SEARCH_REQUEST_LIMIT)
                 .build();
         startActivity(intent);
     }
