@@ -127,14 +127,17 @@ public class SelectTalkActivity extends BaseReceiveBroadcastActivity {
         }
 
         public void bind(final NGGTalk talk) {
-            // A talk missing either its thumbnail or its name leaves the holder untouched, so a
-            // recycled view keeps the previous row's image and title.
-            if (talk == null || TextUtils.isEmpty(talk.getThumbnail())
-                    || TextUtils.isEmpty(talk.getName())) {
+            // A missing talk, thumbnail or name clears the matching view, so a recycled view does
+            // not keep the previous row's image and title.
+            if (talk == null) {
+                mTalkThumbnail.setImageURI((Uri) null);
+                mTitle.setText(null);
                 return;
             }
-            if (talk.getThumbnail() != null) {
+            if (!TextUtils.isEmpty(talk.getThumbnail())) {
                 mTalkThumbnail.setImageURI(Uri.parse(talk.getThumbnail()));
+            } else {
+                mTalkThumbnail.setImageURI((Uri) null);
             }
             mTitle.setText(talk.getName());
         }
