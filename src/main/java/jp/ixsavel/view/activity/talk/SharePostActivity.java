@@ -116,26 +116,21 @@ public class SharePostActivity extends BaseProgressBarActivity implements ShareP
 
         String query_url = uri.getQueryParameter(QUERY_URL);
         String query_text = uri.getQueryParameter(QUERY_TEXT);
-        // At least one of url or text must be present. A missing parameter is treated as "" after
-        // decoding.
+        // At least one of url or text must be present. A missing parameter is treated as "". The
+        // values are already decoded by getQueryParameter.
         if (TextUtils.isEmpty(query_url) && TextUtils.isEmpty(query_text)) {
             return;
         }
         String url = null, text = null;
-        try {
-            url = query_url == null ? "" : URLDecoder.decode(query_url, DECODE_UTF8);
-            text = query_text == null ? "" : URLDecoder.decode(query_text, DECODE_UTF8);
-            mOgView.loadOpenGraphData(url, false);
-            // Appends the decoded text to any text already set by getExtra rather than replacing
-            // it. For example, "Hi " followed by text "there" gives "Hi there".
-            String shareMessage = mShareMessage.getText() + text;
-            mShareMessage.setText(shareMessage);
+        url = query_url == null ? "" : query_url;
+        text = query_text == null ? "" : query_text;
+        mOgView.loadOpenGraphData(url, false);
+        // Appends the decoded text to any text already set by getExtra rather than replacing
+        // it. For example, "Hi " followed by text "there" gives "Hi there".
+        String shareMessage = mShareMessage.getText() + text;
+        mShareMessage.setText(shareMessage);
 
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        // Passes the raw, still-encoded query value, not the decoded url, and does so even when
-        // decoding failed.
+        // Passes the query value as returned by getQueryParameter, which may be null.
         mPresenter.setShareUrl(query_url);
     }
 
