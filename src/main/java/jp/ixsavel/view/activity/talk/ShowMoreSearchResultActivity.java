@@ -117,8 +117,8 @@ public class ShowMoreSearchResultActivity extends BaseProgressBarActivity implem
         Toolbar toolbar = (Toolbar)findViewById(R.id.search_more_toolbar);
         // The title follows the same precedence as the adapter choice below: users, then talks,
         // then hashtags.
-        toolbar.setTitle(mUsers != null ? getString(R.string.user)
-                : getString(mTalks != null ? R.string.talk : R.string.hash_tag));
+        toolbar.setTitle(mUsers != null && mUsers.size() > 0 ? getString(R.string.user)
+                : getString(mTalks != null && mTalks.size() > 0 ? R.string.talk : R.string.hash_tag));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 finish();
@@ -190,6 +190,11 @@ public class ShowMoreSearchResultActivity extends BaseProgressBarActivity implem
     }
 
     @Override public void onSearchError() {
+        if (mUsers != null && mUsers.size() > 0) {
+            mUserPageCount -= 1;
+        } else if (mTalks != null && mTalks.size() > 0) {
+            mTalkPageCount -= 1;
+        }
         mIsLoading = false;
     }
 
