@@ -95,7 +95,7 @@ public class TalkEditActivity extends BaseProgressBarActivity implements ITalkEd
     private ArrayList<NGGUser> mNewMemberList = new ArrayList<>();
     /**
      * Becomes true when the image screen reports a delete. It is passed to addTalkMember and
-     * submitTalkEdit, and nothing in this class sets it back to false.
+     * submitTalkEdit, and is set back to false when a picture is picked.
      */
     private boolean mIsDeleteImage = false;
 
@@ -531,10 +531,14 @@ public class TalkEditActivity extends BaseProgressBarActivity implements ITalkEd
         }
 
         if (requestCode == REQUEST_TALK_THUMBNAIL) {
-            // A delete reply clears the preview and sets the delete flag without touching
-            // mTalkThumbnailUri. A normal reply with no data Uri is ignored.
+            // A delete reply clears the preview, drops any picked picture and sets the delete
+            // flag. A normal reply with no data Uri is ignored.
             if (data.getBooleanExtra("jp.ixsavel.ImageProxyActivity.select.delete", false)) {
                 ((SimpleDraweeView) findViewById(R.id.talk_thumbnail)).setImageURI(Uri.EMPTY);
+                if (mTalkThumbnailUri != null && !TextUtils.isEmpty(mTalkThumbnailUri.getPath())) {
+                    CommonUtils.removeImage(this, mTalkThumbnailUri);
+                }
+                mTalkThumbnailUri = Uri.EMPTY;
                 mIsDeleteImage = true;
             } else {
                 if (data.getData() == null) {
@@ -542,6 +546,7 @@ public class TalkEditActivity extends BaseProgressBarActivity implements ITalkEd
                 }
                 ((SimpleDraweeView) findViewById(R.id.talk_thumbnail)).setImageURI(data.getData());
                 mTalkThumbnailUri = data.getData();
+                mIsDeleteImage = false;
             }
         } else if (requestCode == AddMemberActivity.RESULT_USER_LIST) {
             // The old selection is cleared and then replaced by the list the add-member screen
