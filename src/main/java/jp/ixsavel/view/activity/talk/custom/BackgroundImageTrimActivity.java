@@ -104,6 +104,8 @@ public class BackgroundImageTrimActivity extends BaseProgressBarActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
@@ -194,9 +196,13 @@ public class BackgroundImageTrimActivity extends BaseProgressBarActivity {
             OutputStream output = new FileOutputStream(mCroppedImageFile);
             // JPEG at quality 100; the stream is flushed and closed before the URI is built, so
             // the file is complete when the caller reads it.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-            output.flush();
-            output.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                output.flush();
+            }
+            finally {
+                output.close();
+            }
             uri = Uri.fromFile(mCroppedImageFile);
         }
         catch (Exception ex) {
