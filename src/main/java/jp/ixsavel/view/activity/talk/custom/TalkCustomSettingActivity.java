@@ -33,6 +33,7 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -922,7 +923,12 @@ public class TalkCustomSettingActivity extends BaseProgressBarActivity implement
         // If any image fails to load, the tutorial is left shown without images or an OK handler.
         try {
             for (String asset : assetList) {
-                images.add(Drawable.createFromStream(getAssets().open(asset), null));
+                InputStream stream = getAssets().open(asset);
+                try {
+                    images.add(Drawable.createFromStream(stream, null));
+                } finally {
+                    stream.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -979,8 +985,20 @@ public class TalkCustomSettingActivity extends BaseProgressBarActivity implement
 
     @Override
     public void onLoadTalkUiSetting(TalkUiSetting talkUiSetting) {
-        // The adapters are dereferenced without a check. They exist only if
-        // initTalkCustomBackground created them, which requires the global setting.
+        // When the activity started without a setting, the lists are created from the loaded one.
+        // The adapters exist only if initTalkCustomBackground created them, which requires the
+        // global setting.
+        if (mTalkCustomBackgroundSettingAdapter == null && talkUiSetting != null) {
+            mTalkUiSetting = talkUiSetting;
+            initTalkCustomBackground();
+            initTalkCustomColorList();
+        }
+
+        if (mTalkCustomBackgroundSettingAdapter == null) {
+            dismissProgressDialog();
+            return;
+        }
+
         if (ApplicationConst.talkCustomGlobalSetting != null && ApplicationConst.talkCustomGlobalSetting.enableTalkBackgrounds != null) {
             mTalkCustomBackgroundSettingAdapter.setBackgroundList(ApplicationConst.talkCustomGlobalSetting.enableTalkBackgrounds);
             mFullscreenTalkCustomBackgroundSettingAdapter.setBackgroundList(ApplicationConst.talkCustomGlobalSetting.enableTalkBackgrounds);
@@ -1111,13 +1129,14 @@ public class TalkCustomSettingActivity extends BaseProgressBarActivity implement
     public void handleTalkCustomDeleteEvent(final TalkCustomDeleteEvent deleteEvent) {
         if (!TextUtils.isEmpty(mTalkCode)) {
             // A local Uri that was not uploaded is removed only on the client, and no request is
-            // sent. The progress dialog shown here is not dismissed on this path.
+            // sent. The progress dialog shown here is dismissed once the item is removed.
             if (deleteEvent.uri != null) {
                 mUploadedImageUri = deleteEvent.uri;
 
                 showProgressDialog();
                 mTalkCustomBackgroundSettingAdapter.removeUserCustomBackground(deleteEvent.uri);
                 mFullscreenTalkCustomBackgroundSettingAdapter.removeUserCustomBackground(deleteEvent.uri);
+                dismissProgressDialog();
             }
             else if (deleteEvent.customBackground != null) {
                 showProgressDialog();
