@@ -133,6 +133,9 @@ public class CommonUserViewHolder extends RecyclerView.ViewHolder implements Vie
         if (user.getThumbnail() != null) {
             mUserImage.setImageURI(Uri.parse(user.getThumbnail()));
         }
+        else {
+            mUserImage.setImageURI((Uri) null);
+        }
         mUserId = user.getUserId();
         // The follow button is hidden on the logged-in user's own row, found by comparing the
         // stored id with loadLoginUserId.
@@ -171,6 +174,9 @@ public class CommonUserViewHolder extends RecyclerView.ViewHolder implements Vie
 
         if (user.thumbnail != null) {
             mUserImage.setImageURI(Uri.parse(user.thumbnail));
+        }
+        else {
+            mUserImage.setImageURI((Uri) null);
         }
         mUserId = user.userId;
         if (UserUtil.loadLoginUserId(mNickname.getContext()).equals(mUserId)) {
