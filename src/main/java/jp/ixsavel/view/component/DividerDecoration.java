@@ -43,10 +43,10 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             int top;
             int bottom;
             if(mIsHorizontal) {
-                // Places the line just past the child's decorated right edge, moved with any
-                // translation so it follows animations.
+                // Places the line in the gap getItemOffsets reserves at the child's decorated right
+                // edge, moved with any translation so it follows animations.
                 left = layoutManager.getDecoratedRight(child)
-                        - params.rightMargin + Math.round(ViewCompat.getTranslationX(child)) + params.width;
+                        - params.rightMargin + Math.round(ViewCompat.getTranslationX(child)) - mDividerThickness;
                 right = left + mDividerThickness;
                 top = parent.getPaddingTop();
                 bottom = parent.getHeight() - parent.getPaddingBottom();
