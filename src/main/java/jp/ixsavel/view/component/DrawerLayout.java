@@ -25,11 +25,12 @@ public class DrawerLayout extends RelativeLayout {
 
     public DrawerLayout(Context context) {
         super(context);
+        this.mView = this;
+        mDragHelper = ViewDragHelper.create(this, 1.0f, new DragCallBack());
     }
 
     /**
-     * Only this constructor creates the drag helper; with the one-argument constructor, touch
-     * handling would fail on null.
+     * Both constructors create the drag helper.
      */
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -83,10 +84,11 @@ public class DrawerLayout extends RelativeLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if(isSlided) {
-            // Relayout on each draw holds the view at the slid or the resting position.
+        boolean idle = mDragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE;
+        if(idle && isSlided) {
+            // Once settled, relayout on each draw holds the view at the slid or the resting position.
             layout(mLeft, mTop, mLeft + getWidth(), mTop + +getHeight());
-        }else{
+        }else if(idle){
             layout(0, 0, getWidth(), getHeight());
         }
         super.dispatchDraw(canvas);
