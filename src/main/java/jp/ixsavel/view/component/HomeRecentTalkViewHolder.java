@@ -53,8 +53,9 @@ public class HomeRecentTalkViewHolder extends RecyclerView.ViewHolder {
                     return;
                 }
                 TalkModelHandler talkModelHandler = new TalkModelHandler(v.getContext());
+                final String talkId = mTalkId;
                 // The selected state stands for following; it is flipped before the request
-                // answers and is not rolled back on error.
+                // answers and is rolled back on error.
                 if (v.isSelected()) {
                     animateFollowButton(R.drawable.common_user_follow_button);
                     v.setSelected(false);
@@ -63,6 +64,7 @@ public class HomeRecentTalkViewHolder extends RecyclerView.ViewHolder {
                                 @Override
                                 public void onError(Throwable e) {
                                     super.onError(e);
+                                    restoreFollowButton(talkId, true);
                                 }
 
                                 @Override
@@ -78,6 +80,7 @@ public class HomeRecentTalkViewHolder extends RecyclerView.ViewHolder {
                                 @Override
                                 public void onError(Throwable e) {
                                     super.onError(e);
+                                    restoreFollowButton(talkId, false);
                                 }
 
                                 @Override
@@ -107,14 +110,25 @@ public class HomeRecentTalkViewHolder extends RecyclerView.ViewHolder {
         mTalkId = ngyTalk.getTalkId();
         mTalkName.setText(ngyTalk.getName());
         mTalkDetail.setText(ngyTalk.getDetail());
-        // A null thumbnail keeps the previous image, which may come from a recycled row.
+        // A null thumbnail clears the previous image, which may come from a recycled row.
         if (ngyTalk.getThumbnail() != null) {
             mTalkThumbnail.setImageURI(Uri.parse(ngyTalk.getThumbnail()));
+        } else {
+            mTalkThumbnail.setImageURI((Uri) null);
         }
         mFollowButton.setImageResource(ngyTalk.isFollow() ?
                 R.drawable.common_user_following_button :
                 R.drawable.common_user_follow_button);
         mFollowButton.setSelected(ngyTalk.isFollow());
+    }
+
+    private void restoreFollowButton(String talkId, boolean follow) {
+        if (talkId.equals(mTalkId)) {
+            mFollowButton.setImageResource(follow ?
+                    R.drawable.common_user_following_button :
+                    R.drawable.common_user_follow_button);
+            mFollowButton.setSelected(follow);
+        }
     }
 
     private void animateFollowButton(@DrawableRes final int resource) {
