@@ -53,6 +53,10 @@ public class IconSwitch extends Switch {
 
     @Override
     protected void onDraw(final Canvas canvas) {
+        if (mSwitchDrawable == null || mSwitchIconDrawable == null) {
+            super.onDraw(canvas);
+            return;
+        }
         // One state array is shared by the background, icon and text so all three draw for the
         // same pressed or checked state.
         final int[] currentState = getDrawableState();
