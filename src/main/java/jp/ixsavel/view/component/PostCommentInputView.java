@@ -197,13 +197,13 @@ public class PostCommentInputView extends FrameLayout {
                 mInputView.setCursorVisible(false);
                 mInputView.setTextColor(ContextCompat.getColor(getContext(), R.color.base_gray));
             } else {
-                mSendButton.setEnabled(!TextUtils.isEmpty(mInputView.getText()));
+                mSendButton.setEnabled(mEnable && !TextUtils.isEmpty(mInputView.getText()));
                 mInputView.setCursorVisible(true);
                 mInputView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
             }
         } else {
             // When not shown, the normal text state is restored regardless of the tab.
-            mSendButton.setEnabled(!TextUtils.isEmpty(mInputView.getText()));
+            mSendButton.setEnabled(mEnable && !TextUtils.isEmpty(mInputView.getText()));
             mInputView.setCursorVisible(true);
             mInputView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
         }
@@ -236,6 +236,7 @@ public class PostCommentInputView extends FrameLayout {
             return;
         }
         mInputView.setEnabled(mEnable);
+        mSendButton.setEnabled(mEnable && !TextUtils.isEmpty(mInputView.getText()));
         if (mEnable) {
             mInputView.setHint(context.getString(R.string.label_post_comment_input_hint));
         } else {
