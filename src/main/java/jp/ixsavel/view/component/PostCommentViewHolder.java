@@ -73,6 +73,8 @@ public class PostCommentViewHolder extends RecyclerView.ViewHolder implements Vi
             final int size = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.dp32);
             ImageUtil.loadImageWithSize(mCommentInfo.userThumbnail, mUserThumbnail, size, size);
             mUserThumbnail.setImageURI(Uri.parse(mCommentInfo.userThumbnail));
+        } else {
+            mUserThumbnail.setImageURI((Uri) null);
         }
         mUserName.setText(mCommentInfo.userName);
         mOfficialMark.setVisibility(mCommentInfo.isOfficial() ? View.VISIBLE : View.GONE);
