@@ -156,9 +156,17 @@ public class PostTextView extends AppCompatTextView {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (is == null) {
+                continue;
+            }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_4444;
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
             int size = context.getResources().getDimensionPixelSize(R.dimen.dp18);
             drawable.setBounds(0, 0, size, size);
