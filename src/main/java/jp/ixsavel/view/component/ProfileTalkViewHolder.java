@@ -59,6 +59,8 @@ public class ProfileTalkViewHolder extends RecyclerView.ViewHolder {
     public void setGroupTalk(@NonNull NGGTalk talk) {
         if (talk.getThumbnail() != null) {
             mTalkImageView.setImageURI(Uri.parse(talk.getThumbnail()));
+        } else {
+            mTalkImageView.setImageURI((Uri) null);
         }
         mTalkNameTextView.setText(talk.getName());
         final Context context = mContainerView.getContext();
@@ -72,6 +74,8 @@ public class ProfileTalkViewHolder extends RecyclerView.ViewHolder {
     public void setMainOwnerTalk(@NonNull NGGTalk talk) {
         if (talk.getThumbnail() != null) {
             mTalkImageView.setImageURI(Uri.parse(talk.getThumbnail()));
+        } else {
+            mTalkImageView.setImageURI((Uri) null);
         }
         mTalkNameTextView.setText(talk.getName());
         final Context context = mContainerView.getContext();
@@ -81,12 +85,15 @@ public class ProfileTalkViewHolder extends RecyclerView.ViewHolder {
         NGGPost lastPost = talk.getLastPost();
         if (lastPost != null) {
             mLastPostVideoMarkImageView.setVisibility(lastPost.isVideoPostWithRTPost() ? View.VISIBLE : View.GONE);
-            // An image or video post without a thumbnail URL leaves the preview image as it was.
+            // An image or video post without a thumbnail URL hides the preview image.
             if (lastPost.isImagePostWithRTPost() || lastPost.isVideoPostWithRTPost()) {
                 final String thumbUrl = lastPost.getThumbnailWithRTPost();
                 if (thumbUrl != null) {
                     mLastPostImageView.setVisibility(View.VISIBLE);
                     mLastPostImageView.setImageURI(Uri.parse(thumbUrl));
+                } else {
+                    mLastPostImageView.setImageURI((Uri) null);
+                    mLastPostImageView.setVisibility(View.GONE);
                 }
             } else {
                 mLastPostVideoMarkImageView.setVisibility(View.GONE);
