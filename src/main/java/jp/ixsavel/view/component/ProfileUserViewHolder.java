@@ -76,9 +76,11 @@ public class ProfileUserViewHolder extends RecyclerView.ViewHolder {
         mUserNickName.setText(user.name);
         mOfficialMark.setVisibility(user.isOfficial() ? View.VISIBLE : View.GONE);
         setUserDetail(user.detail);
-        // Without a thumbnail the previous image stays, which can show a recycled row's picture.
+        // Without a thumbnail the image is cleared, so a recycled row does not keep its picture.
         if (user.thumbnail != null) {
             mUserImage.setImageURI(Uri.parse(user.thumbnail));
+        } else {
+            mUserImage.setImageURI((Uri) null);
         }
         mUserId = user.userId;
         // The logged-in user cannot follow themselves, so the button is hidden on their own row.
@@ -164,12 +166,13 @@ public class ProfileUserViewHolder extends RecyclerView.ViewHolder {
 
     // フォロー
     private void userFollow() {
-        // Local state and the event bus are updated before the network call, and nothing here
-        // rolls them back if the request fails.
+        // Local state and the event bus are updated before the network call, and they are
+        // rolled back if the request fails.
         if (mUser == null || mUser.userId == null || TextUtils.isEmpty(mUser.userId))return;
         final Context context = itemView.getContext();
         mUser.follow = true;
         final String userId = mUser.userId;
+        final OldUser user = mUser;
 
         // Lets other screens showing this user update their follow state.
         BusProvider.getInstance().post(new UserFollowStatusEvent(mUser.userId, true));
@@ -180,6 +183,7 @@ public class ProfileUserViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        restoreFollowState(user, false);
                     }
 
                     @Override
@@ -192,12 +196,22 @@ public class ProfileUserViewHolder extends RecyclerView.ViewHolder {
                 }));
     }
 
+    private void restoreFollowState(OldUser user, boolean follow) {
+        user.follow = follow;
+        BusProvider.getInstance().post(new UserFollowStatusEvent(user.userId, follow));
+        if (user == mUser) {
+            mFollowButton.setSelected(follow);
+            mFollowButton.setImageResource(follow ? R.drawable.common_user_following_button : R.drawable.common_user_follow_button);
+        }
+    }
+
     //フォロー解除
     private void userFollowRemove() {
         // Same optimistic order as userFollow: model, then bus event, then request.
         if (mUser == null || mUser.userId == null || TextUtils.isEmpty(mUser.userId))return;
         mUser.follow = false;
         final String userId = mUser.userId;
+        final OldUser user = mUser;
 
         BusProvider.getInstance().post(new UserFollowStatusEvent(mUser.userId, false));
 
@@ -207,6 +221,7 @@ public class ProfileUserViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        restoreFollowState(user, true);
                     }
 
                     @Override
