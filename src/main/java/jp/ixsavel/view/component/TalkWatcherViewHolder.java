@@ -83,7 +83,7 @@ public class TalkWatcherViewHolder extends RecyclerView.ViewHolder implements Vi
 
     public void setDate(String date, int position) {
         mDate.setVisibility(View.VISIBLE);
-        // Adds an 8px top gap before each date header except the first row. The padding is not
+        // Adds an 8px top gap before each date header except the first row. The padding is
         // reset in goneDate.
         itemView.setPadding(0, position == 0 ? 0 : 8, 0, 0);
 
@@ -92,6 +92,7 @@ public class TalkWatcherViewHolder extends RecyclerView.ViewHolder implements Vi
 
     public void goneDate() {
         mDate.setVisibility(View.GONE);
+        itemView.setPadding(0, 0, 0, 0);
     }
 
     @Override
