@@ -43,6 +43,9 @@ public class ViewTypeDividerDecoration<T extends Enum> extends RecyclerView.Item
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            if (!isSelectedType(parent.getChildViewHolder(child).getItemViewType())) {
+                continue;
+            }
 
 
             RecyclerView.LayoutParams layoutParams =
@@ -69,12 +72,10 @@ public class ViewTypeDividerDecoration<T extends Enum> extends RecyclerView.Item
                 bottom = top + mThickness;
             }
 
-            // This returns rather than continuing, so when mToFront is false and the last child is
-            // reached, drawing simply ends. With mToFront, index 0 ends the whole loop, so no
-            // dividers are drawn at all. Dividers are also drawn for every child, not only the
-            // selected view types.
+            // The edge child is skipped: index 0 when mToFront is true, the last child otherwise.
+            // Only children of the selected view types reach this point.
             if (mToFront && i == 0 || !mToFront && i == childCount - 1) {
-                return;
+                continue;
             }
 
             c.drawRect(left, top, right, bottom, mDivider);
@@ -107,6 +108,15 @@ public class ViewTypeDividerDecoration<T extends Enum> extends RecyclerView.Item
             // Resets the rect on every non-matching type. A later match overwrites it.
             outRect.set(0, 0, 0,0);
         }
+    }
+
+    private boolean isSelectedType(int viewType) {
+        for (T enumType : mSelectedTypes) {
+            if (enumType.ordinal() == viewType) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isFirstView(View view, RecyclerView parent) {
