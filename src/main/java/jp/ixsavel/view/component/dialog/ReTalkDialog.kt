@@ -126,7 +126,8 @@ class ReTalkDialog(context: Context) : Dialog(context, R.style.BottomSheetDialog
 
         val buttonView = findViewById(R.id.dialog_toggle_button) as ImageView
         val buttonAnim = ObjectAnimator.ofFloat(buttonView, View.ROTATION,
-                0f, 180f)
+                if (toggleButtonLayout.isSelected) 180f else 0f,
+                if (toggleButtonLayout.isSelected) 0f else 180f)
                 .setDuration(context.resources.getInteger(R.integer.anim_normal).toLong())
 
         set.play(contentAnim).with(buttonAnim)
