@@ -64,8 +64,8 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private LocalImage mImage;
 
         /**
-         * isVideo is fixed per holder at creation, so holders made before addVideos keep the
-         * image-mode value for click handling.
+         * isVideo sets the holder's initial mode; binding a video switches it to video mode for
+         * click handling.
          */
         ImageViewHolder(View view, boolean isVideo) {
             super(view);
@@ -135,6 +135,7 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void bind(LocalVideo localVideo) {
             if (localVideo == null) return;
             mVideo = localVideo;
+            mIsVideo = true;
 
             ImageRequest localImageRequest = ImageRequestBuilder
                     .newBuilderWithSource(Uri.fromFile(new File(mVideo.thumbnailPath)))
