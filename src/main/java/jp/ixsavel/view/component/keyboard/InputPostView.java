@@ -170,14 +170,15 @@ public class InputPostView extends FrameLayout {
                 String startText = String.valueOf(s.subSequence(0, start));
 
                 // 開始位置から直前の#位置を取得
-                int indexOf = 0;
-                // A "#" at index 0 is not matched by "> 0", but indexOf is already 0 then, so the
-                // tag still starts at the first character.
-                if (startText.lastIndexOf("#") > 0) {
+                int indexOf = -1;
+                // A "#" at index 0 is matched too, so a tag that starts at the first character is
+                // found.
+                if (startText.lastIndexOf("#") >= 0) {
                     indexOf = startText.lastIndexOf("#");
                 }
 
                 if(indexOf < 0){
+                    mRichKeyboard.hideHashTagList();
                     return;
                 }
 
@@ -195,7 +196,7 @@ public class InputPostView extends FrameLayout {
                 if(
                         s.length() == 0
                                 || updatedTag.length() == 0
-                                || updatedTag.length() == start
+                                || !updatedTag.startsWith("#")
                         ){
                     mRichKeyboard.hideHashTagList();
                 }
@@ -361,10 +362,10 @@ public class InputPostView extends FrameLayout {
             Cursor mediaCursor = MediaStore.Images.Media.query(getContext().getContentResolver(), uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION });
             int orientation = 0;
             if (mediaCursor != null) {
-                // Assumes the cursor has at least one row; an empty cursor makes getInt throw,
-                // which the catch below swallows.
-                mediaCursor.moveToFirst();
-                orientation = mediaCursor.getInt(0);
+                // An empty cursor leaves the orientation at 0.
+                if (mediaCursor.moveToFirst()) {
+                    orientation = mediaCursor.getInt(0);
+                }
                 mediaCursor.close();
             }
 
@@ -377,9 +378,8 @@ public class InputPostView extends FrameLayout {
             drawable.setCornerRadius(6);
             int height = getContext().getResources().getDimensionPixelSize(R.dimen.dp44);
 
-            // Width keeps the decoded bitmap's aspect at 44dp height; it uses the unrotated size,
-            // so a 90° image keeps the old aspect.
-            int width = (int) (bitmap.getWidth() * height * 1.0f / bitmap.getHeight());
+            // Width keeps the rotated bitmap's aspect at 44dp height.
+            int width = (int) (rotated.getWidth() * height * 1.0f / rotated.getHeight());
 
             // Falls back to 34dp when the ratio gives zero pixels.
             if (width <= 0) {
