@@ -126,8 +126,11 @@ public class RichKeyboard extends FrameLayout implements RichKeyboardHelper.OnKe
                     startSelection = 0;
                 }
                 // Finds the last '#' before the cursor; lastIndexOf returns -1 when there is none,
-                // and the subSequence on the next line would then be given a negative range.
+                // and the tag is then inserted at the cursor.
                 int hashPosition = sb.subSequence(0, startSelection).toString().lastIndexOf("#");
+                if (hashPosition < 0) {
+                    hashPosition = startSelection;
+                }
                 // Takes the single character just before the '#', so a tag that already follows a
                 // space gets no extra space. When the '#' is at index 0 the range is empty (0,0),
                 // so a leading space is added.
@@ -143,10 +146,10 @@ public class RichKeyboard extends FrameLayout implements RichKeyboardHelper.OnKe
                 // removed and the text is inserted at the start.
                 sb.replace(startSelection == 0 ? 0 : hashPosition, startSelection, addStr + hashTag + " ");
                 mEditText.setText(sb);
-                // The new cursor position counts only the tag's length from the old cursor, not
-                // the removed partial tag or the added spaces; it is clamped to the text length so
+                // The new cursor position is just after the inserted text, counting the added
+                // spaces from where the replacement starts; it is clamped to the text length so
                 // setSelection gets a valid index.
-                int move = startSelection + hashTag.length();
+                int move = (startSelection == 0 ? 0 : hashPosition) + addStr.length() + hashTag.length() + 1;
                 mEditText.setSelection(move > mEditText.length() ? mEditText.length() : move);
                 int buttonColor = ContextCompat.getColor(getContext(), R.color.dark_gray);
                 ViewUtil.setImageButtonDrawableColor(mHashTagButton, buttonColor);
@@ -771,8 +774,8 @@ public class RichKeyboard extends FrameLayout implements RichKeyboardHelper.OnKe
             // and the cursor at 3 this inserts " #" at the end.
             String tag = startSelection == 0 ? "#" : " #";
             // Adds a trailing space when there is a non-space after the insertion point. This
-            // checks the character at startSelection + 1, not the one at startSelection.
-            if (startSelection < textLength - 1 && sb.charAt(startSelection + 1) != ' ') {
+            // checks the character at startSelection.
+            if (startSelection < textLength && sb.charAt(startSelection) != ' ') {
                 tag += " ";
             }
             sb.insert(atEnd ? sb.length() : startSelection, tag);
