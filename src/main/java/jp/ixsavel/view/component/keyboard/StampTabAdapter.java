@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import jp.ixsavel.R;
@@ -133,10 +134,20 @@ public class StampTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final String format = mSelectedPackId == mPackId ? "pack/%04d/%04d_ic.png" : "pack/%04d/%04d_ic_gray.png";
             final String imagePath = String.format(format, mPackId, mPackId);
             Drawable drawable = null;
+            InputStream stream = null;
             try {
-                drawable = Drawable.createFromStream(itemView.getContext().getAssets().open(imagePath), null);
+                stream = itemView.getContext().getAssets().open(imagePath);
+                drawable = Drawable.createFromStream(stream, null);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             mTab.setImageDrawable(drawable);
             // Integer compared with int is unboxed, so this is a value comparison.
