@@ -94,9 +94,10 @@ public class Player implements ExoPlayer.Listener {
         if (mExoPlayer == null) return;
         mExoPlayer.stop();
         mExoPlayer.release();
-        // Clearing the reference lets create build a new player; mPlayerControl still points at
-        // the released player.
+        // Clearing the references lets create build a new player and makes the control calls
+        // no-ops.
         mExoPlayer = null;
+        mPlayerControl = null;
     }
 
     public long getCurrentPosition() {
