@@ -302,7 +302,7 @@ public class VideoCropView extends View {
                 }
                 // 右端をタッチ
                 else if (rightRimX - clipR < x && x < rightRimX + clipR) {
-                    if (x >= endPosition) {
+                    if (x <= endPosition) {
                         rightRimX = x;
                     }
                 } else {
@@ -343,7 +343,7 @@ public class VideoCropView extends View {
                         leftRimX = x;
                     }
                     // サムネイル位置が範囲外になったら取り消す
-                    if (progressPosX > thumbnailPosX) {
+                    if (leftRimX > thumbnailPosX) {
                         hideThumbPos = true;
                         thumbnailPosX = leftRimX;
                         cropListener.onThumbnailCanceled();
@@ -474,23 +474,18 @@ public class VideoCropView extends View {
 
         @Override
         public void run() {
-            // Runs on the Timer thread, so the reset callback and invalidate are posted to the
-            // Handler created with the view, not run directly.
-            if (progressPosX >= rightRimX) {
-                progressPosX = leftRimX;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        cropListener.onReset();
-                    }
-                });
-            }
-            // The step is added even right after wrapping, so the first frame after a reset starts
-            // one step past leftRimX.
-            progressPosX = progressPosX + progressPosMoveRange;
+            // Runs on the Timer thread, so the position update, the reset callback and invalidate
+            // are posted to the Handler created with the view, not run directly.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (progressPosX >= rightRimX) {
+                        progressPosX = leftRimX;
+                        cropListener.onReset();
+                    }
+                    // The step is added even right after wrapping, so the first frame after a
+                    // reset starts one step past leftRimX.
+                    progressPosX = progressPosX + progressPosMoveRange;
                     invalidate();
                 }
             });
