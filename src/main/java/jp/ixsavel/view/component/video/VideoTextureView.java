@@ -47,15 +47,11 @@ public class VideoTextureView extends TextureView {
 
         // The scale factor is the ratio of the limiting side, rounded to three decimals; e.g. a
         // 1920x1080 video into 1080 px width gives 0.5625 → 0.563.
-        mVideoAspectRatio = isLandScape() ?
-                new BigDecimal((float) maxWidth / videoWidth).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue() : // Landscape
-                new BigDecimal((float) maxHeight / videoHeight).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue(); // portrait
+        mVideoAspectRatio = (float) maxWidth / videoWidth <= (float) maxHeight / videoHeight ?
+                new BigDecimal((float) maxWidth / videoWidth).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue() : // width-limited
+                new BigDecimal((float) maxHeight / videoHeight).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue(); // height-limited
         // 再レイアウト
         requestLayout();
-    }
-
-    private boolean isLandScape(){
-        return mVideoWidth > mVideoHeight;
     }
 
     public boolean isFitted(){
@@ -68,8 +64,8 @@ public class VideoTextureView extends TextureView {
         // Until fit() has run the ratio is 0, so the default measurement is kept.
         if (mVideoAspectRatio == 0.0) return;
 
-        int width = isLandScape() ? mMaxWidth : (int) (mVideoWidth * mVideoAspectRatio);
-        int height = isLandScape() ? (int) (mVideoHeight * mVideoAspectRatio) : mMaxHeight;
+        int width = Math.min(mMaxWidth, (int) (mVideoWidth * mVideoAspectRatio));
+        int height = Math.min(mMaxHeight, (int) (mVideoHeight * mVideoAspectRatio));
 
         // 回転している場合は幅と高さを入れ替える
         int rotation = (int) getRotation();
