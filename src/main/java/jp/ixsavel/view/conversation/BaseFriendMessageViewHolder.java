@@ -59,11 +59,13 @@ public class BaseFriendMessageViewHolder extends RecyclerView.ViewHolder
     public void bind(Object obj, boolean isContinuous) {
         if (obj instanceof ConversationMessage) {
             mMessage = (ConversationMessage) obj;
+            mCache = null;
             mUserThumbnail.setImageURI(Uri.parse(mMessage.user.thumbnailUrl));
             mUserId = mMessage.user.userId;
             mDate.setTime(mMessage.editDate.getTime());
         } else if (obj instanceof NGGConversationMessage) {
             mCache = (NGGConversationMessage) obj;
+            mMessage = null;
             NGGv4User user = mCache.getUser();
             // The user may be absent, so an empty string is parsed instead of dereferencing null.
             mUserThumbnail.setImageURI(Uri.parse(user == null ? "" : user.getThumbnailUrl()));
@@ -74,7 +76,7 @@ public class BaseFriendMessageViewHolder extends RecyclerView.ViewHolder
         mUserThumbnail.setVisibility(isContinuous ? View.INVISIBLE : View.VISIBLE);
 
         Calendar calendar = Calendar.getInstance();
-        // mMessage wins whenever it is set, even if mCache was also set by an earlier bind.
+        // mMessage wins whenever it is set; each bind clears the field of the other type.
         long editDate = (mMessage == null ? mCache.getEditDate() : mMessage.editDate).getTime();
         // editDate is in seconds and Date needs milliseconds, e.g. 1500000000 becomes
         // 1500000000000.
