@@ -47,9 +47,11 @@ public class BaseMyMessageViewHolder extends RecyclerView.ViewHolder implements 
     public void bind(Object obj, boolean isContinuous) {
         if (obj instanceof ConversationMessage) {
             mMessage = (ConversationMessage) obj;
+            mCache = null;
             // A null id is treated as not failed; for cached rows the id is read directly.
             mIsError = mMessage.id != null && mMessage.id < 0;
         } else {
+            mMessage = null;
             mCache = (NGGConversationMessage) obj;
             mIsError = mCache.getId() < 0;
         }
