@@ -404,7 +404,9 @@ public class ConversationActivity extends BaseProgressBarActivity implements Con
     @Override
     protected void onDestroy() {
         BusProvider.getInstance().unregister(this);
-        mPresenter.onDestroyView();
+        if (mPresenter != null) {
+            mPresenter.onDestroyView();
+        }
         super.onDestroy();
     }
 
@@ -523,7 +525,7 @@ public class ConversationActivity extends BaseProgressBarActivity implements Con
 
     @Override
     public void onLoadUserFromCache(NGGv4User user) {
-        setUserData(mUser);
+        setUserData(user);
     }
 
     @Override
@@ -629,9 +631,9 @@ public class ConversationActivity extends BaseProgressBarActivity implements Con
         // Lists longer than the page limit jump instead of animating, to avoid a long smooth
         // scroll.
         if (mAdapter.getItemCount() > ApplicationConst.LIST_LIMIT) {
-            mRecyclerView.scrollToPosition(mAdapter.getItemCount());
+            mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
         } else {
-            mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount());
+            mRecyclerView.smoothScrollToPosition(mAdapter.getItemCount() - 1);
         }
     }
 
