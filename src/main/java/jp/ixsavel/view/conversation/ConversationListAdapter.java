@@ -182,8 +182,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             conversationCode = nggConversation.getCode();
         }
         // The row is moved to the top of the conversation block before the matching item in
-        // mConversations is updated. That way the row stays at its new place until integrateItems
-        // rebuilds the list from mConversations order.
+        // mConversations is updated. The matching item is moved to the front of mConversations
+        // too, so integrateItems keeps the new order.
         mItems.remove(index);
         mItems.add(mFriends.size() > 0 ? 2 : 0, new Pair<>(ViewType.CONVERSATION, obj));
 
@@ -198,6 +198,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (conversationCode.equals(conversation.code)) {
                     conversation.lastMessage = conversationMessage;
                     conversation.unread = true;
+                    mConversations.remove(o);
+                    mConversations.add(0, o);
                     return;
                 }
             }
@@ -206,6 +208,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (conversationCode.equals(nggConversation.getCode())) {
                     nggConversation.setLastMessage(NGGConversationMessage.convert(conversationMessage));
                     nggConversation.setUnread(true);
+                    mConversations.remove(o);
+                    mConversations.add(0, o);
                     return;
                 }
             }
@@ -495,9 +499,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         void updateLayout() {
             itemView.findViewById(R.id.find_friend_button).setVisibility(noData() ? View.VISIBLE : View.GONE);
-            // Remeasures the placeholder to wrap content when follower rows follow it, and to fill
+            // Sizes the placeholder to wrap content when follower rows follow it, and to fill
             // the parent otherwise.
-            itemView.measure(ViewGroup.LayoutParams.MATCH_PARENT, hasFollower() ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams params = itemView.getLayoutParams();
+            params.height = hasFollower() ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
+            itemView.setLayoutParams(params);
         }
     }
 }
