@@ -57,8 +57,8 @@ public class ConversationListViewPresenter extends BasePresenter<ConversationLis
      */
     private Paging mNextSearchPaging;
     /**
-     * Guards against overlapping load-more requests. It is set before the request and cleared only
-     * in onNext.
+     * Guards against overlapping load-more requests. It is set before the request and cleared in
+     * onNext and onError.
      */
     private boolean mIsNextLoading = false;
     private Retrofit mRetrofit;
@@ -147,8 +147,8 @@ public class ConversationListViewPresenter extends BasePresenter<ConversationLis
 
             @Override
             public void onError(Throwable e) {
-                // mIsNextLoading is not reset here. After a failure it stays true, and line 105
-                // blocks further load-more calls.
+                // mIsNextLoading is reset here, so a failure does not block further load-more calls.
+                mIsNextLoading = false;
                 getConversationListFromCache(0);
             }
 
@@ -176,9 +176,8 @@ public class ConversationListViewPresenter extends BasePresenter<ConversationLis
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        // The view gets a fresh NullPointerException, not the original cause; the
-                        // original goes only to super.onError.
-                        mView.onError(new NullPointerException());
+                        // The view gets the original cause, which also goes to super.onError.
+                        mView.onError(e);
                     }
 
                     @Override
@@ -227,6 +226,7 @@ public class ConversationListViewPresenter extends BasePresenter<ConversationLis
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        mView.onError(e);
                     }
 
                     @Override
@@ -384,7 +384,7 @@ public class ConversationListViewPresenter extends BasePresenter<ConversationLis
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mView.onError(e);
                     }
 
                     @Override
@@ -417,7 +417,7 @@ public class ConversationListViewPresenter extends BasePresenter<ConversationLis
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mView.onError(e);
                     }
 
                     @Override
