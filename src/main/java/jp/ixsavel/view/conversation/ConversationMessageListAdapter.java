@@ -19,6 +19,7 @@ import jp.ixsavel.data.model.DateItem;
 import jp.ixsavel.data.model.request.type.ConversationMessageType;
 import jp.ixsavel.data.model.request.type.ListDirection;
 import jp.ixsavel.utils.DateParseUtil;
+import jp.ixsavel.view.component.EmptyViewHolder;
 import jp.ixsavel.view.component.LoadingViewHolder;
 
 /**
@@ -195,9 +196,8 @@ public class ConversationMessageListAdapter extends RecyclerView.Adapter<Recycle
         if (id == null) {
             return;
         }
-        // removeItem deletes while the index moves forward, so the item that slides into slot i is
-        // skipped. Duplicate ids after the first match may stay.
-        for (int i = 0; i < mItems.size(); ++i) {
+        // removeItem deletes while the index moves backward, so every match is checked.
+        for (int i = mItems.size() - 1; i >= 0; --i) {
             Object item = mItems.get(i);
             if (item instanceof ConversationMessage) {
                 removeItem(item, id, i);
@@ -247,7 +247,8 @@ public class ConversationMessageListAdapter extends RecyclerView.Adapter<Recycle
             case DATE:
                 return new DateViewHolder(inflater.inflate(R.layout.item_conversation_date, parent, false));
             default:
-                return null;
+                // -1 from getItemViewType gets an empty row, since RecyclerView needs a holder.
+                return new EmptyViewHolder(new View(parent.getContext()));
         }
     }
 
@@ -329,9 +330,14 @@ public class ConversationMessageListAdapter extends RecyclerView.Adapter<Recycle
             return -1;
         }
 
-        // valueOf throws IllegalArgumentException for a type string that is not a
-        // ConversationMessageType constant.
-        switch (ConversationMessageType.valueOf(type)) {
+        // A type string that is not a ConversationMessageType constant returns -1.
+        ConversationMessageType messageType;
+        try {
+            messageType = ConversationMessageType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            return -1;
+        }
+        switch (messageType) {
             case TEXT:
                 return isMine ? MessageViewType.MY_TEXT.ordinal() : MessageViewType.FRIEND_TEXT.ordinal();
             case PHOTO:
