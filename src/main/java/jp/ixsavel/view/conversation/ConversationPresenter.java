@@ -67,7 +67,7 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
     public static final String FILE_NAME = "UNSENT_MESSAGES";
     private static final String STORE_KEY = "jp.ixsavel.unsent_messages:";
     /**
-     * Messages that failed to send. Their ids are -1, -2, ... in order of failure, which marks
+     * Messages that failed to send. Their ids are unique negative numbers, which marks
      * them as local-only and lets deleteMessage drop them without a server call.
      */
     private final List<ConversationMessage> mSendingFailedMessages = new ArrayList<>();
@@ -90,6 +90,7 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                mView.onError(e);
             }
 
             @Override
@@ -222,15 +223,16 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
     }
 
     /**
-     * Does nothing until at least one cursor has been set. If PREV is requested but no PREV cursor
-     * exists, the NEXT cursor's delimiter is used, while the request still carries the PREV
-     * direction.
+     * Does nothing unless a cursor has been set for the requested direction.
      */
     public void pagingMessages(final String code, final ListDirection listDirection) {
         if (mPrev == null && mNext == null) {
             return;
         }
-        Paging paging = listDirection == ListDirection.PREV && mPrev != null ? mPrev : mNext;
+        Paging paging = listDirection == ListDirection.PREV ? mPrev : mNext;
+        if (paging == null) {
+            return;
+        }
         long delimiterId = paging.delimiterId;
         mCompositeSubscription.add(mConversationModelHandler.getMessages(code, delimiterId, listDirection)
                 .doOnError(new Action1<Throwable>() {
@@ -263,10 +265,10 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
                 }));
     }
 
-    public void loadFromUnread(String code, Long delimiterId) {
+    public void loadFromUnread(final String code, Long delimiterId) {
 
         // Fetches both directions around the first unread message in parallel. zip emits only once
-        // both requests succeed; if either fails, neither page is shown.
+        // both requests succeed; if either fails, the cached messages are shown instead.
         mCompositeSubscription.add(Observable.zip(mConversationModelHandler.getMessages(code, delimiterId, ListDirection.NEXT),
                 mConversationModelHandler.getMessages(code, delimiterId, ListDirection.PREV),
                 new Func2<ListResponse<Object>, ListResponse<Object>, Void>() {
@@ -295,6 +297,7 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
+                getMessagesFromCache(code);
             }
         }));
     }
@@ -449,9 +452,8 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
     }
 
     private void createSendingMessage(String code, BaseContent content) {
-        // This divides milliseconds by 1000 but passes the result to Date, which expects
-        // milliseconds. For example, 1,500,000,000,000 ms becomes Date(1,500,000,000), which is
-        // about 17 days after the epoch.
+        // Message dates hold epoch seconds, as the server sends them (see DateDeserializer), so
+        // the current time in milliseconds is divided by 1000.
         Date date = new Date(System.currentTimeMillis() / 1000L);
         ConversationMessage message = new ConversationMessage(null, content, code, date, content.type, true);
         message.setSending();
@@ -459,9 +461,12 @@ public class ConversationPresenter extends BasePresenter<ConversationView> {
     }
 
     private void createUnsentMessage(BaseContent content, String code) {
-        // The size is taken before adding: an empty list gives -1, one entry gives -2. After
-        // removals, ids can repeat.
-        Long id = (long) -(mSendingFailedMessages.size() + 1);
+        // The new id is one below the lowest existing id, so ids stay unique after removals.
+        long minId = 0L;
+        for (ConversationMessage failed : mSendingFailedMessages) {
+            if (failed.id != null && failed.id < minId) minId = failed.id;
+        }
+        Long id = minId - 1;
         Date date = new Date(System.currentTimeMillis() / 1000L);
         ConversationMessage message = new ConversationMessage(id, content, code, date, content.type, true);
         mSendingFailedMessages.add(message);
