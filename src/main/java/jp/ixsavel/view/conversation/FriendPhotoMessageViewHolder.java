@@ -26,8 +26,8 @@ public class FriendPhotoMessageViewHolder extends BaseFriendMessageViewHolder {
         final PhotoContent content = (PhotoContent) (mMessage == null ? mCache.getDeserializedContent() : mMessage.content);
 
         // Both the thumbnail and the full image URL are required; without them the photo view
-        // keeps its previous state. content.thumbnail is dereferenced without a null check.
-        if (content == null || TextUtils.isEmpty(content.thumbnail.url) || content.image == null || TextUtils.isEmpty(content.image.url)) {
+        // keeps its previous state. A missing thumbnail is treated the same way.
+        if (content == null || content.thumbnail == null || TextUtils.isEmpty(content.thumbnail.url) || content.image == null || TextUtils.isEmpty(content.image.url)) {
             return;
         }
 
