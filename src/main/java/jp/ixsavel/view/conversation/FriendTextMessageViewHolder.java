@@ -25,8 +25,8 @@ public class FriendTextMessageViewHolder extends BaseFriendMessageViewHolder {
 
 
         TextView text = (TextView) itemView.findViewById(R.id.text_message);
-        // content is not null-checked, so a message with missing content throws here.
-        text.setText(content.text);
+        // A message with missing content is shown as empty text.
+        text.setText(content == null ? null : content.text);
         // Links are added after setText so they are built from the text just set.
         LinkUtil.addLink(text);
     }
