@@ -26,9 +26,10 @@ public class FriendsViewHolder extends RecyclerView.ViewHolder {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // findLastCompletelyVisibleItemPosition returns NO_POSITION (-1) when no item fits
-                // fully, and that value is passed to getItemViewType.
+                // fully, and that value is skipped before getItemViewType.
                 int lastPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
-                if(recyclerView.getAdapter().getItemViewType(lastPosition) == FriendUserAdapter.LOADING) {
+                if(lastPosition != RecyclerView.NO_POSITION
+                        && recyclerView.getAdapter().getItemViewType(lastPosition) == FriendUserAdapter.LOADING) {
                     // The event is posted on every scroll callback while the loading row is fully
                     // visible, so one page can be requested more than once.
                     if(mOffset != null) {
