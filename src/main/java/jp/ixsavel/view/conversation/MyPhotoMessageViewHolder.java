@@ -24,9 +24,8 @@ public class MyPhotoMessageViewHolder extends BaseMyMessageViewHolder {
             public boolean onLongClick(View v) {
                 showAlert();
 
-                // Returning false does not consume the long press, so a click can still follow the
-                // alert.
-                return false;
+                // Returning true consumes the long press, so no click follows the alert.
+                return true;
             }
         });
     }
@@ -45,9 +44,10 @@ public class MyPhotoMessageViewHolder extends BaseMyMessageViewHolder {
         // Half opacity marks a photo that failed or is still sending.
         mPhoto.setAlpha(mIsError || (mMessage != null && mMessage.isSending()) ? 0.5f : 1);
 
-        // Without an image the click listener from an earlier bind is left attached to the
+        // Without an image the click listener from an earlier bind is cleared from the
         // recycled view.
         if (content.image == null) {
+            mPhoto.setOnClickListener(null);
             return;
         }
         mPhoto.setOnClickListener(new View.OnClickListener() {
