@@ -31,9 +31,8 @@ public class BaseProgressBarFragment extends Fragment {
 
     public final void showProgressDialog() {
         try {
-            // Lookup uses the parent manager but adding uses the child manager, so this check only
-            // sees dialogs added elsewhere.
-            ProgressDialogFragment progress = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
+            // Lookup and adding both use the child manager.
+            ProgressDialogFragment progress = (ProgressDialogFragment) getChildFragmentManager().findFragmentByTag(PROGRESS_FRAGMENT_TAG);
             // Also skips before onCreate or after onDestroy, when the dialog is null.
             if (progress != null || mProgressDialog == null
                     || mProgressDialog.isAdded() || mProgressDialog.isDetached() || mProgressDialog.isRemoving())
@@ -43,14 +42,15 @@ public class BaseProgressBarFragment extends Fragment {
             ft.addToBackStack(null);
             // State-loss commit lets this run after state is saved; any exception is only logged.
             ft.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void dismissProgressDialog() {
-        // Only a resumed dialog is dismissed, so calls before it shows are ignored.
-        if (mProgressDialog == null || !mProgressDialog.isResumed())
+        // Only an added dialog is dismissed, so calls before it is added are ignored.
+        if (mProgressDialog == null || !mProgressDialog.isAdded())
             return;
         mProgressDialog.dismissAllowingStateLoss();
     }
