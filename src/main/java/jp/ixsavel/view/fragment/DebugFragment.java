@@ -250,7 +250,7 @@ public class DebugFragment extends Fragment {
                                     } else {
                                         ((AlertDialog) dialog).setTitle(new String(Character.toChars(Integer.parseInt(hex, 16))));
                                     }
-                                } catch (NumberFormatException e) {
+                                } catch (IllegalArgumentException e) {
                                     ((AlertDialog) dialog).setTitle("エラー発生しました");
                                 }
                             }
@@ -296,9 +296,11 @@ public class DebugFragment extends Fragment {
                         break;
                     }
                     case 15: {
-                        // An empty name resolves to the databases directory itself rather than one
-                        // database file.
-                        SQLiteDatabase.deleteDatabase(getContext().getDatabasePath(""));
+                        // Every database of the app is deleted rather than one named database
+                        // file.
+                        for (String name : getContext().databaseList()) {
+                            SQLiteDatabase.deleteDatabase(getContext().getDatabasePath(name));
+                        }
                         int pid = android.os.Process.myPid();
                         android.os.Process.killProcess(pid);
                         break;
