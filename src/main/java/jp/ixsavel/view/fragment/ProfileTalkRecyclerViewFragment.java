@@ -106,6 +106,7 @@ public class ProfileTalkRecyclerViewFragment extends RecyclerViewFragment implem
             // Nulled so onResume knows to build a fresh presenter against the new view.
             mPresenter = null;
         }
+        mHasInit = false;
     }
 
     /**
@@ -183,9 +184,12 @@ public class ProfileTalkRecyclerViewFragment extends RecyclerViewFragment implem
         // A sum of zero shows the no-talk message and skips the presenter entirely; the fields
         // start at -1, so the sum is only meaningful after they are assigned above.
         if (mMainTalkCount + mOwnerTalkCount + mGroupTalkCount == 0){
+            if (mProfileTalkRecyclerAdapter == null || getContext() == null){
+                return;
+            }
             EmptyDataInfoDto emptyData = new EmptyDataInfoDto();
-            // This path reads getContext() and the adapter without null checks, so it expects the
-            // fragment to be attached and its view created.
+            // This path needs the fragment attached and its view created; until then the saved
+            // counts are replayed from onResume.
             emptyData.info = getContext().getString(R.string.label_profile_no_talk);
             mProfileTalkRecyclerAdapter.setEmptyDataInfo(emptyData);
             mHasInit = true;
