@@ -10,6 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.ixsavel.R;
 import jp.ixsavel.adapter.search.SearchRefineResultAdapter;
 import jp.ixsavel.model.view.search.SearchPostResult;
@@ -28,6 +31,7 @@ public class SearchImageRefineFragment extends Fragment implements TabView, Swip
     private int mTab;
     private boolean mIsLoading = false;
     private SearchPostResult mResult;
+    private final List<SearchPostResult> mAddedResults = new ArrayList<>();
 
     public static SearchImageRefineFragment newInstance(){
         SearchImageRefineFragment fragment = new SearchImageRefineFragment();
@@ -91,11 +95,15 @@ public class SearchImageRefineFragment extends Fragment implements TabView, Swip
         // Results delivered before the view existed are held in mResult and applied here; it may
         // still be null.
         mAdapter.setImageList(mResult);
+        for (SearchPostResult added : mAddedResults) {
+            mAdapter.addImageList(added);
+        }
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
     public void setImageList(SearchPostResult result){
         mResult = result;
+        mAddedResults.clear();
         if(mAdapter != null) {
             mAdapter.setImageList(result);
             // A new result set scrolls back to the top, unlike addImageList, which appends in
@@ -109,9 +117,8 @@ public class SearchImageRefineFragment extends Fragment implements TabView, Swip
     }
 
     public void addImageList(SearchPostResult result){
-        // mResult is overwritten by the appended page too, so a recreated view shows only the
-        // latest page.
-        mResult = result;
+        // Appended pages are kept after mResult, so a recreated view shows every page.
+        mAddedResults.add(result);
         if(mAdapter == null) {
             return;
         }
