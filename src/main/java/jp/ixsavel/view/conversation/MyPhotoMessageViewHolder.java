@@ -36,8 +36,8 @@ public class MyPhotoMessageViewHolder extends BaseMyMessageViewHolder {
 
         final PhotoContent content = (PhotoContent) (mMessage == null ? mCache.getDeserializedContent() : mMessage.content);
 
-        // content.thumbnail is dereferenced without a null check.
-        if (content == null || TextUtils.isEmpty(content.thumbnail.url)) {
+        // A missing thumbnail is treated like missing content.
+        if (content == null || content.thumbnail == null || TextUtils.isEmpty(content.thumbnail.url)) {
             return;
         }
         mPhoto.setImageURI(Uri.parse(content.thumbnail.url));
