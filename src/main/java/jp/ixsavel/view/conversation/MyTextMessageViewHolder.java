@@ -37,10 +37,10 @@ public class MyTextMessageViewHolder extends BaseMyMessageViewHolder {
     @Override
     public void bind(Object chatContent, boolean isMine) {
         super.bind(chatContent, isMine);
-        // Unlike the stamp holder there is no null check, so this content must be non-null.
+        // A message with missing content is shown as empty text.
         TextContent textContent = (TextContent)(
             mMessage == null ? mCache.getDeserializedContent() : mMessage.content);
-        mMessageText.setText(textContent.text);
+        mMessageText.setText(textContent == null ? null : textContent.text);
         mMessageText.setAlpha(
             mIsError || (mMessage != null && mMessage.isSending()) ? .5f : 1f);
         // Links are only added for messages that did not fail.
