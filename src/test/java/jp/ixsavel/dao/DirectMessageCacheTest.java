@@ -95,6 +95,21 @@ public class DirectMessageCacheTest {
         assertEquals("old", inbox.list.get(0).getCode());
     }
 
+    /** Offline, the inbox reads the whole cache back, at exactly one page (20) and past it. */
+    @Test
+    public void inboxReadsBackEveryCachedConversation() {
+        ConversationModelHandler handler = new ConversationModelHandler(RuntimeEnvironment.getApplication());
+        List<Conversation> cached = new java.util.ArrayList<>();
+        for (int i = 1; i <= 20; i++) cached.add(conversation("c" + i, i, true));
+        handler.cacheConversations(cached);
+        assertEquals(20, TestServer.await(handler.loadConversationsFromCache(0)).list.size());
+
+        handler.cacheConversations(Arrays.asList(conversation("c21", 21, true)));
+        CacheListResponse<NGGConversation> inbox = TestServer.await(handler.loadConversationsFromCache(0));
+        assertEquals(21, inbox.list.size());
+        assertEquals("c1", inbox.list.get(20).getCode());
+    }
+
     private static List<NGGConversationMessage> messages(List<Object> items) {
         List<NGGConversationMessage> rows = new java.util.ArrayList<>();
         for (Object item : items) {
