@@ -26,6 +26,7 @@ import android.widget.TextView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -223,6 +224,15 @@ public class DirectMessageJobsTest {
         ((EditText) a.findViewById(R.id.message_edit_text)).setText("hi there");
         a.findViewById(R.id.stamp_and_send_button).performClick();
         until(() -> shown(a, R.id.text_message, "hi there") != null);
+    }
+
+    /** A thread opened with no conversation, code or user closes at once, without a crash. */
+    @Test
+    public void threadOpenedWithNothingCloses() {
+        org.robolectric.android.controller.ActivityController<ConversationActivity> thread = Robolectric.buildActivity(
+                ConversationActivity.class, new ConversationActivity.IntentBuilder(app()).build()).create();
+        assertTrue(thread.get().isFinishing());
+        thread.destroy();
     }
 
     /** The error icon of my unsent row that shows the text, or null. */
