@@ -273,6 +273,31 @@ public class DirectMessageJobsTest {
         assertNull(unsent(again, " "));
     }
 
+    /** Deletes my unsent row that shows the text, through its error icon's menu. */
+    private static void deleteUnsent(Activity a, String text) {
+        unsent(a, text).performClick();
+        ListView items = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        until(() -> unsent(a, text) == null);
+    }
+
+    /** J098: after one unsent message is deleted, deleting the next one that fails leaves the other unsent one. */
+    @Test
+    public void deletingALaterUnsentMessageKeepsTheOther() {
+        String code = friends("hello");
+        Activity a = TestServer.start(new ConversationActivity.IntentBuilder(app()).code(code).build());
+        until(() -> shown(a, R.id.text_message, "hello") != null);
+        send(a, " ");
+        until(() -> unsent(a, " ") != null);
+        send(a, "  ");
+        until(() -> unsent(a, "  ") != null);
+        deleteUnsent(a, " ");
+        send(a, "   ");
+        until(() -> unsent(a, "   ") != null);
+        deleteUnsent(a, "   ");
+        assertNotNull(unsent(a, "  "));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewPhotoFullScreen() throws Exception {
