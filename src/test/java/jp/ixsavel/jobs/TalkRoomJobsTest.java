@@ -182,6 +182,19 @@ public class TalkRoomJobsTest {
         TestServer.idleUntil(() -> sentTexts(a).contains("post 1"), 10000);
     }
 
+    /** J035: reading on from the first post brings a whole page of posts not yet on the device, its last one too. */
+    @Test
+    public void readOnFetchesTheWholePage() {
+        Context app = signUp();
+        NGGTalk talk = mainTalk(app);
+        for (int i = 1; i <= 20; i++) postElsewhere(app, talk, "post " + i);
+        jp.ixsavel.reset.model.net.api.BaseModelHandler.getWritableDaoSession().getNGGPostDao().deleteAll();
+        List<NGGPost> page = TestServer.await(new jp.ixsavel.reset.model.net.api.TimelineModelHandler(app)
+                .requestNextPostList(talk.getTalkId(), talk.getTalkCode(), 0));
+        assertEquals(15, page.size());
+        assertEquals(15, page.get(14).getPostId());
+    }
+
     /** J040: typing a # opens suggestions from the server; a picked tag completes the word. */
     @Test
     public void hashtagSuggestionsWhileTyping() {
