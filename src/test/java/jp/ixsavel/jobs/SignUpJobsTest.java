@@ -561,7 +561,8 @@ public class SignUpJobsTest {
         TestServer.get().maintenance = true;
         try {
             TestServer.start(new Intent(app(), MainActivity.class));
-            String text = app().getString(R.string.label_maintenance_default_message);
+            // the server's own maintenance message, from the body of its 503 answer
+            String text = "The service is under maintenance.";
             TestServer.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
         } finally {
             TestServer.get().maintenance = false;
