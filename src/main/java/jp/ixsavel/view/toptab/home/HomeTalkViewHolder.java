@@ -58,10 +58,12 @@ public class HomeTalkViewHolder extends RecyclerView.ViewHolder implements View.
         mTalkName.setText(talk.getName());
         mTalkJoinLabel.setVisibility(talk.isMember() ? View.VISIBLE : View.GONE);
 
-        // With a null thumbnail the previous image is kept, so a recycled holder can show another
-        // talk's picture.
+        // A null thumbnail clears the image, so a recycled holder does not show another talk's
+        // picture.
         if (talk.getThumbnail() != null) {
             mTalkThumbnail.setImageURI(Uri.parse(talk.getThumbnail()));
+        } else {
+            mTalkThumbnail.setImageURI((Uri) null);
         }
 
         boolean isNewPost = talk.hasNewPost();
