@@ -46,9 +46,11 @@ public class SearchTalkViewHolder extends RecyclerView.ViewHolder {
                 BaseTimeLineActivity.launchActivityByPostId(v.getContext(), talk.getTalkId(), -1, "search");
             }
         });
-        // A null thumbnail leaves whatever image the recycled view last showed.
+        // A null thumbnail clears whatever image the recycled view last showed.
         if (talk.getThumbnail() != null) {
             mTalkThumbnail.setImageURI(Uri.parse(talk.getThumbnail()));
+        } else {
+            mTalkThumbnail.setImageURI((Uri) null);
         }
         mTalkTitle.setText(talk.getName());
         mTalkDetail.setText(talk.getDetail());
