@@ -46,9 +46,11 @@ public class ToNextViewHolder extends RecyclerView.ViewHolder {
             return;
         }
         mJoinTalkMark.setVisibility(talk.isMember() ? View.VISIBLE : View.GONE);
-        // With no thumbnail the previous image stays, since a recycled holder is not cleared here.
+        // With no thumbnail the image is cleared, so a recycled holder keeps no previous image.
         if (talk.getThumbnail() != null) {
             mNextTalkThumbnail.setImageURI(Uri.parse(talk.getThumbnail()));
+        } else {
+            mNextTalkThumbnail.setImageURI((Uri) null);
         }
         mNextTalkTitle.setText(talk.getName());
         final NGGPost lastPost = talk.getLastPost();
