@@ -57,6 +57,8 @@ public class TalkWatcherViewHolder extends RecyclerView.ViewHolder implements Vi
         mUser = UserUtil.convertUser(dto.user);
         if (mUser.getThumbnail() != null)
             mUserThumbnail.setImageURI(Uri.parse(mUser.getThumbnail()));
+        else
+            mUserThumbnail.setImageURI((Uri) null);
         mUserName.setText(mUser.getName());// 視聴時間表示
         // dto.date is in milliseconds, while DateParseUtil here takes microseconds. For example,
         // 1,000 ms is passed as 1,000,000 µs.
