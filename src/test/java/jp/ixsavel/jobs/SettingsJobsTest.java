@@ -322,6 +322,18 @@ public class SettingsJobsTest {
         assertEquals(BaseTimeLineActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A share link whose text holds a percent sign and a plus ("50% off + more") shows that text on the share screen. */
+    @Test
+    public void shareLinkTextKeepsPercentAndPlus() {
+        register();
+        Uri link = Uri.parse("jpixsavel://ixsavel.example/postRequest?text=50%25%20off%20%2B%20more");
+        Activity main = TestServer.start(new Intent(Intent.ACTION_VIEW, link).setClass(app(), MainActivity.class));
+        Intent share = shadowOf(main).getNextStartedActivity();
+        while (!SharePostActivity.class.getName().equals(share.getComponent().getClassName())) share = shadowOf(main).getNextStartedActivity();
+        Activity a = TestServer.start(share);
+        assertEquals("50% off + more", ((EditText) a.findViewById(R.id.share_post_text)).getText().toString());
+    }
+
     /** J109: a picture shared from another app, alone or with words, ends as a photo post holding that picture. */
     @Test
     public void shareImageIntoATalk() throws Exception {
