@@ -2,6 +2,7 @@ package jp.ixsavel.jobs;
 
 import static jp.ixsavel.TestServer.first;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +54,7 @@ import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
 import jp.ixsavel.utils.AppSettingUtil;
 import jp.ixsavel.utils.UserUtil;
+import jp.ixsavel.view.activity.ImageProxyActivity;
 import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.TalkMemberListActivity;
 import jp.ixsavel.view.activity.talk.AddMemberActivity;
@@ -170,6 +179,30 @@ public class TalkManageJobsTest {
         TestServer.idleFor(1100);
         submit(edit);
         assertEquals("New name", serverTalk(app, talk.getTalkId()).getName());
+    }
+
+    /** Choosing "delete picture" and then picking a picture saves that picture as the talk's thumbnail. */
+    @Test
+    public void editTalkPictureAfterDelete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        newUser(app);
+        NGGTalk talk = newTalk(app, "Pictured");
+        TalkEditActivity edit = openEdit(talk, false);
+        File photo = new File(app.getFilesDir(), "talk.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] picked = Files.readAllBytes(photo.toPath());
+        Intent[] replies = {new Intent().putExtra(ImageProxyActivity.SELECT_DELETE, true), new Intent().setData(Uri.fromFile(photo))};
+        for (Intent reply : replies) {
+            edit.findViewById(R.id.talk_thumbnail).performClick();
+            shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, reply);
+        }
+        TestServer.idleFor(1100);
+        submit(edit);
+        try (InputStream in = new URL(serverTalk(app, talk.getTalkId()).getThumbnail()).openStream()) {
+            assertArrayEquals(picked, in.readAllBytes());
+        }
     }
 
     @Test
