@@ -302,6 +302,18 @@ public class TalkReactionJobsTest {
                 || next.getComponent().getClassName().endsWith("TabProfileActivity"));
     }
 
+    /** A lone watcher's row has the date label above it, as every first row of a day does. */
+    @Test
+    public void loneWatcherRowShowsItsDate() {
+        openOwnRoom("dated").finish();
+        Activity room = openRoom("dated");
+        room.findViewById(R.id.watcher_button).performClick();
+        TestServer.idleUntil(() -> !views(room.getWindow().getDecorView(), "watcher_name").isEmpty(), 15000);
+        TextView date = (TextView) views(room.getWindow().getDecorView(), "watch_date").get(0);
+        assertEquals(View.VISIBLE, date.getVisibility());
+        assertTrue(date.getText().length() > 0);
+    }
+
     @Test
     public void emptyCommentAndReportWithoutReasonCannotBeSent() {
         Activity room = openOwnRoom("rules");
