@@ -295,6 +295,24 @@ public class TalkRoomJobsTest {
         assertEquals(3, lastPost(app, talk).getPostType());
     }
 
+    /** J038 from the gallery's camera, when the camera permission prompt is dismissed: it is not asked again and no camera opens. */
+    @Test
+    public void dismissedCameraPromptIsNotRepeated() {
+        signUp();
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        a.findViewById(R.id.input_view_pallet_button).performClick();
+        a.findViewById(R.id.photo_select_button).performClick();
+        Activity gallery = TestServer.start(shadowOf(a).getNextStartedActivityForResult().intent);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(gallery);
+        gallery.onCreateOptionsMenu(menu);
+        gallery.onOptionsItemSelected(menu.getItem(0));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(gallery).getLastRequestedPermission().requestedPermissions[0]);
+        Intent prompt = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        shadowOf(gallery).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        TestServer.idleFor(300);
+        assertEquals(null, shadowOf(gallery).getNextStartedActivityForResult());
+    }
+
     /** J041: for a user with Twitter linked, the keyboard's Twitter toggle has the post tweeted too. */
     @Test
     public void alsoTweetThePost() {
