@@ -600,8 +600,9 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
     @Override
     public void onSearchUser(SearchUserResult userResult) {
         mIsUserLoading = false;
-        // A null user list finishes loading the same way, and the previous mUsers is kept.
+        // A null user list finishes loading the same way, and the previous mUsers is cleared.
         if (userResult.userList == null) {
+            mUsers = new ArrayList<>();
             finishLoading();
             return;
         }
