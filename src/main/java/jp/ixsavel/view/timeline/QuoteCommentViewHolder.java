@@ -104,9 +104,11 @@ public class QuoteCommentViewHolder extends PostViewHolder{
         mCommentLayout.setBackground(drawable);
 
         final NGGUser commenter = comment.getCommentSender();
-        // A null thumbnail leaves the previous commenter's image on a recycled holder.
+        // A null thumbnail clears the previous commenter's image on a recycled holder.
         if (commenter.getThumbnail() != null) {
             mCommenterThumbnail.setImageURI(Uri.parse(commenter.getThumbnail()));
+        } else {
+            mCommenterThumbnail.setImageURI((Uri) null);
         }
         mCommenterName.setText(commenter.getName());
         // INVISIBLE, not GONE, so the name keeps the same position whether or not the user is
