@@ -184,6 +184,8 @@ public class ReTalkQuoteCommentViewHolder extends PostViewHolder {
         if (commenter.getThumbnail() != null) {
             mCommenterThumbnail.setImageURI(Uri
                     .parse(commenter.getThumbnail()));
+        } else {
+            mCommenterThumbnail.setImageURI((Uri) null);
         }
 
         mCommenterName.setText(commenter.getName());
