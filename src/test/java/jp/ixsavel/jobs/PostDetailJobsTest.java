@@ -210,6 +210,27 @@ public class PostDetailJobsTest {
     }
 
     @Test
+    public void clapAgainWhileClapIsSent() {
+        Application app = RuntimeEnvironment.getApplication();
+        NGGPost post = newPost(app, "clap twice");
+        PostDetailActivity activity = openDetail(app, post);
+        TestServer.idleFor(300);
+        TimelineModelHandler timeline = new TimelineModelHandler(app);
+        java.util.concurrent.Callable<Integer> claps = () -> {
+            List<GoodUsersDto> users = first(timeline.requestGoodUsers(post.getTalkId(), post.getPostId(), null, 100)).goodUsers;
+            return users == null || users.isEmpty() ? 0 : users.get(0).count;
+        };
+        activity.findViewById(R.id.post_clap_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        // A tap while the first clap is on its way is sent after the next pause.
+        activity.findViewById(R.id.post_clap_button).performClick();
+        TestServer.idleUntil(() -> claps.call() == 1, 10000);
+        TestServer.idleFor(300);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        TestServer.idleUntil(() -> claps.call() == 2, 10000);
+    }
+
+    @Test
     public void reportSomeoneElsesPost() {
         Application app = RuntimeEnvironment.getApplication();
         NGGPost post = newPost(app, "report me");
