@@ -153,6 +153,17 @@ public class PostDetailJobsTest {
     }
 
     @Test
+    public void openMissingPost() {
+        Application app = RuntimeEnvironment.getApplication();
+        NGGPost post = newPost(app, "only post");
+        // A link to a post the talk does not hold closes the screen.
+        Activity from = org.robolectric.Robolectric.buildActivity(Activity.class).create().get();
+        PostDetailActivity.launchActivity(from, post.getTalkId(), post.getPostId() + 100, -1, true);
+        Activity missing = TestServer.start(shadowOf(from).getNextStartedActivity());
+        TestServer.idleUntil(missing::isFinishing, 10000);
+    }
+
+    @Test
     public void writeComment() {
         Application app = RuntimeEnvironment.getApplication();
         NGGPost post = newPost(app, "comment on me");
