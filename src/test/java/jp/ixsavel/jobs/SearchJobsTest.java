@@ -293,6 +293,27 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void clapTwoPostsFromSearchResults() {
+        String word = "oden" + System.nanoTime();
+        NGGPost first = userWithPost(word);
+        BodyDto.BodyType1 body = new BodyDto.BodyType1();
+        body.text = "bye #" + word;
+        NGGPost second = TestServer.first(new TalkModelHandler(RuntimeEnvironment.getApplication()).requestTalkPost(first.getTalkId(),
+                UUID.randomUUID().toString(), 1, Collections.<BodyDto.BaseBodyType>singletonList(body)));
+        TestServer.signUp(RuntimeEnvironment.getApplication(), "s" + UUID.randomUUID() + "@mail.example");
+        Activity a = search();
+        submit(a, word);
+        RecyclerView list = a.findViewById(R.id.search_results);
+        TestServer.idleUntil(() -> row(list, "hello #" + word) != null && row(list, "bye #" + word) != null, 20000);
+        // One clap each, the second before the pause after the first is over: each post gets its own.
+        row(list, "hello #" + word).findViewById(R.id.searched_post_clap_button).performClick();
+        row(list, "bye #" + word).findViewById(R.id.searched_post_clap_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ApplicationConst.CLAP_INTERVAL));
+        TestServer.idleUntil(() -> claps(second) == 1, 20000);
+        TestServer.idleUntil(() -> claps(first) == 1, 20000);
+    }
+
+    @Test
     public void likeAndRetalkHashTagFeedPost() {
         String word = "karaage" + System.nanoTime();
         NGGPost post = userWithPost(word);
