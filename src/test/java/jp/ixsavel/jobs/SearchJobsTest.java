@@ -199,6 +199,18 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void unknownSearchAfterFoundTalks() {
+        String word = "natto" + System.nanoTime();
+        userWithPost(word);
+        Activity a = search();
+        submit(a, word);
+        TestServer.idleUntil(() -> screen(a).contains(word + " lovers"), 20000);
+        // The talks of the search before do not count for the next one.
+        submit(a, "nothing" + System.nanoTime());
+        TestServer.idleUntil(() -> a.findViewById(R.id.empty_result_view).getVisibility() == View.VISIBLE, 20000);
+    }
+
+    @Test
     public void hashTagFeed() {
         String word = "gyoza" + System.nanoTime();
         userWithPost(word);
