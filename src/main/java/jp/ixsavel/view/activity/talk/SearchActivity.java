@@ -744,6 +744,7 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
         ((SearchImageRefineFragment) mPagerAdapter.getItem(0)).onImageLoadError();
         ((SearchImageRefineFragment) mPagerAdapter.getItem(1)).onImageLoadError();
         dismissProgressDialog();
+        mImagePagingCount--;
         mIsNextLoading = false;
     }
 
