@@ -314,6 +314,32 @@ public class TalkReactionJobsTest {
         assertTrue(date.getText().length() > 0);
     }
 
+    /** A watch of a day ago is listed under "yesterday" and without a time, which is kept for the last hour. */
+    @Test
+    public void watcherOfADayAgoIsListedUnderYesterday() throws ReflectiveOperationException {
+        Activity room = openOwnRoom("watched yesterday");
+        java.lang.reflect.Field field = TestServer.get().getClass().getDeclaredField("store");
+        field.setAccessible(true);
+        Object store = field.get(TestServer.get());
+        field = store.getClass().getDeclaredField("talks");
+        field.setAccessible(true);
+        Object talk = ((java.util.Map<?, ?>) field.get(store)).get(talkId);
+        field = talk.getClass().getDeclaredField("watched");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, Long> watched = (java.util.Map<String, Long>) field.get(talk);
+        TestServer.idleUntil(() -> !watched.isEmpty(), 15000);
+        synchronized (store) {
+            watched.replaceAll((user, date) -> date - 86400);
+        }
+        room.findViewById(R.id.watcher_button).performClick();
+        TestServer.idleUntil(() -> !views(room.getWindow().getDecorView(), "watcher_name").isEmpty(), 15000);
+        View row = (View) views(room.getWindow().getDecorView(), "watcher_name").get(0).getParent();
+        while (views(row, "watch_date").isEmpty()) row = (View) row.getParent();
+        assertEquals(room.getString(R.string.label_common_yesterday), ((TextView) views(row, "watch_date").get(0)).getText().toString());
+        assertEquals(View.GONE, views(row, "watch_time").get(0).getVisibility());
+    }
+
     @Test
     public void emptyCommentAndReportWithoutReasonCannotBeSent() {
         Activity room = openOwnRoom("rules");
