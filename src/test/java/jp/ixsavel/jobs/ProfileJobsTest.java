@@ -196,6 +196,29 @@ public class ProfileJobsTest {
         until(() -> shownText(a, R.id.user_nick_name, "Taro") != null);
     }
 
+    /** A follow from a follow list that the server refuses leaves the row's button as not following. */
+    @Test
+    public void refusedFollowFromAFollowListIsUndone() {
+        String other = register("Hanako");
+        String taro = register("Taro");
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        register("Jiro");
+        Activity a = profile(other);
+        until(() -> shownText(a, R.id.user_nick_name, "Taro") != null);
+        View row = shownText(a, R.id.user_nick_name, "Taro");
+        while (row.findViewById(R.id.user_follow_button) == null) row = (View) row.getParent();
+        View button = row.findViewById(R.id.user_follow_button);
+        TestServer.get().maintenance = true;
+        try {
+            button.performClick();
+            assertTrue(button.isSelected());
+            until(() -> !button.isSelected());
+        } finally {
+            TestServer.get().maintenance = false;
+        }
+        assertEquals(0, followers(taro));
+    }
+
     @Test
     public void followAndUnfollow() {
         String other = register("Hanako");
