@@ -60,6 +60,8 @@ public class SearchUserViewHolder extends RecyclerView.ViewHolder implements Vie
         mUserDetail.setVisibility(View.VISIBLE);
         if (user.getThumbnail() != null) {
             mUserThumbnail.setImageURI(Uri.parse(user.getThumbnail()));
+        } else {
+            mUserThumbnail.setImageURI((Uri) null);
         }
         mUserId = user.getUserId();
         String loginUserId = UserUtil.loadLoginUserId(mUserName.getContext());
