@@ -50,10 +50,12 @@ public class ConversationUserViewHolder extends RecyclerView.ViewHolder implemen
         // handlers later use.
         if (user == null) return;
         mUser = user;
-        // If the thumbnail URL is empty, the image is not cleared, so a recycled row can still
-        // show the previous user's image.
+        // If the thumbnail URL is empty, the image is cleared, so a recycled row does not show
+        // the previous user's image.
         if (!TextUtils.isEmpty(user.thumbnailUrl)) {
             mThumbnail.setImageURI(Uri.parse(user.thumbnailUrl));
+        } else {
+            mThumbnail.setImageURI((Uri) null);
         }
 
         enableFollow = false;
