@@ -109,6 +109,8 @@ class TrendTopRankingTalkViewHolder extends RecyclerView.ViewHolder implements V
         }
         if (!TextUtils.isEmpty(dto.publishedTalkModel.thumbnail())) {
             image.setImageURI(Uri.parse(dto.publishedTalkModel.thumbnail()));
+        } else {
+            image.setImageURI((Uri) null);
         }
         name.setText(dto.publishedTalkModel.name());
 
