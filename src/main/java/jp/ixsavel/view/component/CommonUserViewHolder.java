@@ -315,6 +315,7 @@ public class CommonUserViewHolder extends RecyclerView.ViewHolder implements Vie
 
         // The status event goes out first and whether or not a request follows.
         BusProvider.getInstance().post(new UserFollowStatusEvent(mUserId, true));
+        final String userId = mUserId;
 
         if (mFollowAction) {
             // The SimpleSubscription is handed to the observer and then filled with the result of
@@ -324,12 +325,13 @@ public class CommonUserViewHolder extends RecyclerView.ViewHolder implements Vie
                     new UserModelHandler(itemView.getContext())
                             .requestUserFollow(mUserId, null)
                             .subscribe(new CrashlyticsObserver<NGGUser>(subscription) {
-                                // Both overrides only defer to the base observer; nothing in the
-                                // row changes on error or on response.
+                                // An error turns the row's button back; a response changes
+                                // nothing in the row.
                                 @Override
                                 public void onError(Throwable e) {
 
                                     super.onError(e);
+                                    restoreFollowButton(userId, false);
                                 }
 
                                 @Override
@@ -346,6 +348,7 @@ public class CommonUserViewHolder extends RecyclerView.ViewHolder implements Vie
 
         // Mirror of userFollow with a false status, sending the remove request instead.
         BusProvider.getInstance().post(new UserFollowStatusEvent(mUserId, false));
+        final String userId = mUserId;
 
         if (mFollowAction) {
             SimpleSubscription subscription = new SimpleSubscription();
@@ -357,6 +360,7 @@ public class CommonUserViewHolder extends RecyclerView.ViewHolder implements Vie
                                 public void onError(Throwable e) {
 
                                     super.onError(e);
+                                    restoreFollowButton(userId, true);
                                 }
 
                                 @Override
@@ -366,6 +370,13 @@ public class CommonUserViewHolder extends RecyclerView.ViewHolder implements Vie
                                 }
                             })
             );
+        }
+    }
+
+    private void restoreFollowButton(String userId, boolean follow) {
+        if (userId.equals(mUserId)) {
+            mUserFollowButton.setSelected(follow);
+            mUserFollowButton.setImageResource(follow ? R.drawable.common_user_following_button : R.drawable.common_user_follow_button);
         }
     }
 }
