@@ -110,7 +110,7 @@ public class SearchUserViewHolder extends RecyclerView.ViewHolder implements Vie
                 );
             } else {
                 // Following is optimistic. The UI state and the bus event change before the
-                // request, and neither is rolled back if the request fails.
+                // request, and the button is rolled back if the request fails.
                 animateFollowButton(R.drawable.common_user_following_button);
                 mUserFollowButton.setSelected(true);
                 userFollow();
@@ -144,6 +144,7 @@ public class SearchUserViewHolder extends RecyclerView.ViewHolder implements Vie
         // The status event is posted before the request is made, so listeners learn of the change
         // even if the call later fails.
         BusProvider.getInstance().post(new UserFollowStatusEvent(mUserId, true));
+        final String userId = mUserId;
         SimpleSubscription simpleSubscription = new SimpleSubscription();
         simpleSubscription.set(
                 new UserModelHandler(itemView.getContext())
@@ -152,6 +153,7 @@ public class SearchUserViewHolder extends RecyclerView.ViewHolder implements Vie
                             @Override
                             public void onError(Throwable e) {
                                 super.onError(e);
+                                restoreFollowButton(userId, false);
                             }
 
                             @Override
@@ -164,6 +166,7 @@ public class SearchUserViewHolder extends RecyclerView.ViewHolder implements Vie
 
     private void userFollowRemove() {
         BusProvider.getInstance().post(new UserFollowStatusEvent(mUserId, false));
+        final String userId = mUserId;
         SimpleSubscription simpleSubscription = new SimpleSubscription();
         simpleSubscription.set(new UserModelHandler(itemView.getContext())
                 .requestUserFollowRemove(mUserId)
@@ -171,6 +174,7 @@ public class SearchUserViewHolder extends RecyclerView.ViewHolder implements Vie
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        restoreFollowButton(userId, true);
                     }
 
                     @Override
@@ -179,5 +183,12 @@ public class SearchUserViewHolder extends RecyclerView.ViewHolder implements Vie
                     }
                 })
         );
+    }
+
+    private void restoreFollowButton(String userId, boolean follow) {
+        if (userId.equals(mUserId)) {
+            mUserFollowButton.setSelected(follow);
+            mUserFollowButton.setImageResource(follow ? R.drawable.common_user_following_button : R.drawable.common_user_follow_button);
+        }
     }
 }
