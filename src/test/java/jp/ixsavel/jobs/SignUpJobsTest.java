@@ -220,6 +220,19 @@ public class SignUpJobsTest {
         assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
     }
 
+    /** A press on the mail login button that is cancelled (as a scroll takes the touch) gives the button its colour back. */
+    @Test
+    public void cancelledPressOnALoginButtonRestoresItsColour() {
+        Activity request = TestServer.start(intentOf(RequestSmsCodeActivity::launchActivityForLoginTelephone));
+        View mail = request.findViewById(R.id.login_button_mail);
+        int colour = ((android.graphics.drawable.ColorDrawable) mail.getBackground()).getColor();
+        long now = android.os.SystemClock.uptimeMillis();
+        mail.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNotEquals(colour, ((android.graphics.drawable.ColorDrawable) mail.getBackground()).getColor());
+        mail.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(colour, ((android.graphics.drawable.ColorDrawable) mail.getBackground()).getColor());
+    }
+
     /** J007, J008, J017, J018: phone sign-up, address-book matching turned off, ends on the main screen. */
     @Test
     public void signUpWithPhone() {
