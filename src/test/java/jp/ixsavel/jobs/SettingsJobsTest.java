@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,6 +257,18 @@ public class SettingsJobsTest {
         ((EditText) a.findViewById(R.id.request_password_edit_text)).setText("password1");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_password_finish_finish));
         TestServer.idleUntil(() -> dialogShows(a.getString(R.string.save_password_change)), 10000);
+    }
+
+    /** The first tap on a show button reveals that password. */
+    @Test
+    public void showPasswordOnFirstTap() {
+        register();
+        Activity s = settings();
+        PasswordChangeActivity a = (PasswordChangeActivity) open(s, s.getString(R.string.password_change));
+        click(a, R.id.request_show_password_button);
+        assertEquals(a.getString(R.string.hide), ((TextView) a.findViewById(R.id.request_show_password_button)).getText().toString());
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) a.findViewById(R.id.request_password_edit_text)).getInputType() & InputType.TYPE_MASK_VARIATION);
     }
 
     @Test
