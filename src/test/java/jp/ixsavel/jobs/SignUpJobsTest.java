@@ -261,6 +261,18 @@ public class SignUpJobsTest {
         assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
     }
 
+    /** J007: the carrier picked in the spinner is the one the code request sends. */
+    @Test
+    public void phoneSignUpSendsPickedCarrier() {
+        Activity request = TestServer.start(intentOf(RequestSmsCodeActivity::launchActivityForRegisterTelephone));
+        ((TextView) request.findViewById(R.id.carrier_spinner)).setText("au");
+        type(request, R.id.request_sms_phone_edit_text, phone());
+        click(request, R.id.register_button);
+        click(next(ConfirmSendActivity.class), R.id.register_button);
+        next(ValidationActivity.class);
+        assertEquals(String.valueOf(DeviceInfoUtil.CARRIER_ID_AU), AppSettingUtil.loadCarrier(app()));
+    }
+
     /** J016: the same phone on a new install takes over the existing account. */
     @Test
     public void takeOverExistingAccount() {
