@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -326,6 +328,20 @@ public class ProfileJobsTest {
         while ((next = shadowOf(reader).getNextStartedActivity()).getComponent() == null) ;
         assertEquals(TabProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(other, next.getStringExtra(TabProfileActivity.EXTRA_USER_ID));
+    }
+
+    /** J086: the album asks for storage access first, and the picker opens once it is granted. */
+    @Test
+    public void albumOpensOnceStorageIsGranted() {
+        register("Taro");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity reader = TestServer.start(new Intent(app(), QrCodeReaderActivity.class));
+        reader.findViewById(R.id.qr_code_album_button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(reader).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        reader.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_PICK, shadowOf(reader).getNextStartedActivityForResult().intent.getAction());
     }
 
     /** J086 rests on the scanner library's R numbers, kept from the first commit: each must be the app's resource of that name. */
