@@ -65,6 +65,8 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
     public static final int VIEW_TYPE_LOGIN_TYPE_TELEPHONE = 5;
 
     private CompositeSubscription mCompositeSubscription;
+    // The SNS preregister requests are kept across pauses and released in onDestroy.
+    private final CompositeSubscription mSnsSubscription = new CompositeSubscription();
     private int mViewType = VIEW_TYPE_REGISTER_START;
     private TwitterManager mTwitterManager;
     private FacebookManager mFacebookManager;
@@ -490,6 +492,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
             BusProvider.getInstance().unregister(this);
         }
         super.onDestroy();
+        mSnsSubscription.clear();
     }
 
     private void hideButtons() {
@@ -537,7 +540,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
                 // ユーザID取得成功、仮登録処理を行う
                 if(token != null && userId != null) {
                     final AccountModelHandler handler = new AccountModelHandler(getContext());
-                    handler.facebookPreregister(token, userId)
+                    mSnsSubscription.add(handler.facebookPreregister(token, userId)
                             .subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
                                 @Override
                                 public void onNext(AccountPreregisterResponse response) {
@@ -558,7 +561,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
                                         }
                                     }
                                 }
-                            });
+                            }));
                 }
                 // Cleared whether or not auth succeeded, so later activity results are no longer
                 // routed to Facebook.
@@ -589,7 +592,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
     // Twitter仮登録用のメソッド
     private void twitterPreregister(final String token, final String secret, final String userId) {
         final AccountModelHandler handler = new AccountModelHandler(getContext());
-        handler.twitterPreregister(token, secret, userId)
+        mSnsSubscription.add(handler.twitterPreregister(token, secret, userId)
                 .subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
                     @Override
                     public void onNext(AccountPreregisterResponse response) {
@@ -612,7 +615,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
                         }
 
                     }
-                });
+                }));
     }
 
     /**
