@@ -74,7 +74,8 @@ public class BaseRegistrationActivity extends BaseReceiveBroadcastActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        mProgressDialog = new ProgressDialogFragment();
+        ProgressDialogFragment restoredDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progress");
+        mProgressDialog = restoredDialog != null ? restoredDialog : new ProgressDialogFragment();
         // Non-cancelable so a running request cannot be hidden by a back press.
         mProgressDialog.setCancelable(false);
     }
@@ -175,6 +176,7 @@ public class BaseRegistrationActivity extends BaseReceiveBroadcastActivity {
                 // Allowing state loss lets the dialog appear even after state has been saved; an
                 // IllegalStateException that still occurs is only printed.
                 ft.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -182,8 +184,8 @@ public class BaseRegistrationActivity extends BaseReceiveBroadcastActivity {
     }
 
     public final void dismissProgressDialog() {
-        // Dismisses only a resumed fragment; when it is not resumed the call does nothing.
-        if (mProgressDialog != null && mProgressDialog.isResumed()) {
+        // Dismisses only an added fragment; when it is not added the call does nothing.
+        if (mProgressDialog != null && mProgressDialog.isAdded()) {
             mProgressDialog.dismissAllowingStateLoss();
         }
     }
