@@ -130,6 +130,21 @@ public class TalkReactionJobsTest {
     }
 
     @Test
+    public void clapTappedWhileTheLastBatchIsSentIsCounted() {
+        Activity room = openOwnRoom("clap again");
+        TextView clap = (TextView) views(postRow(room, "clap again"), "post_clap_button").get(0);
+        clap.performClick();
+        clap.performClick();
+        java.time.Duration interval = java.time.Duration.ofMillis(jp.ixsavel.data.constant.ApplicationConst.CLAP_INTERVAL);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(interval);
+        clap.performClick();
+        TestServer.idleUntil(() -> Long.valueOf(2).equals(serverPost().getGood()), 15000);
+        TestServer.idleFor(500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(interval);
+        TestServer.idleUntil(() -> Long.valueOf(3).equals(serverPost().getGood()), 15000);
+    }
+
+    @Test
     public void retalkGoesIntoAMemberTalk() {
         Activity room = openOwnRoom("retalk me");
         views(postRow(room, "retalk me"), "post_retalk_button").get(0).performClick();
@@ -152,6 +167,13 @@ public class TalkReactionJobsTest {
         link[0].onClick(text);
         Intent web = shadowOf(room).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+    }
+
+    @Test
+    public void bracketTextWithoutAStampStaysText() {
+        Activity room = openOwnRoom("due [2024/12]");
+        TextView text = (TextView) views(postRow(room, "due [2024/12]"), "post_text").get(0);
+        assertEquals(0, ((Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ImageSpan.class).length);
     }
 
     @Test

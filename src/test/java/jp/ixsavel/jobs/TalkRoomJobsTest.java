@@ -214,6 +214,22 @@ public class TalkRoomJobsTest {
         assertEquals("go #kyototrip ", edit.getText().toString());
     }
 
+    /** J040: a tag picked with the cursor moved in front of the typed '#' goes in at the cursor. */
+    @Test
+    public void hashtagPickedWithTheCursorBeforeTheHash() {
+        Context app = signUp();
+        postElsewhere(app, mainTalk(app), "about #nara" + "park");
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        EditText edit = a.findViewById(R.id.input_edit_text);
+        RecyclerView tags = a.findViewById(R.id.hashtag_list);
+        type(edit, "go #nar");
+        TestServer.idleUntil(() -> tags.getChildCount() > 0 && findText(tags.getChildAt(0)).getText().toString().contains("narapark"), 10000);
+        edit.setSelection(2);
+        findText(tags.getChildAt(0)).performClick();
+        TestServer.idleFor(100);
+        assertTrue(edit.getText().toString().startsWith("go #narapark "));
+    }
+
     /** J037: a stamp from the keyboard's stamp tab goes out as a stamp post. */
     @Test
     public void sendStamp() {
@@ -228,6 +244,27 @@ public class TalkRoomJobsTest {
         NGGTalk now = TestServer.await(new TalkModelHandler(app).requestOneTalkInfo(talk.getTalkId()));
         List<NGGPost> last = TestServer.await(new TalkModelHandler(app).requestTalkPostList(talk.getTalkId(), String.valueOf(now.getLastPostId())));
         assertTrue(last.get(0).isStamp());
+    }
+
+    /** J037 + J043: a stamp the server refused does not hold back the stamps sent after it. */
+    @Test
+    public void stampAfterARefusedStampIsSent() {
+        Context app = signUp();
+        NGGTalk talk = mainTalk(app);
+        TalkModelHandler handler = new TalkModelHandler(app);
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        TestServer.await(handler.requestTalkClose(talk.getTalkId()));
+        a.findViewById(R.id.input_view_stamp_button).performClick();
+        TestServer.idleUntil(() -> a.findViewById(R.id.stamp) != null && a.findViewById(R.id.stamp).isShown(), 10000);
+        a.findViewById(R.id.stamp).performClick();
+        RecyclerView list = a.findViewById(R.id.post_list);
+        TestServer.idleUntil(() -> java.util.stream.IntStream.range(0, list.getChildCount()).mapToObj(i -> list.getChildViewHolder(list.getChildAt(i)))
+                .anyMatch(h -> h instanceof PostViewHolder && ((PostViewHolder) h).getPost() != null && ((PostViewHolder) h).isSendError()), 10000);
+        TestServer.await(handler.requestTalkOpen(talk.getTalkId()));
+        long before = TestServer.await(handler.requestOneTalkInfo(talk.getTalkId())).getLastPostId();
+        a.findViewById(R.id.stamp).performClick();
+        TestServer.idleUntil(() -> TestServer.await(handler.requestOneTalkInfo(talk.getTalkId())).getLastPostId() > before, 10000);
+        assertTrue(lastPost(app, talk).isStamp());
     }
 
     /** J042: a watcher comment's reply button in the comment drawer quotes it in the next post. */
