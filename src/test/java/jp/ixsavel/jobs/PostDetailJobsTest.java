@@ -195,6 +195,11 @@ public class PostDetailJobsTest {
         TestServer.idleUntil(() -> serverComments(app, post).isEmpty(), 10000);
     }
 
+    /** The users who clapped the post, as the server lists them. */
+    private static List<GoodUsersDto> clappers(Application app, NGGPost post) {
+        return first(new TimelineModelHandler(app).requestGoodUsers(post.getTalkId(), post.getPostId(), null, 100)).goodUsers;
+    }
+
     @Test
     public void clapThenDeletePost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -205,9 +210,8 @@ public class PostDetailJobsTest {
         activity.findViewById(R.id.post_clap_button).performClick();
         // Taps are sent together once the 1.5 s pause after the last one is over.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
-        TimelineModelHandler timeline = new TimelineModelHandler(app);
         TestServer.idleUntil(() -> {
-            List<GoodUsersDto> users = first(timeline.requestGoodUsers(post.getTalkId(), post.getPostId(), null, 100)).goodUsers;
+            List<GoodUsersDto> users = clappers(app, post);
             return users != null && users.size() == 1 && users.get(0).count == 2;
         }, 10000);
 
@@ -226,9 +230,8 @@ public class PostDetailJobsTest {
         NGGPost post = newPost(app, "clap twice");
         PostDetailActivity activity = openDetail(app, post);
         TestServer.idleFor(300);
-        TimelineModelHandler timeline = new TimelineModelHandler(app);
         java.util.concurrent.Callable<Integer> claps = () -> {
-            List<GoodUsersDto> users = first(timeline.requestGoodUsers(post.getTalkId(), post.getPostId(), null, 100)).goodUsers;
+            List<GoodUsersDto> users = clappers(app, post);
             return users == null || users.isEmpty() ? 0 : users.get(0).count;
         };
         activity.findViewById(R.id.post_clap_button).performClick();
