@@ -406,8 +406,7 @@ public class TabProfileFragment extends ParallaxViewPagerBaseFragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The button is updated before the request is sent.
-                                            // The unfollow error path does not restore the
-                                            // selection.
+                                            // The unfollow error path restores the selection.
                                             mProfileFollowButton.setSelected(false);
                                             userFollowRemove(mUserId);
                                         }
@@ -481,6 +480,9 @@ public class TabProfileFragment extends ParallaxViewPagerBaseFragment {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
+                if(mProfileFollowButton != null) {
+                    mProfileFollowButton.setSelected(true);
+                }
             }
 
             @Override
@@ -825,13 +827,24 @@ public class TabProfileFragment extends ParallaxViewPagerBaseFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof ProfileTalkRecyclerViewFragment) {
+                mTalkFragment = (ProfileTalkRecyclerViewFragment) item;
+            } else if (position == 1 && item instanceof ProfileUserRecyclerViewFragment) {
+                mFollowerFragment = (ProfileUserRecyclerViewFragment) item;
+            }
+            return item;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             Fragment fragment;
             switch (position) {
 
                 case 0:
-                    // getItem is only called when the pager creates a page, so these cached
-                    // references can lag behind the pages actually shown.
+                    // getItem is only called when the pager creates a page; instantiateItem
+                    // refreshes these cached references for pages that already exist.
                     fragment = ProfileTalkRecyclerViewFragment.newInstance(position, mMine, mUserId);
                     mTalkFragment = (ProfileTalkRecyclerViewFragment) fragment;
                     break;
