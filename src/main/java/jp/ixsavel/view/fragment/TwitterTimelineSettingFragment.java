@@ -87,11 +87,8 @@ public class TwitterTimelineSettingFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (mCompositeSubscription != null) {
-            // Clearing on pause drops any preregister or setting request still in flight, so its
-            // success or error callback never runs.
-            mCompositeSubscription.clear();
-        }
+        // Requests still in flight keep running across a pause so the chain can finish and
+        // dismiss its dialog; onDestroy releases them.
     }
 
     @Override
@@ -200,17 +197,19 @@ public class TwitterTimelineSettingFragment extends Fragment {
 
         AccountModelHandler accountHandler = new AccountModelHandler(getContext());
         showProgressDialog();
-        // Each chained request is added to the same container so clearing it on pause cancels
+        // Each chained request is added to the same container so clearing it on destroy cancels
         // whichever step is running.
         mCompositeSubscription.add(
                 accountHandler.twitterPreregister(accessToken, accessTokenSecret, userId)
                         .subscribe(new CrashlyticsObserver<AccountPreregisterResponse>() {
                             @Override
                             public void onNext(final AccountPreregisterResponse accountPreregisterResponse) {
-                                // A null response or registration part ends the chain without
-                                // dismissing the dialog.
+                                // A null response or registration part ends the chain and
+                                // dismisses the dialog.
                                 if (accountPreregisterResponse != null && accountPreregisterResponse.regist != null) {
                                     addAccountType(accountPreregisterResponse.regist.registToken);
+                                } else {
+                                    dismissProgressDialog();
                                 }
                             }
 
