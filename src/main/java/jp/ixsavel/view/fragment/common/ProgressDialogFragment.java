@@ -68,8 +68,8 @@ public class ProgressDialogFragment extends DialogFragment {
         lp.height = outMetrics.heightPixels;
         lp.width = outMetrics.widthPixels;
 
-        // Uses the fade_out animation resource as the window animation value.
-        dialog.getWindow().getAttributes().windowAnimations = android.R.anim.fade_out;
+        // Uses the platform fade animation style as the window animation value.
+        dialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Toast;
 
         dialog.getWindow().setAttributes(lp);
     }
