@@ -197,7 +197,8 @@ public class CommentFragment extends Fragment implements CommentViewHolder.Comme
                             public Observable<List<CommentInfo>> call(final Long aLong) {
                                 return mTalkModelHandler.requestTalkCommentLatest(
                                         mTalk.getTalkId(),
-                                        ApplicationConst.COMMENT_POLLING_LIMIT);
+                                        ApplicationConst.COMMENT_POLLING_LIMIT)
+                                        .onErrorResumeNext(Observable.<List<CommentInfo>>empty());
                             }
                         })
                         .subscribe(new CrashlyticsObserver<List<CommentInfo>>() {
@@ -221,6 +222,7 @@ public class CommentFragment extends Fragment implements CommentViewHolder.Comme
     public void onPause() {
         super.onPause();
         mCompositeSubscription.clear();
+        mIsLoading = false;
     }
 
     @Override
