@@ -83,15 +83,20 @@ public class HomeFragment extends BaseProgressBarFragment implements HomeView, T
     /* Life Cycle */
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // otto
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The recycler view must be set up before the tracking helper below, which is created from
         // mRecyclerView.
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         initRecyclerView(view);
         initSwipeRefreshLayout(view);
-
-        // otto
-        BusProvider.getInstance().register(this);
 
 
         // presenter
@@ -150,7 +155,7 @@ public class HomeFragment extends BaseProgressBarFragment implements HomeView, T
 
     @Override
     public void onDestroy() {
-        // Unregistering in onDestroy pairs with registering in onCreateView, so events can still
+        // Unregistering in onDestroy pairs with registering in onCreate, so events can still
         // arrive while the view is gone; handlers null-check mAdapter for that reason.
         super.onDestroy();
 
