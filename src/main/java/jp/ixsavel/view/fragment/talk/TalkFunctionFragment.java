@@ -125,8 +125,8 @@ public class TalkFunctionFragment extends Fragment {
                     return CommentFragment.newInstance(mTalk, mReferrer);
                 case TALK_MENU:
                     // Keeps a reference to the menu page for refreshTalkMenu. FragmentPagerAdapter
-                    // may reuse an existing fragment without calling getItem, in which case this
-                    // stays null.
+                    // may reuse an existing fragment without calling getItem, so instantiateItem
+                    // also records it.
                     mTalkMenuFragment = (TalkMenuFragment) TalkMenuFragment.newInstance(mTalk);
                     return mTalkMenuFragment;
                 case WATCHER:
@@ -134,6 +134,15 @@ public class TalkFunctionFragment extends Fragment {
             }
             // Any position outside the three constants falls back to the watcher page.
             return TalkWatcherFragment.newInstance(mTalk);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == TALK_MENU && item instanceof TalkMenuFragment) {
+                mTalkMenuFragment = (TalkMenuFragment) item;
+            }
+            return item;
         }
 
         @Override
