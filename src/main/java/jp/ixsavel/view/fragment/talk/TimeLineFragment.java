@@ -550,8 +550,11 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
                 }
                 videoUri = Uri.fromFile(new File(filePath));
                 // The gallery path is resolved through the content resolver's DATA column. A null
-                // result is treated as an empty extension.
-                filePath = getFilePath(videoUri);
+                // result keeps the path returned by the gallery.
+                String resolvedPath = getFilePath(videoUri);
+                if (resolvedPath != null) {
+                    filePath = resolvedPath;
+                }
                 // Lowercased before the comparison. An empty extension counts as supported in
                 // isSupportedVideo.
                 extension = getFileExtension(filePath != null ? filePath.toLowerCase() : "");
@@ -1785,7 +1788,8 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
             LogUtil.me(new ClassCastException("Activity does not implement TalkMenuLoadListener."));
         }
 
-        setTitle(mTalk.getName(), mTalk.getTotalWatchCount().intValue());
+        setTitle(mTalk.getName(), mTalk.getTotalWatchCount() != null
+                ? Integer.valueOf(mTalk.getTotalWatchCount().intValue()) : null);
 
         // The tutorial loads only for the main talk when the list height is below 1.
         if (mTalk != null && mTalk.isMainTalk() && postHeight < 1) {
@@ -1807,6 +1811,9 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
             // Jumps to the target post with a 20 px offset. Either branch clears the first-start
             // flag, which enables scroll paging.
             mAdapter.scrollToPost(mLoadPostId, mRecyclerView, 20);
+            // The target is used once and then cleared, so later loadTimeline calls do not
+            // jump back to it.
+            mLoadPostId = 0;
             mIsPostTimelineFirstStart = false;
         } else {
             mAdapter.scrollToBottom(mRecyclerView);
@@ -1854,9 +1861,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
             }
             if (!mIsLoadingData && mIsPostTimelineFirstStart) {
                 loadTimeline(mLoadPostId);
-                // The target is used once and then cleared, so later loadTimeline calls do not
-                // jump back to it.
-                mLoadPostId = 0;
+                mTalkInfoLoading = false;
                 return;
             }
         }
@@ -1932,9 +1937,9 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
 
     @Override
     public void onStartNotice(NGGPost post) {
-        addNewPostsAndRefresh(post);
-
         if (mTalk == null) return;
+
+        addNewPostsAndRefresh(post);
 
         long lastPostId = mTalk.getLastPostId() != null ? mTalk.getLastPostId().longValue() : 0L;
         // 最新ポストが表示されているポストの一番下より古い場合、Talk情報から更新
