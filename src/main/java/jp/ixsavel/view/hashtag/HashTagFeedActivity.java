@@ -53,11 +53,15 @@ public class HashTagFeedActivity extends BaseProgressBarActivity implements Hash
         // Hidden again by the first load result or error callback.
         showProgressDialog();
 
+        // Registered here and unregistered in onDestroy, so like and retalk events are handled for
+        // the whole activity lifetime, even when stopped.
+        BusProvider.getInstance().register(this);
+
         String hashTag = getIntent().getStringExtra(HASHTAG);
         if (TextUtils.isEmpty(hashTag)) {
-            // finish does not return, so setup below still runs with the empty tag until the
-            // activity closes.
+            // finish does not leave onCreate, so the return skips setup for the empty tag.
             finish();
+            return;
         }
         initToolbar(hashTag);
         initList(hashTag);
@@ -66,10 +70,6 @@ public class HashTagFeedActivity extends BaseProgressBarActivity implements Hash
         // replace the list.
         mPresenter.loadFeed(hashTag, ListDirection.PREV, null, false);
         mPresenter.loadRelatedHashTags(hashTag);
-
-        // Registered here and unregistered in onDestroy, so like and retalk events are handled for
-        // the whole activity lifetime, even when stopped.
-        BusProvider.getInstance().register(this);
     }
 
     @Override
