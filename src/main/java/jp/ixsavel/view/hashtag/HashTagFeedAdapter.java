@@ -130,20 +130,19 @@ public class HashTagFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        return mItems.size();
+        return mItems.size() + (mResponse != null && mResponse.hasNext ? 1 : 0);
     }
 
     @Override
     public int getItemViewType(int position) {
         // Checked before the cast below, since item 0 is then a List and not a TalkPost.
         if (position == 0 && mRelatedHashTags.size() > 0) return RELATED;
-        if (position >= mItems.size() || position < 0) return TalkPostType.OTHER.ordinal();
-        TalkPost post = (TalkPost) mItems.get(position);
-        // Compares the raw position with the post count; with a related row present the last post
-        // sits at index posts.size(), so that row may show as loading when more pages exist.
-        if (mResponse.posts.size() == position && mResponse.hasNext) {
+        // The loading row follows the last item when more pages exist.
+        if (mResponse != null && mResponse.hasNext && position == mItems.size()) {
             return TalkPostType.LOADING.ordinal();
         }
+        if (position >= mItems.size() || position < 0) return TalkPostType.OTHER.ordinal();
+        TalkPost post = (TalkPost) mItems.get(position);
         switch (TalkPostType.getBodyType(post.postType)) {
             case TEXT:
                 return TalkPostType.TEXT.ordinal();
