@@ -70,9 +70,8 @@ public class HashTagFeedPresenter extends BasePresenter<HashTagFeedView> {
                                 if (response.data.list.size() == 0 &&
                                         response.data.hasNext) {
                                     // An empty page that still has more starts a fresh request
-                                    // from the next delimiter; loadMore false makes its result
-                                    // replace the list.
-                                    loadFeed(tag, direction, response.data.nextPaging.delimiterId, false);
+                                    // from the next delimiter, keeping the same loadMore flag.
+                                    loadFeed(tag, direction, response.data.nextPaging.delimiterId, loadMore);
                                     // The null reaches flatMap, which treats it as a failure, so
                                     // onError is invoked and onLoadError runs even though another
                                     // load has just started.
@@ -173,9 +172,8 @@ public class HashTagFeedPresenter extends BasePresenter<HashTagFeedView> {
                             @Override
                             public void onNext(TalkPost talkPost) {
                                 mPostModelHandler.cachePost(talkPost.sourcePosts.get(0), talkPost.sourceTalk.talkCode);
-                                // The post id is narrowed through intValue, so ids above
-                                // Integer.MAX_VALUE wrap before widening back to long.
-                                mView.onReTalked(talkPost.post.talkId, reTalkedTalkName, (long) talkPost.post.postId.intValue());
+                                // The post id is passed on as a full long value.
+                                mView.onReTalked(talkPost.post.talkId, reTalkedTalkName, talkPost.post.postId.longValue());
                             }
                         })
         );
