@@ -116,12 +116,12 @@ public class BasePostViewHolder extends RecyclerView.ViewHolder implements View.
     private void countUpLike() {
         // An empty label means zero, because setCount blanks counts of zero.
         if (likeButton.getText() != null) {
-            String likeStr = likeButton.getText().toString();
+            String likeStr = likeButton.getText().toString().replaceAll("[^0-9]", "");
             if (TextUtils.isEmpty(likeStr)) {
                 likeStr = "0";
             }
-            // Parses the shown label back into a number, so if delimitDigits adds separators (for
-            // example "1,234") Integer.valueOf throws NumberFormatException.
+            // Parses the shown label back into a number after dropping the separators that
+            // delimitDigits adds (for example "1,234").
             setCount(likeButton, Integer.valueOf(likeStr) + 1);
         }
     }
