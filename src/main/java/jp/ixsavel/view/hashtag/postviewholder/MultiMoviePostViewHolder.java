@@ -37,14 +37,17 @@ public class MultiMoviePostViewHolder extends BasePostViewHolder {
         itemView.findViewById(R.id.movie_play_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                MoviePostBody movieBody = null;
                 for (BasePostBody body : post.contents) {
-                    // Starts one preview activity for every movie body, so a post with two movies
-                    // launches two activities.
+                    // Keeps the last movie body, the one whose thumbnail bind left in postMovie, so a
+                    // single tap launches a single activity.
                     if (PostBodyType.getBodyType(String.valueOf(body.bodyType)) == PostBodyType.MOVIE) {
-                        MoviePostBody movieBody = (MoviePostBody) body;
-                        v.getContext().startActivity(new ImagePreviewActivity.IntentBuilder(v.getContext())
-                                .video(movieBody.thumbnailUrl, movieBody.movieUrlHls, movieBody.height, movieBody.width).build());
+                        movieBody = (MoviePostBody) body;
                     }
+                }
+                if (movieBody != null) {
+                    v.getContext().startActivity(new ImagePreviewActivity.IntentBuilder(v.getContext())
+                            .video(movieBody.thumbnailUrl, movieBody.movieUrlHls, movieBody.height, movieBody.width).build());
                 }
             }
         });
