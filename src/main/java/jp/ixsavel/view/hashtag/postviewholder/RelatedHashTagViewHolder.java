@@ -34,13 +34,13 @@ public class RelatedHashTagViewHolder extends RecyclerView.ViewHolder {
             itemView.setPadding(leftPadding, verticalPadding, rightPadding, verticalPadding);
             textView.setText(R.string.relation);
             textView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text_black_50));
+            // The header clears any listener an earlier bind left, so only tags open a feed.
+            textView.setOnClickListener(null);
         } else {
             // Every branch sets the padding and color again, because recycled holders keep
             // whatever an earlier bind left.
             itemView.setPadding(rightPadding, verticalPadding, rightPadding, verticalPadding);
             textView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.app_red));
-            // The header never gets a listener, but a recycled holder that once showed a tag keeps
-            // its old listener if it is later bound at position 0.
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
