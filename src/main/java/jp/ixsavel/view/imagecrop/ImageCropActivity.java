@@ -135,7 +135,7 @@ public class ImageCropActivity extends BaseProgressBarActivity {
                     // content URI string is parsed into mSavedImageUri.
                     String path = MediaStore.Images.Media.insertImage(getContentResolver(), cropped,
                             saveUri.getLastPathSegment(), null);
-                    mSavedImageUri = Uri.parse(path);
+                    mSavedImageUri = path != null ? Uri.parse(path) : saveUri;
                 }
 
                 @Override
