@@ -81,8 +81,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
         timeTextView.setText(DateParseUtil.toDayOrWeekOfDayOrMonthFromUnixTime(context, notice.update));
 
         // Notification thumbnail, rounded as a circle except for type 8
+        SimpleDraweeView thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id.notification_thumbnail);
         if (notice.thumbnail != null) {
-            SimpleDraweeView thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id.notification_thumbnail);
             thumbnailView.setImageURI(Uri.parse(notice.thumbnail));
             // The dp4 corner radius only shows on type 8, since every other type is drawn as a
             // circle.
@@ -93,6 +93,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
                     .setRoundingParams(roundingParams)
                     .build();
             thumbnailView.setHierarchy(hierarchy);
+        } else {
+            thumbnailView.setImageURI((Uri) null);
         }
 
         // Case requires App update
