@@ -36,7 +36,7 @@ public class NotificationsPresenter extends BasePresenter<NotificationsView> {
 
     //通知メッセージ取得
     public void loadNotifications(){
-        // Only this request hands its result back on the main thread, so onLoadNotifications may
+        // This request hands its result back on the main thread, so onLoadNotifications may
         // touch views directly.
         Observable<List<NoticeDto>> observable = mCommonModelHandler.requestNotice();
         mCompositeSubscription.add(observable
@@ -87,9 +87,9 @@ public class NotificationsPresenter extends BasePresenter<NotificationsView> {
         Observable<NGGUser> observable = mUserModelHandler.requestUserFollow(mUserId, null);
         mCompositeSubscription.add(observable
                 .subscribeOn(IOScheduler.getScheduler())
-                .observeOn(IOScheduler.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CrashlyticsObserver<NGGUser>() {
-                    // Runs on the IO scheduler, so onFollowUser is not called on the main thread.
+                    // Runs on the main thread, so onFollowUser may touch views directly.
                     @Override
                     public void onNext(NGGUser user) {
                         ((NotificationsView) mView).onFollowUser();
