@@ -18,8 +18,8 @@ public class PickupWordViewHolder extends RecyclerView.ViewHolder
     public PickupWordViewHolder(View itemView) {
         super(itemView);
         itemView.setOnClickListener(this);
-        // The word view shares the listener with the row, so onClick casts whatever view was
-        // tapped to TextView.
+        // The word view shares the listener with the row, so onClick reads the word from the
+        // word view whichever of the two was tapped.
         itemView.findViewById(R.id.pickup_word).setOnClickListener(this);
     }
 
@@ -35,8 +35,8 @@ public class PickupWordViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View view) {
-        // A tap on the row itself would reach this cast with the row view, not the TextView.
-        String pickupWord = ((TextView)view).getText().toString();
+        // A tap on the row itself passes the row view, so the word is read from the TextView.
+        String pickupWord = ((TextView) itemView.findViewById(R.id.pickup_word)).getText().toString();
         BusProvider.getInstance().post(
                 new PickupWordClickedEvent(pickupWord));
     }
