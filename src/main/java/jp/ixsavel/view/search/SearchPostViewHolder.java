@@ -56,6 +56,7 @@ public class SearchPostViewHolder extends RecyclerView.ViewHolder implements Vie
         super(itemView);
         itemView.setOnClickListener(this);
         mUserName = (TextView) itemView.findViewById(R.id.searched_post_user_name);
+        mUserName.setOnClickListener(this);
         mTalkName = (TextView) itemView.findViewById(R.id.searched_post_talk_name);
         mPostText = (TextView) itemView.findViewById(R.id.searched_post_text);
 
@@ -99,13 +100,16 @@ public class SearchPostViewHolder extends RecyclerView.ViewHolder implements Vie
         // Reset before setCount runs below, which reloads it from the post's good count. A null
         // count leaves it at zero instead of a recycled value.
         mClapCount = 0;
-        // With a null talk, mTalkId and the talk name keep their values from the previous bind of
-        // this recycled holder.
+        // With a null talk, mTalkId and the talk name are cleared so nothing from the previous bind
+        // of this recycled holder remains.
         if (talk != null) {
             mTalkId = talk.getTalkId();
             mTalkName.setText(TextUtils.isEmpty(talk.getName()) ? "" : talk.getName());
+        } else {
+            mTalkId = null;
+            mTalkName.setText("");
         }
-        // With a null sender, mUserId, the name and the thumbnail keep the previous row's values.
+        // With a null sender, mUserId, the name, the mark and the thumbnail are cleared.
         if (postSender != null) {
             mUserId = postSender.getUserId();
             mUserName.setText(postSender.getName());
@@ -119,6 +123,11 @@ public class SearchPostViewHolder extends RecyclerView.ViewHolder implements Vie
                 uri = Uri.parse(postSender.getThumbnail());
             }
             mPostUserThumbnail.setImageURI(uri);
+        } else {
+            mUserId = null;
+            mUserName.setText("");
+            mOfficialMark.setVisibility(View.GONE);
+            mPostUserThumbnail.setImageURI(Uri.parse(""));
         }
         mPostUpdateTime.setText(DateParseUtil.toTimeOrDay(itemView.getContext(), mPost.getTime().getTime()));
         setCount(mPostClapCount, mPost.getGood());
