@@ -77,8 +77,8 @@ public class MediaPostViewHolder extends PostViewHolder {
                     }
                     mCurrentImageUrl = body3.thumbnail;
                 }
-                // The click listener is only set for sent posts; a listener from an earlier bind
-                // is not cleared for sending or failed posts.
+                // The click listener is only set for sent posts; it is cleared for sending or
+                // failed posts.
                 if (!post.isSending() && !post.isError()) {
                     mMediaThumbnail.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -89,6 +89,8 @@ public class MediaPostViewHolder extends PostViewHolder {
                                     (int) post.getPostId());
                         }
                     });
+                } else {
+                    mMediaThumbnail.setOnClickListener(null);
                 }
 
                 // Size comes from the full image string, not the thumbnail, so the view keeps the
@@ -120,6 +122,8 @@ public class MediaPostViewHolder extends PostViewHolder {
                                         (int) post.getPostId());
                             }
                         });
+                    } else {
+                        mMediaThumbnail.setOnClickListener(null);
                     }
                     ImageUtil.resizeView(mMediaThumbnail, body8.width, body8.height, true);
                 }
