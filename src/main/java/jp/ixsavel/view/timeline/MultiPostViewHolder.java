@@ -61,12 +61,12 @@ public class MultiPostViewHolder extends PostViewHolder {
         switch (viewType) {
             case MULTI_PHOTO:
                 mVideoPlayButton.setVisibility(View.GONE);
-                // With no bodies the thumbnail is hidden, but a later bind with bodies does not
-                // make it visible again.
+                // With no bodies the thumbnail is hidden; a later bind with bodies shows it again.
                 if (bodyList == null || bodyList.size() <= 0) {
                     mMediaThumbnail.setVisibility(View.GONE);
                     return;
                 }
+                mMediaThumbnail.setVisibility(View.VISIBLE);
                 mVideoPlayButton.setVisibility(View.GONE);
                 // only the first photo body is shown
                 for (BodyDto.BaseBodyType baseBodyType : bodyList) {
@@ -90,6 +90,8 @@ public class MultiPostViewHolder extends PostViewHolder {
                                             (int) getPost().getPostId());
                                 }
                             });
+                        } else {
+                            mMediaThumbnail.setOnClickListener(null);
                         }
                         return;
                     }
@@ -112,12 +114,13 @@ public class MultiPostViewHolder extends PostViewHolder {
                     }
                 });
 
-                // Hides the whole row, not just the media; nothing here makes itemView visible
-                // again on a later bind.
+                // Hides the whole row, not just the media; a later bind with bodies makes itemView
+                // visible again.
                 if (bodyList == null || bodyList.size() <= 0) {
                     itemView.setVisibility(View.GONE);
                     return;
                 }
+                itemView.setVisibility(View.VISIBLE);
                 mVideoPlayButton.setVisibility(View.VISIBLE);
                 BodyDto.BodyType8 body = null;
                 // No break, so with several videos the last one wins; each one reloads and resizes
