@@ -44,9 +44,10 @@ public class NewsPostViewHolder extends PostViewHolder {
     @Override
     public void bind(NGGPost post) {
         List<BodyDto.BaseBodyType> bodyList = post.getBodyList();
-        // A null mNews from an empty first bind makes a later click on post_content fail in
-        // openWebView.
+        // An empty body list clears mNews, so a later click does nothing instead of opening a
+        // previous post's article.
         if (bodyList == null || bodyList.size() <= 0) {
+            mNews = null;
             return;
         }
 
@@ -60,6 +61,7 @@ public class NewsPostViewHolder extends PostViewHolder {
             // Clearing the URI stops a recycled holder from briefly showing the previous news
             // image.
             mNewsThumbnail.setImageURI("");
+            mCurrentImageUrl = null;
             mNewsThumbnail.setVisibility(View.GONE);
         } else {
             mNewsThumbnail.setVisibility(View.VISIBLE);
@@ -117,7 +119,9 @@ public class NewsPostViewHolder extends PostViewHolder {
     private class OpenWebClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            openWebView(mNews, getPost());
+            if (mNews != null) {
+                openWebView(mNews, getPost());
+            }
         }
     }
 }
