@@ -486,7 +486,10 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder implements 
                 setCount((FadeFlyTextView) clapButton, ++mClapCount, true);
             else setCount(clapButton, ++mClapCount);
             // The new count is written back to the post so a later rebind shows the same value.
-            if(mPost!=null) mPost.setGood((long) mClapCount);
+            if(mPost!=null) {
+                NGGPost target = mPost.isRTPost() && mPost.getRootPost() != null ? mPost.getRootPost() : mPost;
+                target.setGood((long) mClapCount);
+            }
         }
     }
 
@@ -500,8 +503,11 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder implements 
         Long count;
         if (mPost.isRTPost()) {
             final NGGPost retalkPost = mPost.getRootPost();
-            // If a retalk's original is missing, the count and listener are left untouched.
-            if (retalkPost == null) return;
+            // If a retalk's original is missing, the listener is cleared and the count is left untouched.
+            if (retalkPost == null) {
+                itemView.findViewById(R.id.post_retalk_button).setOnClickListener(null);
+                return;
+            }
 
             // リトーク情報
             count = retalkPost.getRtCount();
