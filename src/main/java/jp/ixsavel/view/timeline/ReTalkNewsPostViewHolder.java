@@ -111,6 +111,7 @@ public class ReTalkNewsPostViewHolder extends PostViewHolder implements View.OnC
                     // Clears the old image before hiding so a recycled holder does not keep
                     // showing a previous article's picture.
                     mNewsThumbnail.setImageURI("");
+                    mCurrentImageUrl = null;
                     mNewsThumbnail.setVisibility(View.GONE);
                 } else {
                     mNewsThumbnail.setVisibility(View.VISIBLE);
