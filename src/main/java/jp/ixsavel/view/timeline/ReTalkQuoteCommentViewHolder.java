@@ -114,6 +114,7 @@ public class ReTalkQuoteCommentViewHolder extends PostViewHolder {
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
 
         List<BodyDto.BaseBodyType> bodyList = rootPost.getBodyList();
+        mReplyPostText.setText("");
         if (bodyList != null) {
             // The reply is only bound when the body has more than one element; the first element
             // is skipped by bindReply, so a single-element body has no reply to show.
