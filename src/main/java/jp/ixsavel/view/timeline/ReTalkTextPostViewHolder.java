@@ -97,6 +97,12 @@ public class ReTalkTextPostViewHolder extends PostViewHolder implements OpenGrap
                     TabProfileActivity.launchActivityWithUserId(v.getContext(), retalkUser.getUserId(), "talkroom");
                 }
             });
+        } else {
+            mRootPostUserName.setText("");
+            mRootPostUserName.setOnClickListener(null);
+            mOfficialMark.setVisibility(View.INVISIBLE);
+            mRootPostUserThumbnail.setImageURI((Uri) null);
+            mRootPostUserThumbnail.setOnClickListener(null);
         }
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
         SpannableStringBuilder sb = SpannableUtil.getPostType1SpannableStringBuilder(itemView.getContext(), rootPost.getBodyList());
