@@ -82,17 +82,25 @@ public class TalkCustomColorSelectionViewHolder extends RecyclerView.ViewHolder 
             mColorSelection.animate().cancel();
             mColorMask.animate().cancel();
             mColorSelection.animate().scaleX(1f).scaleY(1f).setDuration(ANIMATION_DURATION).setListener(new AnimationUtil.SimpleAnimatorListener() {
+                private boolean mPosted;
+
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     mColorSelection.setVisibility(View.VISIBLE);
                     mColorSelection.setScaleX(1);
                     mColorSelection.setScaleY(1);
-                    BusProvider.getInstance().post(new ColorSelectionEvent(color, position));
+                    if (!mPosted) {
+                        mPosted = true;
+                        BusProvider.getInstance().post(new ColorSelectionEvent(color, position));
+                    }
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    BusProvider.getInstance().post(new ColorSelectionEvent(color, position));
+                    if (!mPosted) {
+                        mPosted = true;
+                        BusProvider.getInstance().post(new ColorSelectionEvent(color, position));
+                    }
                 }
             }).start();
             mColorMask.animate().scaleX(1f).scaleY(1f).setDuration(ANIMATION_DURATION).setListener(new AnimationUtil.SimpleAnimatorListener() {
