@@ -67,10 +67,10 @@ public class TalkCustomTutorialHeader extends FrameLayout implements View.OnClic
         mTalkId = talkId;
         mOk.setTextColor(color);
         mChange.setTextColor(color);
-        // From Android 5 the drawable is tinted. Before that, a color filter is set on a mutated
-        // copy so the shared drawable of other views keeps its color.
+        // From Android 5 a mutated copy is tinted. Before that, a color filter is set on a mutated
+        // copy. Either way the shared drawable of other views keeps its color.
         if (CommonUtils.isAndroid5Above()) {
-            DrawableCompat.setTint(mMark.getDrawable(), color);
+            DrawableCompat.setTint(mMark.getDrawable().mutate(), color);
         } else {
             mMark.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
