@@ -46,7 +46,7 @@ public class BasePostDetailHeaderViewHolder extends RecyclerView.ViewHolder impl
 
     /**
      * A null post leaves the views and mPost as they were. With no sender, thumbnail, name and
-     * time are all left as they were, so recycled rows can show the previous post.
+     * time are all cleared, and a null time clears the time.
      */
     public void init(NGGPost post) {
         if (post == null) {
@@ -61,7 +61,13 @@ public class BasePostDetailHeaderViewHolder extends RecyclerView.ViewHolder impl
             mUserName.setText(postSender.getName());
             if (mPost.getTime() != null) {
                 mUpdateTime.setText(DateParseUtil.toDetailTime(mPost.getTime().getTime()));
+            } else {
+                mUpdateTime.setText("");
             }
+        } else {
+            mUserThumbnail.setImageURI(Uri.parse(""));
+            mUserName.setText("");
+            mUpdateTime.setText("");
         }
     }
 
