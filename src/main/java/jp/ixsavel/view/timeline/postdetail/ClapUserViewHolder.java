@@ -36,10 +36,14 @@ public class ClapUserViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     public void bind(GoodUsersDto goodUsersDto) {
-        // The row is left untouched unless user, thumbnail, name and user id are all non-empty. A
-        // recycled row can then keep the previous user.
+        // The row is cleared unless user, thumbnail, name and user id are all non-empty, so a
+        // recycled row does not keep the previous user.
         if (goodUsersDto.user == null || TextUtils.isEmpty(goodUsersDto.user.thumbnail)
                 || TextUtils.isEmpty(goodUsersDto.user.name) || TextUtils.isEmpty(goodUsersDto.user.userId)) {
+            mUserId = null;
+            mUserThumbnail.setImageURI((Uri) null);
+            mUserName.setText(null);
+            mOfficialMark.setVisibility(View.GONE);
             return;
         }
         mUserId = goodUsersDto.user.userId;
