@@ -66,12 +66,13 @@ public class CommentPostDetailHeaderViewHolder extends BasePostDetailHeaderViewH
         init(post);
         mComment = comment;
 
-        // The comment sender is dereferenced without a null check here, although the click
-        // handlers do check it.
-        if (comment.getCommentSender().getThumbnail() != null) {
-            mCommentUserThumbnail.setImageURI(Uri.parse(comment.getCommentSender().getThumbnail()));
+        // The comment sender may be null, as the click handlers also expect.
+        if (comment.getCommentSender() != null) {
+            if (comment.getCommentSender().getThumbnail() != null) {
+                mCommentUserThumbnail.setImageURI(Uri.parse(comment.getCommentSender().getThumbnail()));
+            }
+            mCommentUserName.setText(comment.getCommentSender().getName());
         }
-        mCommentUserName.setText(comment.getCommentSender().getName());
         // Only the first body item is shown, and it must be a BodyType1. An empty list or another
         // type throws.
         BodyDto.BodyType1 bodyType1 = (BodyDto.BodyType1) comment.getCommentBodyList().get(0);
