@@ -1,5 +1,6 @@
 package jp.ixsavel.view.timeline.postdetail;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -45,8 +46,7 @@ public class ReTalkPostViewHolder extends RecyclerView.ViewHolder implements Vie
 
     /**
      * The row is filled only when post, sender, talk, talk name, thumbnail and sender name are all
-     * present and non-empty. Otherwise nothing changes, so a recycled row keeps the previous
-     * post's views and mPost.
+     * present and non-empty. Otherwise the row is cleared and clicks are ignored.
      */
     public void bind(NGGPost post) {
         if (post != null
@@ -74,6 +74,13 @@ public class ReTalkPostViewHolder extends RecyclerView.ViewHolder implements Vie
             } else {
                 mDate.setText("");
             }
+        } else {
+            mPost = null;
+            mUserThumbnail.setImageURI((Uri) null);
+            mUserName.setText("");
+            mOfficialMark.setVisibility(View.GONE);
+            mUserTalkName.setText("");
+            mDate.setText("");
         }
     }
 
