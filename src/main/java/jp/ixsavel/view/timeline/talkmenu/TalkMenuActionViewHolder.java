@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jp.ixsavel.R;
@@ -32,6 +33,7 @@ public class TalkMenuActionViewHolder extends RecyclerView.ViewHolder implements
     // Views
     private final TextView mActionButton;
     private final View mDividerView;
+    private int[] mDefaultMargins;
 
     public TalkMenuActionViewHolder(View view) {
         super(view);
@@ -49,6 +51,16 @@ public class TalkMenuActionViewHolder extends RecyclerView.ViewHolder implements
         mTalk = talk;
         int drawableResource = 0;
         int textResource = 0;
+        View parentView = itemView.findViewById(R.id.parent_view);
+        if (mDefaultMargins == null) {
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) parentView.getLayoutParams();
+            mDefaultMargins = new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin};
+        }
+        mDividerView.setVisibility(View.VISIBLE);
+        ((TalkMenuBackgroundLayout) parentView).topCorner(false);
+        ((TalkMenuBackgroundLayout) parentView).bottomCorner(false);
+        ((TalkMenuBackgroundLayout) parentView).allCorner(false);
+        ViewUtil.setViewMargin(parentView, mDefaultMargins[0], mDefaultMargins[1], mDefaultMargins[2], mDefaultMargins[3]);
         if (mType == TalkMenuType.TALK_EDIT) {
             drawableResource = R.drawable.talk_menu_edit;
             textResource = R.string.label_talk_menu_talk_edit;
@@ -66,9 +78,9 @@ public class TalkMenuActionViewHolder extends RecyclerView.ViewHolder implements
                         itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.dp16),
                         itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.dp32),
                         itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.dp16));
-                // Changes here, such as hiding the divider, corner settings and margins, are never
-                // reset for other types. A recycled holder can therefore keep the look of an
-                // earlier type.
+                // Changes here, such as hiding the divider, corner settings and margins, are reset
+                // at the start of each bind, so a rebound holder does not keep the look of an
+                // earlier bind.
                 mDividerView.setVisibility(View.GONE);
             }
         } else if (mType == TalkMenuType.TALK_CUSTOM) {
