@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -35,6 +36,8 @@ public class TalkMenuDetailViewHolder extends RecyclerView.ViewHolder {
     private final SimpleDraweeView mTalkThumbnail;
     private final TextView mTalkWatchCount;
     private final AddHomeButton mAddHomeButton;
+    private final int[] mTalkDetailMargins;
+    private final int[] mAddHomeButtonMargins;
 
     /**
      * Looks up all child views once; the inflated layout must contain all five ids.
@@ -46,6 +49,19 @@ public class TalkMenuDetailViewHolder extends RecyclerView.ViewHolder {
         mTalkThumbnail = (SimpleDraweeView) itemView.findViewById(R.id.talk_thumbnail);
         mTalkWatchCount = (TextView) itemView.findViewById(R.id.talk_watch_count);
         mAddHomeButton = (AddHomeButton) itemView.findViewById(R.id.talk_menu_add_home_button);
+        mTalkDetailMargins = getMargins(mTalkDetail);
+        mAddHomeButtonMargins = getMargins(mAddHomeButton);
+    }
+
+    private static int[] getMargins(View view) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        return new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin};
+    }
+
+    private static void restoreMargins(View view, int[] m) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        lp.setMargins(m[0], m[1], m[2], m[3]);
+        view.setLayoutParams(lp);
     }
 
     public void setTalk(final NGGTalk talk, Color color) {
@@ -60,6 +76,9 @@ public class TalkMenuDetailViewHolder extends RecyclerView.ViewHolder {
             ViewUtil.setViewMargin(mTalkDetail , 0, 0, 0, 0);
             ViewUtil.setViewMargin(mAddHomeButton, 0, 0, 0, 0);
         } else {
+            mTalkDetail.setVisibility(View.VISIBLE);
+            restoreMargins(mTalkDetail, mTalkDetailMargins);
+            restoreMargins(mAddHomeButton, mAddHomeButtonMargins);
             mTalkDetail.setText(talk.getDetail());
         }
 
