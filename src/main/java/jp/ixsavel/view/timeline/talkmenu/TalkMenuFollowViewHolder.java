@@ -121,7 +121,7 @@ public class TalkMenuFollowViewHolder extends RecyclerView.ViewHolder implements
         } else if (v == mFollowButton) {
             // Only unfollowing asks for confirmation, and the button changes only after the
             // positive choice; cancel does nothing.
-            if (mOwner.getFollow() != null && mOwner.getFollow() == true) {
+            if (mFollowButton.isSelected()) {
                 AlertUtil.showAlert(v.getContext(),
                     "", v.getContext().getString(R.string.label_un_follow_attention),
                     v.getContext().getString(R.string.label_common_un_follow), new DialogInterface.OnClickListener() {
