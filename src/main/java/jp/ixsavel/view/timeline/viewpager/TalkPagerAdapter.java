@@ -31,8 +31,7 @@ public class TalkPagerAdapter extends FragmentStatePagerAdapter implements ViewP
     }
 
     public void addTalkId(String talkId){
-        // Single-page mode ignores mTalkList contents, yet getCount still returns
-        // mTalkList.size().
+        // Single-page mode ignores mTalkList contents, and getCount returns a single page.
         mSinglePage = true;
         mTalkId = talkId;
     }
@@ -46,7 +45,7 @@ public class TalkPagerAdapter extends FragmentStatePagerAdapter implements ViewP
         Fragment fragment = new TimeLineFragment();
         Bundle bundle = new Bundle();
         // Position equal to the list size has no talk, so no fragment is built for it.
-        if (position == mTalkList.size()) {
+        if (!mSinglePage && position == mTalkList.size()) {
             return null;
         }
         if(mSinglePage){
@@ -79,7 +78,7 @@ public class TalkPagerAdapter extends FragmentStatePagerAdapter implements ViewP
 
     @Override
     public int getCount() {
-        return mTalkList.size();
+        return mSinglePage ? 1 : mTalkList.size();
     }
 
     @Override
