@@ -259,6 +259,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
                         ReportActivity.IntentBuilder builder = new ReportActivity.IntentBuilder(context);
                         context.startActivity(builder.commentInfo(mComment).build());
                     } else if (optionItems.get(position).equals(context.getString(R.string.delete))) {
+                        final CommentInfo comment = mComment;
                         final SimpleSubscription simpleSubscription = new SimpleSubscription();
                         simpleSubscription.set(new TalkModelHandler(context)
                                 .requestTalkCommentDelete(mComment.talkId, mComment.commentId)
@@ -277,8 +278,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
 
                                         // The local flag is set only after the server confirms the
                                         // delete, before the owner is told to update.
-                                        mComment.delete = true;
-                                        mCommentControlCallbacks.onDeleteComment(mComment);
+                                        comment.delete = true;
+                                        mCommentControlCallbacks.onDeleteComment(comment);
                                     }
                                 }));
                     } else if (optionItems.get(position).equals(context.getString(R.string.label_common_block))) {
@@ -309,6 +310,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        final CommentInfo comment = mComment;
                         final SimpleSubscription simpleSubscription = new SimpleSubscription();
                         // zip emits only when both the comment delete and the block succeed; if
                         // either fails, onBlock is never called.
@@ -323,8 +325,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
                                             public Object call(NGGComment nggComment, NGGUser nggUser) {
                                                 // Runs inside the zip function, so the local state
                                                 // changes before the subscriber sees the result.
-                                                mComment.delete = true;
-                                                mCommentControlCallbacks.onBlock(mComment);
+                                                comment.delete = true;
+                                                mCommentControlCallbacks.onBlock(comment);
                                                 return null;
                                             }
                                         }
