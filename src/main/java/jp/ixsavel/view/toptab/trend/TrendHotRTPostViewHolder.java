@@ -43,8 +43,8 @@ public class TrendHotRTPostViewHolder extends RecyclerView.ViewHolder {
     private final ImageView mLeftVideoMarkImageView;
     private final TextView mLeftPostTextView;
     /**
-     * Set by setLeftView only when a left post exists; a row without a left post keeps the value
-     * from the previously bound item.
+     * Set by setLeftView when a left post exists; bind sets it to false, as a new holder has it,
+     * for a row without a left post.
      */
     private boolean mLeftOnlyText;
 
@@ -111,6 +111,7 @@ public class TrendHotRTPostViewHolder extends RecyclerView.ViewHolder {
             setLeftView(mHotRTPostDto.leftPost);
         } else {
             mLeftContainerView.setVisibility(View.INVISIBLE);
+            mLeftOnlyText = false;
         }
 
         if (mHotRTPostDto.rightPost != null) {
@@ -118,6 +119,7 @@ public class TrendHotRTPostViewHolder extends RecyclerView.ViewHolder {
             setRightView(mHotRTPostDto.rightPost);
         } else {
             mRightContainerView.setVisibility(View.INVISIBLE);
+            mRightOnlyText = false;
         }
 
         // The gray background is used only when both halves are text-only; otherwise white.
@@ -172,9 +174,11 @@ public class TrendHotRTPostViewHolder extends RecyclerView.ViewHolder {
                 SpannableUtil.getPostType1SpannableStringBuilder(context, post.getBodyList());
         mLeftPostTextView.setText(body);
 
-        // With no sender, the thumbnail and name keep whatever the recycled view showed before.
+        // With no sender, the thumbnail and name are cleared.
         NGGUser sender = post.getPostSenderSafeWay();
         if (sender == null) {
+            mLeftTalkThumb.setImageURI("");
+            mLeftTalkNameTextView.setText(null);
             return;
         }
         if (sender.getThumbnail() != null) {
@@ -228,6 +232,8 @@ public class TrendHotRTPostViewHolder extends RecyclerView.ViewHolder {
 
         NGGUser sender = post.getPostSenderSafeWay();
         if (sender == null) {
+            mRightTalkThumb.setImageURI("");
+            mRightTalkNameTextView.setText(null);
             return;
         }
         if (sender.getThumbnail() != null) {
