@@ -23,10 +23,12 @@ class TrendNewsViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(final NewsDto n) {
-        // With no image URL the previous image stays, since the view is not cleared.
+        // With no image URL the view is cleared, since a recycled row may hold a previous image.
+        SimpleDraweeView thumb = (SimpleDraweeView) itemView.findViewById(R.id.news_image);
         if (!TextUtils.isEmpty(n.image)) {
-            SimpleDraweeView thumb = (SimpleDraweeView) itemView.findViewById(R.id.news_image);
             thumb.setImageURI(Uri.parse(n.image));
+        } else {
+            thumb.setImageURI((Uri) null);
         }
         TextView title = (TextView) itemView.findViewById(R.id.news_title);
         title.setText(n.title);
