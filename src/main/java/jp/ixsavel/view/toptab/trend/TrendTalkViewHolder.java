@@ -4,6 +4,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -31,9 +32,12 @@ class TrendTalkViewHolder extends RecyclerView.ViewHolder {
      */
     private final int[] mColors;
 
+    private final float mRankTextSizePx;
+
     TrendTalkViewHolder(View itemView) {
         super(itemView);
         mColors = itemView.getResources().getIntArray(R.array.ranking_number);
+        mRankTextSizePx = ((TextView) itemView.findViewById(R.id.ranking_icon)).getTextSize();
     }
 
     /**
@@ -47,7 +51,7 @@ class TrendTalkViewHolder extends RecyclerView.ViewHolder {
         setDetail(m.detail(), false);
         setDisplayTime(DateParseUtil.toTimeOrDay(itemView.getContext(),
                 m.displayTime().getTime()));
-        // An empty thumbnail URL leaves the recycled image in place.
+        // An empty thumbnail URL clears the recycled image.
         setThumbnail(m.thumbnail());
 
         setRanking(dto.order);
@@ -91,10 +95,11 @@ class TrendTalkViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void setThumbnail(String url) {
+        SimpleDraweeView thumb = (SimpleDraweeView) itemView.findViewById(R.id.talk_thumb);
         if (TextUtils.isEmpty(url)) {
+            thumb.setImageURI((Uri) null);
             return;
         }
-        SimpleDraweeView thumb = (SimpleDraweeView) itemView.findViewById(R.id.talk_thumb);
         thumb.setImageURI(Uri.parse(url));
     }
 
@@ -140,10 +145,11 @@ class TrendTalkViewHolder extends RecyclerView.ViewHolder {
             return;
         }
         textView.setText(String.valueOf(rank));
-        // Three-digit rank 100 gets a smaller text size; other sizes are never restored, so a
-        // recycled view keeps 8f.
+        // Three-digit rank 100 gets a smaller text size; other ranks restore the layout's size.
         if (rankInt == 100) {
             textView.setTextSize(8f);
+        } else {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mRankTextSizePx);
         }
         GradientDrawable bg = (GradientDrawable) textView.getBackground();
 
