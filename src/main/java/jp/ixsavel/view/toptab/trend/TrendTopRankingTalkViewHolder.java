@@ -70,30 +70,33 @@ class TrendTopRankingTalkViewHolder extends RecyclerView.ViewHolder implements V
     }
 
     /**
-     * A null slot is set to GONE but never back to VISIBLE, so a recycled holder stays hidden for
-     * slots filled later.
+     * A null slot is set to GONE; a filled slot is set back to VISIBLE.
      */
     public void bind(TopRankingTalkDto dto) {
         this.mDto = dto;
         if (mDto.orderedTalk1 != null) {
+            mContainerView1.setVisibility(View.VISIBLE);
             setRankingTalk(mDto.orderedTalk1, mTalkImageView1, mTalkNameTextView1, mRankingTextView1);
         } else {
             mContainerView1.setVisibility(View.GONE);
         }
 
         if (mDto.orderedTalk2 != null) {
+            mContainerView2.setVisibility(View.VISIBLE);
             setRankingTalk(mDto.orderedTalk2, mTalkImageView2, mTalkNameTextView2, mRankingTextView2);
         } else {
             mContainerView2.setVisibility(View.GONE);
         }
 
         if (mDto.orderedTalk3 != null) {
+            mContainerView3.setVisibility(View.VISIBLE);
             setRankingTalk(mDto.orderedTalk3, mTalkImageView3, mTalkNameTextView3, mRankingTextView3);
         } else {
             mContainerView3.setVisibility(View.GONE);
         }
 
         if (mDto.orderedTalk4 != null) {
+            mContainerView4.setVisibility(View.VISIBLE);
             setRankingTalk(mDto.orderedTalk4, mTalkImageView4, mTalkNameTextView4, mRankingTextView4);
         } else {
             mContainerView4.setVisibility(View.GONE);
@@ -165,9 +168,8 @@ class TrendTopRankingTalkViewHolder extends RecyclerView.ViewHolder implements V
             orderedTalkDto = mDto.orderedTalk4;
         }
 
-        // A null publishedTalkModel in a non-null slot throws here, even though setRankingTalk
-        // tolerates it.
-        if (orderedTalkDto != null) {
+        // A null publishedTalkModel in a non-null slot is ignored, as in setRankingTalk.
+        if (orderedTalkDto != null && orderedTalkDto.publishedTalkModel != null) {
             BaseTimeLineActivity.launchActivityByPostId(v.getContext(),
                     orderedTalkDto.publishedTalkModel.id(),
                     orderedTalkDto.publishedTalkModel.lastPostId(),
