@@ -1,5 +1,7 @@
 package jp.ixsavel.websocket;
 
+import android.os.Build;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.channels.ByteChannel;
@@ -11,6 +13,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocketAdapter;
@@ -48,6 +51,12 @@ public class BugFixDefaultSSLWebSocketClientFactory implements BugFixWebSocketCl
 		// Must be set before the handshake starts, otherwise the engine waits for a ClientHello
 		// instead of sending one.
 		engine.setUseClientMode(true);
+		// The host name is checked against the certificate from Android 7, the first with this API.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			SSLParameters params = engine.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			engine.setSSLParameters(params);
+		}
 		return new SSLSocketChannel2(channel, engine, exec, key);
 	}
 
