@@ -170,13 +170,13 @@ public class MessageParser {
                             mInformationNoticeSubject.onNext(dto);
                             break;
                         default:
-                            // This exception, and the one for parse failures, is thrown inside
-                            // onNext. With RxJava 1 that normally ends the subscription, so later
-                            // frames are no longer delivered.
-                            throw new IllegalStateException("unknown command");
+                            // Unknown commands, like parse failures, are logged and skipped so
+                            // the subscription stays alive and later frames are still delivered.
+                            LogUtil.md("unknown command " + dto.commandId);
+                            break;
                     }
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
+                } catch (Exception e) {
+                    LogUtil.me(e);
                 }
             }
         });
