@@ -62,9 +62,10 @@ public class SearchTalkViewHolder extends RecyclerView.ViewHolder {
         }
         mTalkWatchCount.setCompoundDrawablePadding(talk.isOfficial() ?
                 itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.dp4) : 0);
-        // The early return skips the watch count, so a talk with no display time keeps the
-        // previous row's count text.
+        // The early return skips the watch count, so a talk with no display time shows no
+        // count text.
         if (talk.getDisplayTime() == null) {
+            mTalkWatchCount.setText("");
             return;
         }
         String watchCount = StringUtil.delimitDigits(String.valueOf(talk.getTotalWatchCount()))
