@@ -46,10 +46,11 @@ public class QuoteCommentViewHolder extends PostViewHolder{
 
     @Override
     public void bind(NGGPost post) {
-        // With one body or fewer bindReply is skipped, so a recycled holder keeps the earlier
-        // reply text.
+        // With one body or fewer bindReply is skipped and the reply text is cleared.
         if (post.getBodyList() != null && post.getBodyList().size() > 1) {
             bindReply(post);
+        } else {
+            mReplyPostText.setText(null);
         }
         bindComment(post);
     }
