@@ -206,11 +206,11 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder implements 
                 // footer
                 if (itemView.findViewById(R.id.post_detail_button) instanceof ImageView) {
                     ImageView detailButton = (ImageView) itemView.findViewById(R.id.post_detail_button);
-                    // On Android 5 and above the drawable is tinted directly. Older versions
-                    // mutate it first, so the colour filter does not spread to other views sharing
-                    // the same drawable.
+                    // On Android 5 and above a mutated copy is tinted. Older versions also mutate
+                    // it first, so the colour does not spread to other views sharing the same
+                    // drawable.
                     if (CommonUtils.isAndroid5Above())
-                        DrawableCompat.setTint(detailButton.getDrawable(), color);
+                        DrawableCompat.setTint(detailButton.getDrawable().mutate(), color);
                     else
                         detailButton.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 }
@@ -223,7 +223,7 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder implements 
                     ImageView iconImage = (ImageView) itemView.findViewById(R.id.retalk_icon);
 
                     if (CommonUtils.isAndroid5Above())
-                        DrawableCompat.setTint(iconImage.getDrawable(), color);
+                        DrawableCompat.setTint(iconImage.getDrawable().mutate(), color);
                     else
                         iconImage.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 }
