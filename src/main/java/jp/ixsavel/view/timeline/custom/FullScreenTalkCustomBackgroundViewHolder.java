@@ -213,9 +213,9 @@ public class FullScreenTalkCustomBackgroundViewHolder extends TalkCustomBackgrou
                 mUserName.setTextColor(app1Color);
                 mUpdateTime.setTextColor(app1Color);
                 if (CommonUtils.isAndroid5Above()) {
-                    // On 5.0+ a tint is enough. Older versions need mutate() first so the colour
-                    // filter does not leak into other users of the shared drawable state.
-                    DrawableCompat.setTint(mDetailButton.getDrawable(), app1Color);
+                    // Both branches mutate() first so the colour does not leak into other users
+                    // of the shared drawable state.
+                    DrawableCompat.setTint(mDetailButton.getDrawable().mutate(), app1Color);
                 } else {
                     mDetailButton.getDrawable().mutate().setColorFilter(app1Color, PorterDuff.Mode.SRC_IN);
                 }
