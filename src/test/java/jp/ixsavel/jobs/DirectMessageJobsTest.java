@@ -226,6 +226,22 @@ public class DirectMessageJobsTest {
         until(() -> shown(a, R.id.text_message, "hi there") != null);
     }
 
+    /** A frame whose command the app does not know is skipped: the messages after it still arrive. */
+    @Test
+    public void messageAfterAnUnknownCommandArrives() throws Exception {
+        String code = friends("hello");
+        Activity a = TestServer.start(new ConversationActivity.IntentBuilder(app()).code(code).build());
+        until(() -> shown(a, R.id.text_message, "hello") != null);
+        java.lang.reflect.Field field = TestServer.get().getClass().getDeclaredField("ws");
+        field.setAccessible(true);
+        byte[] json = "{\"commandId\":131327}".getBytes(StandardCharsets.UTF_8);
+        for (org.java_websocket.WebSocket c : ((org.java_websocket.server.WebSocketServer) field.get(TestServer.get())).connections()) {
+            c.send(java.nio.ByteBuffer.allocate(4 + json.length).putInt(131327).put(json).array());
+        }
+        hanakoSends(code, "still there");
+        until(() -> shown(a, R.id.text_message, "still there") != null);
+    }
+
     /** A thread opened with no conversation, code or user closes at once, without a crash. */
     @Test
     public void threadOpenedWithNothingCloses() {
