@@ -221,6 +221,24 @@ public class TalkReactionJobsTest {
         assertEquals(Intent.ACTION_SEND, (send != null ? send : share).getAction());
     }
 
+    /** Follow in the talk menu, tapped again before its row is bound anew, asks to confirm the unfollow. */
+    @Test
+    public void talkMenuFollowTappedAgainAsksToUnfollow() {
+        openOwnRoom("follow twice").finish();
+        Activity room = visitRoom("follow twice");
+        View decor = room.getWindow().getDecorView();
+        room.findViewById(R.id.talk_menu_button).performClick();
+        TestServer.idleUntil(() -> views(decor, android.widget.ImageButton.class).stream()
+                .anyMatch(v -> "talk_follow_button".equals(name(v))), 15000);
+        View follow = views(decor, android.widget.ImageButton.class).stream()
+                .filter(v -> "talk_follow_button".equals(name(v))).findFirst().get();
+        Dialog before = ShadowDialog.getLatestDialog();
+        follow.performClick();
+        follow.performClick();
+        AlertDialog confirm = awaitDialog(before);
+        assertTrue(texts(confirm.getWindow().getDecorView()).contains(room.getString(R.string.label_un_follow_attention)));
+    }
+
     @Test
     public void followPromptOnFirstVisitFollowsTheOwner() {
         Activity own = openOwnRoom("first visit");
