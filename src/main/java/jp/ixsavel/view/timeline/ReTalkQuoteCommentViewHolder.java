@@ -84,8 +84,7 @@ public class ReTalkQuoteCommentViewHolder extends PostViewHolder {
         if (rootPost == null) {
             return;
         }
-        // When the sender is missing, the name, mark, thumbnail and click handlers keep whatever a
-        // recycled holder last set.
+        // When the sender is missing, the name, mark, thumbnail and click handlers are cleared.
         final NGGUser retalkUser = rootPost.getPostSenderSafeWay();
         if (retalkUser != null) {
             mRootPostUserName.setText(retalkUser.getName());
@@ -109,6 +108,12 @@ public class ReTalkQuoteCommentViewHolder extends PostViewHolder {
                     TabProfileActivity.launchActivityWithUserId(v.getContext(), retalkUser.getUserId(), "talkroom");
                 }
             });
+        } else {
+            mRootPostUserName.setText("");
+            mRootPostUserName.setOnClickListener(null);
+            mRootPostUserOfficialMark.setVisibility(View.INVISIBLE);
+            mRootPostUserThumbnail.setImageURI((Uri) null);
+            mRootPostUserThumbnail.setOnClickListener(null);
         }
         // A talk-less root post shows an empty talk name instead of stale text.
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
