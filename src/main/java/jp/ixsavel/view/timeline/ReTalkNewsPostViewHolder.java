@@ -89,6 +89,12 @@ public class ReTalkNewsPostViewHolder extends PostViewHolder implements View.OnC
                     TabProfileActivity.launchActivityWithUserId(v.getContext(), retalkUser.getUserId(), "talkroom");
                 }
             });
+        } else {
+            mRootPostUserName.setText("");
+            mRootPostUserName.setOnClickListener(null);
+            mOfficialMark.setVisibility(View.INVISIBLE);
+            mRootPostUserThumbnail.setImageURI((Uri) null);
+            mRootPostUserThumbnail.setOnClickListener(null);
         }
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
         List<BodyDto.BaseBodyType> bodyList = rootPost.getBodyList();
