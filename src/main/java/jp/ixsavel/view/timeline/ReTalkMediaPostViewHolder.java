@@ -92,6 +92,12 @@ public class ReTalkMediaPostViewHolder extends PostViewHolder {
                     TabProfileActivity.launchActivityWithUserId(v.getContext(), retalkUser.getUserId(), "talkroom");
                 }
             });
+        } else {
+            mRootPostUserName.setText("");
+            mRootPostUserName.setOnClickListener(null);
+            mOfficialMark.setVisibility(View.INVISIBLE);
+            mRootPostUserThumbnail.setImageURI((Uri) null);
+            mRootPostUserThumbnail.setOnClickListener(null);
         }
 
         // A root post with no talk shows an empty name rather than leaving the previous row's
