@@ -92,6 +92,11 @@ public class ReTalkMultiPostViewHolder extends PostViewHolder {
                     TabProfileActivity.launchActivityWithUserId(v.getContext(), retalkUser.getUserId(), "talkroom");
                 }
             });
+        } else {
+            mRootPostUserName.setText("");
+            mRootPostUserName.setOnClickListener(null);
+            mRootPostUserThumbnail.setImageURI((Uri) null);
+            mRootPostUserThumbnail.setOnClickListener(null);
         }
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
         List<BodyDto.BaseBodyType> bodyList = rootPost.getBodyList();
