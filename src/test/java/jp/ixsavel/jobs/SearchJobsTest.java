@@ -325,6 +325,22 @@ public class SearchJobsTest {
         TestServer.idleUntil(() -> claps(first) == 1, 20000);
     }
 
+    /** A like on a feed post with a thousand likes, shown grouped as "1,000", counts on. */
+    @Test
+    public void likeHashTagFeedPostWithAThousandLikes() {
+        String word = "yakitori" + System.nanoTime();
+        NGGPost post = userWithPost(word);
+        TestServer.first(new TimelineModelHandler(RuntimeEnvironment.getApplication()).requestGood(post.getTalkId(), post.getPostId(), 1000));
+        Activity feed = TestServer.start(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+                .hashTag(word).build());
+        RecyclerView list = feed.findViewById(R.id.talk_post_list);
+        TestServer.idleUntil(() -> row(list, "hello #" + word) != null, 20000);
+        TextView like = row(list, "hello #" + word).findViewById(R.id.hashtag_post_like_button);
+        assertEquals("1,000", like.getText().toString());
+        like.performClick();
+        assertEquals("1,001", like.getText().toString());
+    }
+
     @Test
     public void likeAndRetalkHashTagFeedPost() {
         String word = "karaage" + System.nanoTime();

@@ -18,6 +18,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.text.Spanned;
@@ -51,6 +52,7 @@ import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.WebViewActivity;
 import jp.ixsavel.view.activity.talk.BaseTimeLineActivity;
 import jp.ixsavel.view.hashtag.HashTagFeedActivity;
+import jp.ixsavel.view.timeline.PostViewHolder;
 import jp.ixsavel.view.activity.talk.ImageFlickActivity;
 import jp.ixsavel.view.activity.talk.ImageListActivity;
 import jp.ixsavel.view.activity.talk.PostCommentActivity;
@@ -142,6 +144,25 @@ public class TalkReactionJobsTest {
         TestServer.idleFor(500);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(interval);
         TestServer.idleUntil(() -> Long.valueOf(3).equals(serverPost().getGood()), 15000);
+    }
+
+    /** A clap on a retalk counts on the original post, so the row bound again still shows it. */
+    @Test
+    public void clapOnARetalkStaysWhenTheRowIsBoundAgain() {
+        openOwnRoom("clap the original").finish();
+        BodyDto.BodyType7 body = new BodyDto.BodyType7();
+        body.talkId = talkId;
+        body.postId = (int) post.getPostId();
+        List<BodyDto.BaseBodyType> bodies = new ArrayList<>();
+        bodies.add(body);
+        TestServer.await(new TalkModelHandler(app).requestTalkPost(talkId, "r" + System.nanoTime(), 5, bodies));
+        Activity room = openRoom("clap the original");
+        RecyclerView list = (RecyclerView) postRow(room, "clap the original").getParent();
+        TestServer.idleUntil(() -> retalkRow(list) != null, 15000);
+        views(retalkRow(list), "post_clap_button").get(0).performClick();
+        list.getAdapter().notifyDataSetChanged();
+        TestServer.idleUntil(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested(), 10000);
+        assertEquals("1", ((TextView) views(retalkRow(list), "post_clap_button").get(0)).getText().toString());
     }
 
     @Test
@@ -451,6 +472,15 @@ public class TalkReactionJobsTest {
         assertTrue(label, i >= 0);
         list.performItemClick(null, i, i);
         TestServer.idleFor(100);
+    }
+
+    /** The timeline row of a retalk. */
+    private static View retalkRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+            if (h instanceof PostViewHolder && ((PostViewHolder) h).getPost() != null && ((PostViewHolder) h).getPost().isRTPost()) return h.itemView;
+        }
+        return null;
     }
 
     /** The timeline row whose post text is the given text. */
