@@ -102,8 +102,8 @@ public class SearchNewsPostViewHolder extends RecyclerView.ViewHolder
 
         // Reset before setCount, which reloads it from the clap count.
         mClapCount = 0;
-        // Talk name and sender fields are only set when present, so a recycled holder keeps the
-        // old values otherwise, including mUserId.
+        // The talk name is only set when present, so a recycled holder keeps the old name
+        // otherwise; with no sender, mUserId, the name, the mark and the thumbnail are cleared.
         if (mTalk!=null && !TextUtils.isEmpty(mTalk.getName())) {
             mNewsTalkName.setText(mTalk.getName());
         }
@@ -113,6 +113,11 @@ public class SearchNewsPostViewHolder extends RecyclerView.ViewHolder
             mOfficialMark.setVisibility(sender.isOfficial()?View.VISIBLE:View.GONE);
             Uri avatarUri = Uri.parse(TextUtils.isEmpty(sender.getThumbnail())? "": sender.getThumbnail());
             mNewsUserThumbnail.setImageURI(avatarUri);
+        } else {
+            mUserId = null;
+            mNewsUserName.setText("");
+            mOfficialMark.setVisibility(View.GONE);
+            mNewsUserThumbnail.setImageURI(Uri.parse(""));
         }
 
         setCount(mPostClapCount, mPost.getGood());
