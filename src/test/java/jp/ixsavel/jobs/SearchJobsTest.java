@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import jp.ixsavel.model.api.GoodUsersDto;
 import jp.ixsavel.reset.model.net.api.TalkModelHandler;
 import jp.ixsavel.reset.model.net.api.TimelineModelHandler;
 import jp.ixsavel.reset.model.net.api.UserModelHandler;
+import jp.ixsavel.view.activity.TabProfileActivity;
 import jp.ixsavel.view.activity.WebViewActivity;
 import jp.ixsavel.view.activity.talk.ImageFlickActivity;
 import jp.ixsavel.view.activity.talk.SearchActivity;
@@ -365,6 +368,53 @@ public class SearchJobsTest {
         TestServer.idleUntil(() -> {
             List<NGGPost> retalks = TestServer.first(talks.requestTalkPostRetalkList(post.getTalkId(), (int) post.getPostId(), 0, 20)).first;
             return retalks != null && retalks.size() == 1;
+        }, 20000);
+    }
+
+    @Test
+    public void userNameOfASearchedPostOpensTheProfile() {
+        String word = "yakitori" + System.nanoTime();
+        NGGPost post = userWithPost(word);
+        Activity a = search();
+        submit(a, word);
+        RecyclerView list = a.findViewById(R.id.search_results);
+        TestServer.idleUntil(() -> row(list, "hello #" + word) != null, 20000);
+        row(list, "hello #" + word).findViewById(R.id.searched_post_user_name).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(TabProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(post.getSender(), next.getStringExtra(TabProfileActivity.EXTRA_USER_ID));
+    }
+
+    /** A finger dragged up the list by dy pixels, as a user scrolls towards older rows. */
+    private static void drag(View list, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - dy, 0));
+    }
+
+    @Test
+    public void hashTagFeedLoadsOlderPostsAtItsEnd() {
+        String word = "nabe" + System.nanoTime();
+        NGGPost oldest = userWithPost(word);
+        TalkModelHandler talks = new TalkModelHandler(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= ApplicationConst.LIST_LIMIT; i++) {
+            BodyDto.BodyType1 body = new BodyDto.BodyType1();
+            body.text = "more" + i + " #" + word;
+            TestServer.first(talks.requestTalkPost(oldest.getTalkId(), UUID.randomUUID().toString(), 1,
+                    Collections.<BodyDto.BaseBodyType>singletonList(body)));
+        }
+        Activity feed = TestServer.start(new HashTagFeedActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+                .hashTag(word).build());
+        RecyclerView list = feed.findViewById(R.id.talk_post_list);
+        TestServer.idleUntil(() -> row(list, "more" + ApplicationConst.LIST_LIMIT + " #") != null, 20000);
+        // The first page holds the newest posts; dragged to its end, the list fetches the oldest.
+        TestServer.idleUntil(() -> {
+            drag(list, list.getHeight() / 2);
+            return row(list, "hello #" + word) != null;
         }, 20000);
     }
 }
