@@ -109,7 +109,7 @@ public class NotificationsPresenter extends BasePresenter<NotificationsView> {
         final Observable<NGGUser> observable = mUserModelHandler.requestUserFollowRemove(mUserId);
         mCompositeSubscription.add(observable
                 .subscribeOn(IOScheduler.getScheduler())
-                .observeOn(IOScheduler.getScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new CrashlyticsObserver<NGGUser>() {
                     @Override
                     public void onNext(NGGUser user) {
