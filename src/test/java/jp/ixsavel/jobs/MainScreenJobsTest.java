@@ -307,6 +307,23 @@ public class MainScreenJobsTest {
         assertTrue(UserUtil.isLoginWithTwitter(main));
     }
 
+    // J027: the screen left and taken up again while the link is being registered
+    @Test
+    public void twitterLinkMadeAcrossAPauseEndsItsProgress() throws Exception {
+        newUser();
+        MainActivity main = launch();
+        closePopups();
+        ActivityController<? extends Activity> controller = opened.get(opened.size() - 1);
+        TwitterStandIn.setSignInAccount(new TwitterSession(new TwitterAuthToken("token", "secret"), System.nanoTime()));
+        page(main, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount() - 1);
+        main.findViewById(R.id.twitter_connect_layout).performClick();
+        java.util.concurrent.Callable<Boolean> progress = () -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof jp.ixsavel.view.fragment.common.ProgressDialogFragment);
+        while (!progress.call()) shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().resume();
+        TestServer.idleUntil(() -> UserUtil.loadTwitterTimelineFlag(main) && !progress.call(), 10000);
+    }
+
     // J028
     @Test
     public void twitterTabShowsMyHomeTimeline() {

@@ -237,6 +237,27 @@ public class ProfileJobsTest {
         until(() -> followers(other) == 0);
     }
 
+    /** An unfollow from the profile that the server refuses turns the button back to following. */
+    @Test
+    public void refusedUnfollowIsUndone() {
+        String other = register("Hanako");
+        register("Taro");
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        Activity a = profile(other);
+        View button = a.findViewById(R.id.profile_follow_button);
+        until(() -> button.isSelected());
+        TestServer.get().maintenance = true;
+        try {
+            button.performClick();
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            until(() -> "The service is under maintenance.".equals(ShadowToast.getTextOfLatestToast()));
+            until(() -> button.isSelected());
+        } finally {
+            TestServer.get().maintenance = false;
+        }
+        assertEquals(1, followers(other));
+    }
+
     @Test
     public void blockUser() {
         String other = register("Hanako");

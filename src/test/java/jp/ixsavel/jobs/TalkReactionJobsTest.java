@@ -344,6 +344,22 @@ public class TalkReactionJobsTest {
         TestServer.idleUntil(() -> Boolean.TRUE.equals(TestServer.await(new TalkModelHandler(app).requestTalkCommentLatest(talkId, 20)).get(0).delete), 15000);
     }
 
+    /** A poll for new comments that fails, as in a short outage, does not end the polling: a later comment is listed. */
+    @Test
+    public void commentAfterAFailedPollIsListed() {
+        Activity room = openOwnRoom("poll me");
+        TestServer.idleUntil(() -> !views(room.getWindow().getDecorView(), "comment_list").isEmpty(), 15000);
+        TestServer.get().maintenance = true;
+        try {
+            TestServer.idleFor(jp.ixsavel.data.constant.ApplicationConst.COMMENT_POLLING_INTERVAL + 500);
+        } finally {
+            TestServer.get().maintenance = false;
+        }
+        TestServer.await(new TalkModelHandler(app).requestTalkComment(talkId, "after the outage", false));
+        View list = views(room.getWindow().getDecorView(), "comment_list").get(0);
+        TestServer.idleUntil(() -> texts(list).contains("after the outage"), 15000);
+    }
+
     @Test
     public void watcherListShowsWhoWatchedAndOpensTheirTalk() {
         openOwnRoom("watch me").finish();

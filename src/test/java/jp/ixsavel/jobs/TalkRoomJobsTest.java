@@ -440,6 +440,23 @@ public class TalkRoomJobsTest {
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
+    /** J039 rule: a video picked in the gallery that is neither MP4 nor 3GP is refused. */
+    @Test
+    public void videoOfAnotherFormatIsRefused() throws Exception {
+        Context app = signUp();
+        File film = new File(app.getFilesDir(), "film.mov");
+        assertTrue(videoFile(app).renameTo(film));
+        MediaRows.videos.add(new Object[]{9, film.getAbsolutePath(), 3700});
+        MediaRows.videoThumbnails.add(new Object[]{photoFile(app, "film.jpg").getAbsolutePath(), "9"});
+        MediaRows.known(app, Uri.fromFile(film), 3700);
+        Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
+        a.findViewById(R.id.input_view_pallet_button).performClick();
+        a.findViewById(R.id.video_select_button).performClick();
+        pickFromGallery(a);
+        assertEquals(a.getString(R.string.non_supported_format), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
+    }
+
     // ------------------------------------------------------------ helpers
 
     /** A short clip (sound only, 3.7 s) as an MP4 file in the app's storage. */
