@@ -204,6 +204,21 @@ public class ViewUtil {
             view.setLayoutParams(params);
         }
     }
+
+    /**
+     *  setMargin from {left, top, right, bottom}, as getViewMargin gives them
+     */
+    public static void setViewMargin(View view, int[] margin) {
+        setViewMargin(view, margin[0], margin[1], margin[2], margin[3]);
+    }
+
+    /**
+     *  getMargin: {left, top, right, bottom}
+     */
+    public static int[] getViewMargin(View view) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        return new int[]{params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin};
+    }
     /**
      *  setBackgroundColor
      */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jp.ixsavel.R;
@@ -33,12 +32,13 @@ public class TalkMenuActionViewHolder extends RecyclerView.ViewHolder implements
     // Views
     private final TextView mActionButton;
     private final View mDividerView;
-    private int[] mDefaultMargins;
+    private final int[] mDefaultMargins;
 
     public TalkMenuActionViewHolder(View view) {
         super(view);
         mActionButton = (TextView) view.findViewById(R.id.talk_menu_action);
         mDividerView = view.findViewById(R.id.divider_view);
+        mDefaultMargins = ViewUtil.getViewMargin(view.findViewById(R.id.parent_view));
         view.setOnClickListener(this);
     }
 
@@ -52,15 +52,11 @@ public class TalkMenuActionViewHolder extends RecyclerView.ViewHolder implements
         int drawableResource = 0;
         int textResource = 0;
         View parentView = itemView.findViewById(R.id.parent_view);
-        if (mDefaultMargins == null) {
-            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) parentView.getLayoutParams();
-            mDefaultMargins = new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin};
-        }
         mDividerView.setVisibility(View.VISIBLE);
         ((TalkMenuBackgroundLayout) parentView).topCorner(false);
         ((TalkMenuBackgroundLayout) parentView).bottomCorner(false);
         ((TalkMenuBackgroundLayout) parentView).allCorner(false);
-        ViewUtil.setViewMargin(parentView, mDefaultMargins[0], mDefaultMargins[1], mDefaultMargins[2], mDefaultMargins[3]);
+        ViewUtil.setViewMargin(parentView, mDefaultMargins);
         if (mType == TalkMenuType.TALK_EDIT) {
             drawableResource = R.drawable.talk_menu_edit;
             textResource = R.string.label_talk_menu_talk_edit;

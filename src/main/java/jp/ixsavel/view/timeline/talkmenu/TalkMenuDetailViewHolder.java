@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -49,19 +48,8 @@ public class TalkMenuDetailViewHolder extends RecyclerView.ViewHolder {
         mTalkThumbnail = (SimpleDraweeView) itemView.findViewById(R.id.talk_thumbnail);
         mTalkWatchCount = (TextView) itemView.findViewById(R.id.talk_watch_count);
         mAddHomeButton = (AddHomeButton) itemView.findViewById(R.id.talk_menu_add_home_button);
-        mTalkDetailMargins = getMargins(mTalkDetail);
-        mAddHomeButtonMargins = getMargins(mAddHomeButton);
-    }
-
-    private static int[] getMargins(View view) {
-        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        return new int[]{lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin};
-    }
-
-    private static void restoreMargins(View view, int[] m) {
-        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        lp.setMargins(m[0], m[1], m[2], m[3]);
-        view.setLayoutParams(lp);
+        mTalkDetailMargins = ViewUtil.getViewMargin(mTalkDetail);
+        mAddHomeButtonMargins = ViewUtil.getViewMargin(mAddHomeButton);
     }
 
     public void setTalk(final NGGTalk talk, Color color) {
@@ -77,8 +65,8 @@ public class TalkMenuDetailViewHolder extends RecyclerView.ViewHolder {
             ViewUtil.setViewMargin(mAddHomeButton, 0, 0, 0, 0);
         } else {
             mTalkDetail.setVisibility(View.VISIBLE);
-            restoreMargins(mTalkDetail, mTalkDetailMargins);
-            restoreMargins(mAddHomeButton, mAddHomeButtonMargins);
+            ViewUtil.setViewMargin(mTalkDetail, mTalkDetailMargins);
+            ViewUtil.setViewMargin(mAddHomeButton, mAddHomeButtonMargins);
             mTalkDetail.setText(talk.getDetail());
         }
 
