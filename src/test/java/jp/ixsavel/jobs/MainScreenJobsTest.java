@@ -239,7 +239,9 @@ public class MainScreenJobsTest {
         TestServer.idleUntil(() -> !TestServer.first(user.requestUserRecentTalkHistory()).isEmpty(), 10000);
         opened.get(opened.size() - 1).pause().stop().destroy();
         mainScreen.restart().start().resume();
-        waitFor(() -> texts(home).contains("最近見たトーク"), () -> texts(home).toString());
+        // the friend footer loads last and redraws every row, so the taps wait for it
+        waitFor(() -> texts(home).contains("最近見たトーク") && home.findViewById(R.id.home_find_button) != null,
+                () -> texts(home).toString());
         assertTrue(texts(home).contains("Visited room"));
         View follow = home.findViewById(R.id.talk_follow);
         assertFalse(follow.isSelected());
