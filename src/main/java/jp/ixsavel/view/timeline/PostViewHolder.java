@@ -575,6 +575,17 @@ public abstract class PostViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     /**
+     * Clears a retalk's original sender, for an original with no sender, so that a recycled row
+     * shows neither the earlier name and picture nor opens the earlier profile.
+     */
+    protected static void clearRootPostUser(TextView userName, SimpleDraweeView userThumbnail) {
+        userName.setText("");
+        userName.setOnClickListener(null);
+        userThumbnail.setImageURI((Uri) null);
+        userThumbnail.setOnClickListener(null);
+    }
+
+    /**
      * ユーザーのサムネイルを設定
      *
      * @param sdvUserThumbnail  ユーザーのサムネイル

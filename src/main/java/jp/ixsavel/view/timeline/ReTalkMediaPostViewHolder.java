@@ -93,11 +93,8 @@ public class ReTalkMediaPostViewHolder extends PostViewHolder {
                 }
             });
         } else {
-            mRootPostUserName.setText("");
-            mRootPostUserName.setOnClickListener(null);
+            clearRootPostUser(mRootPostUserName, mRootPostUserThumbnail);
             mOfficialMark.setVisibility(View.INVISIBLE);
-            mRootPostUserThumbnail.setImageURI((Uri) null);
-            mRootPostUserThumbnail.setOnClickListener(null);
         }
 
         // A root post with no talk shows an empty name rather than leaving the previous row's

@@ -93,10 +93,7 @@ public class ReTalkMultiPostViewHolder extends PostViewHolder {
                 }
             });
         } else {
-            mRootPostUserName.setText("");
-            mRootPostUserName.setOnClickListener(null);
-            mRootPostUserThumbnail.setImageURI((Uri) null);
-            mRootPostUserThumbnail.setOnClickListener(null);
+            clearRootPostUser(mRootPostUserName, mRootPostUserThumbnail);
         }
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
         List<BodyDto.BaseBodyType> bodyList = rootPost.getBodyList();

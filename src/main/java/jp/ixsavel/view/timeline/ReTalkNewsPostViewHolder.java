@@ -90,11 +90,8 @@ public class ReTalkNewsPostViewHolder extends PostViewHolder implements View.OnC
                 }
             });
         } else {
-            mRootPostUserName.setText("");
-            mRootPostUserName.setOnClickListener(null);
+            clearRootPostUser(mRootPostUserName, mRootPostUserThumbnail);
             mOfficialMark.setVisibility(View.INVISIBLE);
-            mRootPostUserThumbnail.setImageURI((Uri) null);
-            mRootPostUserThumbnail.setOnClickListener(null);
         }
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
         List<BodyDto.BaseBodyType> bodyList = rootPost.getBodyList();

@@ -109,11 +109,8 @@ public class ReTalkQuoteCommentViewHolder extends PostViewHolder {
                 }
             });
         } else {
-            mRootPostUserName.setText("");
-            mRootPostUserName.setOnClickListener(null);
+            clearRootPostUser(mRootPostUserName, mRootPostUserThumbnail);
             mRootPostUserOfficialMark.setVisibility(View.INVISIBLE);
-            mRootPostUserThumbnail.setImageURI((Uri) null);
-            mRootPostUserThumbnail.setOnClickListener(null);
         }
         // A talk-less root post shows an empty talk name instead of stale text.
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());

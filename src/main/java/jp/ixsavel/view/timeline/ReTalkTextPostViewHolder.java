@@ -98,11 +98,8 @@ public class ReTalkTextPostViewHolder extends PostViewHolder implements OpenGrap
                 }
             });
         } else {
-            mRootPostUserName.setText("");
-            mRootPostUserName.setOnClickListener(null);
+            clearRootPostUser(mRootPostUserName, mRootPostUserThumbnail);
             mOfficialMark.setVisibility(View.INVISIBLE);
-            mRootPostUserThumbnail.setImageURI((Uri) null);
-            mRootPostUserThumbnail.setOnClickListener(null);
         }
         mRootPostTalkName.setText(rootPost.getTalk() == null ? "" : rootPost.getTalk().getName());
         SpannableStringBuilder sb = SpannableUtil.getPostType1SpannableStringBuilder(itemView.getContext(), rootPost.getBodyList());
