@@ -87,6 +87,14 @@ public class ProfileJobsTest {
         return register(mail(), name);
     }
 
+    /** Signs up Hanako, then Taro, who follows her and stays signed in; returns Hanako's id. */
+    private static String hanakoFollowedByTaro() {
+        String other = register("Hanako");
+        register("Taro");
+        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        return other;
+    }
+
     private static String mail() {
         return "p" + System.nanoTime() + "@mail.example";
     }
@@ -191,9 +199,7 @@ public class ProfileJobsTest {
 
     @Test
     public void browseFollowLists() {
-        String other = register("Hanako");
-        register("Taro");
-        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        String other = hanakoFollowedByTaro();
         Activity a = profile(other);
         until(() -> shownText(a, R.id.user_nick_name, "Taro") != null);
     }
@@ -240,9 +246,7 @@ public class ProfileJobsTest {
     /** An unfollow from the profile that the server refuses turns the button back to following. */
     @Test
     public void refusedUnfollowIsUndone() {
-        String other = register("Hanako");
-        register("Taro");
-        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        String other = hanakoFollowedByTaro();
         Activity a = profile(other);
         View button = a.findViewById(R.id.profile_follow_button);
         until(() -> button.isSelected());
@@ -260,9 +264,7 @@ public class ProfileJobsTest {
 
     @Test
     public void blockUser() {
-        String other = register("Hanako");
-        register("Taro");
-        TestServer.await(new UserModelHandler(app()).requestUserFollow(other, null));
+        String other = hanakoFollowedByTaro();
         Activity a = profile(other);
         View button = a.findViewById(R.id.profile_follow_button);
         until(() -> button.isSelected());
