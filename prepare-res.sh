@@ -27,7 +27,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${resdirs[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
   --extra-packages "$extra" -J "$out"/generated-sources/r -F "$out"/resources.ap_
-# The first commit holds jp.ixsavel.Manifest (the permission names) itself.
+# The app's sources hold jp.ixsavel.Manifest (the permission names) themselves.
 rm -f "$out"/generated-sources/r/jp/ixsavel/Manifest.java
 cat > "$out"/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$top/src/main/AndroidManifest.xml
