@@ -188,7 +188,6 @@ public class MainScreenJobsTest {
         return next[0];
     }
 
-    // J021
     @Test
     public void homeListsMyTalks() {
         newUser();
@@ -198,7 +197,6 @@ public class MainScreenJobsTest {
         assertTrue(texts(home).toString(), texts(home).contains("参加中"));
     }
 
-    // J022
     @Test
     public void homeRowOpensTheTalkList() {
         newUser();
@@ -219,7 +217,6 @@ public class MainScreenJobsTest {
         }, () -> texts(laidOut(timeline)).toString());
     }
 
-    // J023
     @Test
     public void recentTalkOnHomeIsFollowedAndUnfollowed() {
         newUser("Owner");
@@ -257,7 +254,6 @@ public class MainScreenJobsTest {
         assertEquals(talkId, talk.getStringExtra(BaseTimeLineActivity.TALK_ID));
     }
 
-    // J024
     @Test
     public void fabOpensMyOnlyTalkWithKeyboard() {
         newUser();
@@ -268,7 +264,6 @@ public class MainScreenJobsTest {
         assertEquals(BaseTimeLineActivity.class.getName(), talk.getComponent().getClassName());
     }
 
-    // J025, J026
     @Test
     public void trendTabAndItsMorePage() {
         newUser();
@@ -290,7 +285,6 @@ public class MainScreenJobsTest {
         TestServer.idleUntil(() -> UserUtil.loadTwitterTimelineFlag(main), 10000);
     }
 
-    // J027
     @Test
     public void connectTwitterRenamesTheTab() {
         newUser();
@@ -309,7 +303,7 @@ public class MainScreenJobsTest {
         assertTrue(UserUtil.isLoginWithTwitter(main));
     }
 
-    // J027: the screen left and taken up again while the link is being registered
+    // the screen left and taken up again while the link is being registered
     @Test
     public void twitterLinkMadeAcrossAPauseEndsItsProgress() throws Exception {
         newUser();
@@ -326,7 +320,6 @@ public class MainScreenJobsTest {
         TestServer.idleUntil(() -> UserUtil.loadTwitterTimelineFlag(main) && !progress.call(), 10000);
     }
 
-    // J028
     @Test
     public void twitterTabShowsMyHomeTimeline() {
         newUser();
@@ -349,7 +342,6 @@ public class MainScreenJobsTest {
         posted = event.post;
     }
 
-    // J029
     @Test
     public void tweetIsPostedIntoATalk() {
         newUser();
@@ -401,7 +393,6 @@ public class MainScreenJobsTest {
         }
     }
 
-    // J030
     @Test
     public void badgesCountNoticesAndMessagesUntilRead() {
         String mailTaro = newUser("Taro");
@@ -438,7 +429,6 @@ public class MainScreenJobsTest {
         assertEquals(View.INVISIBLE, messages.getVisibility());
     }
 
-    // J030, from a push
     @Test
     public void pushOnTheMainScreenShowsTheNewNotice() {
         String mailHanako = newUser("Hanako");
@@ -460,7 +450,6 @@ public class MainScreenJobsTest {
         assertEquals(View.INVISIBLE, badge(main, R.id.menu_dm).getVisibility());
     }
 
-    // J031
     @Test
     public void toolbarOpensSearchNoticesMessagesAndProfile() {
         newUser();
@@ -497,7 +486,6 @@ public class MainScreenJobsTest {
         assertEquals(View.GONE, launch().findViewById(R.id.update_popup).getVisibility());
     }
 
-    // J032
     @Test
     public void talkCustomPopupOpensMyMainTalk() {
         newUser();

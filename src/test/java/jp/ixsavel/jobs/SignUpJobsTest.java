@@ -137,7 +137,7 @@ public class SignUpJobsTest {
         v.performClick();
     }
 
-    /** J001: a fresh install shows the sign-up buttons on the launcher. */
+    /** A fresh install shows the sign-up buttons on the launcher. */
     @Test
     public void openAppFreshShowsSignUpButtons() {
         Activity splash = launcher();
@@ -149,7 +149,7 @@ public class SignUpJobsTest {
         assertFalse(splash.isFinishing());
     }
 
-    /** J001: a registered user goes on to the main screen. */
+    /** A registered user goes on to the main screen. */
     @Test
     public void openAppRegisteredGoesToMain() {
         TestServer.signUp(app(), mail());
@@ -158,7 +158,7 @@ public class SignUpJobsTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J003: on the main screen the app connects and registers its push token with the server. */
+    /** On the main screen the app connects and registers its push token with the server. */
     @Test
     public void connectsAndRegistersDevice() {
         TestServer.signUp(app(), mail());
@@ -170,7 +170,7 @@ public class SignUpJobsTest {
         }, 10000);
     }
 
-    /** J010, J008, J011, J018: mail sign-up through the screens ends on the main screen. */
+    /** Mail sign-up through the screens ends on the main screen. */
     @Test
     public void signUpWithMail() {
         String mail = mail();
@@ -203,7 +203,7 @@ public class SignUpJobsTest {
         TestServer.await(new AccountModelHandler(app()).mailLogin(mail, "secret12"));
     }
 
-    /** J012: mail + password login through the login screen. */
+    /** Mail + password login through the login screen. */
     @Test
     public void logInWithMail() {
         String mail = mail();
@@ -233,7 +233,7 @@ public class SignUpJobsTest {
         assertEquals(colour, ((android.graphics.drawable.ColorDrawable) mail.getBackground()).getColor());
     }
 
-    /** J007, J008, J017, J018: phone sign-up, address-book matching turned off, ends on the main screen. */
+    /** Phone sign-up, address-book matching turned off, ends on the main screen. */
     @Test
     public void signUpWithPhone() {
         String phone = phone();
@@ -261,7 +261,7 @@ public class SignUpJobsTest {
         assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
     }
 
-    /** J007: the carrier picked in the spinner is the one the code request sends. */
+    /** The carrier picked in the spinner is the one the code request sends. */
     @Test
     public void phoneSignUpSendsPickedCarrier() {
         Activity request = TestServer.start(intentOf(RequestSmsCodeActivity::launchActivityForRegisterTelephone));
@@ -273,7 +273,7 @@ public class SignUpJobsTest {
         assertEquals(String.valueOf(DeviceInfoUtil.CARRIER_ID_AU), AppSettingUtil.loadCarrier(app()));
     }
 
-    /** J016: the same phone on a new install takes over the existing account. */
+    /** The same phone on a new install takes over the existing account. */
     @Test
     public void takeOverExistingAccount() {
         String phone = phone();
@@ -301,7 +301,7 @@ public class SignUpJobsTest {
         assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
     }
 
-    /** J016: "start a new account" on the take-over screen moves the mail login, with its password, to the new account. */
+    /** "start a new account" on the take-over screen moves the mail login, with its password, to the new account. */
     @Test
     public void newAccountTakesOverLogin() {
         String mail = mail();
@@ -325,7 +325,7 @@ public class SignUpJobsTest {
         assertEquals(created, UserUtil.loadLoginUserId(app()));
     }
 
-    /** J002: an app closed after the code was sent reopens on the code screen, and the code still works. */
+    /** An app closed after the code was sent reopens on the code screen, and the code still works. */
     @Test
     public void resumeInterruptedSignUp() {
         String mail = mail();
@@ -340,7 +340,7 @@ public class SignUpJobsTest {
         next(PasswordInputActivity.class);
     }
 
-    /** J009: the code is confirmed by a call from the phone instead of the SMS. */
+    /** The code is confirmed by a call from the phone instead of the SMS. */
     @Test
     public void verifyByPhoneCall() {
         String phone = phone();
@@ -365,7 +365,7 @@ public class SignUpJobsTest {
         next(PhoneBookActivity.class);
     }
 
-    /** J014: Twitter sign-up opens the profile screen; the next sign-in with it logs in. */
+    /** Twitter sign-up opens the profile screen; the next sign-in with it logs in. */
     @Test
     public void signUpAndLogInWithTwitter() {
         TwitterStandIn.setSignInAccount(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), System.nanoTime()));
@@ -389,7 +389,7 @@ public class SignUpJobsTest {
         }
     }
 
-    /** J013, J020: forgot password, help and terms open the in-app browser. */
+    /** Forgot password, help and terms open the in-app browser. */
     @Test
     public void helpTermsAndPasswordResetOpenBrowser() {
         Activity login = TestServer.start(new Intent(app(), MailLoginActivity.class));
@@ -407,7 +407,7 @@ public class SignUpJobsTest {
         assertTrue(next(WebViewActivity.class).getIntent().getStringExtra("url").startsWith("https://"));
     }
 
-    /** J013: the page "forgot password" opens sends a code to the mail address; with it the page sets a password the login screen accepts. */
+    /** The page "forgot password" opens sends a code to the mail address; with it the page sets a password the login screen accepts. */
     @Test
     public void resetPasswordOnThePage() throws IOException {
         String mail = mail();
@@ -437,7 +437,7 @@ public class SignUpJobsTest {
         return c.getResponseCode() != 200 ? null : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** J008, J010, J012, J007: wrong or incomplete input is refused. */
+    /** Wrong or incomplete input is refused. */
     @Test
     public void wrongInputIsRefused() {
         // a wrong code keeps the code screen open and the server refuses it
@@ -479,7 +479,7 @@ public class SignUpJobsTest {
         assertFalse(request.findViewById(R.id.register_button).isEnabled());
     }
 
-    /** J004: when the server asks for an update, a dialog that cannot be dismissed leads to the store. */
+    /** When the server asks for an update, a dialog that cannot be dismissed leads to the store. */
     @Test
     public void forcedUpdate() {
         TestServer.signUp(app(), mail());
@@ -507,7 +507,7 @@ public class SignUpJobsTest {
         }
     }
 
-    /** J005: an expired sign-up goes back to the launcher with a message. */
+    /** An expired sign-up goes back to the launcher with a message. */
     @Test
     public void expiredSignUpReturnsToLauncher() {
         AppSettingUtil.saveRegistToken(app(), "expired-token");
@@ -517,7 +517,7 @@ public class SignUpJobsTest {
         assertFalse(TestServer.await(new AccountModelHandler(app()).isRegistered()));
     }
 
-    /** J006: an error the server marks as an alert shows a dialog on the front screen; "inquire" composes a mail to support. */
+    /** An error the server marks as an alert shows a dialog on the front screen; "inquire" composes a mail to support. */
     @Test
     public void errorAlertLeadsToSupportMail() {
         String mail = mail();
@@ -546,7 +546,7 @@ public class SignUpJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(android.os.Build.MODEL));
     }
 
-    /** J006: of the open screens only the front one shows the alert; during maintenance (503) a toast says so. */
+    /** Of the open screens only the front one shows the alert; during maintenance (503) a toast says so. */
     @Test
     public void alertOnlyInFrontAndMaintenanceToast() {
         String mail = mail();
@@ -594,7 +594,7 @@ public class SignUpJobsTest {
         }
     }
 
-    /** J015: Facebook sign-up opens the profile filled from Facebook; the next sign-in with it logs in. */
+    /** Facebook sign-up opens the profile filled from Facebook; the next sign-in with it logs in. */
     @Test
     public void signUpAndLogInWithFacebook() {
         String id = String.valueOf(System.nanoTime());
@@ -618,7 +618,7 @@ public class SignUpJobsTest {
         assertTrue(TestServer.await(new AccountModelHandler(app()).isRegistered()));
     }
 
-    /** J015: a cancelled Facebook sign-in stays on the launcher. */
+    /** A cancelled Facebook sign-in stays on the launcher. */
     @Test
     public void cancelledFacebookSignInStays() {
         Activity splash = launcher();
@@ -630,7 +630,7 @@ public class SignUpJobsTest {
         assertFalse(splash.isFinishing());
     }
 
-    /** J019: on the profile screen of a mail sign-up, the SNS import fills in the Twitter (or Facebook) name, description and picture. */
+    /** On the profile screen of a mail sign-up, the SNS import fills in the Twitter (or Facebook) name, description and picture. */
     @Test
     public void importProfileFromTwitterOrFacebook() {
         String mail = mail();
