@@ -240,7 +240,7 @@ public class TalkManageJobsTest {
         assertFalse(serverTalk(app, talk.getTalkId()).getMembers().contains(userB));
     }
 
-    /** J064: picking from the list (as ListView picks a row) counts exactly the people picked, and they are the ones added. */
+    /** Picking from the list (as ListView picks a row) counts exactly the people picked, and they are the ones added. */
     @Test
     public void addMemberCountsThePicks() {
         Application app = RuntimeEnvironment.getApplication();

@@ -58,7 +58,7 @@ import jp.ixsavel.view.activity.talk.ImageListActivity;
 import jp.ixsavel.view.activity.talk.PostCommentActivity;
 import jp.ixsavel.view.activity.talk.ReportActivity;
 
-/** The talk room's reactions, post menu and drawer (comments, menu, watchers), issue 16. */
+/** The talk room's reactions, post menu and drawer (comments, menu, watchers). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class TalkReactionJobsTest {

@@ -72,7 +72,7 @@ import jp.ixsavel.view.activity.MainActivity;
 import jp.ixsavel.view.activity.talk.SchemaTimeLineActivity;
 import jp.ixsavel.view.timeline.PostViewHolder;
 
-/** The talk room: opening a talk, reading its timeline and posting to it (issue 15, J033–J043). */
+/** The talk room: opening a talk, reading its timeline and posting to it. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomJobsTest {
 
@@ -94,7 +94,7 @@ public class TalkRoomJobsTest {
         TwitterStandIn.reset();
     }
 
-    /** J033 + J036: the main talk from its link; a typed post shows, then the server holds it. */
+    /** The main talk from its link; a typed post shows, then the server holds it. */
     @Test
     public void postTextToMainTalk() {
         Context app = signUp();
@@ -106,7 +106,7 @@ public class TalkRoomJobsTest {
         assertTrue(last.get(0).getBody().contains("hello #tag"));
     }
 
-    /** J033 + J034: a share link opens the talk at its post; a post made elsewhere arrives live. */
+    /** A share link opens the talk at its post; a post made elsewhere arrives live. */
     @Test
     public void shareLinkOpensTimelineAndNewPostsArrive() {
         Context app = signUp();
@@ -122,7 +122,7 @@ public class TalkRoomJobsTest {
         TestServer.idleUntil(() -> sentTexts(a).contains("post 4"), 10000);
     }
 
-    /** J033 rules: an unknown share id closes the screen; a link without one goes to the main screen. */
+    /** An unknown share id closes the screen; a link without one goes to the main screen. */
     @Test
     public void badLinksLeaveTheTalkScreen() {
         signUp();
@@ -135,7 +135,7 @@ public class TalkRoomJobsTest {
     }
 
     /**
-     * J043 + the empty-field rule: nothing is sent for an empty field; a refused post can be discarded or resent,
+     * Nothing is sent for an empty field; a refused post can be discarded or resent,
      * and once the talk is started again it shows as sent after the talk's closed and started rows.
      */
     @Test
@@ -166,7 +166,7 @@ public class TalkRoomJobsTest {
         assertTrue(last.get(0).getBody().contains("again"));
     }
 
-    /** J035: the talk menu's "read from first" jumps from the newest posts back to the first. */
+    /** The talk menu's "read from first" jumps from the newest posts back to the first. */
     @Test
     public void readFromFirstPost() {
         Context app = signUp();
@@ -182,7 +182,7 @@ public class TalkRoomJobsTest {
         TestServer.idleUntil(() -> sentTexts(a).contains("post 1"), 10000);
     }
 
-    /** J035: reading on from the first post brings a whole page of posts not yet on the device, its last one too. */
+    /** Reading on from the first post brings a whole page of posts not yet on the device, its last one too. */
     @Test
     public void readOnFetchesTheWholePage() {
         Context app = signUp();
@@ -195,7 +195,7 @@ public class TalkRoomJobsTest {
         assertEquals(15, page.get(14).getPostId());
     }
 
-    /** J040: typing a # opens suggestions from the server; a picked tag completes the word. */
+    /** Typing a # opens suggestions from the server; a picked tag completes the word. */
     @Test
     public void hashtagSuggestionsWhileTyping() {
         Context app = signUp();
@@ -214,7 +214,7 @@ public class TalkRoomJobsTest {
         assertEquals("go #kyototrip ", edit.getText().toString());
     }
 
-    /** J040: a tag picked with the cursor moved in front of the typed '#' goes in at the cursor. */
+    /** A tag picked with the cursor moved in front of the typed '#' goes in at the cursor. */
     @Test
     public void hashtagPickedWithTheCursorBeforeTheHash() {
         Context app = signUp();
@@ -230,7 +230,7 @@ public class TalkRoomJobsTest {
         assertTrue(edit.getText().toString().startsWith("go #narapark "));
     }
 
-    /** J037: a stamp from the keyboard's stamp tab goes out as a stamp post. */
+    /** A stamp from the keyboard's stamp tab goes out as a stamp post. */
     @Test
     public void sendStamp() {
         Context app = signUp();
@@ -246,7 +246,7 @@ public class TalkRoomJobsTest {
         assertTrue(last.get(0).isStamp());
     }
 
-    /** J037 + J043: a stamp the server refused does not hold back the stamps sent after it. */
+    /** A stamp the server refused does not hold back the stamps sent after it. */
     @Test
     public void stampAfterARefusedStampIsSent() {
         Context app = signUp();
@@ -267,7 +267,7 @@ public class TalkRoomJobsTest {
         assertTrue(lastPost(app, talk).isStamp());
     }
 
-    /** J042: a watcher comment's reply button in the comment drawer quotes it in the next post. */
+    /** A watcher comment's reply button in the comment drawer quotes it in the next post. */
     @Test
     public void quoteCommentInPost() {
         Context app = signUp();
@@ -288,7 +288,7 @@ public class TalkRoomJobsTest {
         assertTrue(last.get(0).getBody().contains("thanks"));
     }
 
-    /** J038: a photo picked in the app's gallery from the keyboard's media pallet, with a line of text, goes out as a photo post and shows in the timeline. */
+    /** A photo picked in the app's gallery from the keyboard's media pallet, with a line of text, goes out as a photo post and shows in the timeline. */
     @Test
     public void postPhotoFromGallery() throws Exception {
         Context app = signUp();
@@ -310,7 +310,7 @@ public class TalkRoomJobsTest {
         assertTrue(last.getBody().contains("at the sea"));
     }
 
-    /** J038 from the camera: the keyboard's camera writes its picture through the app's file provider; it goes out as a photo post. */
+    /** From the camera: the keyboard's camera writes its picture through the app's file provider; it goes out as a photo post. */
     @Test
     public void postPhotoFromCamera() throws Exception {
         Context app = signUp();
@@ -332,7 +332,7 @@ public class TalkRoomJobsTest {
         assertEquals(3, lastPost(app, talk).getPostType());
     }
 
-    /** J038 from the gallery's camera, when the camera permission prompt is dismissed: it is not asked again and no camera opens. */
+    /** From the gallery's camera, when the camera permission prompt is dismissed: it is not asked again and no camera opens. */
     @Test
     public void dismissedCameraPromptIsNotRepeated() {
         signUp();
@@ -350,7 +350,7 @@ public class TalkRoomJobsTest {
         assertEquals(null, shadowOf(gallery).getNextStartedActivityForResult());
     }
 
-    /** J041: for a user with Twitter linked, the keyboard's Twitter toggle has the post tweeted too. */
+    /** For a user with Twitter linked, the keyboard's Twitter toggle has the post tweeted too. */
     @Test
     public void alsoTweetThePost() {
         Context app = signUp();
@@ -365,7 +365,7 @@ public class TalkRoomJobsTest {
         assertFalse(a.findViewById(R.id.twitter_button).isSelected());
     }
 
-    /** J041 rules: without Twitter linked the toggle asks for a Twitter sign-in; a refused one turns it off and nothing is tweeted; an accepted one links the account. */
+    /** Without Twitter linked the toggle asks for a Twitter sign-in; a refused one turns it off and nothing is tweeted; an accepted one links the account. */
     @Test
     public void toggleWithoutTwitterAsksForSignIn() {
         Context app = signUp();
@@ -386,7 +386,7 @@ public class TalkRoomJobsTest {
         assertTrue(toggle.isSelected());
     }
 
-    /** J039: a video picked in the app's gallery is trimmed, uploaded and shows in the timeline as a video post. */
+    /** A video picked in the app's gallery is trimmed, uploaded and shows in the timeline as a video post. */
     @Test
     public void postVideoFromGallery() throws Exception {
         Context app = signUp();
@@ -414,7 +414,7 @@ public class TalkRoomJobsTest {
         assertTrue(last.getVideoUrl().startsWith("http"));
     }
 
-    /** J038 + J039 rules: the picker's pick must be a JPEG or PNG picture, or a video of 3 s to 10 min; others are refused. */
+    /** The picker's pick must be a JPEG or PNG picture, or a video of 3 s to 10 min; others are refused. */
     @Test
     public void unsupportedMediaIsRefused() throws Exception {
         Context app = signUp();
@@ -440,7 +440,7 @@ public class TalkRoomJobsTest {
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
-    /** J039 rule: a video picked in the gallery that is neither MP4 nor 3GP is refused. */
+    /** A video picked in the gallery that is neither MP4 nor 3GP is refused. */
     @Test
     public void videoOfAnotherFormatIsRefused() throws Exception {
         Context app = signUp();
