@@ -58,7 +58,7 @@ import jp.ixsavel.view.activity.ImagePreviewActivity;
 import jp.ixsavel.view.conversation.ConversationActivity;
 import jp.ixsavel.view.conversation.ConversationListActivity;
 
-/** Direct messages (J092–J099). */
+/** Direct messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class DirectMessageJobsTest {
@@ -213,7 +213,7 @@ public class DirectMessageJobsTest {
         until(() -> shown(again, R.id.horizontal_item_user_name, "Hanako") != null);
     }
 
-    /** J097 and J098: the thread shows what is there and what arrives over the websocket; my text goes out and shows. */
+    /** The thread shows what is there and what arrives over the websocket; my text goes out and shows. */
     @Test
     public void readAndSend() throws Exception {
         String code = friends("hello");
@@ -263,7 +263,7 @@ public class DirectMessageJobsTest {
         a.findViewById(R.id.stamp_and_send_button).performClick();
     }
 
-    /** J098: two blank messages the server refuses stay unsent; the one deleted stays gone after another send and on reopening, the other comes back. */
+    /** Two blank messages the server refuses stay unsent; the one deleted stays gone after another send and on reopening, the other comes back. */
     @Test
     public void deletedUnsentMessageStaysGone() {
         String code = friends("hello");
@@ -297,7 +297,7 @@ public class DirectMessageJobsTest {
         until(() -> unsent(a, text) == null);
     }
 
-    /** J098: after one unsent message is deleted, deleting the next one that fails leaves the other unsent one. */
+    /** After one unsent message is deleted, deleting the next one that fails leaves the other unsent one. */
     @Test
     public void deletingALaterUnsentMessageKeepsTheOther() {
         String code = friends("hello");
@@ -332,7 +332,7 @@ public class DirectMessageJobsTest {
         TestServer.start(next);
     }
 
-    /** J095 and the rule under the DM jobs: a one-way follower is offered with a follow button, and following back makes them a friend. */
+    /** A one-way follower is offered with a follow button, and following back makes them a friend. */
     @Test
     public void followerBecomesFriend() {
         String mailTaro = "t" + System.nanoTime() + "@mail.example";

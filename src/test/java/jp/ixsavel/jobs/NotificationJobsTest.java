@@ -42,7 +42,7 @@ import jp.ixsavel.utils.UserUtil;
 import jp.ixsavel.view.activity.NotificationSettingActivity;
 import jp.ixsavel.view.notification.NotificationsActivity;
 
-/** Notification and push jobs (issue 20). */
+/** Notification and push jobs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class NotificationJobsTest {

@@ -63,7 +63,7 @@ import jp.ixsavel.view.activity.TabProfileActivity;
 import jp.ixsavel.view.activity.talk.ReportActivity;
 import jp.ixsavel.view.conversation.ConversationActivity;
 
-/** Profiles and the social graph (J077–J087). */
+/** Profiles and the social graph. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ProfileJobsTest {
@@ -144,7 +144,7 @@ public class ProfileJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.profile_edit_button).getVisibility());
     }
 
-    /** J077 at rest and on scroll: the toolbar whole below a clear status strip, the cover holding a follower's two-line profile. */
+    /** At rest and on scroll: the toolbar whole below a clear status strip, the cover holding a follower's two-line profile. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profileHeaderAtRestAndOnScroll() {
@@ -324,7 +324,7 @@ public class ProfileJobsTest {
         assertEquals("Jiro", TestServer.await(new UserModelHandler(app()).requestUser(me)).getName());
     }
 
-    /** J085 then J086: Hanako shows her QR code, Taro reads it from a picked image and lands on her profile. */
+    /** Hanako shows her QR code, Taro reads it from a picked image and lands on her profile. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showAndScanQrCode() throws Exception {
@@ -353,7 +353,7 @@ public class ProfileJobsTest {
         assertEquals(other, next.getStringExtra(TabProfileActivity.EXTRA_USER_ID));
     }
 
-    /** J086: the album asks for storage access first, and the picker opens once it is granted. */
+    /** The album asks for storage access first, and the picker opens once it is granted. */
     @Test
     public void albumOpensOnceStorageIsGranted() {
         register("Taro");
@@ -367,7 +367,7 @@ public class ProfileJobsTest {
         assertEquals(Intent.ACTION_PICK, shadowOf(reader).getNextStartedActivityForResult().intent.getAction());
     }
 
-    /** J086 rests on the scanner library's R numbers, kept from the first commit: each must be the app's resource of that name. */
+    /** Reading a QR code rests on the scanner library's R numbers, kept in the app's sources: each must be the app's resource of that name. */
     @Test
     public void scannerLibraryReadsTheAppsResources() throws Exception {
         for (Class<?> lib : new Class<?>[]{me.dm7.barcodescanner.core.R.class, me.dm7.barcodescanner.zbar.R.class, me.dm7.barcodescanner.zxing.R.class}) {

@@ -51,7 +51,7 @@ import jp.ixsavel.view.activity.talk.ShowMoreSearchResultActivity;
 import jp.ixsavel.view.component.CustomSearchView;
 import jp.ixsavel.view.hashtag.HashTagFeedActivity;
 
-/** Search and hashtag jobs (issue 18), over posts made through the app's own handlers. */
+/** Search and hashtag jobs, over posts made through the app's own handlers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class SearchJobsTest {

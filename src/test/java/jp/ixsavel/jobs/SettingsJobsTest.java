@@ -68,7 +68,7 @@ import jp.ixsavel.view.activity.registration.RequestSmsCodeActivity;
 import jp.ixsavel.view.activity.registration.ValidationActivity;
 import jp.ixsavel.view.activity.SplashActivity;
 
-/** Settings, account, sharing in and the browser (J100–J110). */
+/** Settings, account, sharing in and the browser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -347,7 +347,7 @@ public class SettingsJobsTest {
         assertEquals("50% off + more", ((EditText) a.findViewById(R.id.share_post_text)).getText().toString());
     }
 
-    /** J109: a picture shared from another app, alone or with words, ends as a photo post holding that picture. */
+    /** A picture shared from another app, alone or with words, ends as a photo post holding that picture. */
     @Test
     public void shareImageIntoATalk() throws Exception {
         register();
