@@ -280,8 +280,8 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
                 int lastVisibleItem = manager.findLastCompletelyVisibleItemPosition();
 
                 int type = recyclerView.getAdapter().getItemViewType(lastVisibleItem);
-                // view type 6 also marks a loading row
-                if (totalItemCount == lastVisibleItem && (type == SearchResultType.LOADING.ordinal() || type == 6)) {
+                // the refine adapter's loading footer also marks a loading row
+                if (totalItemCount == lastVisibleItem && (type == SearchResultType.LOADING.ordinal() || type == SearchRefineResultAdapter.LOADING_FOOTER)) {
                     loadNextPost();
                 }
 

@@ -153,8 +153,8 @@ public class ShowMoreSearchResultActivity extends BaseProgressBarActivity implem
                 int countItem = manager.getItemCount();
                 int lastVisiblePosition = manager.findLastCompletelyVisibleItemPosition();
                 int itemViewType = recyclerView.getAdapter().getItemViewType(lastVisiblePosition);
-                // load the next page once the last row, of view type 6, is fully shown
-                boolean loadMore = (countItem - 1) == lastVisiblePosition && itemViewType == 6;
+                // load the next page once the last row, the loading footer, is fully shown
+                boolean loadMore = (countItem - 1) == lastVisiblePosition && itemViewType == SearchRefineResultAdapter.LOADING_FOOTER;
                 if (loadMore) {
                     loadNext();
                 }
