@@ -489,7 +489,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
     @Override
     public void onClap() {
         //inc clap count
-        mAdapter.setCount(1, ++mClapCount);
+        mAdapter.setCount(PostDetailAdapter.CLAP_COUNT, ++mClapCount);
 
         mPresenter.clap();
     }
@@ -546,13 +546,13 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
 
     @Override
     public void onLoadClapUsers(List<GoodUsersDto> list) {
-        mAdapter.setCount(1, mPost.getGood());
+        mAdapter.setCount(PostDetailAdapter.CLAP_COUNT, mPost.getGood());
         mAdapter.setClapUsers(list);
     }
 
     @Override
     public void onLoadReTalkUsers(List<NGGPost> list, Integer maxId) {
-        mAdapter.setCount(2, mPost.getRtCount());
+        mAdapter.setCount(PostDetailAdapter.RETALK_COUNT, mPost.getRtCount());
         //display more retalkers button if it has more item
         mAdapter.setReTalkPosts(list, maxId != null);
     }
@@ -571,7 +571,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
         goodUser.count = (int) clapCount;
         //add clap user to top
         mAdapter.setClapUser(goodUser);
-        mAdapter.setCount(1, clapCount);
+        mAdapter.setCount(PostDetailAdapter.CLAP_COUNT, clapCount);
 
         // mPost is swapped for the presenter's copy before the new good count is written, so the
         // count lands on the object that is then saved.
@@ -597,7 +597,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
         // The retalk count is bumped locally after refreshPost, and the adapter count is set from
         // the new value.
         mPost.setRtCount(mPost.getRtCount() + 1);
-        mAdapter.setCount(2, mPost.getRtCount());
+        mAdapter.setCount(PostDetailAdapter.RETALK_COUNT, mPost.getRtCount());
     }
 
     @Override
@@ -609,7 +609,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
     public void onDeletePostCommentSucceed(CommentInfo commentInfo) {
         if (mAdapter != null) {
             if (!commentInfo.isError()) mPost.setCommentCount((mPost.getCommentCount() != null && mPost.getCommentCount() >= 1) ? mPost.getCommentCount() - 1 : 0);
-            mAdapter.setCount(3,
+            mAdapter.setCount(PostDetailAdapter.COMMENT_COUNT,
                     (mPost.getCommentCount() != null) ? mPost.getCommentCount() : 0);
             mAdapter.removePostComment(commentInfo);
         }
@@ -626,7 +626,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
     public void onSendPostCommentSucceed(CommentInfo commentInfo) {
         if (mAdapter != null) {
             mPost.setCommentCount((mPost.getCommentCount() != null) ? mPost.getCommentCount() + 1 : 1);
-            mAdapter.setCount(3,
+            mAdapter.setCount(PostDetailAdapter.COMMENT_COUNT,
                     (mPost.getCommentCount() != null) ? mPost.getCommentCount() : 0);
 
             int lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
@@ -659,7 +659,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
             // The failed comment is still inserted so it can be shown for resend or delete. The
             // count is left unchanged.
             commentInfo.sortType = CommentInfo.SORT_TYPE_DESC;
-            mAdapter.setCount(3,
+            mAdapter.setCount(PostDetailAdapter.COMMENT_COUNT,
                     (mPost.getCommentCount() != null) ? mPost.getCommentCount() : 0);
             mAdapter.setPostComments(Collections.singletonList(commentInfo), mHasPrevComments);
         }
@@ -674,7 +674,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
         }
 
         if (mAdapter != null) {
-            mAdapter.setCount(3,
+            mAdapter.setCount(PostDetailAdapter.COMMENT_COUNT,
                     mPost.getCommentCount() != null ? mPost.getCommentCount() : 0);
             mAdapter.setPostComments(infos, mHasPrevComments);
             if (!mResetPostComments) {
@@ -723,7 +723,7 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
             final Pair<Integer, Float> firstVisiblePostCommentOffset
                     = mAdapter.getFirstVisiblePostCommentOffset(mRecyclerView);
 
-            mAdapter.setCount(3,
+            mAdapter.setCount(PostDetailAdapter.COMMENT_COUNT,
                     mPost.getCommentCount() != null ? mPost.getCommentCount() : 0);
             if (!mResetPostComments) {
                 int lastLoadCommentCount = mAdapter.setPostComments(infos, mHasPrevComments);
