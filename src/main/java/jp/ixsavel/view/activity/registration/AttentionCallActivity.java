@@ -286,7 +286,7 @@ public class AttentionCallActivity extends BaseRegistrationActivity{
                     public void onDismiss(DialogInterface dialogInterface) {
                         // Returned to the activity that started this one with
                         // startActivityForResult.
-                        setResult(100);
+                        setResult(ValidationActivity.RESULT_CODE_REQUEST_AUTH_CODE);
                         finish();
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -167,7 +167,7 @@ public class BaseTimeLineActivity extends BaseProgressBarActivity implements Dra
         intent.putExtra(TALK_POSITION, selectedPosition);
         intent.putExtra(ANIMATE_POSITION, position);
         intent.putExtra(LAUNCH_TYPE, LAUNCH_BY.TALK_LIST);
-        from.startActivityForResult(intent, 1);
+        from.startActivityForResult(intent, MainActivity.REQUEST_FROM_HOME);
         from.overridePendingTransition(0, 0);
     }
 
@@ -658,7 +658,7 @@ public class BaseTimeLineActivity extends BaseProgressBarActivity implements Dra
             return;
         }
         switch (requestCode) {
-            case 101:
+            case TimeLineFragment.VIDEO_REQUEST:
                 mCurrentTalkFragment.onActivityResult(requestCode, resultCode, data);
                 break;
         }

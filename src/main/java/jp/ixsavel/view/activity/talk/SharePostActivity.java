@@ -232,9 +232,8 @@ public class SharePostActivity extends BaseProgressBarActivity implements ShareP
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 100 is the request code expected back from SelectTalkActivity, which returns the
-                // chosen talk in the "talk" extra.
-                case 100:
+                // SelectTalkActivity returns the chosen talk in the "talk" extra.
+                case SelectTalkActivity.RESULT_CODE:
                     NGGTalk talk = data.getParcelableExtra("talk");
                     onTalkSelected(talk);
                     break;
