@@ -273,19 +273,19 @@ public class TabProfileActivity extends BaseSecondaryActivity implements TabProf
      */
     private void fadeOutStatusBarView() {
         if (ViewUtil.getBackgroundColor(mStatusBarView) == mToolbarColor) {
-            AnimationUtil.colorAnimation(mStatusBarView, mToolbarColor, Color.TRANSPARENT, 200);
+            AnimationUtil.colorAnimation(mStatusBarView, mToolbarColor, Color.TRANSPARENT, COLOR_ANIMATION_DURATION);
         }
     }
 
     /**
-     * Duration of the title fade. It equals the 200 passed to the color animations, so the title
-     * and the background finish together.
+     * Duration of the title fade and of the color animations, so the title and the background
+     * finish together.
      */
     private final int COLOR_ANIMATION_DURATION = 200;
 
     private void fadeOutToolbar() {
         if (ViewUtil.getBackgroundColor(mToolbar) == mToolbarColor) {
-            AnimationUtil.colorAnimation(mToolbar, mToolbarColor, Color.TRANSPARENT, 200);
+            AnimationUtil.colorAnimation(mToolbar, mToolbarColor, Color.TRANSPARENT, COLOR_ANIMATION_DURATION);
             mTitleTextView.animate().alpha(0.0f).setDuration(COLOR_ANIMATION_DURATION).start();
         }
     }
