@@ -224,7 +224,7 @@ public class EditVideoActivity extends BaseProgressBarActivity {
             mMaxVideoDurationMs = duration;
             setDurationPerDp();
         }
-        mCropView.setVideoDuration((int) (duration / 1000));
+        mCropView.setVideoDuration(duration / 1000);
         setThumbnailToCropView(duration);
         mPresenter.setThumbnailUri(mThumbnailHelper.createThumbnailUri(mCurrentThumbnail));
 
@@ -307,7 +307,7 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         if (duration <= MAX_DURATION_MS) {
             thumbWidth = mDisplaySize.x - mCropViewPadding;
         }
-        mVideoTimelineAdapter = new VideoTimelineAdapter(thumbWidth, (int) (duration / 1000));
+        mVideoTimelineAdapter = new VideoTimelineAdapter(thumbWidth, duration / 1000);
         thumbRecyclerView.setAdapter(mVideoTimelineAdapter);
         thumbRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -864,7 +864,7 @@ public class BaseTimeLineActivity extends BaseProgressBarActivity implements Dra
                 // extra distance times the height-to-width ratio, matching horizontal offset
                 // pixels to vertical screen movement.
                 if (positionOffsetPixels > mDummyCollapseStartPosition && mScrollDirection == 1) {
-                    mDummyHeader.setTranslationY((float) -((positionOffsetPixels - mDummyCollapseStartPosition) * mDisplayAspectRatio));
+                    mDummyHeader.setTranslationY(-((positionOffsetPixels - mDummyCollapseStartPosition) * mDisplayAspectRatio));
                 }
                 mCurrentTalkFragment = getCurrentFragment();
 

@@ -95,7 +95,7 @@ public class ImageListActivity extends BaseSecondaryActivity implements ImageLis
                 super.onScrolled(recyclerView, dx, dy);
 
                 int bottom = layoutManager.getItemCount() - 1;
-                int lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
                 // Paging starts only when the final item is fully visible; an empty list gives
                 // bottom -1 and is skipped.
                 if (bottom >= 0 && bottom == lastVisibleItem) {
