@@ -113,10 +113,8 @@ public class ConfirmSendActivity extends BaseRegistrationActivity {
             initRequestMailAuthCodeButton(mail);
         } else {
             // Carrier id defaults to 0 when the extra is missing.
-            int intentCarrierId = this.getIntent().getIntExtra(INTENT_DATA_CARRIER_ID, 0);
-            carrierId = intentCarrierId;
-            String intentPhone = this.getIntent().getStringExtra(INTENT_DATA_PHONE);
-            phoneNumber = intentPhone;
+            carrierId = this.getIntent().getIntExtra(INTENT_DATA_CARRIER_ID, 0);
+            phoneNumber = this.getIntent().getStringExtra(INTENT_DATA_PHONE);
             initPhoneTextView(phoneNumber);
             initRequestAuthCodeButton(carrierId, phoneNumber);
         }

@@ -624,7 +624,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
      */
     private CrashlyticsObserver<Void> getSNSLoginObserver(final AccountModelHandler handler) {
         final SimpleSubscription simpleSubscription = new SimpleSubscription();
-        final CrashlyticsObserver<Void> subscriber = new CrashlyticsObserver<Void>() {
+        return new CrashlyticsObserver<Void>() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
@@ -649,8 +649,6 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
                 finishAllActivity();
             }
         };
-
-        return subscriber;
     }
     /**
      * Same error handling as the SNS observer, but on success it opens mail login and does not
@@ -658,7 +656,7 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
      */
     private CrashlyticsObserver<Void> getMailLoginObserver(final AccountModelHandler handler) {
         final SimpleSubscription simpleSubscription = new SimpleSubscription();
-        final CrashlyticsObserver<Void> subscriber = new CrashlyticsObserver<Void>() {
+        return new CrashlyticsObserver<Void>() {
 
             @Override
             public void onError(Throwable e) {
@@ -680,8 +678,6 @@ public class RequestSmsCodeActivity extends BaseRegistrationActivity {
                 getContext().startActivity(new Intent(getContext(), MailLoginActivity.class));
             }
         };
-
-        return subscriber;
     }
 
     @Subscribe

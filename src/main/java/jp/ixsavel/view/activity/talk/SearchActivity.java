@@ -285,8 +285,7 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
                     loadNextPost();
                 }
 
-                LinearLayoutManager m = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastVisibleItemPosition = m.findLastVisibleItemPosition();
+                int lastVisibleItemPosition = manager.findLastVisibleItemPosition();
 
                 View firstView = recyclerView.getChildAt(0);
                 if (firstView == null) {
@@ -311,7 +310,7 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
                 if (mRefineType != REFINE_TYPE.ALL) {
                     return;
                 }
-                int firstCompletelyVisibleItemPosition = m.findFirstCompletelyVisibleItemPosition();
+                int firstCompletelyVisibleItemPosition = manager.findFirstCompletelyVisibleItemPosition();
                 if (firstCompletelyVisibleItemPosition == 0) {
                     mPresenter.cancelFadeOutPopup();
                     showRefinePopup(mAllCheckBox.getText().toString());

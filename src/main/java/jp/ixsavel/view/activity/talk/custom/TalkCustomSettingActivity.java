@@ -724,8 +724,7 @@ public class TalkCustomSettingActivity extends BaseProgressBarActivity implement
                 // The full screen list is shifted 6 px upward inside that centred band. The total
                 // vertical margin stays 2 * backgroundMargin.
                 ViewUtil.setViewMargin(mFullscreenBackgroundRecyclerView, 0, backgroundMargin - 6, 0, backgroundMargin + 6);
-                final int narrowPageMargin = FULLSCREEN_PAGE_MARGIN;
-                ((LinearLayoutManager)mFullscreenBackgroundRecyclerView.getLayoutManager()).scrollToPositionWithOffset(position, -narrowPageMargin);
+                ((LinearLayoutManager)mFullscreenBackgroundRecyclerView.getLayoutManager()).scrollToPositionWithOffset(position, -FULLSCREEN_PAGE_MARGIN);
 
                 // Rebinds the full screen pages so they pick up the current state before they
                 // become visible.
