@@ -595,11 +595,11 @@ public class AppSettingActivity extends BaseProgressBarActivity
         mFacebookManager = new FacebookManager(this);
         mFacebookManager.initializeFacebook(new FacebookManager.Callback() {
             @Override
-            public void onCompleted(@Nullable String userId,@Nullable String accessToken, @Nullable String name) {
-                if (userId != null && accessToken != null) {
+            public void onCompleted(@Nullable String accessToken,@Nullable String userId, @Nullable String name) {
+                if (accessToken != null && userId != null) {
                     showProgressDialog();
-                    // 引数は FBApi 問い合わせで取得した userId, accessToken
-                    mPresenter.facebookPreregister(userId, accessToken);
+                    // 引数は FBApi 問い合わせで取得した accessToken, userId
+                    mPresenter.facebookPreregister(accessToken, userId);
                 } else {
                     // Show error
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.authentication_failed), Snackbar.LENGTH_SHORT).show();

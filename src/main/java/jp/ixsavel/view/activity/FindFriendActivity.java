@@ -246,11 +246,11 @@ public class FindFriendActivity extends BaseSecondaryActivity implements FindFri
         mFacebookManager = new FacebookManager(this);
         mFacebookManager.initializeFacebook(new FacebookManager.Callback() {
             @Override
-            public void onCompleted(@Nullable String userId, @Nullable String accessToken, @Nullable String name) {
-                if (userId != null && accessToken != null) {
+            public void onCompleted(@Nullable String accessToken, @Nullable String userId, @Nullable String name) {
+                if (accessToken != null && userId != null) {
                     showProgressDialog();
                     // AppSettingActivityと同じ順で渡す
-                    mPresenter.facebookPreregister(userId, accessToken);
+                    mPresenter.facebookPreregister(accessToken, userId);
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.authentication_failed), Snackbar.LENGTH_SHORT).show();
                 }

@@ -125,7 +125,7 @@ public final class SNSInfoFetchActivity extends BaseRegistrationActivity impleme
         mFacebookManager = new FacebookManager(getActivity());
         mFacebookManager.initializeFacebook(new FacebookManager.Callback() {
             @Override
-            public void onCompleted(@Nullable String accessToken, @Nullable String userId, @Nullable String oauthToken) {
+            public void onCompleted(@Nullable String accessToken, @Nullable String userId, @Nullable String userName) {
                 // Cancelled or failed sign-in leaves the screen open without a result.
                 if (accessToken != null && userId != null) {
                     fetchFacebookAccountInfo(accessToken);
@@ -167,10 +167,10 @@ public final class SNSInfoFetchActivity extends BaseRegistrationActivity impleme
         mTwitterManager = new TwitterManager(getActivity());
         mTwitterManager.authTwitter(new TwitterManager.TwitterCallback() {
             @Override
-            public void onCompleted(@Nullable String token, @Nullable String secret, @Nullable String screenName) {
-                // All three values must be present; screenName is required though only token and
+            public void onCompleted(@Nullable String token, @Nullable String secret, @Nullable String userId) {
+                // All three values must be present; userId is required though only token and
                 // secret are sent.
-                if (token != null && secret != null && screenName != null) {
+                if (token != null && secret != null && userId != null) {
                     fetchTwitterAccountInfo(token, secret);
                 }
                 mTwitterManager = null;
