@@ -529,13 +529,13 @@ public class PostDetailActivity extends BaseProgressBarActivity implements PostD
     }
 
     @Override
-    public void tapReTalk(@NonNull NGGTalk NGGTalk, @NonNull NGGPost post) {
-        mPresenter.retalk(mPost, NGGTalk.getTalkId(), post);
+    public void tapReTalk(@NonNull NGGTalk talk, @NonNull NGGPost post) {
+        mPresenter.retalk(mPost, talk.getTalkId(), post);
     }
 
     @Override
-    public void onLoadPostSucceed(NGGPost mPost) {
-        this.mPost = mPost;
+    public void onLoadPostSucceed(NGGPost post) {
+        this.mPost = post;
         init();
     }
 

@@ -1104,11 +1104,11 @@ public class BaseTimeLineActivity extends BaseProgressBarActivity implements Dra
             return;
         }
 
-        final NGGTalk mNextTalk = mTalkList.get(position);
+        final NGGTalk nextTalk = mTalkList.get(position);
 
         LogTrackingManager.getManager(this)
                 .logTrackingClickWithTalkId(
-                        this, mNextTalk.getTalkId(),
+                        this, nextTalk.getTalkId(),
                         "talk",
                         "talk",
                         "next_talk");
