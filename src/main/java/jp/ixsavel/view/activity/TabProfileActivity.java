@@ -362,10 +362,10 @@ public class TabProfileActivity extends BaseSecondaryActivity implements TabProf
                         // The item is added under DM_MENU_ID and then looked up by that same id to
                         // set its icon, display flag and click handler.
                         menu.add(0, DM_MENU_ID, 0, getString(R.string.direct_message));
-                        MenuItem exportItem = menu.findItem(DM_MENU_ID);
-                        exportItem.setIcon(ContextCompat.getDrawable(TabProfileActivity.this, R.drawable.dm_icon_white));
-                        exportItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM); // 余裕があればツールバーに表示する
-                        exportItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        MenuItem dmItem = menu.findItem(DM_MENU_ID);
+                        dmItem.setIcon(ContextCompat.getDrawable(TabProfileActivity.this, R.drawable.dm_icon_white));
+                        dmItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM); // 余裕があればツールバーに表示する
+                        dmItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 // An existing DM conversation is opened by its code. Otherwise the

@@ -165,7 +165,7 @@ public class MailRegisterActivity extends BaseRegistrationActivity {
         final PublishSubject<String> mailDataPublishSubject = PublishSubject.create();
         Observable<String> mailDataObservable = mailDataPublishSubject.asObservable();
 
-        Subscription requestAccountSubscribe = mailChangeEventObservable.subscribe(new Action1<TextViewTextChangeEvent>() {
+        Subscription mailChangeSubscription = mailChangeEventObservable.subscribe(new Action1<TextViewTextChangeEvent>() {
             @Override
             public void call(TextViewTextChangeEvent textViewTextChangeEvent) {
 
@@ -181,7 +181,7 @@ public class MailRegisterActivity extends BaseRegistrationActivity {
                 mailDataPublishSubject.onNext(textViewTextChangeEvent.text().toString());
             }
         });
-        mCompositeSubscription.add(requestAccountSubscribe);
+        mCompositeSubscription.add(mailChangeSubscription);
         // combineLatest emits only after both the subject and the button have produced a value,
         // then again whenever either one produces a value. The combiner discards the click and
         // keeps the address.

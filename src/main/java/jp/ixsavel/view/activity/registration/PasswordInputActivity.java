@@ -170,7 +170,7 @@ public class PasswordInputActivity extends BaseRegistrationActivity {
             }
         }));
 
-        Subscription requestAccountSubscribe = passwordChangeEventObservable.subscribe(new Action1<TextViewTextChangeEvent>() {
+        Subscription passwordChangeSubscription = passwordChangeEventObservable.subscribe(new Action1<TextViewTextChangeEvent>() {
             @Override
             public void call(TextViewTextChangeEvent textViewTextChangeEvent) {
 
@@ -183,7 +183,7 @@ public class PasswordInputActivity extends BaseRegistrationActivity {
                 }
             }
         });
-        mCompositeSubscription.add(requestAccountSubscribe);
+        mCompositeSubscription.add(passwordChangeSubscription);
 
         // Setting the current text again fires a change event through the subscriber just
         // attached, so the button state matches the field after a resume.

@@ -578,21 +578,21 @@ public class SearchActivity extends BaseProgressBarActivity implements ISearchVi
     }
 
     @Override
-    public void onSearchTalk(SearchTalkResult userResult) {
+    public void onSearchTalk(SearchTalkResult talkResult) {
         mIsTalkLoading = false;
         // A null list counts as a finished talk search with no talks. The previous mTalks is
         // cleared.
-        if (userResult.talkList == null) {
+        if (talkResult.talkList == null) {
             mTalks = new ArrayList<>();
             finishLoading();
             return;
         }
 
-        if (userResult.talkList.size() > 0) {
+        if (talkResult.talkList.size() > 0) {
             sendModuleViewLog("talk");
         }
-        mAllResultAdapter.setTalks(userResult);
-        mTalks = new ArrayList<>(userResult.talkList);
+        mAllResultAdapter.setTalks(talkResult);
+        mTalks = new ArrayList<>(talkResult.talkList);
         finishLoading();
     }
 

@@ -707,9 +707,9 @@ public class TalkCustomSettingActivity extends BaseProgressBarActivity implement
             if (centerView != null) {
                 // This holds the page width in pixels, not a scale factor. The real X scale is
                 // computed from it below as screen width / page width.
-                final float scaleX = centerView.getWidth();
+                final float pageWidth = centerView.getWidth();
 
-                float scaleY = (centerView.getHeight() * 1.0f/centerView.getWidth()) * ViewUtil.getScreenWidth();
+                float scaledPageHeight = (centerView.getHeight() * 1.0f/centerView.getWidth()) * ViewUtil.getScreenWidth();
 
                 int statusBarHeight = ViewUtil.getStatusBarHeight(TalkCustomSettingActivity.this);
                 // Height of the selected page once scaled to the full screen width, keeping its
@@ -734,8 +734,8 @@ public class TalkCustomSettingActivity extends BaseProgressBarActivity implement
                 // screen list is swapped in only when this animation ends. If the page width is
                 // zero, the X scale divides by zero.
                 mBackgroundRecyclerView.animate()
-                        .scaleX(ViewUtil.getScreenWidth() * 1.0f / scaleX)
-                        .scaleY(scaleY/mBackgroundRecyclerView.getHeight())
+                        .scaleX(ViewUtil.getScreenWidth() * 1.0f / pageWidth)
+                        .scaleY(scaledPageHeight/mBackgroundRecyclerView.getHeight())
                         .setListener(new AnimationUtil.SimpleAnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
