@@ -15,7 +15,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.controller.ControllerListener;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -150,7 +149,7 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         String id,
                         @Nullable ImageInfo imageInfo,
                         @Nullable Animatable animatable) {
-                    ((GenericDraweeHierarchy) mImageThumbnail.getHierarchy()).setPlaceholderImage(R.drawable.ic_video_library);
+                    mImageThumbnail.getHierarchy().setPlaceholderImage(R.drawable.ic_video_library);
                 }
             };
 
