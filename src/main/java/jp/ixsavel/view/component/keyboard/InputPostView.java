@@ -345,7 +345,6 @@ public class InputPostView extends FrameLayout {
      * @param uri selected image uri.
      */
     public void insertPhotoInInputEdit(@NonNull Uri uri, Uri thumbnailUri) {
-        CustomEditText editText = mInputEditText;
         RoundedDrawable drawable;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decoded at a quarter of the width and height, enough for the 44dp inline preview.
@@ -356,7 +355,7 @@ public class InputPostView extends FrameLayout {
             is.close();
 
             // Bitmapを入力テキストに挿入する
-            SpannableStringBuilder ssb = (SpannableStringBuilder) editText.getText();
+            SpannableStringBuilder ssb = (SpannableStringBuilder) mInputEditText.getText();
 
             // rotate bitmap.
             Cursor mediaCursor = MediaStore.Images.Media.query(getContext().getContentResolver(), uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION });
