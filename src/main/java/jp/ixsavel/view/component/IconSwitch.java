@@ -100,16 +100,16 @@ public class IconSwitch extends Switch {
     }
 
     private void drawSwitchIcon(final Canvas canvas, final int[] currentState) {
-        final int height = mSwitchIconDrawable.getIntrinsicWidth();
-        final int width = mSwitchIconDrawable.getIntrinsicHeight();
+        final int width = mSwitchIconDrawable.getIntrinsicWidth();
+        final int height = mSwitchIconDrawable.getIntrinsicHeight();
         // The icon is centred on the switch drawable at its intrinsic size, so it follows the
         // switch between the two halves.
-        final int dx = mSwitchDrawable.getBounds().centerX() - height / 2;
-        final int dy = mSwitchDrawable.getBounds().centerY() - width / 2;
+        final int dx = mSwitchDrawable.getBounds().centerX() - width / 2;
+        final int dy = mSwitchDrawable.getBounds().centerY() - height / 2;
 
         mSwitchIconDrawable.setState(currentState);
 
-        mSwitchIconDrawable.setBounds(dx, dy, dx + height, dy + width);
+        mSwitchIconDrawable.setBounds(dx, dy, dx + width, dy + height);
         mSwitchIconDrawable.draw(canvas);
     }
 

@@ -186,8 +186,8 @@ public class PostMenuDialog {
         // Type 5 is not in hasText, so a type 5 post gets the copy item only through its root
         // post's type, and the label is never added twice.
         if (postType == 5) {
-            NGGPost post2 = post.getRootPost();
-            if (post2 != null && hasText(post2.getPostType())) {
+            NGGPost rootPost = post.getRootPost();
+            if (rootPost != null && hasText(rootPost.getPostType())) {
                 list.add(context.getString(R.string.label_common_copy));
             }
         }

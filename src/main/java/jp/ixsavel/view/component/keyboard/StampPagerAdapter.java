@@ -30,7 +30,7 @@ public class StampPagerAdapter extends PagerAdapter {
     public Object instantiateItem(final ViewGroup container, int position) {
         final Context context = container.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
-        boolean overScroll = false;
+        boolean disableOverScroll = false;
 
         View view = inflater.inflate(R.layout.view_stamp_list, container, false);
         // Tagging the page with its pack id lets callers find the page for a pack.
@@ -55,9 +55,9 @@ public class StampPagerAdapter extends PagerAdapter {
             if (pathList != null && pathList.size() <= 8) {
                 // Eight items fill at most two rows of four, so there is nothing to scroll and
                 // overscroll glow is turned off.
-                overScroll = true;
+                disableOverScroll = true;
             }
-            list.setOverScrollMode(overScroll ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
+            list.setOverScrollMode(disableOverScroll ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
         } catch (IOException e) {
             // On IOException the page is still added, with an empty grid and the default
             // overscroll mode.

@@ -287,9 +287,9 @@ public class VideoCropView extends View {
         float leftRimTmp = leftRimX;
         float rightRimTmp = rightRimX;
 
-        // Despite its name this holds the left padding, which is both the leftmost allowed
-        // position and the offset removed from the left value passed to listeners.
-        float dp4 = getPaddingLeft();
+        // This holds the left padding, which is both the leftmost allowed position and the
+        // offset removed from the left value passed to listeners.
+        float leftPadding = getPaddingLeft();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // 左端をタッチ
@@ -318,7 +318,7 @@ public class VideoCropView extends View {
             //離した時のタイミング
             case MotionEvent.ACTION_UP:
                 // 移動完了時に呼ばれるコールバック
-                cropListener.onFinishCrop(leftRimX - dp4, rightRimX);
+                cropListener.onFinishCrop(leftRimX - leftPadding, rightRimX);
                 cropListener.onActionUp();
 
                 //拡大した点の大きさを戻す
@@ -336,8 +336,8 @@ public class VideoCropView extends View {
                     //スタートエンドの丸が被らないように再生場所を左の丸軸に固定
                     progressPosX = leftRimX;
                     //左端より外なら左端に固定
-                    if (x <= dp4) {
-                        leftRimX = dp4;
+                    if (x <= leftPadding) {
+                        leftRimX = leftPadding;
                     } else {
                         LEFT_CIRCLE_RADIUS = enlargedRadius;
                         leftRimX = x;
@@ -349,7 +349,7 @@ public class VideoCropView extends View {
                         cropListener.onThumbnailCanceled();
                     }
                     // 移動させるコールバック
-                    cropListener.onMoveLeft(leftRimX - dp4, rightRimX);
+                    cropListener.onMoveLeft(leftRimX - leftPadding, rightRimX);
                 }
                 // 右の点
                 else if (rightRimX - clipR <= x) {
@@ -365,7 +365,7 @@ public class VideoCropView extends View {
                         cropListener.onThumbnailCanceled();
                     }
                     // 移動させるコールバック
-                    cropListener.onMoveRight(leftRimX - dp4, rightRimX);
+                    cropListener.onMoveRight(leftRimX - leftPadding, rightRimX);
 
                 }
 
