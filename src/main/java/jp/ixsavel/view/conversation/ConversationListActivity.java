@@ -110,10 +110,10 @@ public class ConversationListActivity extends BaseProgressBarActivity implements
                 // Paging starts only when position 19 is completely visible and its view type is
                 // LOADING, the footer row the adapter shows while more pages exist. The check runs
                 // on every scroll callback that meets it.
-                int itemCount = manager.getItemCount() - 1;
+                int lastIndex = manager.getItemCount() - 1;
                 int lastItemPosition = manager.findLastCompletelyVisibleItemPosition();
                 int viewType = recyclerView.getAdapter().getItemViewType(lastItemPosition);
-                if (itemCount == lastItemPosition &&
+                if (lastIndex == lastItemPosition &&
                         ConversationListAdapter.ViewType.LOADING ==
                                 ConversationListAdapter.ViewType.of(viewType)) {
                     // In search mode the next page is fetched for the current query text;

@@ -428,8 +428,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Pair<ViewType, Object> viewHolder = mItems.get(position);
-        switch (viewHolder.first) {
+        Pair<ViewType, Object> item = mItems.get(position);
+        switch (item.first) {
             case CONVERSATION:
                 ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
                 Object obj = mItems.get(position).second;
