@@ -22,6 +22,7 @@ import java.util.List;
 
 import jp.ixsavel.R;
 import jp.ixsavel.adapter.search.SearchKeywordAdapter;
+import jp.ixsavel.content.provider.TalkSearchSuggestionProvider;
 
 /**
  * Search box that keeps submitted queries as recent suggestions and reports text, focus and submit
@@ -192,7 +193,7 @@ public class CustomSearchView extends SearchView {
     private void saveRecentQuery(String keyword) {
         // Mode 1 stores one display line per query in the search provider.
         SearchRecentSuggestions mSearchKeywords = new SearchRecentSuggestions(
-                getContext(), "jp.ixsavel.content.provider.talk.search", 1);
+                getContext(), "jp.ixsavel.content.provider.talk.search", TalkSearchSuggestionProvider.MODE);
         mSearchKeywords.saveRecentQuery(keyword, null);
     }
 

@@ -189,7 +189,7 @@ public class ConversationActivity extends BaseProgressBarActivity implements Con
         setUserData(mUser);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.conversation_toolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(getResources().getDimensionPixelOffset(R.dimen.dp4));
         }
         setSupportActionBar(toolbar);

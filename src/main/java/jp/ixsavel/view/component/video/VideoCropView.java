@@ -276,7 +276,7 @@ public class VideoCropView extends View {
     public boolean onTouchEvent(@NonNull MotionEvent event) {
 
         // Touch tolerance around each end point, in pixels.
-        float clipR = 50f;
+        float clipR = RIM_MARGIN;
         // X座標をとってくる
         float x = Math.round(event.getX());
         // アクションタイプの判定
