@@ -88,7 +88,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
             // circle.
             RoundingParams roundingParams =
                     RoundingParams.fromCornersRadius(context.getResources().getDimensionPixelOffset(R.dimen.dp4));
-            roundingParams.setRoundAsCircle(notice.type != 8);
+            roundingParams.setRoundAsCircle(notice.type != NoticeDto.START_TALK);
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .setRoundingParams(roundingParams)
                     .build();
@@ -112,7 +112,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
         detailTextView.setText(getDecoratedDetail(notice));
 
         // Setup follow button
-        if (notice.type != 5) {
+        if (notice.type != NoticeDto.USER_FOLLOW) {
             followButton.setVisibility(View.INVISIBLE);
         } else {
             followButton.setVisibility(View.VISIBLE);
@@ -171,8 +171,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
         // Decorate detail
         switch (data.type) {
-            case 4:
-            case 5:
+            case NoticeDto.TALK_FOLLOW:
+            case NoticeDto.USER_FOLLOW:
                 break;
             default:
                 // Wrap in quotation marks
@@ -197,12 +197,12 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
             return;
         }
 
-        if (type != 5
+        if (type != NoticeDto.USER_FOLLOW
                 && TextUtils.isEmpty(notice.talkId)) {
             return;
         }
 
-        if (type == 1) {
+        if (type == NoticeDto.COMMENT) {
             // Type 1 does not launch directly: NotificationsActivity stores the commentId, asks
             // its presenter for the talk and opens it in onOpenTalk.
             BusProvider.getInstance().post(new NotificationOpenTalkEvent(notice.talkId, notice.commentId));
@@ -210,17 +210,17 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
         }
 
         switch (type) {
-            case 2:
-            case 3:
-            case 16:
-            case 8:
+            case NoticeDto.QUOTE_COMMENT:
+            case NoticeDto.RT:
+            case NoticeDto.POST_LIKE:
+            case NoticeDto.START_TALK:
                 BaseTimeLineActivity.launchActivityByPostId(context, notice.talkId,
                         notice.postId, "notifications");
                 break;
-            case 4:
+            case NoticeDto.TALK_FOLLOW:
                 BaseTimeLineActivity.launchActivityByTalkId(context, notice.talkId, "notifications");
                 break;
-            case 5:
+            case NoticeDto.USER_FOLLOW:
                 // Type 5 prefers the user's profile and falls back to the post only without a
                 // userId, and then only if a talkId exists, because the earlier empty-talkId check
                 // let type 5 through.
@@ -233,7 +233,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
                             notice.postId, "notifications");
                 }
                 break;
-            case 12:
+            case NoticeDto.POST_COMMENT:
                 // Open post detail
                 if (!TextUtils.isEmpty(notice.talkId) && notice.postId != null) {
                     // A missing commentId is passed as 0.
@@ -241,7 +241,7 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder {
                             notice.commentId == null ? 0 : notice.commentId, true);
                 }
                 break;
-            case 14:
+            case NoticeDto.PICKUP_POST:
                 // Opens the talk list section only when a path is given, pairing the path with
                 // sectionId and categoryTitle.
                 if (!TextUtils.isEmpty(notice.path)) {

@@ -48,7 +48,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<RecyclerView.
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         // Notice type 15 is shown as an empty row
-        if (viewType == 15) {
+        if (viewType == NoticeDto.CONVERSATION_MESSAGE) {
             View rootView = layoutInflater.inflate(R.layout.item_empty, parent, false);
             return new EmptyViewHolder(rootView);
         }
