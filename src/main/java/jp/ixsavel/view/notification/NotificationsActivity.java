@@ -59,8 +59,8 @@ public class NotificationsActivity extends BaseSecondaryActivity implements Noti
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.notifications_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        NotificationsListAdapter mChannelListAdapter = new NotificationsListAdapter();
-        recyclerView.setAdapter(mChannelListAdapter);
+        NotificationsListAdapter notificationsListAdapter = new NotificationsListAdapter();
+        recyclerView.setAdapter(notificationsListAdapter);
 
         mPresenter.loadNotifications();
     }
