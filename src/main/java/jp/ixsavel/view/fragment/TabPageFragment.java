@@ -179,7 +179,7 @@ public class TabPageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (adapter == null) {
             return;
         }
-		adapter.setHashTag((List<String>) tags);
+		adapter.setHashTag(tags);
 	}
 
 	public void scrollToTop() {

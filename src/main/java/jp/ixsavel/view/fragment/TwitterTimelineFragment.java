@@ -159,7 +159,7 @@ public class TwitterTimelineFragment extends ListFragment implements TabView {
     private void createTwitterTimeline() {
         // With no active session no adapter or refresh listener is set, so the list stays empty
         // and pull to refresh does nothing.
-        TwitterSession session =  (TwitterSession) Twitter.getSessionManager().getActiveSession();
+        TwitterSession session = Twitter.getSessionManager().getActiveSession();
         if (session == null) {
             return;
         }

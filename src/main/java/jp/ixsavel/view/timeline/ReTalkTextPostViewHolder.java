@@ -159,7 +159,7 @@ public class ReTalkTextPostViewHolder extends PostViewHolder implements OpenGrap
         LinearLayout.LayoutParams ogLayoutParams = (LinearLayout.LayoutParams) mOgView.getLayoutParams();
         Resources resources = itemView.getContext().getResources();
         // The margin is the dp12 dimension in pixels, or 0 when the text is empty.
-        int margin = (int) resources.getDimensionPixelOffset(R.dimen.dp12);
+        int margin = resources.getDimensionPixelOffset(R.dimen.dp12);
 
         margin = isEmpty ? 0 : margin;
         tweetLayoutParams.setMargins(0, margin, 0, 0);

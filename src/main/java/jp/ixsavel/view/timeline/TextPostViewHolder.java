@@ -85,7 +85,7 @@ public class TextPostViewHolder extends PostViewHolder implements OpenGraphView.
         RelativeLayout.LayoutParams tweetLayoutParams = (RelativeLayout.LayoutParams) mTweetContainer.getLayoutParams();
         RelativeLayout.LayoutParams ogLayoutParams = (RelativeLayout.LayoutParams) mOgView.getLayoutParams();
         Resources resources = itemView.getContext().getResources();
-        int margin = (int) resources.getDimensionPixelOffset(R.dimen.dp12);
+        int margin = resources.getDimensionPixelOffset(R.dimen.dp12);
 
         // Unlike the retalk row, a retalk post keeps the dp12 margin even with empty text; only
         // non-retalk posts with empty text drop it to 0.
