@@ -34,8 +34,7 @@ public class SearchImageRefineFragment extends Fragment implements TabView, Swip
     private final List<SearchPostResult> mAddedResults = new ArrayList<>();
 
     public static SearchImageRefineFragment newInstance(){
-        SearchImageRefineFragment fragment = new SearchImageRefineFragment();
-        return fragment;
+        return new SearchImageRefineFragment();
     }
 
     @Nullable
