@@ -80,9 +80,9 @@ public class SearchImageRefineFragment extends Fragment implements TabView, Swip
                 int totalItemCount = layoutManager.getItemCount();
                 int rightEndPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 int viewType = recyclerView.getAdapter().getItemViewType(rightEndPosition);
-                // View type 6 at the last fully visible position is what triggers the next page
-                // request, so a last item of any other type never pages.
-                if (totalItemCount - 1 == rightEndPosition && viewType == 6) {
+                // The loading footer view type at the last fully visible position is what triggers
+                // the next page request, so a last item of any other type never pages.
+                if (totalItemCount - 1 == rightEndPosition && viewType == SearchRefineResultAdapter.LOADING_FOOTER) {
                     BusProvider.getInstance().post(new SearchNextImageEvent());
                     // Stays true until setImageList, addImageList, onImageLoadError or onPause
                     // clears it, so one next-page event is posted per load.
