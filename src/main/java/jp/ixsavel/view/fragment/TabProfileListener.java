@@ -4,6 +4,6 @@ public interface TabProfileListener {
     /**
      * The two int values are passed through as given; their meaning is set by the implementer.
      */
-    void scrollHeader(int appBarExpandedHeight, int re);
+    void scrollHeader(int scrollY, int headerHeight);
     void setTitle(String title);
 }
