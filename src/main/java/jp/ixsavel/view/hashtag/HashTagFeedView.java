@@ -19,7 +19,7 @@ public interface HashTagFeedView {
     void onLoadError();
 
     /**
-     * Receives the adapter position of the post that was liked.
+     * Receives the post's total like count from the like response.
      */
-    void onLiked(int position);
+    void onLiked(int totalCount);
 }
