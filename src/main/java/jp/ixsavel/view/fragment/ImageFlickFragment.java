@@ -605,9 +605,9 @@ public class ImageFlickFragment extends Fragment implements
                         // Zoom in up to mScale, otherwise zoom back out to 1x
                         float maxScale = mScale < 1.5f ? mScale : 1.5f;
                         if (zoomableController.getScaleFactor() < maxScale) {
-                            zoomableController.zoomToPoint(mScale, imagePoint, viewPoint, 7, 300, null);
+                            zoomableController.zoomToPoint(mScale, imagePoint, viewPoint, AnimatedZoomableController.LIMIT_ALL, 300, null);
                         } else {
-                            zoomableController.zoomToPoint(1F, imagePoint, viewPoint, 7, 300, null);
+                            zoomableController.zoomToPoint(1F, imagePoint, viewPoint, AnimatedZoomableController.LIMIT_ALL, 300, null);
                         }
                         break;
                 }
