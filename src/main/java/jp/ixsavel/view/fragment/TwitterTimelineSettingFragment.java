@@ -36,9 +36,7 @@ public class TwitterTimelineSettingFragment extends Fragment {
     private SafeCompositeSubscription mCompositeSubscription = new SafeCompositeSubscription();
 
     public static Fragment newInstance() {
-        Fragment fragment = new TwitterTimelineSettingFragment();
-
-        return fragment;
+        return new TwitterTimelineSettingFragment();
     }
 
 
