@@ -16,6 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -278,7 +279,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
             public void onKeyboardStateChanged(boolean isShow) {
                 if (getActivity() == null) return;
 
-                ((BaseTimeLineActivity) getActivity()).changeLockMode(isShow ? 1 : 0);
+                ((BaseTimeLineActivity) getActivity()).changeLockMode(isShow ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             @Override
@@ -803,7 +804,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
                         mInputPostView != null &&
                         mInputPostView.getVisibility() == View.VISIBLE) {
                     mInputPostView.closeEditor();
-                    ((BaseTimeLineActivity) getActivity()).changeLockMode(0);
+                    ((BaseTimeLineActivity) getActivity()).changeLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
                 return false;
             }
@@ -991,7 +992,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
             @Override
             public void onAnimationStart(Animator animation) {
                 if (getActivity() instanceof BaseTimeLineActivity) {
-                    ((BaseTimeLineActivity) getActivity()).changeLockMode(1);
+                    ((BaseTimeLineActivity) getActivity()).changeLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 }
                 if (CommonUtils.isAndroid5Above() && getActivity() != null) {
                     AnimationUtil.statusBarColorAnimation(getActivity().getWindow(), getActivity().getWindow().getStatusBarColor(), 0, 300, null);
@@ -1035,7 +1036,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (getActivity() instanceof BaseTimeLineActivity) {
-                    ((BaseTimeLineActivity) getActivity()).changeLockMode(0);
+                    ((BaseTimeLineActivity) getActivity()).changeLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
 
                 // Only views hidden by showBackgroundImage come back. Views that were GONE stay
@@ -1529,7 +1530,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
         }
         mTimelinePresenter.postDataClear();
         mInputPostView.closeEditor();
-        ((BaseTimeLineActivity) getActivity()).changeLockMode(0);
+        ((BaseTimeLineActivity) getActivity()).changeLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         mInputPostView.setMediaButtonEnable(true);
         mInputPostView.setCommentInfo(null);
@@ -2104,7 +2105,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
     public void timelineStart() {
         if (mInputPostView != null) {
             mInputPostView.closeEditor();
-            ((BaseTimeLineActivity) getActivity()).changeLockMode(0);
+            ((BaseTimeLineActivity) getActivity()).changeLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
         if (mTimelinePresenter != null) {
@@ -2225,7 +2226,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
         mInputPostView.openEditor();
         // Any attached thumbnail is removed when starting a reply.
         mInputPostView.removeThumbnail();
-        ((BaseTimeLineActivity) getActivity()).changeLockMode(1);
+        ((BaseTimeLineActivity) getActivity()).changeLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override
@@ -2249,7 +2250,7 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
                 mInputPostView.setVisibility(View.VISIBLE);
             }
             mInputPostView.openEditor();
-            ((BaseTimeLineActivity) getActivity()).changeLockMode(1);
+            ((BaseTimeLineActivity) getActivity()).changeLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
