@@ -1635,14 +1635,14 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
     }
 
     @Override
-    public void tapReTalk(NGGTalk ngg, NGGPost post) {
-        if (ngg == null || post == null) {
+    public void tapReTalk(NGGTalk talk, NGGPost post) {
+        if (talk == null || post == null) {
             return;
         }
         AnswersLogManager.getInstance().sendRetalkReaction("talkroom");
 
         ReTalkToastView reTalkToastView = (ReTalkToastView) mParentView.findViewById(R.id.timeline_retalk_toast);
-        mTimelinePresenter.reTalk(ngg.getTalkId(), post, reTalkToastView, mTalk == null ? mTalkId : mTalk.getTalkId());
+        mTimelinePresenter.reTalk(talk.getTalkId(), post, reTalkToastView, mTalk == null ? mTalkId : mTalk.getTalkId());
         updatePostSummary();
     }
 
