@@ -2045,10 +2045,10 @@ public class TimeLineFragment extends BaseProgressBarFragment implements InputPo
     }
 
     @Override
-    public void onLoadTalkCustomUiSettingError(Throwable throwable, TalkUiSetting talkObjectMenu) {
+    public void onLoadTalkCustomUiSettingError(Throwable throwable, TalkUiSetting talkCustomUiSetting) {
         // On error, the setting passed in is used, or else the one stored on the talk.
-        if (talkObjectMenu != null || mTalk != null) {
-            mTalkUiSetting = talkObjectMenu == null ? mTalk.getTalkUiSetting() : talkObjectMenu;
+        if (talkCustomUiSetting != null || mTalk != null) {
+            mTalkUiSetting = talkCustomUiSetting == null ? mTalk.getTalkUiSetting() : talkCustomUiSetting;
             setTalkUiSetting();
         }
     }
