@@ -20,11 +20,8 @@ public class TalkMenuBackgroundLayout extends LinearLayout {
     private final RectF mRectBottom;
     private final RectF mRoundRect;
     private boolean mTopCorner;
-    /**
-     * Despite the name, this flag rounds the bottom corners.
-     */
-    private boolean mBottomOwner;
-    private boolean mAllOwner;
+    private boolean mBottomCorner;
+    private boolean mAllCorner;
     private final float mRadius;
 
     public TalkMenuBackgroundLayout(Context context) {
@@ -44,8 +41,8 @@ public class TalkMenuBackgroundLayout extends LinearLayout {
         mRoundRect = new RectF();
 
         mTopCorner = false;
-        mBottomOwner = false;
-        mAllOwner = false;
+        mBottomCorner = false;
+        mAllCorner = false;
 
         mPaint.setColor(Color.WHITE);
         mPaint.setStyle(Paint.Style.FILL);
@@ -76,10 +73,10 @@ public class TalkMenuBackgroundLayout extends LinearLayout {
         if (mTopCorner) {
             canvas.drawRoundRect(mRoundRect, mRadius, mRadius, mPaint);
             canvas.drawRect(mRectBottom, mPaint);
-        } else if (mBottomOwner) {
+        } else if (mBottomCorner) {
             canvas.drawRoundRect(mRoundRect, mRadius, mRadius, mPaint);
             canvas.drawRect(mRectTop, mPaint);
-        } else if (mAllOwner) {
+        } else if (mAllCorner) {
             canvas.drawRoundRect(mRoundRect, mRadius, mRadius, mPaint);
         } else {
             canvas.drawRect(mRoundRect, mPaint);
@@ -94,10 +91,10 @@ public class TalkMenuBackgroundLayout extends LinearLayout {
     }
 
     public void bottomCorner(boolean isCorner) {
-        mBottomOwner = isCorner;
+        mBottomCorner = isCorner;
     }
 
     public void allCorner(boolean isCorner) {
-        mAllOwner = isCorner;
+        mAllCorner = isCorner;
     }
 }
