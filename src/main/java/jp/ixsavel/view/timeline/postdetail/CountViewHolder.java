@@ -57,16 +57,15 @@ public class CountViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Despite the name, dp is already in pixels. It only changes the margin when the layout has
-     * margin params.
+     * The margin is in pixels. It only changes the margin when the layout has margin params.
      */
-    private void setTopMargin(int dp) {
+    private void setTopMargin(int topMargin) {
         if (mLayout == null) {
             return;
         }
         if (mLayout.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) mLayout.getLayoutParams();
-            p.setMargins(p.leftMargin, dp, p.rightMargin, p.bottomMargin);
+            p.setMargins(p.leftMargin, topMargin, p.rightMargin, p.bottomMargin);
         }
     }
 }
