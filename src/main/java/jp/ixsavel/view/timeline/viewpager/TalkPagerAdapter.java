@@ -67,9 +67,9 @@ public class TalkPagerAdapter extends FragmentStatePagerAdapter implements ViewP
         if(!mSinglePage){
             // The following talk is passed along so the page can prefetch or link to it; the last
             // page gets no "nextTalk" key.
-            int nextTaskId = position + 1;
-            if(nextTaskId < mTalkList.size()) {
-                bundle.putParcelable("nextTalk", mTalkList.get(nextTaskId));
+            int nextPosition = position + 1;
+            if(nextPosition < mTalkList.size()) {
+                bundle.putParcelable("nextTalk", mTalkList.get(nextPosition));
             }
         }
         fragment.setArguments(bundle);
