@@ -189,7 +189,7 @@ public abstract class BaseModelHandler {
      */
     public static boolean shouldInitConnect() {
         return mWebSocketModelHandler == null
-                || (!isTokenFetching && mWebSocketModelHandler.getmWebSocketStatus() == -1);
+                || (!isTokenFetching && mWebSocketModelHandler.getmWebSocketStatus() == WebSocketModelHandler.WebSocketStatus.WEBSOCKET_UNCONNECTED);
     }
 
     public Observable<Boolean> establish() {
@@ -210,7 +210,7 @@ public abstract class BaseModelHandler {
         }
         // Emits false instead of starting a second fetch while one is running or while the socket
         // status is 1.
-        if (isTokenFetching || mWebSocketModelHandler.getmWebSocketStatus() == 1) {
+        if (isTokenFetching || mWebSocketModelHandler.getmWebSocketStatus() == WebSocketModelHandler.WebSocketStatus.WEBSOCKET_CONNECTING) {
             return Observable.just(false);
         }
         // The fetch flag is set and the token cleared only on subscription, so building the
@@ -500,7 +500,7 @@ public abstract class BaseModelHandler {
     protected Func1<Observable<? extends Throwable>, Observable<?>> getUnAuthorizedRetryFunc() {
         // Retries through a new establish only when no fetch is running and the socket status is
         // not 1; otherwise a fixed retry of 3 attempts at 100 is used.
-        if (!isTokenFetching && (mWebSocketModelHandler == null || mWebSocketModelHandler.getmWebSocketStatus() != 1)) {
+        if (!isTokenFetching && (mWebSocketModelHandler == null || mWebSocketModelHandler.getmWebSocketStatus() != WebSocketModelHandler.WebSocketStatus.WEBSOCKET_CONNECTING)) {
             return new RetryWithDelay(establish());
         } else {
             return new RetryWithDelay(3, 100);
