@@ -42,7 +42,7 @@ public class NGGCommentHandle {
                 mDatabaseManager.getDaoSessionReadable().getNGGCommentDao().queryBuilder();
         qb.where(NGGCommentDao.Properties.TalkId.eq(talkId));
         qb.where(NGGCommentDao.Properties.Sender.eq(talkCode));
-        qb.where(NGGCommentDao.Properties.SourceType.notEq(2));
+        qb.where(NGGCommentDao.Properties.SourceType.notEq(OldComment.SOURCE_TYPE_POST));
         if (id != null) {
             qb.where(NGGCommentDao.Properties.CommentId.gt(id));
         }
@@ -58,7 +58,7 @@ public class NGGCommentHandle {
                 mDatabaseManager.getDaoSessionReadable().getNGGCommentDao().queryBuilder();
         qb.where(NGGCommentDao.Properties.TalkId.eq(talkId));
         qb.where(NGGCommentDao.Properties.Sender.eq(talkCode));
-        qb.where(NGGCommentDao.Properties.SourceType.eq(2));
+        qb.where(NGGCommentDao.Properties.SourceType.eq(OldComment.SOURCE_TYPE_POST));
         qb.where(NGGCommentDao.Properties.PostId.eq(postId));
         qb.where(NGGCommentDao.Properties.Delete.notEq(true));
         // new Date(-2000).getTime() is simply -2000, so rows whose time equals that value are left
@@ -152,7 +152,7 @@ public class NGGCommentHandle {
             comment.setSourceType(oldComment.sourceType);
         }
         if (oldComment.sourceType != null
-                &&  oldComment.sourceType == 2
+                &&  oldComment.sourceType == OldComment.SOURCE_TYPE_POST
                 &&  oldComment.postId != null
                 &&  oldComment.postId > 0) {
             comment.setPostId((long) oldComment.postId);

@@ -344,19 +344,19 @@ public class CommentInfo implements Serializable, Comparable<CommentInfo> {
 
     public boolean isTalkComment() {
         // A null source type is treated as a talk comment.
-        return sourceType == null || sourceType == 1;
+        return sourceType == null || sourceType == OldComment.SOURCE_TYPE_TALK;
     }
 
     public boolean isPostComment() {
-        return sourceType != null && sourceType == 2;
+        return sourceType != null && sourceType == OldComment.SOURCE_TYPE_POST;
     }
 
     public boolean isTextComment() {
-        return commentType != null && commentType == 1;
+        return commentType != null && commentType == OldComment.COMMENT_TYPE_TEXT;
     }
 
     public boolean isStampComment() {
-        return commentType != null && commentType == 3;
+        return commentType != null && commentType == OldComment.COMMENT_TYPE_STAMP;
     }
 
     /**
@@ -365,20 +365,20 @@ public class CommentInfo implements Serializable, Comparable<CommentInfo> {
     public boolean isRepliedComment() {
         return isPostComment()
                 && commentType != null
-                && (commentType == 2
-                || commentType == 4);
+                && (commentType == OldComment.COMMENT_TYPE_TEXT_REPLY
+                || commentType == OldComment.COMMENT_TYPE_STAMP_REPLY);
     }
 
     public boolean isTextRepliedComment() {
         return isPostComment()
                 && commentType != null
-                && commentType == 2;
+                && commentType == OldComment.COMMENT_TYPE_TEXT_REPLY;
     }
 
     public boolean isStampRepliedComment() {
         return isPostComment()
                 && commentType != null
-                && commentType == 4;
+                && commentType == OldComment.COMMENT_TYPE_STAMP_REPLY;
     }
 
     // a send failure is marked by this time value
