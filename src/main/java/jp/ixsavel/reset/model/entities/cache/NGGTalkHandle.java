@@ -41,7 +41,7 @@ public class NGGTalkHandle {
         QueryBuilder<NGGTalk> qb = mDatabaseManager.getDaoSessionReadable().getNGGTalkDao().queryBuilder();
 
         qb.where(Properties.OwnerId.eq(userId));
-        qb.where(Properties.Follow.eq(true), Properties.PublishStatus.le(2));
+        qb.where(Properties.Follow.eq(true), Properties.PublishStatus.le(TalkDto.PUBLISH_STATUS_STARTED));
 
         return qb.list();
     }
@@ -68,7 +68,7 @@ public class NGGTalkHandle {
     public List<NGGTalk> getMyMemberTalkList() {
         QueryBuilder<NGGTalk> qb = mDatabaseManager.getDaoSessionReadable().getNGGTalkDao().queryBuilder();
 
-        qb.where(Properties.MemberStatus.eq(1), Properties.PublishStatus.le(2));
+        qb.where(Properties.MemberStatus.eq(TalkDto.MEMBER_STATUS_MEMBER), Properties.PublishStatus.le(TalkDto.PUBLISH_STATUS_STARTED));
 
         List<NGGTalk> unfilteredList = qb.list();
         List<NGGTalk> filteredList = new ArrayList<>();
@@ -93,9 +93,9 @@ public class NGGTalkHandle {
         qb.where(
                         qb.or(
                                 Properties.Follow.eq(true),
-                                Properties.MemberStatus.eq(1)
+                                Properties.MemberStatus.eq(TalkDto.MEMBER_STATUS_MEMBER)
                         ),
-                        Properties.PublishStatus.le(2)
+                        Properties.PublishStatus.le(TalkDto.PUBLISH_STATUS_STARTED)
         );
 
         List<NGGTalk> unfilteredList = qb.list();
