@@ -271,7 +271,7 @@ public class ModelUtil {
                                 // This layout takes the rank label from the server's rankingNumber
                                 // instead of counting. The talk comes straight from the map, so a
                                 // missing id passes null into the row.
-                                OrderedTalkDto orderedTalkDto = new OrderedTalkDto(rankingTalksDto.sectionId, (PublishedTalkModel) entity.talkModelMap().get(rankingDto.talkId), rankingDto.rankingNumber);
+                                OrderedTalkDto orderedTalkDto = new OrderedTalkDto(rankingTalksDto.sectionId, entity.talkModelMap().get(rankingDto.talkId), rankingDto.rankingNumber);
                                 if (index == 1) {
                                     topRankingTalkDto.orderedTalk1 = orderedTalkDto;
                                 } else if (index == 2) {
@@ -289,7 +289,7 @@ public class ModelUtil {
                             // All rankings become rows, in the server's order, each with its own
                             // rankingNumber.
                             for (RankingDto rankingDto : rankingTalksDto.rankings) {
-                                list.add(new OrderedTalkDto(rankingTalksDto.sectionId, (PublishedTalkModel) entity.talkModelMap().get(rankingDto.talkId), rankingDto.rankingNumber));
+                                list.add(new OrderedTalkDto(rankingTalksDto.sectionId, entity.talkModelMap().get(rankingDto.talkId), rankingDto.rankingNumber));
                             }
                         }
 
