@@ -32,8 +32,7 @@ public class NGGUserHandle {
      */
     @Nullable
     public List<NGGUser> getAllUsers() {
-        List<NGGUser> users = mDatabaseManager.getDaoSessionReadable().getNGGUserDao().queryBuilder().where(NGGUserDao.Properties.UserId.isNotNull()).list();
-        return users;
+        return mDatabaseManager.getDaoSessionReadable().getNGGUserDao().queryBuilder().where(NGGUserDao.Properties.UserId.isNotNull()).list();
     }
 
     /**
@@ -49,8 +48,7 @@ public class NGGUserHandle {
         QueryBuilder<NGGUser> qb = mDatabaseManager.getDaoSessionReadable().getNGGUserDao().queryBuilder().where(NGGUserDao.Properties.UserId.isNotNull());
         qb.where(NGGUserDao.Properties.BlockStatus.eq(String.valueOf(1)));
         qb.where(NGGUserDao.Properties.AccountStatus.eq(String.valueOf(0)));
-        List<NGGUser> friends = qb.list();
-        return friends;
+        return qb.list();
     }
 
     /**
@@ -66,8 +64,7 @@ public class NGGUserHandle {
         qb.where(NGGUserDao.Properties.Follower.eq(true));
         qb.where(NGGUserDao.Properties.AccountStatus.eq(String.valueOf(0)));
         qb.where(NGGUserDao.Properties.IsNewFriend.eq(true));
-        List<NGGUser> friends = qb.list();
-        return friends;
+        return qb.list();
     }
 
     @Nullable
@@ -76,8 +73,7 @@ public class NGGUserHandle {
         qb.where(NGGUserDao.Properties.Relation.eq(String.valueOf(1)));
         qb.where(NGGUserDao.Properties.AccountStatus.eq(String.valueOf(0)));
         qb.where(NGGUserDao.Properties.IsNewFriendCandidate.eq(true));
-        List<NGGUser> friendCandidates = qb.list();
-        return friendCandidates;
+        return qb.list();
     }
 
     /**
@@ -122,9 +118,7 @@ public class NGGUserHandle {
         qb.where(NGGUserDao.Properties.Follower.eq(true));
         qb.where(NGGUserDao.Properties.AccountStatus.eq(String.valueOf(0)));
 
-        List<NGGUser> friends = qb.list();
-
-        return friends;
+        return qb.list();
     }
 
     @Nullable

@@ -103,8 +103,7 @@ public final class AccountModelHandler extends BaseModelHandler {
     public boolean checkRegistered() {
         String uuid = AppSettingUtil.loadApplicationUUID(mContext);
         String authId = AppSettingUtil.loadAuthId(mContext);
-        boolean isExists = !TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(authId);
-        return isExists;
+        return !TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(authId);
     }
 
     /**

@@ -268,8 +268,7 @@ public class TalkModelHandler extends BaseModelHandler{
 						List<NGGTalk> ggTalks = CacheUtil.updateTalkCacheDataWithDtos(mDatabaseManager, Collections.singletonList(response.talk));
 						// Returns the first cached talk, or null when the cache update produced
 						// nothing. The same pattern is used across the single-talk requests below.
-						NGGTalk ggTalk = (ggTalks != null && ggTalks.size() > 0) ? ggTalks.get(0) : null;
-						return ggTalk;
+						return (ggTalks != null && ggTalks.size() > 0) ? ggTalks.get(0) : null;
 					}
 				}).observeOn(AndroidSchedulers.mainThread());
 	}
@@ -289,8 +288,7 @@ public class TalkModelHandler extends BaseModelHandler{
 					@Override
 					public List<NGGTalk> call(TalkInfoResponse response) {
 						CacheUtil.updateUserCacheDataWithDtos(mDatabaseManager, response.users);
-						List<NGGTalk> ggTalks = CacheUtil.updateTalkCacheDataWithDtos(mDatabaseManager, response.talks);
-						return ggTalks;
+						return CacheUtil.updateTalkCacheDataWithDtos(mDatabaseManager, response.talks);
 					}
 				})
 				.observeOn(AndroidSchedulers.mainThread());
@@ -699,8 +697,7 @@ public class TalkModelHandler extends BaseModelHandler{
 					@Override
 					public NGGTalk call(TalkMainResponse response) {
 						List<NGGTalk> ggTalks = CacheUtil.updateTalkCacheDataWithDtos(mDatabaseManager, Collections.singletonList(response.talk));
-						NGGTalk ggTalk = (ggTalks != null && ggTalks.size() > 0) ? ggTalks.get(0) : null;
-						return ggTalk;
+						return (ggTalks != null && ggTalks.size() > 0) ? ggTalks.get(0) : null;
 					}
 				})
 				.observeOn(AndroidSchedulers.mainThread());
@@ -788,8 +785,7 @@ public class TalkModelHandler extends BaseModelHandler{
 				CacheUtil.updateCacheDataWithDtos(mDatabaseManager, response.sourceTalks, null, response.users, response.comments);
 				CacheUtil.updateTalkCacheDataWithDtos(mDatabaseManager, Collections.singletonList(response.talk));
 				
-				List<NGGPost> ggPostList = CacheUtil.updatePostCacheDataWithDtos(mDatabaseManager, response.posts);
-				return ggPostList;
+				return CacheUtil.updatePostCacheDataWithDtos(mDatabaseManager, response.posts);
 			}
 		})
 		.observeOn(AndroidSchedulers.mainThread());
@@ -810,8 +806,7 @@ public class TalkModelHandler extends BaseModelHandler{
 			@Override
 			public NGGComment call(TalkCommentResponse response) {
 				List<NGGComment> ggCommentList = CacheUtil.updateCommentCacheDataWithDtos(mDatabaseManager, Collections.singletonList(response.comment));
-				NGGComment ggComment = (ggCommentList != null && ggCommentList.size() > 0) ? ggCommentList.get(0) : null;
-				return ggComment;
+				return (ggCommentList != null && ggCommentList.size() > 0) ? ggCommentList.get(0) : null;
 			}
 		})
 		.observeOn(AndroidSchedulers.mainThread());
@@ -1079,8 +1074,7 @@ public class TalkModelHandler extends BaseModelHandler{
 				// GrowthPush 用データの処理
 				GrowthPush.getInstance().setTag("talk_send_post");
 				List<NGGPost> ggPosts = CacheUtil.updatePostCacheDataWithDtos(mDatabaseManager, Collections.singletonList(response.post));
-				NGGPost post = (ggPosts != null && ggPosts.size() > 0) ? ggPosts.get(0) : null;
-				return post;
+				return (ggPosts != null && ggPosts.size() > 0) ? ggPosts.get(0) : null;
 			}
 		})
 		.observeOn(AndroidSchedulers.mainThread());
@@ -1418,14 +1412,12 @@ public class TalkModelHandler extends BaseModelHandler{
 	/*** DtoからNGGTalkへの変換と保存 ***/
 	public NGGTalk saveTalkDto(@Nonnull TalkDto talkDto) {
 		List<NGGTalk> ggTalks = CacheUtil.updateTalkCacheDataWithDtos(mDatabaseManager, Collections.singletonList(talkDto));
-		NGGTalk ggTalk = (ggTalks != null && ggTalks.size() > 0) ? ggTalks.get(0) : null;
-		return ggTalk;
+		return (ggTalks != null && ggTalks.size() > 0) ? ggTalks.get(0) : null;
 	}
 
 	public NGGUser saveUserDto(@Nonnull OldUser user) {
 		List<NGGUser> ggUsers = CacheUtil.updateUserCacheDataWithDtos(mDatabaseManager, Collections.singletonList(user));
-		NGGUser ggUser = (ggUsers != null && ggUsers.size() > 0) ? ggUsers.get(0) : null;
-		return ggUser;
+		return (ggUsers != null && ggUsers.size() > 0) ? ggUsers.get(0) : null;
 	}
 
 	/*** ホームのトーク一覧（更新日時の新しい順）***/
