@@ -194,7 +194,7 @@ public class ImageUtil {
 
             int widthPx = size.x;
             ViewGroup.LayoutParams lp = view.getLayoutParams();
-            lp.width = (int) (widthPx);
+            lp.width = widthPx;
             lp.height = (int) (widthPx * heightPerWidth);
             view.setLayoutParams(lp);
         }
