@@ -223,11 +223,10 @@ public class ImageUtil {
         }
 
         // The height starts 4 characters before its end, so each part is exactly 4 digits.
-        int width = right - 4;
-        int height = right;
+        int heightStart = right - 4;
         try {
             String widthStr = imageUri.substring(left, left + 4);
-            String heightStr = imageUri.substring(width, height);
+            String heightStr = imageUri.substring(heightStart, right);
             int widthInt = Integer.parseInt(widthStr);
             int heightInt = Integer.parseInt(heightStr);
             return new Pair<>(widthInt, heightInt);
