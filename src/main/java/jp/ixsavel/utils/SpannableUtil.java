@@ -80,10 +80,10 @@ public class SpannableUtil {
 		ArrayDeque<Integer> photoQueue = new ArrayDeque<>();
 
 		CharacterStyle[] all = builder.getSpans(0, length, CharacterStyle.class);
-		CharacterStyle[] typeList_0 = new CharacterStyle[all.length];
-		CharacterStyle[] typeList_1 = new CharacterStyle[all.length];
-		int isStamp = 0;
-		int isImage = 0;
+		CharacterStyle[] photoSpans = new CharacterStyle[all.length];
+		CharacterStyle[] otherSpans = new CharacterStyle[all.length];
+		int otherSpanCount = 0;
+		int photoSpanCount = 0;
 		// Suggestion and colour spans are editor decoration only, so they add no boundaries.
 		for (CharacterStyle characterStyle : all) {
 			if (characterStyle instanceof SuggestionSpan
@@ -94,14 +94,14 @@ public class SpannableUtil {
 			if (characterStyle instanceof PhotoSpan) {
 				photoQueue.add(builder.getSpanStart(characterStyle));
 				photoQueue.add(builder.getSpanEnd(characterStyle));
-				typeList_0[isImage] = characterStyle;
-				isImage++;
+				photoSpans[photoSpanCount] = characterStyle;
+				photoSpanCount++;
 				continue;
 			}
 			original.add(builder.getSpanStart(characterStyle));
 			original.add(builder.getSpanEnd(characterStyle));
-			typeList_1[isStamp] = characterStyle;
-			isStamp++;
+			otherSpans[otherSpanCount] = characterStyle;
+			otherSpanCount++;
 		}
 		// All boundaries, photos included, are sorted by position, matching typeList, which is
 		// sorted by span start.
@@ -112,9 +112,9 @@ public class SpannableUtil {
 		photoQueue.addAll(splitSpanQueue);
 
 		// photo spans and the other spans, ordered by span start
-		CharacterStyle[] typeList = new CharacterStyle[isStamp + isImage];
-		System.arraycopy(typeList_0, 0, typeList, 0, isImage);
-		System.arraycopy(typeList_1, 0, typeList, isImage, isStamp);
+		CharacterStyle[] typeList = new CharacterStyle[otherSpanCount + photoSpanCount];
+		System.arraycopy(photoSpans, 0, typeList, 0, photoSpanCount);
+		System.arraycopy(otherSpans, 0, typeList, photoSpanCount, otherSpanCount);
 		Arrays.sort(typeList, new Comparator<CharacterStyle>() {
 			@Override
 			public int compare(CharacterStyle a, CharacterStyle b) {
