@@ -244,9 +244,9 @@ public class GrowthBeatReceiver extends FirebaseMessagingService {
                         return;
                     }
 
-                    ReadMoreDto dto2 = new ReadMoreDto(extendDto.sectionId, extendDto.categoryTitle, extendDto.path);
+                    ReadMoreDto readMoreDto = new ReadMoreDto(extendDto.sectionId, extendDto.categoryTitle, extendDto.path);
 
-                    wakeIntent.putExtra("jp.ixsavel.bundle.read_more", dto2);
+                    wakeIntent.putExtra("jp.ixsavel.bundle.read_more", readMoreDto);
                     wakeIntent.setClass(getApplicationContext(), MoreTalkActivity.class);
                     break;
 
