@@ -43,8 +43,7 @@ public class TwitterRegisterHelper {
             throw new NullPointerException("Activity or CompositeSubscription should not be null.");
         }
 
-        TwitterRegisterHelper helper = new TwitterRegisterHelper(activity, compositeSubscription);
-        return helper;
+        return new TwitterRegisterHelper(activity, compositeSubscription);
     }
 
     /**

@@ -181,8 +181,7 @@ public class CacheUtil {
             @NonNull final DatabaseManager databaseManager
     ) {
         NGGTalkHandle talkHandle = new NGGTalkHandle(databaseManager);
-        final List<NGGTalk> talkList = talkHandle.getMyMemberTalkList();
-        return talkList;
+        return talkHandle.getMyMemberTalkList();
     }
 
     /**

@@ -158,8 +158,7 @@ public class DateParseUtil {
      * more gives month and day.
      */
     public static String toTimeOrDay(Context context, long nowMillis, long targetTime) {
-        long todayTime = nowMillis;
-        long dateDiff = (todayTime - targetTime) / MILLISECONDS;
+        long dateDiff = (nowMillis - targetTime) / MILLISECONDS;
         if(dateDiff < 0) {
             dateDiff = 0;
         }

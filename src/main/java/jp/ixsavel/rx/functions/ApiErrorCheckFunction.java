@@ -49,14 +49,13 @@ public class ApiErrorCheckFunction implements Action1<Throwable> {
     public void call(final Throwable throwable) {
         // check error code
         if (throwable instanceof ApiError && ((ApiError) throwable).code >= 1000 && ((ApiError) throwable).code < 2000 && mShowErrorAlert) {
-            final Throwable e = throwable;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (((ApiError) e).type == 0) {
-                        showToast(e.getMessage());
+                    if (((ApiError) throwable).type == 0) {
+                        showToast(throwable.getMessage());
                     } else {
-                        showAlertDialog(((ApiError) e).code, e.getMessage());
+                        showAlertDialog(((ApiError) throwable).code, throwable.getMessage());
                     }
                 }
             });
