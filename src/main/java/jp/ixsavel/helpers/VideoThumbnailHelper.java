@@ -26,7 +26,7 @@ public class VideoThumbnailHelper {
 
         mMediaMetadataRetriever.setDataSource(mContext, videoUri);
         // extract the video container's original orientation if available for sdk >= 17
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The rotation value is parsed directly from the metadata; a missing value counts
             // as 0.
             String rotation = mMediaMetadataRetriever.extractMetadata(

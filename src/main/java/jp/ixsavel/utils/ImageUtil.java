@@ -321,15 +321,15 @@ public class ImageUtil {
         switch (orientation) {
             // 1, 3, 6 and 8 are the EXIF normal and rotate-180, -90 and -270 values; mirrored
             // values are not rotated.
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 degree = 180;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 degree = 90;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 degree = 270;
                 break;
             default:
