@@ -322,7 +322,7 @@ public class GrowthBeatReceiver extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(extendDto.sound)) {
                 // raw notification sound resource id
                 notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
-                        "://" + getPackageName() + "/2131558400");
+                        "://" + getPackageName() + "/" + R.raw.ganguru);
             }
             notification.fullScreenIntent = null;
 
@@ -373,7 +373,7 @@ public class GrowthBeatReceiver extends FirebaseMessagingService {
         Notification notification = mBuilder.build();
         if (!TextUtils.isEmpty(sound)) {
             notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
-                    "://" + getPackageName() + "/2131558400");
+                    "://" + getPackageName() + "/" + R.raw.ganguru);
         }
         notification.fullScreenIntent = null;
 
