@@ -20,6 +20,7 @@ import jp.ixsavel.reset.model.entities.view.AppSettingInfoDto;
 import jp.ixsavel.reset.model.entities.view.CommonHeaderDto;
 import jp.ixsavel.reset.model.entities.view.CommonSeparatorDto;
 import jp.ixsavel.utils.ViewUtil;
+import jp.ixsavel.view.activity.AppSettingActivity;
 import jp.ixsavel.view.component.CommonHeaderViewHolder;
 import jp.ixsavel.view.component.CommonSeparatorViewHolder;
 import jp.ixsavel.view.component.EmptyViewHolder;
@@ -61,7 +62,7 @@ public class AppSettingRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             if (obj instanceof AppSettingActionDto) {
                 AppSettingActionDto item = (AppSettingActionDto) obj;
                 // 17: DM notification setting
-                if (item.type == 17) {
+                if (item.type == AppSettingActivity.TYPE_DM_ACTION) {
                     item.switchValue = change;
                     break;
                 }

@@ -242,7 +242,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             SNSConnectionInfo snsConnectionInfo = (SNSConnectionInfo)obj;
             holder.setHolderView(snsConnectionInfo);
             // Connected accounts are not clickable, except for type 3
-            if (snsConnectionInfo.hasConnected && snsConnectionInfo.type != 3) {
+            if (snsConnectionInfo.hasConnected && snsConnectionInfo.type != SNSConnectionInfo.SNS_TYPE_PHONE_BOOK) {
                 holder.itemView.setOnClickListener(null);
                 holder.itemView.setClickable(false);
             } else {
