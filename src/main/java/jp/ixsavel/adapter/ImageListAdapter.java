@@ -224,11 +224,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
      */
     public List<Object> getSubList(int position) {
         int listSize = mModels.size();
-        int startPosition = position * 3;
+        int startPosition = position * COLUMN_SIZE;
         if (listSize <= startPosition) {
             startPosition = listSize;
         }
-        int endPosition = 3 * (position + 1);
+        int endPosition = COLUMN_SIZE * (position + 1);
         if (listSize <= endPosition) {
             endPosition = listSize;
         }
@@ -238,7 +238,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
     @Override
     public int getItemCount() {
         // Rounds up so a partial last row counts: 7 models give 2 full rows plus 1, so 3 rows.
-        int withRemained = mModels.size() % 3 > 0 ? 1 : 0;
-        return mModels.size() != 0 ? (mModels.size() / 3 + withRemained) : 0;
+        int withRemained = mModels.size() % COLUMN_SIZE > 0 ? 1 : 0;
+        return mModels.size() != 0 ? (mModels.size() / COLUMN_SIZE + withRemained) : 0;
     }
 }
