@@ -74,7 +74,7 @@ public class NGGPost implements Comparable<NGGPost>, Parcelable {
     private String postTalk__resolvedKey;
 
     private boolean mShouldUpdate = false;
-    private int mDayOfMonth = -1;
+    private int mYearMonthDay = -1;
 
     @Nullable
     private String talkCode;
@@ -922,10 +922,10 @@ public class NGGPost implements Comparable<NGGPost>, Parcelable {
 
     public int getYearMonthDay(){
         // Caches the day key on first use; a later setTime does not reset it.
-        if(mDayOfMonth == -1 && getTime() != null){
-            mDayOfMonth = DateParseUtil.getYearMonthDay(getTime().getTime());
+        if(mYearMonthDay == -1 && getTime() != null){
+            mYearMonthDay = DateParseUtil.getYearMonthDay(getTime().getTime());
         }
-        return mDayOfMonth;
+        return mYearMonthDay;
     }
 
     /**
