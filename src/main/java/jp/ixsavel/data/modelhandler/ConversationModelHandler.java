@@ -456,14 +456,14 @@ public class ConversationModelHandler {
             return;
         }
 
-        NGGConversationMessageDao conversationDao = mDaoSession.getNGGConversationMessageDao();
+        NGGConversationMessageDao messageDao = mDaoSession.getNGGConversationMessageDao();
 
-        NGGConversationMessage cache = conversationDao.load(message.id);
+        NGGConversationMessage cache = messageDao.load(message.id);
 
         if (cache != null) {
-            conversationDao.updateInTx(cache.updateStatus(message));
+            messageDao.updateInTx(cache.updateStatus(message));
         } else {
-            conversationDao.insertInTx(NGGConversationMessage.convert(message));
+            messageDao.insertInTx(NGGConversationMessage.convert(message));
         }
     }
 
@@ -494,9 +494,9 @@ public class ConversationModelHandler {
 
         List<Long> toBeDeletedIds = new ArrayList<>();
 
-        for (NGGConversationMessage conversation : existList) {
-            if (!temp.containsKey(conversation.getId())) {
-                toBeDeletedIds.add(conversation.getId());
+        for (NGGConversationMessage message : existList) {
+            if (!temp.containsKey(message.getId())) {
+                toBeDeletedIds.add(message.getId());
             }
         }
 
@@ -509,8 +509,8 @@ public class ConversationModelHandler {
             }
         }
 
-        for (NGGConversationMessage conversation : toBeUpdated) {
-            conversation.updateStatus(temp.get(conversation.getId()));
+        for (NGGConversationMessage message : toBeUpdated) {
+            message.updateStatus(temp.get(message.getId()));
         }
 
         messageDao.updateInTx(toBeUpdated);
