@@ -350,8 +350,7 @@ public class NGGComment implements Parcelable {
             if( daoSession == null){
                 daoSession = BaseModelHandler.getWritableDaoSession();
             }
-            NGGPost post = getCommentPost();
-            return post;
+            return getCommentPost();
         }catch (Exception ex){
             ex.printStackTrace();
             return null;
@@ -379,8 +378,7 @@ public class NGGComment implements Parcelable {
                     // Without a session there is no lookup and the result is empty rather than an
                     // exception. Users missing from the table are silently dropped.
                     if( daoSession!= null){
-                        List<NGGUser> nggUsers = daoSession.getNGGUserDao().queryBuilder().where(NGGUserDao.Properties.UserId.in(userIds)).list();
-                        return nggUsers;
+                        return daoSession.getNGGUserDao().queryBuilder().where(NGGUserDao.Properties.UserId.in(userIds)).list();
                     }
                 }
             }
