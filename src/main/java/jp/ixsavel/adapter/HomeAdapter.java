@@ -219,9 +219,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Sent to the footer on bind; the whole list is redrawn.
      */
-    public void setUserThumbnail(List<String> userIdThumbnailPairs) {
+    public void setUserThumbnail(List<String> thumbnails) {
         mThumbnailList.clear();
-        mThumbnailList.addAll(userIdThumbnailPairs);
+        mThumbnailList.addAll(thumbnails);
         notifyDataSetChanged();
     }
 
