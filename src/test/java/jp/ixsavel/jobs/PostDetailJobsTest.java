@@ -294,11 +294,11 @@ public class PostDetailJobsTest {
         android.support.v7.widget.RecyclerView detail = again.findViewById(R.id.post_detail_list);
         TestServer.idleUntil(() -> {
             detail.scrollToPosition(detail.getAdapter().getItemCount() - 1);
-            return findText(again.getWindow().getDecorView(), again.getString(R.string.layout_b_read_more)) != null;
+            return findText(again.getWindow().getDecorView(), again.getString(R.string.layout_read_more)) != null;
         }, 10000);
         // Its retalk rows name the retalker, as do the full list's.
         assertEquals("テスト", ((TextView) TestServer.find(detail, v -> v.getId() == R.id.retalk_user_name)).getText().toString());
-        findText(again.getWindow().getDecorView(), again.getString(R.string.layout_b_read_more)).performClick();
+        findText(again.getWindow().getDecorView(), again.getString(R.string.layout_read_more)).performClick();
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(RetalkListActivity.class.getName(), next.getComponent().getClassName());
         Activity list = TestServer.start(next);
