@@ -48,7 +48,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * existing copy.
      */
     public void updateList(List<CommentInfo> comments) {
-        // The lock is on the current list object, which is replaced on line 104, so later calls
+        // The lock is on the current list object, which is replaced below, so later calls
         // lock a different object.
         synchronized (mComments) {
             TreeSet<CommentInfo> mergedComments = new TreeSet<>(mComments);
