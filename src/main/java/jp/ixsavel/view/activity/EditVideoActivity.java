@@ -140,7 +140,7 @@ public class EditVideoActivity extends BaseProgressBarActivity {
             public void onStartCrop() {
                 mVideoPlayButton.setVisibility(View.GONE);
                 if (mDurationPerPx == 0.0f) {
-                    setDurationPerDp();
+                    setDurationPerPx();
                 }
             }
 
@@ -213,7 +213,7 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         getWindowManager().getDefaultDisplay().getSize(mDisplaySize);
         mCropViewPadding = mCropView.getBothEndsPadding();
         mEndPosition = mDisplaySize.x - mCropViewPadding / 2;
-        setDurationPerDp();
+        setDurationPerPx();
 
         initRecyclerView();
         initSeekBar();
@@ -222,7 +222,7 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         int duration = getIntent().getIntExtra(BUNDLE_VIDEO_DURATION, 0);
         if (duration < mMaxVideoDurationMs) {
             mMaxVideoDurationMs = duration;
-            setDurationPerDp();
+            setDurationPerPx();
         }
         mCropView.setVideoDuration(duration / 1000);
         setThumbnailToCropView(duration);
@@ -376,7 +376,7 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         });
     }
 
-    private void setDurationPerDp() {
+    private void setDurationPerPx() {
         mDurationPerPx = (float) mMaxVideoDurationMs / (float) (mDisplaySize.x - mCropViewPadding);
     }
 
