@@ -88,7 +88,7 @@ public interface TimelineView {
      */
     void onDummyPostCreated(@NonNull NGGPost post);
 
-    void afterWait(boolean b);
+    void afterWait(boolean isRealStart);
 
     void onStartNotice(NGGPost nggTalkPost);
 
