@@ -30,6 +30,7 @@ import jp.ixsavel.utils.FrescoUtil;
 import jp.ixsavel.utils.VideoCropUtil;
 import jp.ixsavel.view.component.video.VideoCropView;
 import jp.ixsavel.view.component.video.VideoTextureView;
+import jp.ixsavel.view.fragment.talk.TimeLineFragment;
 
 import rx.Observer;
 
@@ -73,7 +74,7 @@ public class EditVideoActivity extends BaseProgressBarActivity {
         }
         intent.putExtra(BUNDLE_VIDEO_URI, videoUri);
         intent.putExtra(BUNDLE_VIDEO_DURATION, duration);
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, TimeLineFragment.VIDEO_REQUEST);
         FrescoUtil.removeAllMemoryCached();
     }
 
