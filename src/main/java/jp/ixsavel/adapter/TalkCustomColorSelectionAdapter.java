@@ -59,14 +59,14 @@ public class TalkCustomColorSelectionAdapter extends RecyclerView.Adapter<Recycl
     }
 
     /**
-     * A null list empties the colors without calling notifyDataSetChanged.
+     * A null list empties the colors.
      */
     public void setColorList(List<Color> colorList) {
         mColorList.clear();
         if (colorList != null) {
             mColorList.addAll(colorList);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
 }
