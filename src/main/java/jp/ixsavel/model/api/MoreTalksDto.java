@@ -10,6 +10,10 @@ import java.util.List;
  */
 public class MoreTalksDto extends LayoutDto {
 
+    public MoreTalksDto() {
+        type = "moreTalks";
+    }
+
     public String sectionTitle;
     public String sectionPath;
     public String pagePath;
