@@ -99,6 +99,10 @@ public class NotificationJobsTest {
         assertTrue(texts(a.getWindow().getDecorView()), texts(a.getWindow().getDecorView()).contains("followed you"));
         find(a.getWindow().getDecorView(), R.id.super_container_view).performClick();
         TestServer.idleUntil(() -> unread() == 0, 20000);
+        // The list reloaded after the tap shows the notice read.
+        TestServer.idleFor(1000);
+        View row = find(a.getWindow().getDecorView(), R.id.container_view);
+        assertEquals(android.graphics.Color.WHITE, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals("jp.ixsavel.view.activity.TabProfileActivity", next.getComponent().getClassName());
         // The re-login's socket and token are static: drop them so later tests start afresh.

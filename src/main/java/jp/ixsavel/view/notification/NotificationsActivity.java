@@ -109,9 +109,9 @@ public class NotificationsActivity extends BaseSecondaryActivity implements Noti
 
     @Subscribe
     public void itemClick(NotificationItemClickEvent itemClickEvent) {
-        // Marks the notice read, then reloads the whole list, which replaces the adapter contents.
+        // Marks the notice read; the presenter then reloads the whole list, which replaces the
+        // adapter contents.
         mPresenter.readNotification(itemClickEvent.noticeId);
-        mPresenter.loadNotifications();
     }
 
     @Subscribe

@@ -52,7 +52,7 @@ public class NotificationsPresenter extends BasePresenter<NotificationsView> {
 
     // 既読通知
     public void readNotification(int noticeId){
-        // Fire-and-forget: the result is ignored and nothing is reported to the view.
+        // Once the server has marked the notice read, the list is reloaded to show it.
         Observable<Void> observable = mCommonModelHandler.requestNoticeRead(noticeId);
         mCompositeSubscription.add(observable
                 .subscribeOn(IOScheduler.getScheduler())
@@ -60,7 +60,7 @@ public class NotificationsPresenter extends BasePresenter<NotificationsView> {
                 .subscribe(new CrashlyticsObserver<Void>() {
                     @Override
                     public void onNext(Void response) {
-
+                        loadNotifications();
                     }
                 }));
     }
