@@ -240,11 +240,10 @@ public class ImageGalleryPresenter extends BasePresenter<IImageGalleryView> {
                                                 videoCursor.getColumnIndex(
                                                         MediaStore.Video.Media.DURATION
                                                 ));
-                                        // The thumbnail starts as the empty string. With an empty
-                                        // thumbnail list, the loop below never runs, the equality
-                                        // check further down fails, and the video is added with an
-                                        // empty thumbnail.
-                                        localVideo = new LocalVideo(originalPath, "", duration);
+                                        // The thumbnail starts as the video path, which marks the
+                                        // video as having no thumbnail yet, also when the thumbnail
+                                        // list is empty and the loop below never runs.
+                                        localVideo = new LocalVideo(originalPath, originalPath, duration);
                                         for (int i = 0; i < listVideoId.size(); i++) {
                                             if (listVideoId.get(i).equals(id)) {
                                                 localVideo.thumbnailPath = listThumbPath.get(i);

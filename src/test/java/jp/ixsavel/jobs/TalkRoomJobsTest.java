@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -394,12 +398,14 @@ public class TalkRoomJobsTest {
         File clip = videoFile(app);
         File thumb = photoFile(app, "clip.jpg");
         MediaRows.videos.add(new Object[]{8, clip.getAbsolutePath(), 3700});
-        MediaRows.videoThumbnails.add(new Object[]{thumb.getAbsolutePath(), "8"});
+        // The clip has no thumbnail yet: the gallery has the device make one.
+        MediaRows.madeThumbnail = thumb;
         MediaRows.known(app, Uri.fromFile(clip), 3700);
         Activity a = open("jpixsavel://ixsavel.example/showMainTalk");
         a.findViewById(R.id.input_view_pallet_button).performClick();
         a.findViewById(R.id.video_select_button).performClick();
         pickFromGallery(a);
+        assertEquals(thumb.getAbsolutePath(), MediaRows.videoThumbnails.get(0)[0]);
         TestServer.idleUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 10000);
         Intent editing = shadowOf(a).getNextStartedActivityForResult().intent;
         Activity edit = TestServer.start(editing);
@@ -516,12 +522,15 @@ public class TalkRoomJobsTest {
     /** The device's media store: the rows the tests put in, for the gallery's queries. */
     public static class MediaRows extends ContentProvider {
         static final List<Object[]> images = new ArrayList<>(), imageThumbnails = new ArrayList<>(), videos = new ArrayList<>(), videoThumbnails = new ArrayList<>();
+        /** The picture the device makes when asked for a video's missing thumbnail, or null. */
+        static File madeThumbnail;
 
         static void clear() {
             images.clear();
             imageThumbnails.clear();
             videos.clear();
             videoThumbnails.clear();
+            madeThumbnail = null;
         }
 
         @Override public boolean onCreate() { return true; }
@@ -548,6 +557,10 @@ public class TalkRoomJobsTest {
             ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, video), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         }
         @Override public String getType(Uri uri) { return null; }
+        @Override public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeType, Bundle opts, CancellationSignal signal) throws FileNotFoundException {
+            if (madeThumbnail != null && uri.getPath().contains("video")) videoThumbnails.add(new Object[]{madeThumbnail.getAbsolutePath(), uri.getLastPathSegment()});
+            return super.openTypedAssetFile(uri, mimeType, opts, signal);
+        }
         @Override public Uri insert(Uri uri, ContentValues values) {
             if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) return null;
             int id = 100 + videos.size();
