@@ -28,8 +28,8 @@ public class StampHelper {
     private final static String HISTORY_KEY = "jp.ixsavel.stamp_history";
 
     /**
-     * Shared static history, newest first; saveStampHistory empties it after writing, so
-     * loadStampHistory rereads preferences on the next call.
+     * Shared static history, newest first; loadStampHistory reads preferences only while it is
+     * empty.
      */
     private final static List<String> mStampHistoryList = new ArrayList<>();
     private static Map<String, List<String>> mStampPathListMap = new Hashtable<>();
@@ -144,7 +144,6 @@ public class StampHelper {
         Gson gson = new Gson();
         String json = gson.toJson(mStampHistoryList);
         context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit().putString(HISTORY_KEY, json).apply();
-        mStampHistoryList.clear();
     }
 
     @Nullable

@@ -56,6 +56,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,7 @@ import jp.ixsavel.R;
 import jp.ixsavel.TestServer;
 import jp.ixsavel.dao.NGGPost;
 import jp.ixsavel.dao.NGGTalk;
+import jp.ixsavel.helpers.StampHelper;
 import jp.ixsavel.model.api.BodyDto;
 import jp.ixsavel.model.response.registration.AccountPreregisterResponse;
 import jp.ixsavel.reset.model.net.api.AccountModelHandler;
@@ -269,6 +271,18 @@ public class TalkRoomJobsTest {
         a.findViewById(R.id.stamp).performClick();
         TestServer.idleUntil(() -> TestServer.await(handler.requestOneTalkInfo(talk.getTalkId())).getLastPostId() > before, 10000);
         assertTrue(lastPost(app, talk).isStamp());
+    }
+
+    /** A stamp used after the history was saved joins the saved stamps, newest first. */
+    @Test
+    public void stampHistoryKeepsSavedStamps() {
+        Context app = RuntimeEnvironment.getApplication();
+        StampHelper.addStampHistory("pack/0016/thumbnail/0001.png");
+        StampHelper.saveStampHistory(app);
+        StampHelper.addStampHistory("pack/0016/thumbnail/0002.png");
+        StampHelper.saveStampHistory(app);
+        assertEquals(Arrays.asList("pack/0016/thumbnail/0002.png", "pack/0016/thumbnail/0001.png"),
+                StampHelper.loadStampHistory(app).subList(0, 2));
     }
 
     /** A watcher comment's reply button in the comment drawer quotes it in the next post. */
