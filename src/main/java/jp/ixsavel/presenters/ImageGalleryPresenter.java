@@ -248,12 +248,6 @@ public class ImageGalleryPresenter extends BasePresenter<IImageGalleryView> {
                                             if (listVideoId.get(i).equals(id)) {
                                                 localVideo.thumbnailPath = listThumbPath.get(i);
                                                 break;
-                                            } else {
-                                                // On a non-matching entry the thumbnail is set to
-                                                // the video path, which marks the video as having no
-                                                // thumbnail yet. A later match overwrites this and
-                                                // breaks out of the loop.
-                                                localVideo.thumbnailPath = originalPath;
                                             }
                                         }
 
